@@ -1,0 +1,177 @@
+package com.dalvatra.meiliwenhua.activity;
+
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.wangli.FinalBitmap;
+import com.dalvatra.meiliwenhua.R;
+import com.dalvatra.meiliwenhua.entity.OrderGoodsInfo;
+import com.dalvatra.meiliwenhua.entity.OrderInfo;
+import com.dalvatra.meiliwenhua.util.AppApplication;
+import com.dalvatra.meiliwenhua.widget.NoScrollListView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Read-only detail screen for one order passed in the intent extra "orderinfo": consignee, goods
+ * list, item count, total and service phone.
+ */
+public class DaiPJOrderDetailActivity extends SubActivity implements View.OnClickListener {
+	private NoScrollListView lv;
+	private DingdangDetailAdapter adapter;
+	private ImageView exit;
+	private TextView quyu, address, name, telephone, tvCount, tvtotalprice,
+			tvyunfei, timeinfo, shouhouinfo;
+
+	private ArrayList<HashMap<String, Object>> datainfo = new ArrayList<HashMap<String, Object>>();
+
+	private OrderInfo orderInfo;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.dingdangzhongxing1_activity);
+		init();
+	}
+
+	/**
+	 * getData must run before the adapter is built so the rows are already in datainfo.
+	 */
+	void init() {
+		exit = (ImageView) findViewById(R.id.imageButton1);
+		quyu = (TextView) findViewById(R.id.quyu);
+		address = (TextView) findViewById(R.id.address);
+		name = (TextView) findViewById(R.id.name);
+		telephone = (TextView) findViewById(R.id.telephone);
+		tvCount = (TextView) findViewById(R.id.tvCount);
+		tvtotalprice = (TextView) findViewById(R.id.tvtotalprice);
+		tvyunfei = (TextView) findViewById(R.id.tvyunfei);
+		timeinfo = (TextView) findViewById(R.id.timeinfo);
+		shouhouinfo = (TextView) findViewById(R.id.shouhouinfo);
+		exit.setOnClickListener(this);
+		lv = (NoScrollListView) findViewById(R.id.listView1);
+		getData();
+		// The adapter keeps this same list object, so later changes to datainfo show after
+		// notifyDataSetChanged.
+		adapter = new DingdangDetailAdapter(DaiPJOrderDetailActivity.this, datainfo);
+		lv.setAdapter(adapter);
+		// A fully transparent selector, so tapped rows show no highlight.
+		lv.setSelector(new ColorDrawable(0x00000000));
+
+	}
+	/**
+	 * With no "orderinfo" extra, every view keeps its layout text and the list stays empty.
+	 */
+	private void getData(){
+		orderInfo=(OrderInfo) getIntent().getSerializableExtra("orderinfo");
+		if(orderInfo!=null){
+			quyu.setText(orderInfo.getConsignee().getProvince() +"  "+orderInfo.getConsignee().getCity());
+			address.setText(orderInfo.getConsignee().getAddress()+"");
+			name.setText(orderInfo.getConsignee().getConsignee()+"");
+			telephone.setText(orderInfo.getConsignee().getMobile()+"");
+			tvyunfei.setText("运费 "+orderInfo.getShipping_fee());
+			float t=0;
+			// drop the first and last character of the price text before parsing
+			for(int i=0;i<orderInfo.getGoods().size();i++){
+				// Each price text needs at least two characters, and what is left must be numeric,
+				// or this throws; for example "[9.5]" adds 9.5.
+				t+=Float.parseFloat(orderInfo.getGoods().get(i).getShop_price().substring(1, orderInfo.getGoods().get(i).getShop_price().length()-1));
+			}
+			// The appended "0" pads one decimal: 12.5 shows as "12.50" and an empty goods list as
+			// "0.00", but 12.25 shows as "12.250".
+			tvtotalprice.setText("总金额  "+t+"0");
+			timeinfo.setText(orderInfo.getAdd_time()+"");
+			ArrayList<OrderGoodsInfo>goodsinfos=orderInfo.getGoods();
+			int count=0;
+			for(int i=0;i<goodsinfos.size();i++){
+				HashMap<String, Object>map=new HashMap<String, Object>();
+				map.put("image", goodsinfos.get(i).getGoods_thumb());
+				map.put("name", goodsinfos.get(i).getGoods_name());
+				map.put("oldprice", goodsinfos.get(i).getMarket_price());
+				map.put("newprice", goodsinfos.get(i).getShop_price());
+				map.put("time", goodsinfos.get(i).getAdd_time());
+				// The count sums each line's quantity, not the number of lines; a non-numeric
+				// quantity throws NumberFormatException.
+				count+=Integer.parseInt(goodsinfos.get(i).getNum());
+				datainfo.add(map);
+			}
+			tvCount.setText("共"+count+"件");
+			shouhouinfo.setText(orderInfo.getTel()+"");
+		}
+	}
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.imageButton1:
+			finish();
+			break;
+		}
+	}
+	public static class DingdangDetailAdapter extends BaseAdapter {
+		private ArrayList<HashMap<String, Object>> dataList = new ArrayList<HashMap<String, Object>>();
+		private Context context;
+		private LayoutInflater inflater;
+		private FinalBitmap finalBitmap;
+
+		public DingdangDetailAdapter(Context ctx,
+				ArrayList<HashMap<String, Object>> date) {
+			this.context = ctx;
+			this.dataList = date;
+			this.finalBitmap = AppApplication.instance.getFinalBitmap();
+			inflater = LayoutInflater.from(context);
+		}
+
+		public int getCount() {
+			return dataList.size();
+		}
+
+		public Object getItem(int position) {
+			return dataList.get(position);
+		}
+
+		public long getItemId(int position) {
+			return position;
+		}
+
+		/**
+		 * Standard view-holder reuse: a recycled row brings its Entity back through its tag, so
+		 * the new Entity is used only for fresh rows.
+		 */
+		public View getView(int position, View convertView, ViewGroup parent) {
+			Entity entity = new Entity();
+			View v = convertView;
+			if (convertView == null) {
+				v = inflater.inflate(R.layout.dingdangcenter_item_item, null);
+				entity.image = (ImageView) v.findViewById(R.id.tushu_img);
+				entity.tvname = (TextView) v.findViewById(R.id.title);
+				entity.tvnewprice = (TextView) v.findViewById(R.id.textView2);
+				entity.tvoldprice = (TextView) v.findViewById(R.id.textView1);
+				entity.tvtime = (TextView) v.findViewById(R.id.count);
+				v.setTag(entity);
+			} else {
+				entity = (Entity) v.getTag();
+			}
+			// The thumbnail value is treated as a path relative to this host.
+			finalBitmap.display(entity.image,"http://www.shop-host.example/"+ dataList.get(position).get("image")+"");
+			entity.tvname.setText((String) dataList.get(position).get("name"));
+			entity.tvoldprice.setText((String) dataList.get(position).get(
+					"oldprice"));
+			entity.tvnewprice.setText((String) dataList.get(position).get(
+					"newprice"));
+			entity.tvtime.setText((String) dataList.get(position).get("time"));
+
+			return v;
+		}
+
+		class Entity {
+			ImageView image;
+			TextView tvname, tvoldprice, tvnewprice, tvtime;
+		}
+	}
+}

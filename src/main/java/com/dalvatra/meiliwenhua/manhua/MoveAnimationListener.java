@@ -1,0 +1,5 @@
+package com.dalvatra.meiliwenhua.manhua;
+
+public interface MoveAnimationListener {
+	public void onMove(float x, float y);
+}

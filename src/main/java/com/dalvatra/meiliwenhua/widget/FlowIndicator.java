@@ -1,0 +1,7 @@
+package com.dalvatra.meiliwenhua.widget;
+
+public interface FlowIndicator extends ViewFlow.ViewSwitchListener {
+    public void setViewFlow(ViewFlow view);
+    public void onScrolled(int h, int v, int oldh, int oldv);
+
+}
