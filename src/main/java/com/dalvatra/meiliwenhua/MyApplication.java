@@ -14,11 +14,10 @@ import java.util.List;
 
 import org.geometerplus.android.fbreader.FBReaderApplication;
 
-public class MyApplication extends FBReaderApplication {
+public class MyApplication extends com.dalvatra.meiliwenhua.common.MyGlobal {
 	private FinalBitmap finalBitmap, finalhomeBitmap;
 	private FinalDb finalDb;
 	public static int pageSize = 10;// 列表中加载的数量
-	public List<Activity> allActivity = new LinkedList<Activity>();
 
 	private static MyApplication application;
 	public SharedPreferences mPreferences;

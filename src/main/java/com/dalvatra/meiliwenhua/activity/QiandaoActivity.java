@@ -21,7 +21,7 @@ import com.dalvatra.meiliwenhua.util.LoadingDialog;
 import com.dalvatra.meiliwenhua.util.LogUtil;
 import com.dalvatra.meiliwenhua.util.MD5Util;
 import com.dalvatra.meiliwenhua.util.NetworkUtil;
-import com.dalvatra.meiliwenhua.util.ServerUrl;
+import com.dalvatra.meiliwenhua.common.ServerUrl;
 import com.dalvatra.meiliwenhua.view.ToastUtil;
 
 import java.util.Date;

@@ -29,7 +29,7 @@ import org.geometerplus.android.fbreader.FBReaderApplication;
  * Application subclass used as a per-process singleton through getInstance; it holds the shared
  * user, push and screen state and starts the third-party SDKs once per process.
  */
-public class MyGlobal extends FBReaderApplication {
+public class MyGlobal extends com.dalvatra.meiliwenhua.util.AppApplication {
 	
 	/***###云旺聊天配置###***/
 	public static final String NAMESPACE = "openimdemo";

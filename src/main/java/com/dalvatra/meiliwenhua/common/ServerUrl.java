@@ -1,4 +1,8 @@
-package com.dalvatra.meiliwenhua.util;
+package com.dalvatra.meiliwenhua.common;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -302,4 +306,10 @@ public class ServerUrl {
 		return prestr;
 	}
 
+	/** 当前是否有可用的网络连接 */
+	public static boolean isNetworkConnected(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
 }
