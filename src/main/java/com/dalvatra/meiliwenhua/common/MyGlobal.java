@@ -106,7 +106,7 @@ public class MyGlobal extends com.dalvatra.meiliwenhua.util.AppApplication {
 	}
 	
 	public void initVariable() {
-		user = new UserInfo();
+		user = Utils.getUserInfo(this);									// 上次登录的用户
 		pushInfo = new PushInfo();
 	}
 

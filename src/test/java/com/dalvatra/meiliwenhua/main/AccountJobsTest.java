@@ -7,12 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.dalvatra.meiliwenhua.Await;
 import com.dalvatra.meiliwenhua.R;
 import com.dalvatra.meiliwenhua.common.MyGlobal;
-import com.dalvatra.meiliwenhua.common.Utils;
 import com.dalvatra.meiliwenhua.wode.WebFromStringActivity;
 
 import org.junit.ClassRule;
@@ -58,9 +58,10 @@ public class AccountJobsTest {
 	public void logInWithPhoneAndPassword() {
 		LoginActivity a = login("13800000001", "123456", "登录成功！");
 		assertEquals("1", MyGlobal.getInstance().user.id);
-		assertEquals("书虫小李", Utils.getUserInfo(a).nickname);
 		Await.idleFor(600);
 		assertTrue(a.isFinishing());
+		MyGlobal.getInstance().initVariable(); // as the next start does
+		assertEquals("书虫小李", MyGlobal.getInstance().user.nickname);
 	}
 
 	@Test
@@ -80,7 +81,9 @@ public class AccountJobsTest {
 		Await.until(() -> shadowOf(reg1).peekNextStartedActivity() != null);
 		Intent terms = shadowOf(reg1).getNextStartedActivity();
 		assertEquals(WebFromStringActivity.class.getName(), terms.getComponent().getClassName());
-		assertEquals(server.server().state().systemData.get("registerClause"), terms.getStringExtra("content"));
+		WebFromStringActivity page = Robolectric.buildActivity(WebFromStringActivity.class, terms).setup().get();
+		WebView web = (WebView) page.findViewById(R.id.wvRule);
+		assertEquals(server.server().state().systemData.get("registerClause"), shadowOf(web).getLastLoadDataWithBaseURL().data);
 
 		type(reg1, R.id.etPhone, "13900000009");
 		type(reg1, R.id.etPwd, "abc123");
