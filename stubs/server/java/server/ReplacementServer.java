@@ -28,6 +28,10 @@ public class ReplacementServer {
 	public void start() throws IOException {
 		state = new State();
 		new AccountApi(state).register(routes);
+		ShopState shop = new ShopState(state);
+		new ProfileApi(state, shop).register(routes);
+		new ShopApi(shop).register(routes);
+		new CommunityApi(state, routes).register();
 		httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		httpServer.createContext("/", this::serve);
 		httpServer.start();
@@ -120,7 +124,7 @@ public class ReplacementServer {
 			int eq = pair.indexOf('=');
 			String name = eq < 0 ? pair : pair.substring(0, eq);
 			String value = eq < 0 ? "" : pair.substring(eq + 1);
-			params.put(URLDecoder.decode(name, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+			params.merge(URLDecoder.decode(name, "UTF-8"), URLDecoder.decode(value, "UTF-8"), (a, b) -> a + "," + b);
 		}
 	}
 

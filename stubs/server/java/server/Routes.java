@@ -1,13 +1,13 @@
 package server;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 /**
  * Path → endpoint. Paths are kept in their /mlwh-app/ form; /app/X is the same route as /mlwh-app/X.
  */
 public class Routes {
-	private final Map<String, Endpoint> endpoints = new HashMap<String, Endpoint>();
+	private final Map<String, Endpoint> endpoints = new ConcurrentHashMap<String, Endpoint>();
 
 	public void add(String path, Endpoint endpoint) {
 		endpoints.put(normalize(path), endpoint);

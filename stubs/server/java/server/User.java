@@ -34,4 +34,15 @@ public class User {
 	public String pwd = "";
 	public String isPush = "1";
 	public String isView = "1";
+	// the profile that family A's screens read (its /profile/api/ and /r/ endpoints)
+	public String payPoints = "0";
+	public String rankPoints = "0";
+	public String experiencePoints = "0";
+	public String userMoney = "0.00";
+	public String signature = "";
+	public String bloodtype = "";
+	public String school = "";
+	public String hometown = "";
+	public String relationship = "保密";
+	public String lastLogin = "";
 }

@@ -112,6 +112,7 @@ public class ChangePwdActivity extends SubActivity implements View.OnClickListen
 					Toast.makeText(ChangePwdActivity.this, "获取失败", Toast.LENGTH_SHORT).show();
 				}
 			} else {
+				LoadingDialog.newInstance().dismiss();
 				Toast.makeText(ChangePwdActivity.this, "连接超时", Toast.LENGTH_SHORT)
 						.show();
 			}
@@ -140,6 +141,7 @@ public class ChangePwdActivity extends SubActivity implements View.OnClickListen
 					Toast.makeText(ChangePwdActivity.this, "错误的验证码", Toast.LENGTH_SHORT).show();
 				}
 			} else {
+				LoadingDialog.newInstance().dismiss();
 				Toast.makeText(ChangePwdActivity.this, "连接超时", Toast.LENGTH_SHORT)
 						.show();
 			}

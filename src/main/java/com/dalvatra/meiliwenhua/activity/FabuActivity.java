@@ -55,6 +55,7 @@ public class FabuActivity extends BaseActivity{
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+		case R.id.back: finish(); break;
 		case R.id.wancheng:
 			if (NetworkUtil.isNetworkConnected(this)) {
 				LoadingDialog.newInstance().show(this, "");

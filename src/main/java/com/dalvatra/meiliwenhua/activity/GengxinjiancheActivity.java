@@ -61,9 +61,10 @@ public class GengxinjiancheActivity extends SubActivity implements
 	 * 显示内容
 	 */
 	private void setViews() {
+		tvredoldverson.setText(VersionUpdateTools.getVersionName(this));
+		if (finalDb.findAll(VersionInfo.class).size() == 0) return;
 		VersionInfo info = (VersionInfo) finalDb.findAll(VersionInfo.class)
 				.get(0);
-		tvredoldverson.setText(VersionUpdateTools.getVersionName(this));
 		gengxineirong.setText(info.getDescription());
 	}
 

@@ -173,6 +173,7 @@ public class GerenziliaoActivity extends SubActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode != RESULT_OK) return;
 		// 拍照上传
 		if (requestCode == IMAGE_CAMERA) {
 			String filePath = AppApplication.instance.mPreferences.getString(

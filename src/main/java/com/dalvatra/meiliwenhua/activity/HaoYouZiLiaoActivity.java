@@ -86,7 +86,7 @@ public class HaoYouZiLiaoActivity extends Activity implements View.OnClickListen
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.back:
-			
+			finish();
 			break;
 		case R.id.touxinag:
 			

@@ -127,9 +127,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						userInfo.setEmail(""+userData.get(0).get("email"));
 						userInfo.setLoginName(""+userData.get(0).get("user_name"));
 						userInfo.setPassword(""+userData.get(0).get("password"));
-						if("0".equals(""+userData.get(0).get("sex "))){
+						if("0".equals(""+userData.get(0).get("sex"))){
 							userInfo.setSex("保密");
-						}else if("1".equals(""+userData.get(0).get("sex "))){
+						}else if("1".equals(""+userData.get(0).get("sex"))){
 							userInfo.setSex("男");
 						}else{
 							userInfo.setSex("女");

@@ -19,6 +19,7 @@ import com.dalvatra.meiliwenhua.adapter.XiangqingPingLunListAdapter;
 import com.dalvatra.meiliwenhua.dialog.LoadingDialog;
 import com.dalvatra.meiliwenhua.entity.DynamicCommentInfo;
 import com.dalvatra.meiliwenhua.entity.PhotoInfo;
+import com.dalvatra.meiliwenhua.entity.UserInfo;
 import com.dalvatra.meiliwenhua.util.AppApplication;
 import com.dalvatra.meiliwenhua.util.DynamicUtils;
 import com.dalvatra.meiliwenhua.util.NetworkUtil;
@@ -47,6 +48,7 @@ public class PhotoCommentActivity extends BaseActivity {
 	private PhotoInfo photoInfo;
 	private DynamicUtils dynamicUtils;
 	private boolean isZan;
+	private UserInfo userInfo;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -88,8 +90,8 @@ public class PhotoCommentActivity extends BaseActivity {
 						maps.put("message", dynamicUtils
 								.replaceFace(PingLunKuangActivity.pinglun_content.getText()
 										.toString()));
-						maps.put("username", photoInfo.getUsername());
-						maps.put("user_id", photoInfo.getUser_id());
+						maps.put("username", userInfo.getLoginName());
+						maps.put("user_id", userInfo.getUserId());
 						finalHttp.postMap("http://www.app-backend.example/profile/api/add_ecs_home_comment.php",
 								maps, dynamicnhandler);
 					}
@@ -120,6 +122,7 @@ public class PhotoCommentActivity extends BaseActivity {
 			break;
 		case R.id.fenxiang:
 			intent = new Intent(PhotoCommentActivity.this, FenXiangActivity.class);
+			intent.putExtra("photoInfo", photoInfo).putExtra("catid", 3);
 			startActivity(intent);
 			break;
 		default:
@@ -156,6 +159,7 @@ public class PhotoCommentActivity extends BaseActivity {
 		finalHttp = AppApplication.instance.getFinalHttp();
 		finalBitmap = AppApplication.instance.getFinalBitmap();
 		dynamicUtils = new DynamicUtils(PhotoCommentActivity.this);
+		userInfo = AppApplication.instance.getFinalDb().findAll(UserInfo.class).get(0);
 		Intent intent = getIntent();
 
 		if (intent.getSerializableExtra("photoinfo") != null) {
@@ -180,8 +184,8 @@ public class PhotoCommentActivity extends BaseActivity {
 							.get("result"))) {
 						Toast.makeText(PhotoCommentActivity.this, "评论成功", 1000).show();
 						DynamicCommentInfo dynamicCommentInfo = new DynamicCommentInfo();
-						dynamicCommentInfo.setNickname(photoInfo.getNickname());
-						dynamicCommentInfo.setDateline((int) new Date().getTime()
+						dynamicCommentInfo.setNickname(userInfo.getName());
+						dynamicCommentInfo.setDateline(new Date().getTime() / 1000
 								+ "");
 						dynamicCommentInfo
 						.setMessage(PingLunKuangActivity.pinglun_content
@@ -222,13 +226,13 @@ public class PhotoCommentActivity extends BaseActivity {
 							ding.setBackgroundResource(R.drawable.ding);
 							isZan = false;
 						} else {
-							dingnum.setText(Integer.parseInt(photoInfo
-									.getZannum()) + 1 + "");
-							zanrenshu.setText(Integer.parseInt(photoInfo
-									.getZannum()) + 1 + "人赞过");
+							dingnum.setText(("".equals(photoInfo.getZannum()) ? 0 : Integer.parseInt(photoInfo
+									.getZannum())) + 1 + "");
+							zanrenshu.setText(dingnum.getText() + "人赞过");
 							ding.setBackgroundResource(R.drawable.ding_click);
 							isZan = true;
 						}
+						photoInfo.setZannum(dingnum.getText() + "");
 
 					}
 				}

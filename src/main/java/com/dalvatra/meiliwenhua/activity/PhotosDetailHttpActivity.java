@@ -23,8 +23,8 @@ import com.dalvatra.meiliwenhua.BaseActivity;
 import com.dalvatra.meiliwenhua.MyApplication;
 import com.dalvatra.meiliwenhua.R;
 import com.dalvatra.meiliwenhua.util.LogUtil;
-import com.dalvatra.meiliwenhua.view.PhotosGallery;
-import com.dalvatra.meiliwenhua.view.PhotosImageView;
+import com.dalvatra.meiliwenhua.widget.PhotosGallery;
+import com.dalvatra.meiliwenhua.widget.PhotosImageView;
 
 import java.io.InputStream;
 import java.net.URL;

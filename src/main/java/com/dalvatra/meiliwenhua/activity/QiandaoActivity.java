@@ -14,10 +14,10 @@ import com.wangli.FinalHttp;
 import com.dalvatra.meiliwenhua.BaseActivity;
 import com.dalvatra.meiliwenhua.MyApplication;
 import com.dalvatra.meiliwenhua.R;
-import com.dalvatra.meiliwenhua.dto.UserInfo;
+import com.dalvatra.meiliwenhua.entity.UserInfo;
 import com.dalvatra.meiliwenhua.dto.qianDaoDto;
-import com.dalvatra.meiliwenhua.util.ButCommonUtils;
-import com.dalvatra.meiliwenhua.util.LoadingDialog;
+import com.dalvatra.meiliwenhua.common.ButCommonUtils;
+import com.dalvatra.meiliwenhua.dialog.LoadingDialog;
 import com.dalvatra.meiliwenhua.util.LogUtil;
 import com.dalvatra.meiliwenhua.util.MD5Util;
 import com.dalvatra.meiliwenhua.util.NetworkUtil;
@@ -80,7 +80,7 @@ public class QiandaoActivity extends BaseActivity {
 	        	LoadingDialog.newInstance().show(QiandaoActivity.this, "");
 		    	HashMap<String, String > params=new HashMap<String, String>();
 				//业务参数
-				params.put("userId", userInfo.getId());
+				params.put("userId", userInfo.getUserId());
 				//时间戳
 		        params.put("timestamp", new Date().getTime()+"");
 		        //签名
@@ -194,7 +194,7 @@ public class QiandaoActivity extends BaseActivity {
 	        	LoadingDialog.newInstance().show(QiandaoActivity.this, "");
 		    	HashMap<String, String > params=new HashMap<String, String>();
 				//业务参数
-				params.put("userId", userInfo.getId());
+				params.put("userId", userInfo.getUserId());
 				//时间戳
 		        params.put("timestamp", new Date().getTime()+"");
 		        //签名

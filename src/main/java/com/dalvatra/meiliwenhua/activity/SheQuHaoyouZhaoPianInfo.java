@@ -472,6 +472,7 @@ public class SheQuHaoyouZhaoPianInfo extends BaseActivity{
 							ding_img.setBackgroundResource(R.drawable.ding_click);
 							isZan=true;
 						}
+						photoInfo.setZannum(ding_num.getText()+"");
 					}
 				}
 			}

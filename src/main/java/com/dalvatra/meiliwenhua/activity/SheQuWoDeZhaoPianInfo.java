@@ -219,6 +219,7 @@ public class SheQuWoDeZhaoPianInfo extends BaseActivity {
 
 					HashMap<String, Object> resMap = (HashMap<String, Object>) msg.obj;
 					if ("success".equals(resMap.get("result") + "")) {
+						if ("".equals(resMap.get("data") + "") || "[]".equals(resMap.get("data") + "")) finish();
 						Gson gson = new Gson();
 						if (!"".equals(resMap.get("data") + "")) {
 							ArrayList<PhotoInfo> data = (ArrayList<PhotoInfo>) gson
@@ -255,9 +256,11 @@ public class SheQuWoDeZhaoPianInfo extends BaseActivity {
 										photoInfo = photoInfos.get(arg0);
 										ding_img.setBackgroundResource(R.drawable.ding);
 										if ("0".equals(photoInfo.getZannum())||"".equals(photoInfo.getZannum())) {
+											isZan=false;
 											ding_num.setText(0+"");
 											ding_img.setBackgroundResource(R.drawable.ding);
 										} else {
+											isZan=true;
 											ding_num.setText(photoInfo.getZannum()+"");
 											ding_img.setBackgroundResource(R.drawable.ding_click);
 										}
@@ -473,6 +476,7 @@ public class SheQuWoDeZhaoPianInfo extends BaseActivity {
 							ding_img.setBackgroundResource(R.drawable.ding_click);
 							isZan = true;
 						}
+						photoInfo.setZannum(ding_num.getText()+"");
 					}
 				}
 			}

@@ -21,6 +21,7 @@ import com.dalvatra.meiliwenhua.adapter.XiangqingPingLunListAdapter;
 import com.dalvatra.meiliwenhua.dialog.LoadingDialog;
 import com.dalvatra.meiliwenhua.entity.DynamicCommentInfo;
 import com.dalvatra.meiliwenhua.entity.DynamicInfo;
+import com.dalvatra.meiliwenhua.entity.UserInfo;
 import com.dalvatra.meiliwenhua.util.AppApplication;
 import com.dalvatra.meiliwenhua.util.DynamicUtils;
 import com.dalvatra.meiliwenhua.util.NetworkUtil;
@@ -52,6 +53,7 @@ public class SheQuxiangqingActivity extends BaseActivity {
 	private ArrayList<DynamicCommentInfo> commentInfos = new ArrayList<DynamicCommentInfo>();
 	private XiangqingPingLunListAdapter xiangqingPingLunListAdapter;
 	private boolean isZan;
+	private UserInfo userInfo;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -88,8 +90,8 @@ public class SheQuxiangqingActivity extends BaseActivity {
 						fields.put("idtype", "albumid");
 						fields.put("icon", "ecs_home_dynamic");
 						fields.put("message", dynamicUtils.replaceFace(kuangActivity.pinglun_content.getText().toString()));
-						fields.put("username", dynamicInfo.getUsername());
-						fields.put("user_id", dynamicInfo.getUser_id());
+						fields.put("username", userInfo.getLoginName());
+						fields.put("user_id", userInfo.getUserId());
 						finalHttp.postMap("http://www.culture-app.example/profile/api/add_ecs_home_comment.php", fields, dynamicnhandler);
 					}
 				}
@@ -110,6 +112,7 @@ public class SheQuxiangqingActivity extends BaseActivity {
 			break;
 		case R.id.fenxiang:
 			Intent itToFenxiang = new Intent(this,FenXiangActivity.class);
+			itToFenxiang.putExtra("dynamicinfo", dynamicInfo).putExtra("catid", 1);
 			startActivity(itToFenxiang);
 			break;
 		}
@@ -143,6 +146,7 @@ public class SheQuxiangqingActivity extends BaseActivity {
 		finalBitmap = AppApplication.instance.getFinalBitmap();
 		finalHttp = AppApplication.instance.getFinalHttp();
 		dynamicUtils = new DynamicUtils(this);
+		userInfo = AppApplication.instance.getFinalDb().findAll(UserInfo.class).get(0);
 		back.setOnClickListener(this);
 		dinglayou.setOnClickListener(this);
 		xinxi.setOnClickListener(this);
@@ -183,7 +187,7 @@ public class SheQuxiangqingActivity extends BaseActivity {
 			}
 			pingluntiaoshu.setText(dynamicInfo.getPinglun().size() + "条评论");
 			xinxinum.setText(dynamicInfo.getPinglun().size() + "");
-			String[] pic = dynamicInfo.getMorepic().split("##");
+			String[] pic = "".equals(dynamicInfo.getMorepic()) || "0".equals(dynamicInfo.getMorepic()) ? new String[0] : dynamicInfo.getMorepic().split("##");
 			ArrayList<String> picData = new ArrayList<String>();
 			for (int i = 0; i < pic.length; i++) {
 				picData.add(pic[i]);
@@ -210,12 +214,13 @@ public class SheQuxiangqingActivity extends BaseActivity {
 						Toast.makeText(SheQuxiangqingActivity.this, "评论成功",
 								1000).show();
 						DynamicCommentInfo dynamicCommentInfo = new DynamicCommentInfo();
-						dynamicCommentInfo.setNickname(dynamicInfo.getNickname());
-						dynamicCommentInfo.setDateline((int) new Date().getTime()+"");
+						dynamicCommentInfo.setNickname(userInfo.getName());
+						dynamicCommentInfo.setDateline(new Date().getTime()/1000+"");
 						dynamicCommentInfo.setMessage(kuangActivity.pinglun_content.getText().toString());
 						commentInfos.add(0, dynamicCommentInfo);
 						xiangqingPingLunListAdapter.notifyDataSetChanged();
 						kuangActivity.dismiss();
+						finalHttp.clearCache();
 					} else {
 						Toast.makeText(SheQuxiangqingActivity.this, "评论失败",
 								1000).show();
@@ -250,11 +255,13 @@ public class SheQuxiangqingActivity extends BaseActivity {
 							ding.setBackgroundResource(R.drawable.ding);
 							isZan = false;
 						}else{
-							dingnum.setText((Integer.parseInt(dynamicInfo.getZannum())+1)+"");
-							zanrenshu.setText((Integer.parseInt(dynamicInfo.getZannum())+1)+ "人赞过");
+							dingnum.setText(("".equals(dynamicInfo.getZannum()) ? 1 : Integer.parseInt(dynamicInfo.getZannum())+1)+"");
+							zanrenshu.setText(dingnum.getText()+ "人赞过");
 							ding.setBackgroundResource(R.drawable.ding_click);
 							isZan = true;
 						}
+						dynamicInfo.setZannum(dingnum.getText()+"");
+						finalHttp.clearCache();
 					}
 				}
 			}

@@ -1,5 +1,6 @@
 package com.dalvatra.meiliwenhua.activity;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -93,7 +94,7 @@ public class ShezhimimaActivity extends SubActivity implements View.OnClickListe
 					if (NetworkUtil
 							.isNetworkConnected(ShezhimimaActivity.this)) {
 						LoadingDialog.newInstance().show(ShezhimimaActivity.this, "");
-						finalHttp.getMap("http://www.culture-app.example/profile/api/edit_ecs_userspassword.php"+"?phone="+userName+"&new_password="+etpass2.getText().toString(), handler);
+						finalHttp.getMap("http://www.culture-app.example/profile/api/edit_ecs_userspassword.php"+"?phone="+userName+"&new_password="+Uri.encode(etpass2.getText().toString()), handler);
 					}
 					
 				}else{

@@ -163,8 +163,12 @@ public class WDZPShangChuanTuPian extends BaseActivity {
 											files[i] = BitmapTools.convertToFile(bitmap, file.getName(), ".jpg");
 										} catch (Exception e) {
 											e.printStackTrace();
-											LoadingDialog.newInstance().dismiss();
-											StringUtil.toast(getApplicationContext(), "系统繁忙，请稍候重试！");
+											runOnUiThread(new Runnable() {
+												public void run() {
+													LoadingDialog.newInstance().dismiss();
+													StringUtil.toast(getApplicationContext(), "系统繁忙，请稍候重试！");
+												}
+											});
 											return;
 										}
 
@@ -396,6 +400,7 @@ public class WDZPShangChuanTuPian extends BaseActivity {
 								params, file, uploadImgHandler, 60000);
 					}
 				} else {
+					LoadingDialog.newInstance().dismiss();
 					try {
 						StringUtil.toast(getApplicationContext(), "第" + position + "张图片上传失败，请您稍候重试");
 					} catch (Exception e) {
@@ -403,6 +408,9 @@ public class WDZPShangChuanTuPian extends BaseActivity {
 					}
 
 				}
+			} else {
+				LoadingDialog.newInstance().dismiss();
+				StringUtil.toast(getApplicationContext(), "网络不给力!");
 			}
 		}
 	};

@@ -27,7 +27,7 @@ import com.wangli.FinalHttp;
 import com.dalvatra.meiliwenhua.R;
 import com.dalvatra.meiliwenhua.dialog.LoadingDialog;
 import com.dalvatra.meiliwenhua.entity.BookInfo;
-import com.dalvatra.meiliwenhua.entity.GoodsInfo;
+import com.dalvatra.meiliwenhua.entity.GoodsItemInfo;
 import com.dalvatra.meiliwenhua.entity.UserInfo;
 import com.dalvatra.meiliwenhua.libraries.TsgTuShuLieBiaoInfo;
 import com.dalvatra.meiliwenhua.util.AppApplication;
@@ -141,6 +141,7 @@ public class WodeshoucangActivity extends SubActivity implements
 			//删除收藏数据
 		case R.id.id_laji:
 			if(NetworkUtil.isNetworkConnected(this)&&userInfo!=null){
+				delRecId.clear();
 				for(int i=0;i<selected.size();i++){
 					delRecId.add(selected.get(i).getRec_id());
 				}
@@ -238,10 +239,10 @@ public class WodeshoucangActivity extends SubActivity implements
 				} else {// 产品
 					Intent intent = new Intent(WodeshoucangActivity.this,
 							ChanpingxiangqiangActivity.class);
-					GoodsInfo goodsInfo = new GoodsInfo();
+					GoodsItemInfo goodsInfo = new GoodsItemInfo();
 					AppApplication.instance
 							.addActivity(WodeshoucangActivity.this);
-					goodsInfo.setGoods_id(bookInfos.get(position).getId());
+					goodsInfo.setId(bookInfos.get(position).getId());
 					intent.putExtra("goodsinfo", goodsInfo);
 					intent.putExtra("zan", "1");
 					startActivity(intent);

@@ -79,6 +79,7 @@ public class YulexiangqingActivity extends BaseActivity {
 	@Override
 	protected void findViews() {
 		back = (RelativeLayout) findViewById(R.id.back);
+		icon = (ImageView) findViewById(R.id.icon);
 		imageLayout = (LinearLayout) findViewById(R.id.tupian);
 		gamename = (TextView) findViewById(R.id.gamename);
 		perNum = (TextView) findViewById(R.id.perNum);

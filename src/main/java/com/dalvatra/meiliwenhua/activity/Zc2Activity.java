@@ -94,10 +94,12 @@ public class Zc2Activity extends SubActivity implements View.OnClickListener {
 									getPamamsHandler);
 
 				} else {
+					LoadingDialog.newInstance().dismiss();
 					Toast.makeText(Zc2Activity.this, "注销失败", Toast.LENGTH_SHORT)
 							.show();
 				}
 			} else {
+				LoadingDialog.newInstance().dismiss();
 				Toast.makeText(Zc2Activity.this, "连接超时", Toast.LENGTH_SHORT)
 						.show();
 			}
@@ -127,7 +129,7 @@ public class Zc2Activity extends SubActivity implements View.OnClickListener {
 						.postMap(
 								"http://www.shop.example/profile/api/add_ecs_usersregister.php",
 								params, regHandler);
-			}
+			} else LoadingDialog.newInstance().dismiss();
 		}
 	};
 

@@ -369,6 +369,7 @@ public class FaDongTaiFragment extends BaseFragment implements
 										fields, file, uploadImgHandler, 60000);
 					}
 				} else {
+					LoadingDialog.newInstance().dismiss();
 					try {
 						StringUtil.toast(getActivity(), "第" + position
 								+ "张图片上传失败，请您稍候重试");
@@ -376,6 +377,9 @@ public class FaDongTaiFragment extends BaseFragment implements
 						e.printStackTrace();
 					}
 				}
+			} else {
+				LoadingDialog.newInstance().dismiss();
+				StringUtil.toast(getActivity(), "网络不给力!");
 			}
 		};
 	};
@@ -383,6 +387,7 @@ public class FaDongTaiFragment extends BaseFragment implements
 	private Handler myHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			if (msg.what == 0) {
+				morepic = "";
 				files = null;
 				if (uris != null && uris.size() > 0) {
 					files = new File[uris.size()];

@@ -300,7 +300,7 @@ public class GerenzhongxinFragment extends BaseFragment implements View.OnClickL
 
 	private void getVipInfo()
 	{
-		if (NetworkUtil.isNetworkConnected(getActivity()))
+		if (NetworkUtil.isNetworkConnected(getActivity()) && userInfo != null)
 		{
 			System.out.println("http://www.app-server.example/r/api/special.php?uid=" + userInfo.getUserId());
 			finalHttp.getString("http://www.app-server.example/r/api/special.php?uid=" + userInfo.getUserId(), vipHandler);
@@ -311,7 +311,7 @@ public class GerenzhongxinFragment extends BaseFragment implements View.OnClickL
 
 	private void getUserInfo()
 	{
-		if (NetworkUtil.isNetworkConnected(getActivity()))
+		if (NetworkUtil.isNetworkConnected(getActivity()) && userInfo != null)
 		{
 			System.out.println("http://www.app-server.example/profile/api/get_ecs_users.php?user_id=" + userInfo.getUserId());
 			finalHttp.getMap("http://www.app-server.example/profile/api/get_ecs_users.php?user_id=" + userInfo.getUserId(), handler);
@@ -451,6 +451,7 @@ public class GerenzhongxinFragment extends BaseFragment implements View.OnClickL
 		{
 			userInfo = (UserInfo) finalDb.findAll(UserInfo.class).get(0);
 		}
+		else userInfo = null;
 		getUserInfo();
 	}
 }

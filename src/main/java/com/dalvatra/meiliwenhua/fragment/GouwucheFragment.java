@@ -106,12 +106,6 @@ public class GouwucheFragment extends BaseFragment implements AdapterView.OnItem
 		listView.setSelector(new ColorDrawable(0));
 		listView.setOnItemClickListener(this);
 		dataList.clear();
-		if (NetworkUtil.isNetworkConnected(getActivity()) && (userInfo != null)) {
-			LoadingDialog.newInstance().show(getActivity(), "");
-			System.out.println("http://www.shop.example/r/api/pay.php?act=checkout&uid=" + userInfo.getUserId());
-			finalHttp.getMap("http://www.shop.example/r/api/pay.php?act=checkout&uid=" + userInfo.getUserId(),
-					getHandler);
-		}
 		id_jiesuanBtn.setOnClickListener(this);
 		delBtn.setOnClickListener(this);
 	}
@@ -199,8 +193,7 @@ public class GouwucheFragment extends BaseFragment implements AdapterView.OnItem
 		adapter.getIsSelected().put(position, et.imgbtn.isChecked());
 		CartItemInfo goods = goodsInfos.get(position);
 		HashMap<String, Object> map = dataList.get(position);
-		double price = Double.parseDouble(new StringBuilder(map.get("xianjia").toString().substring(1,
-				map.get("xianjia").toString().length() - 2)).toString());
+		double price = Double.parseDouble(map.get("xianjia").toString().replaceAll("[^0-9.]", ""));
 		System.out.println(price);
 		int count = Integer.parseInt(new StringBuilder(map.get("num").toString().substring(3)).toString());
 		if (et.imgbtn.isChecked()) {
@@ -318,6 +311,12 @@ public class GouwucheFragment extends BaseFragment implements AdapterView.OnItem
 		id_jiesuanBtn.setText("结算(" + num + ")");
 		id_yjz.setText("￥" + 0 + ".00");
 		delBtn.setVisibility(View.GONE);
+		if (NetworkUtil.isNetworkConnected(getActivity()) && (userInfo != null)) {
+			LoadingDialog.newInstance().show(getActivity(), "");
+			System.out.println("http://www.shop.example/r/api/pay.php?act=checkout&uid=" + userInfo.getUserId());
+			finalHttp.getMap("http://www.shop.example/r/api/pay.php?act=checkout&uid=" + userInfo.getUserId(),
+					getHandler);
+		}
 	}
 
 	public static class GouwucheAdapter extends BaseAdapter {

@@ -50,7 +50,7 @@ import java.util.List;
 
 import org.apache.http.util.EncodingUtils;
 import org.geometerplus.android.fbreader.FBReader;
-import org.geometerplus.android.fbreader.meiliwenhua.DownloadUtil;
+import com.dalvatra.meiliwenhua.util.DownloadUtil;
 import org.geometerplus.android.fbreader.meiliwenhua.libraryChapterListDTO;
 
 /**
@@ -991,6 +991,7 @@ public class BookReplyListActivity extends BaseActivity implements View.OnClickL
 						RefreshData();
 					} else if (intent.getAction().equals("com.dalvatra.meiliwenhua.replycomplete")) {
 						ReplyInfo tmp = (ReplyInfo) intent.getSerializableExtra("PARENT_INFO");
+						if (tmp == null) return;
 						for (int i = 0; i < arrItems.size(); i++) {
 							if (arrItems.get(i).id.equals(tmp.id)) {
 								arrItems.set(i, tmp);

@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.geometerplus.android.fbreader.FBReader;
-import org.geometerplus.android.fbreader.meiliwenhua.DownloadUtil;
+import com.dalvatra.meiliwenhua.util.DownloadUtil;
 import org.geometerplus.android.fbreader.meiliwenhua.libraryChapterListDTO;
 
 /*

@@ -145,7 +145,7 @@ public class DashangActivity extends BaseActivity {
 	
 	private void dashang() {
 		// Covers the unpicked -1 and any index left over from a shorter reloaded list.
-		if (selIdx < 0 || selIdx >= arrDsList.length) {
+		if (arrDsList == null || selIdx < 0 || selIdx >= arrDsList.length) {
 			shortToast("请选择魅豆金额");
 		} else {
 			if (ServerUrl.isNetworkConnected(mContext)) {

@@ -108,6 +108,10 @@ public class OtherDashangActivity extends BaseActivity {
 				try {
 					String resultCode = result.get("resultCode") + "";
 					if ("1".equals(resultCode)) {
+						if ("1".equals(result.get("data") + "")) {
+							shortToast("您的魅豆不足，请先充值");
+							return;
+						}
 						shortToast("打赏成功！");
 						Intent it = new Intent();
 						setResult(RESULT_OK, it);

@@ -7,8 +7,8 @@ import com.wangli.FinalDb;
 import com.dalvatra.meiliwenhua.MyApplication;
 import com.dalvatra.meiliwenhua.R;
 import com.dalvatra.meiliwenhua.activity.SubActivity;
-import com.dalvatra.meiliwenhua.view.CircleFlowIndicator;
-import com.dalvatra.meiliwenhua.view.ViewFlow;
+import com.dalvatra.meiliwenhua.widget.CircleFlowIndicator;
+import com.dalvatra.meiliwenhua.widget.ViewFlow;
 
 import java.util.List;
 

@@ -159,7 +159,7 @@ public class TuShuMuluActivity extends BaseActivity {
 						+ bookInfo.getId());
 				finalHttp.getMap("http://www.bookshop.example/profile/api/get_ecs_home_bookmarks.php"
 						+ "?user_id=" + userInfo.getUserId() + "&articleid="
-						+ bookInfo.getId() + bookSectionInfos.get(0).getArticle_id(),
+						+ bookInfo.getId(),
 						shuQianhandler);
 			}
 		}
@@ -519,7 +519,7 @@ public class TuShuMuluActivity extends BaseActivity {
 			img.setVisibility(View.VISIBLE);
 			// position indexes bookSectionInfos, not the adapter's own list. For bookmark rows it
 			// is zhangjie minus one.
-			if ("true".equals(bookSectionInfos.get(position).getNeed_score())) {
+			if (!"true".equals(bookSectionInfos.get(position).getNeed_score())) {
 				if(!"".equals(bookSectionInfos.get(position).getContent())){
 					Intent intent = new Intent(TuShuMuluActivity.this,
 							BookActivity.class);

@@ -294,7 +294,7 @@ public class ShangchengFragment extends BaseFragment {
 		if (ServerUrl.isNetworkConnected(mContext)) {
 			try {
 				// 提交显示
-				handler.sendEmptyMessage(5);
+				getdataHandler.sendEmptyMessage(5);
 				// 提交数据
 				HashMap<String, String> fields = new HashMap<String, String>();
 				fields.put("pageNumber", ""+pageIndex);
@@ -302,11 +302,11 @@ public class ShangchengFragment extends BaseFragment {
 
 				postMap("http://shop.example:8080/app/shop/shopGoodsList.do", fields,allhandler);
 			} catch (Exception ex) {
-				handler.sendEmptyMessage(6);
+				getdataHandler.sendEmptyMessage(6);
 				ex.printStackTrace();
 			}
 		} else {
-			handler.sendEmptyMessage(6);
+			getdataHandler.sendEmptyMessage(6);
 			if (getActivity() != null) {
 				shortToast("网络连接不可用");
 			}

@@ -127,7 +127,7 @@ public class goodsSouSuo extends BaseActivity {
 					int pos, long l) {
 				// Grid positions run one ahead of shoopslist, so the index is shifted back;
 				// anything outside the list, including position 0, is ignored.
-				int i = pos - 1;
+				int i = pos - actualGridView.getHeaderViewsCount();
 				if (i < 0 || i >= shoopslist.size())
 					return;
 				Intent it = new Intent(mContext, shangChengInfo.class);

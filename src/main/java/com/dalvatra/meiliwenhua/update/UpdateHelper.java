@@ -19,7 +19,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.SystemDefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 
 public class UpdateHelper {
@@ -149,7 +149,7 @@ public class UpdateHelper {
 				// Gives the worker thread its own Looper.
 				Looper.prepare();
 				try {
-					HttpUtils_2.download(apkDownAddr, apkFilePath, new DefaultHttpClient(new BasicHttpParams()),listener);
+					HttpUtils_2.download(apkDownAddr, apkFilePath, new SystemDefaultHttpClient(new BasicHttpParams()),listener);
 					// Deleting the file first keeps a package with a different signer from staying
 					// on disk.
 					if (!hasSameSignature(apkFilePath)) {

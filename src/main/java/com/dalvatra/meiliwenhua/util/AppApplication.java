@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import com.wangli.FinalBitmap;
 import com.wangli.FinalDb;
 import com.wangli.FinalHttp;
+import com.dalvatra.meiliwenhua.faceutils.FaceConversionUtil;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -24,6 +25,7 @@ public class AppApplication extends FBReaderApplication {
 	public SharedPreferences mPreferences;
 	public FinalBitmap finalBitmap;
 	public FinalDb finalDb;
+	public FaceConversionUtil faceConversionUtil;
 
 	public static final String TAG = "sapp";
 
@@ -31,6 +33,11 @@ public class AppApplication extends FBReaderApplication {
 		super.onCreate();
 		instance = this;
 		mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+		faceConversionUtil = new FaceConversionUtil(getFinalDb());
+	}
+
+	public FaceConversionUtil getFaceConversionUtil() {
+		return faceConversionUtil;
 	}
 
 	public FinalHttp getFinalHttp() {

@@ -69,6 +69,10 @@ public class DialogTools implements View.OnClickListener{
 		dialog.setContentView(dialogView);
 		dialog.show();
 	}
+
+	public void showDialogBack(String remindText,String btnText,OnClickListener btn_okListener) {
+		showDialogConfirm(remindText, btnText, btn_okListener);
+	}
 	/**
 	 * The caller supplies both listeners, so neither button closes the dialog unless its listener
 	 * does.

@@ -127,6 +127,7 @@ public class WodeGouwucheActivity extends BaseFragmentActivity {
 							adapter = new gwcAdapter(mContext, sclist);
 						    list.setAdapter(adapter);
 						} else {
+							list.setAdapter(null);
 							shortToast("亲,您的购物车还没有数据哦");
 						}
 					} else {
