@@ -229,14 +229,15 @@ public class FinalHttp {
 
 	/**
 	 * Percent-encodes (UTF-8) each character that may not stand in a URI: controls, space, non-ASCII and
-	 * " < > \ ^ ` { | }. '%' and the reserved characters stay, so already-encoded parts are kept.
+	 * " < > \ ^ ` { | } and '#' (user text such as emoji codes "#001#"; a request sends no fragment). '%' and the
+	 * other reserved characters stay, so already-encoded parts are kept.
 	 */
 	private static String encodeUrl(String url) throws IOException {
 		StringBuilder sb = new StringBuilder(url.length());
 		for (int i = 0; i < url.length();) {
 			int cp = url.codePointAt(i);
 			int n = Character.charCount(cp);
-			if (cp <= 0x20 || cp >= 0x7f || "\"<>\\^`{|}".indexOf(cp) >= 0) {
+			if (cp <= 0x20 || cp >= 0x7f || "\"#<>\\^`{|}".indexOf(cp) >= 0) {
 				for (byte b : url.substring(i, i + n).getBytes("UTF-8")) {
 					sb.append('%').append(Character.toUpperCase(Character.forDigit((b >> 4) & 0xf, 16)))
 							.append(Character.toUpperCase(Character.forDigit(b & 0xf, 16)));

@@ -390,9 +390,10 @@ public class CommunityApi {
 			return false;
 		}
 		String band = blank(request.param("searchyear"));
-		if (!band.isEmpty()) {
-			int age = age(user.birthday);
-			int wanted = age < 0 ? 0 : age <= 17 ? 1 : age <= 23 ? 2 : 3;
+		int age = age(user.birthday);
+		// the form always sends a band (12-16, 17-22, 23+); a member who gave no birthday is in every band
+		if (!band.isEmpty() && age >= 0) {
+			int wanted = age < 17 ? 1 : age < 23 ? 2 : 3;
 			return band.equals(String.valueOf(wanted));
 		}
 		return true;

@@ -23,6 +23,7 @@ import java.util.Map;
 public class ReplacementServer {
 	private final Routes routes = new Routes();
 	private State state;
+	private MallApi mall;
 	private HttpServer httpServer;
 
 	public void start() throws IOException {
@@ -32,6 +33,9 @@ public class ReplacementServer {
 		new ProfileApi(state, shop).register(routes);
 		new ShopApi(shop).register(routes);
 		new CommunityApi(state, routes).register();
+		new StartApi(state).register(routes);
+		mall = new MallApi(state);
+		mall.register(routes);
 		httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		httpServer.createContext("/", this::serve);
 		httpServer.start();
@@ -47,6 +51,11 @@ public class ReplacementServer {
 
 	public State state() {
 		return state;
+	}
+
+	/** Family B's mall and library state. */
+	public MallApi mall() {
+		return mall;
 	}
 
 	/** The last SMS code sent to this phone, or null. */

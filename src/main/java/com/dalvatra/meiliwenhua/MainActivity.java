@@ -1,6 +1,11 @@
 package com.dalvatra.meiliwenhua;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.RadioButton;
@@ -9,11 +14,11 @@ import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
 import com.dalvatra.meiliwenhua.activity.faBiaoPingLun;
-import com.dalvatra.meiliwenhua.fragment.homeFragment;
+import com.dalvatra.meiliwenhua.fragment.HomeFragment;
 import com.dalvatra.meiliwenhua.fragment.jiFenDuiHuanFragment;
 import com.dalvatra.meiliwenhua.fragment.mDouDuiHuanFragment;
-import com.dalvatra.meiliwenhua.fragment.shangChengFragment;
-import com.dalvatra.meiliwenhua.fragment.sheQuFragment;
+import com.dalvatra.meiliwenhua.shangcheng.ShangchengFragment;
+import com.dalvatra.meiliwenhua.fragment.SheQuFragment;
 import com.dalvatra.meiliwenhua.util.HandlerButton;
 import com.dalvatra.meiliwenhua.util.LogUtil;
 
@@ -63,10 +68,10 @@ public class MainActivity extends BaseActivity {
 		MobclickAgent.openActivityDurationTrack(false);
 		MobclickAgent.updateOnlineConfig(this); // 启动在线参数
 
-		fragments.add(new homeFragment());
-		fragments.add(new shangChengFragment());
+		fragments.add(new HomeFragment());
+		fragments.add(ShangchengFragment.newInstance(0));
 		fragments.add(new mDouDuiHuanFragment());
-		fragments.add(new sheQuFragment());
+		fragments.add(new SheQuFragment());
 		fragments.add(new jiFenDuiHuanFragment());
 		LogUtil.e("mainactivty");
 		selectedColor = this.getResources().getColor(R.color.title_color);
@@ -116,6 +121,32 @@ public class MainActivity extends BaseActivity {
 						}
 					}
 				});
+		MyApplication.getInstance().mainActivity = this;
+		IntentFilter filter = new IntentFilter("com.dalvatra.meiliwenhua.settab");
+		filter.addAction("com.dalvatra.meiliwenhua.finish");
+		LocalBroadcastManager.getInstance(this).registerReceiver(tabReceiver, filter);
+	}
+
+	// Family B's mall screen sends these: settab with TAB_IDX (its row 书城 商城 社区 投稿 我的), finish.
+	private BroadcastReceiver tabReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			int[] tabs = { R.id.tab_rb_a, R.id.tab_rb_b, R.id.tab_rb_c };
+			int idx = intent.getIntExtra("TAB_IDX", 0);
+			if ("com.dalvatra.meiliwenhua.finish".equals(intent.getAction())) {
+				finish();
+			} else if (idx >= 0 && idx < tabs.length) {
+				rgs.check(tabs[idx]);
+			}
+		}
+	};
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(tabReceiver);
+		if (MyApplication.getInstance().mainActivity == this)
+			MyApplication.getInstance().mainActivity = null;
+		super.onDestroy();
 	}
 
 	@Override

@@ -31,14 +31,11 @@ import com.dalvatra.meiliwenhua.util.NetworkUtil;
 import com.dalvatra.meiliwenhua.util.UrlServer;
 import com.dalvatra.meiliwenhua.widget.NoScrollListView;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * 确认订单：extra "order" 为 pay.php 结算返回（status 1，data 为所购商品）
+ * 确认订单：extra "order" 为 pay.php 结算返回（status 1，data 含 checkout_id、goods、order_amount）
  */
 public class QuerendingdanActivity extends BaseActivity {
 
@@ -52,6 +49,7 @@ public class QuerendingdanActivity extends BaseActivity {
 	private ArrayList<CartItemInfo> goodsInfos = new ArrayList<CartItemInfo>();
 	private PayTypeDialog payTypeDialog;
 	private PayTypeInfo payTypeInfo;
+	private String checkoutId;
 
 	private FinalDb finalDb;
 	private FinalHttp finalHttp;
@@ -109,13 +107,9 @@ public class QuerendingdanActivity extends BaseActivity {
 			Toast.makeText(getApplicationContext(), "请选择支付方式", 1000).show();
 			return;
 		}
-		String rids = "";
-		for (int i = 0; i < goodsInfos.size(); i++) {
-			rids += (i == 0 ? "" : ",") + goodsInfos.get(i).getRec_id();
-		}
 		LoadingDialog.newInstance().show(this, "");
-		finalHttp.getMap(UrlServer.PAY_URL + "?act=done&uid=" + userInfo.getUserId() + "&rids=" + rids + "&pay_name="
-				+ encodeParam(payTypeInfo.getPayname()), submitHandler);
+		finalHttp.getMap(UrlServer.PAY_URL + "?act=done&uid=" + userInfo.getUserId() + "&checkout_id=" + checkoutId
+				+ "&pay_id=" + payTypeInfo.getPay_id(), submitHandler);
 	}
 
 	private Handler submitHandler = new Handler() {
@@ -125,7 +119,9 @@ public class QuerendingdanActivity extends BaseActivity {
 			if (msg.what == 0) {
 				HashMap<String, Object> dataMap = (HashMap<String, Object>) msg.obj;
 				if (dataMap != null) {
-					Toast.makeText(QuerendingdanActivity.this, "" + dataMap.get("data"), 1000).show();
+					Object data = dataMap.get("data");
+					Toast.makeText(QuerendingdanActivity.this,
+							"" + (data instanceof HashMap ? ((HashMap<?, ?>) data).get("message") : data), 1000).show();
 					if ("1".equals("" + dataMap.get("status"))) {
 						finish();
 					}
@@ -173,13 +169,14 @@ public class QuerendingdanActivity extends BaseActivity {
 	@SuppressWarnings("unchecked")
 	private void getData() {
 		HashMap<String, Object> order = (HashMap<String, Object>) getIntent().getSerializableExtra("order");
-		if (order == null || !(order.get("data") instanceof ArrayList)) {
+		if (order == null || !(order.get("data") instanceof HashMap)) {
 			return;
 		}
+		HashMap<String, Object> data = (HashMap<String, Object>) order.get("data");
+		checkoutId = "" + data.get("checkout_id");
 		Gson gson = new Gson();
-		goodsInfos = gson.fromJson(gson.toJson(order.get("data")), new TypeToken<ArrayList<CartItemInfo>>() {
+		goodsInfos = gson.fromJson(gson.toJson(data.get("goods")), new TypeToken<ArrayList<CartItemInfo>>() {
 		}.getType());
-		double total = 0;
 		for (int i = 0; i < goodsInfos.size(); i++) {
 			CartItemInfo info = goodsInfos.get(i);
 			HashMap<String, Object> map = new HashMap<String, Object>();
@@ -188,18 +185,8 @@ public class QuerendingdanActivity extends BaseActivity {
 			map.put("xianjia", info.getGoods_price());
 			map.put("num", "数量：" + info.getGoods_number());
 			dataList.add(map);
-			try {
-				total += Double.parseDouble(("" + info.getGoods_price()).replaceAll("[^0-9.]", ""))
-						* Integer.parseInt(info.getGoods_number());
-			} catch (NumberFormatException e) {
-				e.printStackTrace();
-			}
 		}
-		NumberFormat format = NumberFormat.getInstance();
-		format.setGroupingUsed(false);
-		format.setMaximumFractionDigits(2);
-		format.setMinimumFractionDigits(2);
-		id_yjz.setText("￥" + format.format(total));
+		id_yjz.setText("￥" + data.get("order_amount"));
 		adapter.notifyDataSetChanged();
 	}
 
@@ -210,14 +197,6 @@ public class QuerendingdanActivity extends BaseActivity {
 			address.setText(info.getAddress());
 			name.setText(info.getConsignee());
 			telephone.setText(info.getMobile());
-		}
-	}
-
-	private String encodeParam(String value) {
-		try {
-			return URLEncoder.encode(value == null ? "" : value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return "";
 		}
 	}
 

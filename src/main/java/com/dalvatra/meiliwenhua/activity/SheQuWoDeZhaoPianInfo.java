@@ -278,7 +278,7 @@ public class SheQuWoDeZhaoPianInfo extends BaseActivity {
 									}
 								});
 								xcxp_num.setText(albuminfo.getAlbumname() + "（"
-										+ (position + 1) + "/" + data.size()
+										+ (viewPager.getCurrentItem() + 1) + "/" + data.size()
 										+ "）");
 							}
 						}

@@ -16,7 +16,7 @@ public class ButCommonUtils {
 	 */
 	public static synchronized boolean isFastDoubleClick() {
 		long now = SystemClock.uptimeMillis();
-		if (now - lastClickTime < MIN_INTERVAL) {
+		if (now >= lastClickTime && now - lastClickTime < MIN_INTERVAL) {
 			return true;
 		}
 		lastClickTime = now;

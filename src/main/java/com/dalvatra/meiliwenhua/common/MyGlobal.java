@@ -21,7 +21,7 @@ import com.taobao.openimui.sample.InitHelper;
 import com.dalvatra.meiliwenhua.data.PushInfo;
 import com.dalvatra.meiliwenhua.data.UserInfo;
 import com.dalvatra.meiliwenhua.db.DBAdapter;
-import com.dalvatra.meiliwenhua.main.MainTabActivity;
+import com.dalvatra.meiliwenhua.MainActivity;
 
 import org.geometerplus.android.fbreader.FBReaderApplication;
 
@@ -51,7 +51,7 @@ public class MyGlobal extends com.dalvatra.meiliwenhua.util.AppApplication {
 
 	public static String temp_path = "";							// 临时目录
 
-	public MainTabActivity mainActivity = null;						// 主窗口
+	public MainActivity mainActivity = null;						// 主窗口
 
 	public UserInfo user = null;									// 用户信息
 

@@ -402,7 +402,12 @@ public class HomeFragment extends BaseFragment implements OnItemClickListener {
 		// LoginActivity when no user is found.
 		if (map.get("name").equals("图书馆")) {
 			
-			((MainFragmentActivity) getActivity()).showPage(3);
+			if (getActivity() instanceof MainFragmentActivity) {
+				((MainFragmentActivity) getActivity()).showPage(3);
+			} else {
+				MainFragmentActivity.page = 3;
+				startActivity(new Intent(getActivity(), MainFragmentActivity.class));
+			}
 
 		} else if (map.get("name").equals("投稿管理")) {
 			if (userInfo != null) {

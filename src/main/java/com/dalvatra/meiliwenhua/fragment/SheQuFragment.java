@@ -115,6 +115,7 @@ public class SheQuFragment extends BaseFragment implements OnClickListener,OnRef
 		}
 		
 		back.setOnClickListener(this); // 返回按钮
+		if (!(getActivity() instanceof com.dalvatra.meiliwenhua.activity.SheQuHomeActivity)) back.setVisibility(View.GONE);
 		sheQuAdapter = new SheQuAdapter(getActivity(), dynamicInfos,getActivity(),finalBitmap,finalHttp,userInfo);
 		shequlist.setOnRefreshListener(this); // 设置监听
 		shequlist.setAdapter(sheQuAdapter);

@@ -192,8 +192,8 @@ public class ImageDetailsActivity extends Activity implements ViewPager.OnPageCh
 
 	@Override
 	public void onPageSelected(int currentPage) {
-		currentPosition = currentPage;
-		pageText.setText("第" + sectionInfos.get(currentPage).getZhangjie() + "话");
+		currentPosition = viewPager.getCurrentItem();
+		pageText.setText("第" + sectionInfos.get(currentPosition).getZhangjie() + "话");
 	}
 
 	class MyPagerAdapter extends PagerAdapter implements View.OnLongClickListener{

@@ -419,12 +419,14 @@ public class BookActivity extends Activity {
 										Toast.makeText(BookActivity.this,
 												"" + result.get("msg"), 0)
 												.show();
+										bookposition--;
 										dialogTools.dismiss();
 									} else if ("2".equals(""
 											+ result.get("error"))) {
 										Toast.makeText(BookActivity.this,
 												"" + result.get("msg"), 0)
 												.show();
+										bookposition--;
 										dialogTools.dismiss();
 									} else if ("3".equals(""
 											+ result.get("error"))) {
@@ -753,7 +755,10 @@ public class BookActivity extends Activity {
 				int tempbookposition = Integer.valueOf(readSectionInfo.getZhangjie());
 				ArrayList<ReadSectionInfo> books = BookSectionDBHelper.getInstance(BookActivity.this).findSectionInfos("" + tempbookposition,
 						bookInfo.getId());
-				if (books != null && books.size() > 0) {
+				if (books != null && books.size() > 0 && "true".equals(books.get(0).getNeed_score())) {
+					zhangjie = tempbookposition;
+					readSectionToZhangJie(books.get(0), bookInfo.getId());
+				} else if (books != null && books.size() > 0) {
 					bookposition = tempbookposition;
 					text = "\n" + "第" + bookposition + "章" + "\n"
 							+ books.get(0).getContent();

@@ -116,6 +116,9 @@ public class WodeJifenLipinInfoActivity extends BaseFragmentActivity {
                     }
                 }
                 break;
+            case R.id.jiarugwc:
+                if (isLogin()) intoLPcarData(myglobal.user.id); else startActivity(new Intent(this, LoginActivity.class));
+                break;
             case R.id.btjian:
                 if (temp > 1) {
                     temp--;
