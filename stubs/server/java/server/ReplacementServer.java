@@ -33,6 +33,7 @@ public class ReplacementServer {
 		new ProfileApi(state, shop).register(routes);
 		new ShopApi(shop).register(routes);
 		new CommunityApi(state, routes).register();
+		new BoardApi(state, routes).register();
 		new StartApi(state).register(routes);
 		mall = new MallApi(state);
 		mall.register(routes);

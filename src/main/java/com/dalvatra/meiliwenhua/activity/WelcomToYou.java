@@ -43,6 +43,7 @@ public class WelcomToYou extends BaseActivity {
 		if(MyApplication.getInstance().mPreferences.getBoolean("isLocation", false)){
 			Intent intent = new Intent(this,
 					MainActivity.class);
+			intent.putExtras(getIntent());
 			startActivity(intent);
 			WelcomToYou.this.finish();
 		}else{
@@ -165,6 +166,7 @@ public class WelcomToYou extends BaseActivity {
 		public void onClick(View v) {
 			Intent intent = new Intent(context,
 					MainActivity.class);
+			intent.putExtras(getIntent());
 			context.startActivity(intent);
 			WelcomToYou.this.finish();
 		}

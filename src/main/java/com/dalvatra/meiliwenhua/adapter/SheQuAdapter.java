@@ -250,6 +250,7 @@ public class SheQuAdapter extends BaseAdapter {
 											count+1+"");
 									holder.isZan = true;
 								}
+								finalHttp.clearCache();
 								
 							}
 						}						

@@ -95,7 +95,16 @@ public class CommActivity extends BaseFragmentActivity {
 		arrTabs.addAll(Utils.getSectionCatList(mContext));
 
 		initFragmentPager();
-		
+		Utils.loadSectionCatList(mContext, new Runnable() {
+			@Override
+			public void run() {
+				arrTabs.clear();
+				arrTabs.addAll(Utils.getSectionCatList(mContext));
+				adapter.notifyDataSetChanged();
+				tabs.notifyDataSetChanged();
+				pager.setOffscreenPageLimit(arrTabs.size());
+			}
+		});
 	}
 
 	private void initFragmentPager() {

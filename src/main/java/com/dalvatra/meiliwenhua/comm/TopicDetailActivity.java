@@ -71,9 +71,9 @@ public class TopicDetailActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_topic_detail);
-        // The id arrives as an int extra and is kept as a string for request fields. A missing
-        // extra gives "0".
-        topicId = Utils.getStrFromObj(getIntent().getIntExtra("topicId", 0));
+        // The id arrives as an int extra (list, reply screen) or a string extra (share, push) and
+        // is kept as a string for request fields.
+        topicId = Utils.getStrFromObj(getIntent().getExtras().get("topicId"));
 
         lvList = (PullToRefreshListView) findViewById(R.id.lvList);
         actualListView = lvList.getRefreshableView();

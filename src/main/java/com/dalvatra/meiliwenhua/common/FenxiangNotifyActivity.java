@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.dalvatra.meiliwenhua.comm.TopicDetailActivity;
 import com.dalvatra.meiliwenhua.home.BookReplyListActivity;
 import com.dalvatra.meiliwenhua.home.NewsDetailActivity;
-import com.dalvatra.meiliwenhua.main.SplashActivity;
+import com.dalvatra.meiliwenhua.activity.WelcomToYou;
 import com.dalvatra.meiliwenhua.video.VideoDetailActivity;
 import com.dalvatra.meiliwenhua.wode.QuwenListActivity;
 
@@ -39,7 +39,7 @@ public class FenxiangNotifyActivity extends BaseActivity {
 					if (myglobal.mainActivity != null) {
 						showActivity();
 					} else {
-						Intent it = new Intent(this, SplashActivity.class);
+						Intent it = new Intent(this, WelcomToYou.class);
 						it.putExtra("startType", func);
 						it.putExtra("userId", id);
 						startActivity(it);
@@ -79,7 +79,7 @@ public class FenxiangNotifyActivity extends BaseActivity {
 			startActivity(it);
 		}else if("tiezi".equals(func)){
 			Intent it = new Intent(mContext, TopicDetailActivity.class);
-			it.putExtra("topicId", id);
+			it.putExtra("topicId", Utils.getIntFromString(id));
 			startActivity(it);
 		}
 		finish();

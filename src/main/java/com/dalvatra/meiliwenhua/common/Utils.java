@@ -16,6 +16,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.wangli.FinalHttp;
 import com.dalvatra.meiliwenhua.data.BookKindInfo;
 import com.dalvatra.meiliwenhua.data.SectionCatInfo;
 import com.dalvatra.meiliwenhua.data.UserInfo;
@@ -27,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
@@ -412,6 +414,49 @@ public class Utils {
 			}
 		}
 		return list;
+	}
+
+	/**
+	 * Stores the community sections (getAllSection.do) for getSectionCatList.
+	 */
+	public static void setSectionCatList(Context context, List<SectionCatInfo> list) {
+		getPrefs(context).edit().putString(KEY_SECTION_CAT, new Gson().toJson(list == null ? new ArrayList<SectionCatInfo>() : list)).commit();
+	}
+
+	/**
+	 * Asks the server for the community sections, stores them, then runs onLoaded on the calling
+	 * (main) thread. Offline or on a failed reply the stored list stays as it was.
+	 */
+	public static void loadSectionCatList(final Context context, final Runnable onLoaded) {
+		if (!ServerUrl.isNetworkConnected(context)) {
+			return;
+		}
+		FinalHttp.getInstance().postMap("http://server.example:8080/mlwh-app/addbbs/getAllSection.do",
+				new HashMap<String, String>(), new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what != 0) {
+					showToast("网路不给力!", context);
+					return;
+				}
+				try {
+					@SuppressWarnings("unchecked")
+					HashMap<String, Object> result = (HashMap<String, Object>) msg.obj;
+					if (!"1".equals("" + result.get("resultCode"))) {
+						showToast("" + result.get("resultMsg"), context);
+						return;
+					}
+					Gson gson = new Gson();
+					List<SectionCatInfo> list = gson.fromJson(gson.toJson(result.get("data")), new TypeToken<List<SectionCatInfo>>() {}.getType());
+					setSectionCatList(context, list);
+					if (onLoaded != null) {
+						onLoaded.run();
+					}
+				} catch (Exception e) {
+					showToast("抱歉数据异常", context);
+				}
+			}
+		});
 	}
 
 	// ---------------------------------------------------------------- views, messages, tasks

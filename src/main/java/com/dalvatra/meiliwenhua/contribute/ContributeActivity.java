@@ -26,6 +26,7 @@ import com.dalvatra.meiliwenhua.data.ContriItem;
 import com.dalvatra.meiliwenhua.data.ZhangjieItem;
 import com.dalvatra.meiliwenhua.flicking.FancyCoverFlow;
 import com.dalvatra.meiliwenhua.flicking.FancyCoverFlowAdapter;
+import com.dalvatra.meiliwenhua.wode.Web;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -249,7 +250,9 @@ public class ContributeActivity extends BaseActivity {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.lobtnXinshu:
-			Intent it = new Intent(mContext, YonghuXieyiActivity.class);
+			Intent it = new Intent(mContext, Web.class);
+			it.putExtra("xieyi", "xieyi");
+			it.putExtra("URL", "http://app.example:8080/mlwh-app/html/xieyi.html");
 			startActivity(it);
 			break;
 		case R.id.lobtnDasai:

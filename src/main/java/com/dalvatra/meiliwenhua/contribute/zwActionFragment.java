@@ -171,6 +171,12 @@ public class zwActionFragment extends BaseFragment {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(myReceiver);
+        super.onDestroyView();
+    }
+
     void RefreshData() {
         // The page counter is reset and the list cleared before fetching, because the handler
         // appends and would otherwise add page 1 after the old rows.

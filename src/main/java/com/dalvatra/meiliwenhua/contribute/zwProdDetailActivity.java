@@ -44,7 +44,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.geometerplus.android.fbreader.FBReader;
-import org.geometerplus.android.fbreader.meiliwenhua.DownloadUtil;
+import com.dalvatra.meiliwenhua.util.DownloadUtil;
 import org.geometerplus.android.fbreader.meiliwenhua.libraryChapterListDTO;
 
 /**
@@ -338,6 +338,7 @@ public class zwProdDetailActivity extends BaseActivity implements OnClickListene
 			}
 		}
 		else{
+			setThread_flag(false);
 			if(mContext != null){
 				shortToast("网络连接不可用");
 			}
@@ -503,6 +504,7 @@ public class zwProdDetailActivity extends BaseActivity implements OnClickListene
 			}
 		}
 		else{
+			setThread_flag(false);
 			if(mContext != null){
 				shortToast("网络连接不可用");
 			}
@@ -711,6 +713,7 @@ public class zwProdDetailActivity extends BaseActivity implements OnClickListene
 				}
 				else if(intent.getAction().equals("com.dalvatra.meiliwenhua.replycomplete")){
 					ReplyInfo tmp = (ReplyInfo)intent.getSerializableExtra("PARENT_INFO");
+					if (tmp == null) { RefreshData(); return; }
 					for(int i=0; i<arrItems.size(); i++)
 						if(arrItems.get(i).id.equals(tmp.id)){
 							arrItems.set(i, tmp);

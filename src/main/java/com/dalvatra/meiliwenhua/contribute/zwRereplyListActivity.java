@@ -348,6 +348,7 @@ public class zwRereplyListActivity extends BaseActivity implements View.OnClickL
 		                e.printStackTrace();
 		            }
 				} else {
+					setThread_flag(false);
 					// 判断是否后台向前台报警
 					if(mContext != null)
 						this.shortToast("网络连接不可用");
@@ -507,6 +508,7 @@ public class zwRereplyListActivity extends BaseActivity implements View.OnClickL
 			}
 		}
 		else{
+			setThread_flag(false);
 			// 判断是否后台向前台报警
 			if(mContext != null)
 				this.shortToast("网络连接不可用");

@@ -396,7 +396,7 @@ public class HomeFragment extends BaseFragment implements OnItemClickListener {
 		if (finalDb.findAll(UserInfo.class).size() > 0) {
 			userInfo = (UserInfo) finalDb.findAll(UserInfo.class).get(0);
 			System.out.println(userInfo);
-		}
+		} else userInfo = null;
 		HashMap<String, Object> map = gridViewList.get(position);
 		// The host must be a MainFragmentActivity for the cast below. 投稿管理, 签到 and 社区 open
 		// LoginActivity when no user is found.

@@ -46,7 +46,7 @@ import java.util.List;
 
 import org.apache.http.util.EncodingUtils;
 import org.geometerplus.android.fbreader.FBReader;
-import org.geometerplus.android.fbreader.meiliwenhua.DownloadUtil;
+import com.dalvatra.meiliwenhua.util.DownloadUtil;
 import org.geometerplus.android.fbreader.meiliwenhua.libraryChapterListDTO;
 
 public class BookDetailActivity extends BaseActivity
@@ -328,7 +328,7 @@ public class BookDetailActivity extends BaseActivity
         }
         else
         {
-            tvMore.setVisibility(View.VISIBLE);
+            tvMore.setVisibility(View.GONE);
         }
         svMain.setVisibility(View.VISIBLE);
     }
@@ -447,6 +447,7 @@ public class BookDetailActivity extends BaseActivity
             it1.putExtra("endState", endState);
             it1.putExtra("avgMark", avgMark);
             it1.putExtra("id", id);
+            it1.putExtra("IDX", id);
             it1.putExtra("wordNumRange", wordNumRange);
             it1.putExtra("commentCount", commentCount);
             it1.putExtra("catId", catId);

@@ -549,6 +549,7 @@ public class ComicsFragment extends BaseFragment {
                                 arrKinds.add(new BookKind2Info((JSONObject) list.get(i)));
                             }
                             setHzAdapter();
+                            setBookArea();
                         } else {
                             if (mContext != null) {
                                 String str = "" + result.get("resultMsg");
@@ -656,7 +657,7 @@ public class ComicsFragment extends BaseFragment {
         // One section is built per kind in arrKinds as it stands when the book list arrives. Each
         // index must also have an entry in arrBookGroups. The subject title is set only when
         // arrSubjects has an entry at that index.
-        for (int i = 0; i < arrKinds.size(); i++) {
+        for (int i = 0; i < Math.min(arrKinds.size(), arrBookGroups.size()); i++) {
             View v = mInflater.inflate(R.layout.layout_book_group, null);
             if (i < arrSubjects.size()) {
                 ((TextView) v.findViewById(R.id.tvGroupTitle)).setText(arrSubjects.get(i));

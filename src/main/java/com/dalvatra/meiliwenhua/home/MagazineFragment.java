@@ -499,7 +499,7 @@ public class MagazineFragment extends BaseFragment {
 		llBookArea.removeAllViews();
 
 		LayoutInflater mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		for (int i = 0; i < arrKinds.size(); i++) {
+		for (int i = 0; i < Math.min(arrKinds.size(), arrBookGroups.size()); i++) {
 			View v = mInflater.inflate(R.layout.layout_book_group, null);
 
 			// A title is set only when a subject exists at this index. Otherwise the layout's own
@@ -745,6 +745,7 @@ public class MagazineFragment extends BaseFragment {
 							// The first load creates and attaches the adapter. Later loads only
 							// notify it, since it reads arrKinds directly.
 							setHzAdapter();
+							setBookArea();
 						} else {// 失败处理
 							if (mContext != null) {
 								String message = result.get("resultMsg") + "";

@@ -414,7 +414,7 @@ public class OriginalFragment extends BaseFragment{
     	
     	LayoutInflater mInflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     	
-    	for ( int i=0; i<arrKinds.size(); i++ ) {
+    	for ( int i=0; i<Math.min(arrKinds.size(), arrBookGroups.size()); i++ ) {
 			View v = mInflater.inflate(R.layout.layout_book_group, null);
 			
 			if ( i < arrSubjects.size() ) {
@@ -576,6 +576,7 @@ public class OriginalFragment extends BaseFragment{
                             arrKinds.add(new BookKind2Info((JSONObject)list.get(i)));
                         }
                         setHzAdapter();
+                        setBookArea();
 
                     }else{
                     	if ( mContext != null ){

@@ -87,11 +87,11 @@ public class VIPBookListActivity extends BaseFragmentActivity {
 		public Fragment getItem(int position) {
 			Fragment frag = null;
 			if (position == 0) {
-				frag = BookListFragment.newInstance(position, getType, catId, typeId);
+				frag = BookListSingleLineFragment.newInstance(position, getType, catId, typeId);
 			} else if (position == 1) {
-				frag = BookListFragment.newInstance(position, getType, catId, typeId);
+				frag = BookListSingleLineFragment.newInstance(position, getType, catId, typeId);
 			} else if (position == 2) {
-				frag = BookListFragment.newInstance(position, getType, catId, typeId);
+				frag = BookListSingleLineFragment.newInstance(position, getType, catId, typeId);
 			}
 			return frag;
 		}

@@ -16,10 +16,12 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.io.File;
+import java.net.ProxySelector;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import org.apache.http.impl.client.SystemDefaultHttpClient;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.params.BasicHttpParams;
 
 public class UpdateHelper {
@@ -149,7 +151,9 @@ public class UpdateHelper {
 				// Gives the worker thread its own Looper.
 				Looper.prepare();
 				try {
-					HttpUtils_2.download(apkDownAddr, apkFilePath, new SystemDefaultHttpClient(new BasicHttpParams()),listener);
+					DefaultHttpClient client = new DefaultHttpClient(new BasicHttpParams());
+					client.setRoutePlanner(new ProxySelectorRoutePlanner(client.getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault()));
+					HttpUtils_2.download(apkDownAddr, apkFilePath, client,listener);
 					// Deleting the file first keeps a package with a different signer from staying
 					// on disk.
 					if (!hasSameSignature(apkFilePath)) {

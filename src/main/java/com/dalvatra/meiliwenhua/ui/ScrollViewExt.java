@@ -1,0 +1,22 @@
+package com.dalvatra.meiliwenhua.ui;
+
+// Vertical scroll view of the detail pages.
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ScrollView;
+
+public class ScrollViewExt extends ScrollView {
+
+	public ScrollViewExt(Context context) {
+		super(context);
+	}
+
+	public ScrollViewExt(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public ScrollViewExt(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+}
