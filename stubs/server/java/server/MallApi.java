@@ -60,10 +60,19 @@ public class MallApi {
 	private final Set<String> follows = new HashSet<String>();
 	private final List<Reading> readings = new ArrayList<Reading>();
 	private int lastId = 1000;
+	/** The kinds that name the books: the mall's and the library home's (b-home.json). */
+	private final JSONArray kinds = new JSONArray();
+	/** Products outside the library that take comments too (HomeApi's news and videos). */
+	final Set<String> otherProducts = new HashSet<String>();
 
 	public MallApi(State state) throws IOException {
 		this.state = state;
 		data = JSON.parseObject(State.readData("b-mall.json"));
+		// The library home's magazines (b-home.json) are library books too.
+		JSONObject home = JSON.parseObject(State.readData("b-home.json"));
+		data.getJSONArray("books").addAll(home.getJSONArray("magazines"));
+		kinds.addAll(data.getJSONArray("prodTypes"));
+		kinds.addAll(home.getJSONArray("kinds"));
 		for (Object o : data.getJSONArray("goods")) {
 			JSONObject item = (JSONObject) o;
 			goods.put(item.getString("id"), item);
@@ -614,7 +623,7 @@ public class MallApi {
 	}
 
 	private String kindName(String typeId) {
-		for (Object o : data.getJSONArray("prodTypes")) {
+		for (Object o : kinds) {
 			JSONObject kind = (JSONObject) o;
 			if (kind.getString("id").equals(typeId)) {
 				return kind.getString("name");
@@ -822,7 +831,7 @@ public class MallApi {
 		if (user == null) {
 			return Reply.fail("请先登录");
 		}
-		if (!books.containsKey(request.param("prodId"))) {
+		if (!books.containsKey(request.param("prodId")) && !otherProducts.contains(request.param("prodId"))) {
 			return Reply.fail("作品不存在");
 		}
 		String content = request.param("content").trim();
@@ -904,6 +913,27 @@ public class MallApi {
 		}
 		byUser.put(user.id, mark);
 		return Reply.ok();
+	}
+
+	/** The library's books by id (HomeApi lists them on the library home). */
+	Map<String, JSONObject> books() {
+		return books;
+	}
+
+	/** A product's comments and replies (HomeApi's news and videos). */
+	synchronized int commentCount(String prodId) {
+		int count = 0;
+		for (Comment comment : comments.values()) {
+			if (comment.prodId.equals(prodId)) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/** A product's first page of comments as the viewer sees them (HomeApi's news). */
+	synchronized List<Object> firstComments(String prodId, User viewer) {
+		return commentRows(prodId, "0", viewer, 1);
 	}
 
 	/** The book's average mark, for the tests. */
@@ -1048,7 +1078,7 @@ public class MallApi {
 		return count;
 	}
 
-	/** userId (viewer or "0"), friendId: the friend's header. */
+	/** userId (viewer or "0"), friendId: the friend's header; isFriend: the viewer follows the friend, isFriend2: the friend follows the viewer. */
 	Reply friendData(Request request) {
 		User friend = state.usersById.get(request.param("friendId"));
 		if (friend == null) {
@@ -1061,6 +1091,7 @@ public class MallApi {
 		result.put("guanzhu", countFollows(friend.id, false));
 		result.put("vipType", toInt(friend.vipType, 0));
 		result.put("isFriend", follows.contains(request.param("userId") + "/" + friend.id) ? 1 : 0);
+		result.put("isFriend2", follows.contains(friend.id + "/" + request.param("userId")) ? 1 : 0);
 		return Reply.ok(result);
 	}
 

@@ -37,6 +37,8 @@ public class ReplacementServer {
 		new StartApi(state).register(routes);
 		mall = new MallApi(state);
 		mall.register(routes);
+		new HomeApi(state, mall).register(routes);
+		new ContributeApi(state, routes).register();
 		httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		httpServer.createContext("/", this::serve);
 		httpServer.start();

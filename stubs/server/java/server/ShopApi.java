@@ -772,7 +772,7 @@ public class ShopApi {
 				item.put("market_price", line.marketPrice);
 				item.put("goods_price", ShopState.money(line.price));
 				item.put("num", String.valueOf(line.number));
-				item.put("pay_fee", ShopState.money(line.price * line.number));
+				item.put("pay_fee", ShopState.money(order.shippingFee));
 				item.put("total_fee", ShopState.money(order.goodsAmount + order.shippingFee));
 				lines.add(item);
 			}

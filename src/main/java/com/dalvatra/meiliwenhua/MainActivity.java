@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
@@ -12,13 +13,16 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
+import com.alibaba.fastjson.JSONObject;
 import com.umeng.analytics.MobclickAgent;
 import com.dalvatra.meiliwenhua.activity.faBiaoPingLun;
+import com.dalvatra.meiliwenhua.common.FenxiangNotifyActivity;
 import com.dalvatra.meiliwenhua.fragment.HomeFragment;
 import com.dalvatra.meiliwenhua.fragment.jiFenDuiHuanFragment;
 import com.dalvatra.meiliwenhua.fragment.mDouDuiHuanFragment;
 import com.dalvatra.meiliwenhua.shangcheng.ShangchengFragment;
 import com.dalvatra.meiliwenhua.fragment.SheQuFragment;
+import com.dalvatra.meiliwenhua.push.NotifyActionActivity;
 import com.dalvatra.meiliwenhua.util.HandlerButton;
 import com.dalvatra.meiliwenhua.util.LogUtil;
 
@@ -125,6 +129,19 @@ public class MainActivity extends BaseActivity {
 		IntentFilter filter = new IntentFilter("com.dalvatra.meiliwenhua.settab");
 		filter.addAction("com.dalvatra.meiliwenhua.finish");
 		LocalBroadcastManager.getInstance(this).registerReceiver(tabReceiver, filter);
+		// Started by a push or a shared link (through WelcomToYou): open its page over the main window.
+		String startType = getIntent().getStringExtra("startType");
+		if (startType != null) {
+			String fromId = getIntent().getStringExtra("userId");
+			if (startType.matches("DASHANG|GUANZHU|QUGUAN|HUIFU")) {
+				JSONObject push = new JSONObject();
+				push.put("type", startType);
+				push.put("fromId", fromId);
+				startActivity(new Intent(this, NotifyActionActivity.class).putExtra("json", push.toJSONString()));
+			} else {
+				startActivity(new Intent(this, FenxiangNotifyActivity.class).setData(Uri.parse("meiliwenhua://goto/" + startType + "/" + fromId)));
+			}
+		}
 	}
 
 	// Family B's mall screen sends these: settab with TAB_IDX (its row 书城 商城 社区 投稿 我的), finish.

@@ -131,6 +131,7 @@ public class GerenzhongxinFragment extends BaseFragment implements View.OnClickL
 									{
 										LoadingDialog.newInstance().dismiss();
 										HashMap<String, Object> data = (HashMap<String, Object>) msg.obj;
+										if (!AppApplication.instance.mPreferences.getBoolean("isLogin", false)) return;
 										if ("success".equals(data.get("result")))
 										{
 											ArrayList<HashMap<String, Object>> userData = (ArrayList<HashMap<String, Object>>) data.get("data");

@@ -11,7 +11,7 @@ import com.dalvatra.meiliwenhua.comm.TopicDetailActivity;
 import com.dalvatra.meiliwenhua.common.MyGlobal;
 import com.dalvatra.meiliwenhua.common.Utils;
 import com.dalvatra.meiliwenhua.data.PushInfo;
-import com.dalvatra.meiliwenhua.main.SplashActivity;
+import com.dalvatra.meiliwenhua.activity.WelcomToYou;
 import com.dalvatra.meiliwenhua.wode.WodeDongtaiActivity;
 
 /**
@@ -37,7 +37,7 @@ public class NotifyActionActivity extends Activity {
 		type = Utils.getStringFromObj(jObj.get("type"));
 		
 		// With mainActivity set, the target screen opens directly. Otherwise the push is stored in
-		// pushInfo and the app starts from SplashActivity.
+		// pushInfo and the app starts from WelcomToYou.
 		if(myglobal.mainActivity != null) {
 			processForground();
 		} else {
@@ -51,7 +51,7 @@ public class NotifyActionActivity extends Activity {
 		myglobal.pushInfo.recycle();
 		myglobal.pushInfo.setPropertys(jObj);
 		type = Utils.getStringFromObj(jObj.get("type"));
-		Intent it = new Intent(mContext, SplashActivity.class);
+		Intent it = new Intent(mContext, WelcomToYou.class);
 		it.putExtra("startType", type);
 		it.putExtra("userId", Utils.getStringFromObj(jObj.get("fromId")));
 		startActivity(it);

@@ -147,6 +147,7 @@ public class ChongZhiLogActivity extends BaseFragmentActivity {
 			if (mContext != null) {
 				shortToast("网络连接不可用");
 			}
+			setThread_flag(false);
 			return;
 		}
 		try {
@@ -284,6 +285,7 @@ public class ChongZhiLogActivity extends BaseFragmentActivity {
 			else {
 				holder.tvRmb.setText(info.meiCoin + "个");
 			}
+			prevYearMonth = position > 0 ? Utils.getFormatDate(arrItems.get(position - 1).addTime, "yyyy-MM") : "";
 			if (prevYearMonth.compareTo(yearMonth) != 0) {
 				holder.tvMonth.setText(Utils.getChinaFormatYearMonth(
 						info.addTime, mCurDate, "yyyy-M-d HH:mm:ss")

@@ -159,6 +159,7 @@ public class DongtaiZuixinFatieFragment extends BaseFragment {
 			if (mContext != null) {
 				shortToast("网络连接不可用");
 			}
+			setThread_flag(false);
 			return;
 		}
 		try {

@@ -155,6 +155,7 @@ public class DongtaiZuixinZuopinPinglunFragment extends BaseFragment {
 				e.printStackTrace();
 			}
 		} else{
+			setThread_flag(false);
 			if(mContext != null)
 				shortToast("网络连接不可用");
 		}

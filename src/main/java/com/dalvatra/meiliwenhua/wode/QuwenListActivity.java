@@ -392,6 +392,7 @@ public class QuwenListActivity extends BaseActivity {
 				setThread_flag(true);
 				HashMap<String, String> fields = new HashMap<String, String>();
 				fields.put("prodTypeId", prodId);
+				fields.put("curPage", Integer.toString(pageNum));
 				postMap("http://app-server.example:8080/mlwh-app/userInfo/quwenList.do", fields, getArrItemsHandler);
 				showWaitingView();
 			} catch (Exception e) {

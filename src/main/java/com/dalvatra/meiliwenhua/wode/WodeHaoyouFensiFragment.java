@@ -326,6 +326,7 @@ public class WodeHaoyouFensiFragment extends BaseFragment {
                 HashMap<String, String> fields = new HashMap<>();
                 fields.put("userId", myglobal.user.id);
                 fields.put("friendId", info.userId);
+                fields.put("type", "1");
 
                 postMap("http://api.example:8080/mlwh-app/userInfo/setUserFriend.do", fields, addFriendHandler);
                 showWaitingView();

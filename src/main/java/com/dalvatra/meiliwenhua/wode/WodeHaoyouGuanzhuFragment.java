@@ -405,6 +405,7 @@ public class WodeHaoyouGuanzhuFragment extends BaseFragment {
 				final HashMap<String, String> fields = new HashMap<String, String>();
 				fields.put("userId", myglobal.user.id);
 				fields.put("friendId", friendId);
+				fields.put("type", "1");
 				postMap("http://app-server.example:8080/mlwh-app/userInfo/setUserFriend.do", fields,
 						addFriendHandler);
 				showWaitingView();

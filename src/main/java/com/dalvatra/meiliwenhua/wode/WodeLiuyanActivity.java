@@ -45,6 +45,7 @@ public class WodeLiuyanActivity extends BaseFragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_wode_liuyan);
 		initView();
+		initListViewListener();
 	}
 
 	protected void initView() {
@@ -178,6 +179,7 @@ public class WodeLiuyanActivity extends BaseFragmentActivity {
 				e.printStackTrace();
 			}
 		} else if (this != null) {
+			setThread_flag(false);
 			shortToast("网络连接不可用");
 		}
 	}

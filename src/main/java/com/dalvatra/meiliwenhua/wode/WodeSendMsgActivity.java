@@ -104,6 +104,7 @@ public class WodeSendMsgActivity extends BaseActivity {
     private Handler handler = new Handler() {
 
         public void handleMessage(Message msg) {
+            hideWaitingView();
             // A what of 0 carries the parsed response map. Any other value is treated as a network
             // failure.
             switch (msg.what) {

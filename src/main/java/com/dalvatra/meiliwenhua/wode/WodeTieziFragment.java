@@ -264,6 +264,7 @@ public class WodeTieziFragment extends BaseFragment{
 			if (mContext != null) {
 				shortToast("网络连接不可用");
 			}
+			setThread_flag(false);
 			return;
 		}
 		try {

@@ -131,6 +131,7 @@ public class WodeTixainActivity extends BaseFragmentActivity {
             }
 
         } else {
+            setThread_flag(false);
             if (mContext != null) {
                 shortToast("网络连接不可用");
             }

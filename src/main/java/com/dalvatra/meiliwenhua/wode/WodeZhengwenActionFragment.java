@@ -146,7 +146,7 @@ public class WodeZhengwenActionFragment extends BaseFragment {
 		super.onResume();
 		// Reloads from page 1 whenever the fragment resumes with nothing shown.
 		if (arrayList == null || arrayList.size() < 1) {
-			arrayList = new ArrayList<ZwdaItem>();
+			arrayList.clear();
 			RefreshData();
 		}
 	}

@@ -276,7 +276,7 @@ public class WodeZhengwenCompleteFragment extends BaseFragment {
 			if (item != null) {
 				viewHolder.tvTitle.setText(item.title);
 				viewHolder.tvSummary.setText(item.summary);
-				viewHolder.tvTip.setText(item.tag);
+				viewHolder.tvTip.setText(item.sentCount + "部作品");
 				viewHolder.tvTag.setText(item.tag);
 			}
 			return v;

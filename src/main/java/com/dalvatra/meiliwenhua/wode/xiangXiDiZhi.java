@@ -193,14 +193,17 @@ public class xiangXiDiZhi extends BaseFragmentActivity {
 		if (userInfo != null && userInfo.provinceName != null && !"".equals(userInfo.provinceName)) {
 			shunfen.setText(userInfo.provinceName);
 			province = userInfo.provinceName;
+			provinceId = userInfo.provinceCode;
 		}
 		if (userInfo != null && userInfo.cityName != null && !"".equals(userInfo.cityName)) {
 			chengshi.setText(userInfo.cityName);
 			scity = userInfo.cityName;
+			cityId = userInfo.cityCode;
 		}
 		if (userInfo != null && userInfo.areaName != null && !"".equals(userInfo.areaName)) {
 			qu.setText(userInfo.areaName);
 			county = userInfo.areaName;
+			addressId = userInfo.areaCode;
 		}
 		if (userInfo != null && userInfo.address != null && !"".equals(userInfo.address)) {
 			dizhi.setText(userInfo.address);
