@@ -45,7 +45,7 @@ public class CommunityApi {
 			Map<String, Object> album = newAlbum(mi, "旅行");
 			Map<String, Object> photo = newPhoto(mi, album, "images/photo1.png");
 			photo.put("dateline", "1700000000");
-			Map<String, Object> post = newPost(mi, "今天读完了一本好书#001#", "", "0");
+			Map<String, Object> post = newPost(mi, "今天读完了一本好书#001#", HOST + "/profile/images/photo1.png##", "1");
 			post.put("dateline", "1700000000");
 		}
 	}

@@ -1,0 +1,217 @@
+package com.dalvatra.meiliwenhua;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dalvatra.meiliwenhua.activity.LogIn;
+import com.dalvatra.meiliwenhua.activity.PhotosDetailHttpActivity;
+import com.dalvatra.meiliwenhua.activity.QiandaoActivity;
+import com.dalvatra.meiliwenhua.activity.WelcomToYou;
+import com.dalvatra.meiliwenhua.common.MyGlobal;
+import com.dalvatra.meiliwenhua.main.LoginActivity;
+import com.dalvatra.meiliwenhua.push.NotifyActionActivity;
+import com.dalvatra.meiliwenhua.wode.LiPinGouWuCheActivity;
+import com.dalvatra.meiliwenhua.wode.WodeDongtaiActivity;
+import com.dalvatra.meiliwenhua.wode.WodeJifenLipinInfoActivity;
+import com.igexin.sdk.PushManager;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import server.ServerRule;
+
+/** The start: guide pages, the main window's five tabs, its exchange tabs, sign-in, photos, push. */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobsTest {
+	@ClassRule
+	public static ServerRule server = new ServerRule();
+
+	/** The latest toast's text, plain or drawn by view.ToastUtil's own layout. */
+	private static String toast() {
+		Toast t = ShadowToast.getLatestToast();
+		if (t == null)
+			return null;
+		View v = t.getView() == null ? null : t.getView().findViewById(R.id.toastvalue);
+		return v != null ? ((TextView) v).getText().toString() : ShadowToast.getTextOfLatestToast();
+	}
+
+	private static void awaitToast(String text) {
+		Await.until(() -> text.equals(toast()));
+	}
+
+	private static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent it = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), it.getComponent().getClassName());
+		return Robolectric.buildActivity(type, it).setup().get();
+	}
+
+	private static void logInB(String phone, String pwd) {
+		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) a.findViewById(R.id.etPhone)).setText(phone);
+		((EditText) a.findViewById(R.id.etPwd)).setText(pwd);
+		a.findViewById(R.id.tvLogin).performClick();
+		Await.until(() -> phone.equals(MyGlobal.getInstance().user.mobileNo));
+	}
+
+	private static MainActivity mainOnTab(int tab) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(tab).performClick();
+		return main;
+	}
+
+	private static AbsListView grid(Activity a) {
+		AbsListView grid = null;
+		for (View v : a.getWindow().getDecorView().getTouchables()) {
+			if (v.getParent() instanceof AbsListView && v.isShown())
+				grid = (AbsListView) v.getParent();
+		}
+		return grid;
+	}
+
+	private static boolean LoadingDialogShowing() {
+		return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+	}
+
+	private static void tapRow(AbsListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	@Test
+	public void firstRunShowsTheGuideThenTheMainWindow_andLaterStartsGoStraightIn() {
+		WelcomToYou guide = Robolectric.buildActivity(WelcomToYou.class).setup().get();
+		ViewPager pages = guide.findViewById(R.id.vp_pages);
+		assertEquals(3, pages.getAdapter().getCount());
+		pages.setCurrentItem(2);
+		Await.idleFor(500);
+		guide.findViewById(R.id.start).performClick();
+		MainActivity main = next(guide, MainActivity.class);
+		assertTrue(guide.isFinishing());
+		assertTrue(main.findViewById(R.id.tab_content) != null);
+
+		WelcomToYou again = Robolectric.buildActivity(WelcomToYou.class).setup().get();
+		next(again, MainActivity.class);
+		assertTrue(again.isFinishing());
+	}
+
+	@Test
+	public void theTabsShowTheServersContent_andBackTwiceExits() {
+		MainActivity main = mainOnTab(R.id.tab_rb_a);
+		Await.until(() -> main.findViewById(R.id.viewFlow) != null && ((android.widget.AdapterView<?>) main.findViewById(R.id.viewFlow)).getAdapter().getCount() == 3);
+		main.findViewById(R.id.mdou).performClick();
+		Await.until(() -> grid(main) != null && grid(main).getAdapter().getCount() > 0);
+		main.findViewById(R.id.tab_rb_d).performClick();
+		Await.until(() -> grid(main) != null && grid(main).getAdapter().getCount() > 0);
+
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+		assertTrue(!main.isFinishing());
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void exchangeAGiftForMCoins_refusedWhenTheBalanceIsShort() {
+		logInB("13800000001", "123456");
+		MainActivity main = mainOnTab(R.id.mdou);
+		Await.until(() -> grid(main) != null && grid(main).getAdapter().getCount() > 0);
+		tapRow(grid(main), 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		awaitToast("已加入兑换车");
+		main.findViewById(R.id.rightimage).performClick();
+		LiPinGouWuCheActivity cart = next(main, LiPinGouWuCheActivity.class);
+		assertEquals("2", cart.getIntent().getStringExtra("type"));
+		Await.until(() -> grid(cart) != null && grid(cart).getAdapter().getCount() == 1);
+
+		logInB("13800000002", "abc12345"); // 10 M-coins
+		tapRow(grid(main), 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		Await.until(() -> toast() != null && toast().contains("M豆不足"));
+	}
+
+	@Test
+	public void openAPointsGiftAndPutItInTheGiftCart() {
+		logInB("13800000001", "123456");
+		MainActivity main = mainOnTab(R.id.tab_rb_d);
+		Await.until(() -> grid(main) != null && grid(main).getAdapter().getCount() > 0);
+		tapRow(grid(main), 0);
+		WodeJifenLipinInfoActivity gift = next(main, WodeJifenLipinInfoActivity.class);
+		assertEquals(1, gift.getIntent().getIntExtra("pos", 0));
+		Await.idleFor(500);
+		ShadowToast.reset();
+		gift.findViewById(R.id.jiarugwc).performClick();
+		awaitToast("添加成功");
+	}
+
+	@Test
+	public void signInFromTheHomeTileOnceADay() {
+		LogIn.as("13800000001", "123456");
+		MainActivity main = mainOnTab(R.id.tab_rb_a);
+		Await.until(() -> main.findViewById(R.id.sygridview) != null);
+		AbsListView tiles = main.findViewById(R.id.sygridview);
+		int signIn = -1;
+		for (int i = 0; i < tiles.getAdapter().getCount(); i++)
+			if ("签到".equals(((java.util.Map<?, ?>) tiles.getAdapter().getItem(i)).get("name")))
+				signIn = i;
+		tapRow(tiles, signIn);
+		QiandaoActivity qiandao = next(main, QiandaoActivity.class);
+		View button = qiandao.findViewById(R.id.button);
+		Await.until(() -> shadowOf(button).getOnClickListener() != null);
+		button.performClick();
+		awaitToast("签到成功");
+
+		QiandaoActivity again = Robolectric.buildActivity(QiandaoActivity.class).setup().get();
+		View signed = again.findViewById(R.id.button);
+		Await.until(() -> !LoadingDialogShowing());
+		assertEquals(null, shadowOf(signed).getOnClickListener());
+	}
+
+	@Test
+	public void aPostsPhotoOpensFullScreenFromTheCommunityTab() {
+		LogIn.as("13800000001", "123456");
+		MainActivity main = mainOnTab(R.id.tab_rb_c);
+		Await.until(() -> main.findViewById(R.id.iamge) != null);
+		((View) main.findViewById(R.id.iamge).getParent()).performClick();
+		PhotosDetailHttpActivity photos = next(main, PhotosDetailHttpActivity.class);
+		assertEquals(1, ((java.util.List<?>) photos.getIntent().getSerializableExtra("allImages")).size());
+	}
+
+	@Test
+	public void aPushShowsANotificationThatOpensItsPage() {
+		MainActivity main = mainOnTab(R.id.tab_rb_a);
+		Context app = RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo(200, 0)); // the device plays the push sound
+		PushManager.deliverPayload(app, "{\"name\":\"有人关注了你\",\"message\":\"漫画迷关注了你\",\"type\":\"GUANZHU\",\"fromId\":\"2\"}");
+		Await.idleFor(500);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification shown = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("有人关注了你", shadowOf(shown).getContentTitle());
+		Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+		NotifyActionActivity action = Robolectric.buildActivity(NotifyActionActivity.class, tap).setup().get();
+		Intent page = shadowOf(action).getNextStartedActivity();
+		assertEquals(WodeDongtaiActivity.class.getName(), page.getComponent().getClassName());
+		assertEquals("2", page.getStringExtra("userId"));
+		assertNotNull(main);
+	}
+}
