@@ -119,6 +119,11 @@ public class BoardApi {
 		});
 	}
 
+	/** The topics by id (WodeApi lists a user's topics and replies). */
+	Map<Integer, Topic> topics() {
+		return topics;
+	}
+
 	// ---- endpoints ----
 
 	Reply getAllSection(Request request) {

@@ -454,6 +454,15 @@ public class ContributeApi {
 
 	// ---- contests and entries ----
 
+	/** The contests and entries by id (WodeApi lists the contests a user entered). */
+	Map<String, Contest> contests() {
+		return contests;
+	}
+
+	Map<String, Entry> entries() {
+		return entries;
+	}
+
 	/** A submitted entry, or the viewer's own draft; else null. */
 	private Entry visible(String id, String viewerId) {
 		Entry entry = entries.get(id);

@@ -305,6 +305,19 @@ public class HomeApi {
 
 	// ---- news ----
 
+	/** The news kinds, the news (newest first) and the subscriptions ("userId/kindId") that WodeApi lists. */
+	Map<String, String> newsKinds() {
+		return newsKinds;
+	}
+
+	Map<String, JSONObject> news() {
+		return news;
+	}
+
+	Set<String> subscriptions() {
+		return subscriptions;
+	}
+
 	private String image(JSONObject item, int i) {
 		JSONArray images = item.getJSONArray("images");
 		return i < images.size() ? HOST + images.getString(i) : "";

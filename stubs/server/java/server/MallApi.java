@@ -137,9 +137,6 @@ public class MallApi {
 		add(routes, "/mlwh-app/meiCoin/recharge.do", this::recharge);
 		add(routes, "/mlwh-app/userInfo/getFriendData.do", this::friendData);
 		add(routes, "/mlwh-app/userInfo/setUserFriend.do", this::setFriend);
-		add(routes, "/mlwh-app/userInfo/getUserBbsTopicList.do", this::noBbsFeed);
-		add(routes, "/mlwh-app/userInfo/getMyBbsReplyList.do", this::noBbsFeed);
-		add(routes, "/mlwh-app/userInfo/getUserBbsReplyList.do", this::noBbsFeed);
 		add(routes, "/mlwh-app/userInfo/getMyReadingList.do", this::readingList);
 		add(routes, "/mlwh-app/userInfo/getUserReadingList.do", this::readingList);
 		add(routes, "/mlwh-app/userInfo/myCommentListForProd.do", this::userComments);
@@ -915,6 +912,29 @@ public class MallApi {
 		return Reply.ok();
 	}
 
+	/** The follows ("userId/friendId"), orders and subscribed books ("userId/bookId") that WodeApi lists and changes. */
+	Set<String> follows() {
+		return follows;
+	}
+
+	Map<String, Order> orders() {
+		return orders;
+	}
+
+	Set<String> collects() {
+		return collects;
+	}
+
+	/** True when the user has opened the book's chapters (WodeApi's subscriptions). */
+	synchronized boolean hasRead(String userId, String bookId) {
+		for (Reading reading : readings) {
+			if (reading.userId.equals(userId) && reading.bookId.equals(bookId)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** The library's books by id (HomeApi lists them on the library home). */
 	Map<String, JSONObject> books() {
 		return books;
@@ -1120,14 +1140,6 @@ public class MallApi {
 		Map<String, Object> result = new LinkedHashMap<String, Object>();
 		result.put("list", curPage(rows, request));
 		return Reply.ok(result);
-	}
-
-	/** Family B's community board is not part of this server, so nobody has topics or board replies here. */
-	Reply noBbsFeed(Request request) {
-		if (!state.usersById.containsKey(request.param("userId"))) {
-			return Reply.fail("用户不存在");
-		}
-		return feed(new ArrayList<Object>(), request);
 	}
 
 	/** userId, curPage: the books the user opened, newest first. */

@@ -24,6 +24,7 @@ public class ReplacementServer {
 	private final Routes routes = new Routes();
 	private State state;
 	private MallApi mall;
+	private WodeApi wode;
 	private HttpServer httpServer;
 
 	public void start() throws IOException {
@@ -33,12 +34,17 @@ public class ReplacementServer {
 		new ProfileApi(state, shop).register(routes);
 		new ShopApi(shop).register(routes);
 		new CommunityApi(state, routes).register();
-		new BoardApi(state, routes).register();
+		BoardApi board = new BoardApi(state, routes);
+		board.register();
 		new StartApi(state).register(routes);
 		mall = new MallApi(state);
 		mall.register(routes);
-		new HomeApi(state, mall).register(routes);
-		new ContributeApi(state, routes).register();
+		HomeApi home = new HomeApi(state, mall);
+		home.register(routes);
+		ContributeApi contribute = new ContributeApi(state, routes);
+		contribute.register();
+		wode = new WodeApi(state, routes, mall, home, board, contribute);
+		wode.register();
 		httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		httpServer.createContext("/", this::serve);
 		httpServer.start();
@@ -59,6 +65,11 @@ public class ReplacementServer {
 	/** Family B's mall and library state. */
 	public MallApi mall() {
 		return mall;
+	}
+
+	/** Family B's "my account" state. */
+	public WodeApi wode() {
+		return wode;
 	}
 
 	/** The last SMS code sent to this phone, or null. */

@@ -325,6 +325,7 @@ public class CommFragment extends BaseFragment {
         @Override
         public void handleMessage(Message msg) {
             setThread_flag(false);
+            if (getActivity() == null) return; // page dropped by a rebuild while loading
             ArrayList<TieziInfo> tempItems = new ArrayList<>();
             // what 0 means a response arrived; any other value is a network failure.
             switch (msg.what) {

@@ -118,7 +118,7 @@ public class NewTopicActivity extends BaseActivity {
                 for(int i=0;i<arrImg.size()-1; i++) {
                     bitmapPic = BitmapTools.decodeSampledBitmapFromResource(arrImg.get(i).filename, (int)(myglobal.SCR_WIDTH/3), (int)(myglobal.SCR_WIDTH/3*3/2));
                     //压缩转换文件
-                    files.put("img"+i, BitmapTools.convertToFile(bitmapPic, ""+SystemClock.uptimeMillis(), ".jpg"));
+                    files.put("img"+i, BitmapTools.convertToFile(bitmapPic, ""+SystemClock.uptimeMillis()+"_"+i, ".jpg"));
 
                     if(bitmapPic!=null) {
                         bitmapPic.recycle();
