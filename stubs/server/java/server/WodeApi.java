@@ -59,8 +59,6 @@ public class WodeApi {
 	private final Map<String, String> regionNames = new HashMap<String, String>();
 	private final Map<String, String> regionParents = new HashMap<String, String>();
 	private final Map<String, JSONObject> props = new LinkedHashMap<String, JSONObject>();
-	/** The mall's goods (b-mall.json), to name the seeded orders' lines. */
-	private final Map<String, JSONObject> goods = new HashMap<String, JSONObject>();
 	private final int meiCoinRate;
 	private final int[] signRewards;
 	private final Map<String, TreeSet<LocalDate>> signIns = new HashMap<String, TreeSet<LocalDate>>();
@@ -94,10 +92,6 @@ public class WodeApi {
 		for (Object o : data.getJSONArray("props")) {
 			JSONObject prop = (JSONObject) o;
 			props.put(prop.getString("id"), prop);
-		}
-		for (Object o : JSON.parseObject(State.readData("b-mall.json")).getJSONArray("goods")) {
-			JSONObject item = (JSONObject) o;
-			goods.put(item.getString("id"), item);
 		}
 		meiCoinRate = data.getIntValue("meiCoinRate");
 		JSONArray rewards = data.getJSONArray("signRewards");
@@ -153,7 +147,12 @@ public class WodeApi {
 			address.address = item.getString("address");
 			addresses.add(address);
 		}
-		double deliverFee = Double.parseDouble(JSON.parseObject(State.readData("b-mall.json")).getString("deliverFee"));
+		// the seeded orders' lines are the mall's goods (b-mall.json)
+		JSONObject mallData = JSON.parseObject(State.readData("b-mall.json"));
+		Map<String, JSONObject> goods = new HashMap<String, JSONObject>();
+		for (Object o : mallData.getJSONArray("goods")) {
+			goods.put(((JSONObject) o).getString("id"), (JSONObject) o);
+		}
 		synchronized (mall) {
 			for (Object o : data.getJSONArray("follows")) {
 				JSONArray pair = (JSONArray) o;
@@ -166,7 +165,7 @@ public class WodeApi {
 				order.userId = item.getString("userId");
 				order.status = item.getString("status");
 				order.addTime = item.getString("addTime");
-				double total = deliverFee;
+				double total = mallData.getDoubleValue("deliverFee");
 				for (Object l : item.getJSONArray("lines")) {
 					JSONObject line = (JSONObject) l;
 					JSONObject goodsItem = goods.get(line.getString("goodsId"));
