@@ -170,7 +170,9 @@ public class MallJobsTest {
 
 	/** Checks the text of the latest dialog (layout alertdialoginfo) and taps its confirm button. */
 	static void confirmDialog(String text) {
-		Await.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		// a waiting dialog can be the latest one until the confirm dialog opens
+		Await.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.info) != null);
 		Dialog dlg = ShadowDialog.getLatestDialog();
 		assertEquals(text, ((TextView) dlg.findViewById(R.id.info)).getText().toString());
 		dlg.findViewById(R.id.ok).performClick();
@@ -413,7 +415,7 @@ public class MallJobsTest {
 		assertEquals("4", nextIntent(a, shangChengInfo.class).getStringExtra("id"));
 
 		goodsSouSuo none = start(goodsSouSuo.class, new Intent().putExtra("name", "没有这件商品"));
-		Await.until(() -> "暂无数据".equals(ShadowToast.getTextOfLatestToast()));
+		Await.until(() -> ShadowToast.showedToast("暂无数据"));
 		assertEquals(0, rows(grid(none)));
 	}
 
