@@ -1,6 +1,7 @@
 package com.dalvatra.meiliwenhua.fragment;
 
 // 积分兑换 tab: the points gift list; a tap opens the gift, the title's cart opens the points gift cart.
+// mDouDuiHuanFragment is the same list for M豆 gifts.
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -36,9 +37,9 @@ import java.util.List;
 public class jiFenDuiHuanFragment extends BaseFragment implements AdapterView.OnItemClickListener {
 	private GridView gridView;
 	private ImageView rightimage;
-	private List<jiFenDaoJuDto> gifts = new ArrayList<jiFenDaoJuDto>();
+	protected List<jiFenDaoJuDto> gifts = new ArrayList<jiFenDaoJuDto>();
 	private JiFenDaoJuAdapter adapter;
-	private FinalHttp finalHttp;
+	protected FinalHttp finalHttp;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -56,23 +57,41 @@ public class jiFenDuiHuanFragment extends BaseFragment implements AdapterView.On
 
 	@Override
 	protected void initViews() {
-		titleMBiName(rootView, "积分兑换", 0, R.drawable.b_icon_cart);
+		titleMBiName(rootView, title(), 0, R.drawable.b_icon_cart);
 		rightimage.setOnClickListener(this);
 		finalHttp = MyApplication.getInstance().getFinalHttp();
-		adapter = new JiFenDaoJuAdapter(getActivity(), gifts, false);
+		adapter = new JiFenDaoJuAdapter(getActivity(), gifts, meiCoin());
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(this);
 		getdata();
 	}
 
-	/** 积分礼品清单 */
+	protected String title() {
+		return "积分兑换";
+	}
+
+	/** Prices in M豆 rather than points. */
+	protected boolean meiCoin() {
+		return false;
+	}
+
+	/** The gift list; the cart screen's type extra (none for the points cart). */
+	protected String listUrl() {
+		return ServerUrl.redeemGiftList;
+	}
+
+	protected String cartType() {
+		return null;
+	}
+
+	/** 礼品清单 */
 	private void getdata() {
 		if (NetworkUtil.isNetworkConnected(getActivity())) {
 			LoadingDialog.newInstance().show(getActivity(), "");
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("pageNumber", "1");
 			params.put("pageSize", "50");
-			finalHttp.postMap(ServerUrl.redeemGiftList, params, listHandler);
+			finalHttp.postMap(listUrl(), params, listHandler);
 		} else {
 			ToastUtil.showToast(getActivity(), "网络连接不可用");
 		}
@@ -120,7 +139,10 @@ public class jiFenDuiHuanFragment extends BaseFragment implements AdapterView.On
 			if (user == null || user.id == null || "".equals(user.id)) {
 				startActivity(new Intent(getActivity(), LoginActivity.class));
 			} else {
-				startActivity(new Intent(getActivity(), LiPinGouWuCheActivity.class));
+				Intent intent = new Intent(getActivity(), LiPinGouWuCheActivity.class);
+				if (cartType() != null)
+					intent.putExtra("type", cartType());
+				startActivity(intent);
 			}
 		}
 	}
