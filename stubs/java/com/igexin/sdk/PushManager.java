@@ -5,8 +5,6 @@ package com.igexin.sdk;
 import android.content.Context;
 import android.content.Intent;
 
-import java.nio.charset.Charset;
-
 public class PushManager {
 
 	/** The one action the app's PushReceiver is registered for in the manifest. */
@@ -16,7 +14,6 @@ public class PushManager {
 	public static final String CLIENT_ID = "0000000000000000000000000000mlwh";
 
 	private static final PushManager instance = new PushManager();
-	private static int nextId = 1;
 
 	public static PushManager getInstance() {
 		return instance;
@@ -34,17 +31,5 @@ public class PushManager {
 	/** Receipt for a delivered message; nobody reads it here. */
 	public boolean sendFeedbackMessage(Context context, String taskId, String messageId, int actionId) {
 		return true;
-	}
-
-	/** Test hook: delivers a push message (action 10001) whose payload is the given JSON text. */
-	public static void deliverPayload(Context context, String json) {
-		int id = nextId++;
-		Intent intent = new Intent(ACTION);
-		intent.setPackage(context.getPackageName());
-		intent.putExtra("action", 10001);
-		intent.putExtra("payload", json.getBytes(Charset.forName("UTF-8")));
-		intent.putExtra("taskid", "task" + id);
-		intent.putExtra("messageid", "msg" + id);
-		context.sendBroadcast(intent);
 	}
 }

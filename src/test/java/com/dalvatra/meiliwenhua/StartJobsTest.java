@@ -28,6 +28,7 @@ import com.dalvatra.meiliwenhua.push.NotifyActionActivity;
 import com.dalvatra.meiliwenhua.wode.LiPinGouWuCheActivity;
 import com.dalvatra.meiliwenhua.wode.WodeDongtaiActivity;
 import com.dalvatra.meiliwenhua.wode.WodeJifenLipinInfoActivity;
+import com.dalvatra.meiliwenhua.wode.WodeQuerendingdanActivity;
 import com.igexin.sdk.PushManager;
 
 import org.junit.ClassRule;
@@ -39,6 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
 
 import server.ServerRule;
 
@@ -158,10 +161,29 @@ public class StartJobsTest {
 		tapRow(grid(main), 0);
 		WodeJifenLipinInfoActivity gift = next(main, WodeJifenLipinInfoActivity.class);
 		assertEquals(1, gift.getIntent().getIntExtra("pos", 0));
+		Await.until(() -> "美丽文化笔记本".equals(((TextView) gift.findViewById(R.id.shuming)).getText().toString()));
+		assertEquals("100积分", ((TextView) gift.findViewById(R.id.xianjia)).getText().toString());
+		assertEquals(View.VISIBLE, gift.findViewById(R.id.lplayout).getVisibility());
 		Await.idleFor(500);
 		ShadowToast.reset();
 		gift.findViewById(R.id.jiarugwc).performClick();
 		awaitToast("添加成功");
+
+		Await.idleFor(500);
+		gift.findViewById(R.id.shcgwc).performClick();
+		LiPinGouWuCheActivity cart = next(gift, LiPinGouWuCheActivity.class);
+		Await.until(() -> grid(cart) != null && grid(cart).getAdapter().getCount() == 1);
+		View row = grid(cart).getAdapter().getView(0, null, grid(cart));
+		assertEquals("美丽文化笔记本", ((TextView) row.findViewById(R.id.shuming)).getText().toString());
+
+		Await.idleFor(500);
+		gift.findViewById(R.id.btjia).performClick();
+		gift.findViewById(R.id.lijigm).performClick();
+		Intent order = shadowOf(gift).getNextStartedActivity();
+		assertEquals(WodeQuerendingdanActivity.class.getName(), order.getComponent().getClassName());
+		assertEquals("201", order.getStringExtra("goodsId"));
+		assertEquals("2", order.getStringExtra("goodsCount"));
+		assertEquals("2", order.getStringExtra("type"));
 	}
 
 	@Test
@@ -202,7 +224,10 @@ public class StartJobsTest {
 		MainActivity main = mainOnTab(R.id.tab_rb_a);
 		Context app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo(200, 0)); // the device plays the push sound
-		PushManager.deliverPayload(app, "{\"name\":\"有人关注了你\",\"message\":\"漫画迷关注了你\",\"type\":\"GUANZHU\",\"fromId\":\"2\"}");
+		Intent push = new Intent(PushManager.ACTION).setPackage(app.getPackageName()).putExtra("action", 10001)
+				.putExtra("taskid", "task1").putExtra("messageid", "msg1")
+				.putExtra("payload", "{\"name\":\"有人关注了你\",\"message\":\"漫画迷关注了你\",\"type\":\"GUANZHU\",\"fromId\":\"2\"}".getBytes(StandardCharsets.UTF_8));
+		app.sendBroadcast(push); // what the push service sends to push.PushReceiver
 		Await.idleFor(500);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification shown = shadowOf(nm).getAllNotifications().get(0);

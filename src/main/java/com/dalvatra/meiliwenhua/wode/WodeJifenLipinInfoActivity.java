@@ -116,8 +116,40 @@ public class WodeJifenLipinInfoActivity extends BaseFragmentActivity {
                     }
                 }
                 break;
+            case R.id.shcgwc:
+                if (!ButCommonUtils.isFastDoubleClick()) {
+                    if (isLogin()) {
+                        Intent intent = new Intent(this, LiPinGouWuCheActivity.class);
+                        startActivity(intent);
+                    } else {
+                        Intent intent = new Intent(this, LoginActivity.class);
+                        startActivity(intent);
+                    }
+                }
+                break;
             case R.id.jiarugwc:
-                if (isLogin()) intoLPcarData(myglobal.user.id); else startActivity(new Intent(this, LoginActivity.class));
+                if (!ButCommonUtils.isFastDoubleClick()) {
+                    if (isLogin()) {
+                        intoLPcarData(myglobal.user.id);
+                    } else {
+                        Intent intent = new Intent(this, LoginActivity.class);
+                        startActivity(intent);
+                    }
+                }
+                break;
+            case R.id.lijigm:
+                if (!ButCommonUtils.isFastDoubleClick()) {
+                    if (isLogin()) {
+                        Intent intent = new Intent(this, WodeQuerendingdanActivity.class);
+                        intent.putExtra("goodsId", id);
+                        intent.putExtra("goodsCount", num.getText().toString());
+                        intent.putExtra("type", "2");
+                        startActivity(intent);
+                    } else {
+                        Intent intent = new Intent(this, LoginActivity.class);
+                        startActivity(intent);
+                    }
+                }
                 break;
             case R.id.btjian:
                 if (temp > 1) {

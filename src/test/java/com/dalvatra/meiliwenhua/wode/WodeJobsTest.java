@@ -247,22 +247,6 @@ public class WodeJobsTest {
 	}
 
 	@Test
-	public void giftDetailAddsTheGiftToTheGiftCart() {
-		login("13800000001", "123456");
-		WodeJifenLipinInfoActivity a = start(WodeJifenLipinInfoActivity.class,
-				new Intent().putExtra("id", "201").putExtra("pos", 1));
-		Await.until(() -> "美丽文化笔记本".equals(text(a, R.id.shuming)));
-		assertEquals("100积分", text(a, R.id.xianjia));
-		assertEquals(View.VISIBLE, a.findViewById(R.id.lplayout).getVisibility());
-		tapAndWaitForToast(a, R.id.jiarugwc, "添加成功");
-
-		LiPinGouWuCheActivity cart = start(LiPinGouWuCheActivity.class, new Intent());
-		android.widget.ListView list = (android.widget.ListView) cart.findViewById(R.id.list);
-		Await.until(() -> Wode.rows(list) > 0);
-		Wode.rowWith(list, R.id.shuming, "美丽文化笔记本");
-	}
-
-	@Test
 	public void propDetailOpensItsWebPage() throws Exception {
 		login("13800000001", "123456");
 		WodeJifenLipinInfoActivity a = start(WodeJifenLipinInfoActivity.class,
