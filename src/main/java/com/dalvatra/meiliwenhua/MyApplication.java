@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.dalvatra.meiliwenhua.common.MyGlobal;
 import com.wangli.FinalBitmap;
 import com.wangli.FinalDb;
 import com.wangli.FinalHttp;
@@ -14,7 +15,7 @@ import java.util.List;
 
 import org.geometerplus.android.fbreader.FBReaderApplication;
 
-public class MyApplication extends com.dalvatra.meiliwenhua.common.MyGlobal {
+public class MyApplication extends MyGlobal {
 	private FinalBitmap finalBitmap, finalhomeBitmap;
 	private FinalDb finalDb;
 	public static int pageSize = 10;// 列表中加载的数量

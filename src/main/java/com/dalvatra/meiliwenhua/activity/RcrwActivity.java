@@ -107,43 +107,43 @@ public class RcrwActivity extends Activity implements AdapterView.OnItemClickLis
     private void initMenuData(HashMap<String, Object> states) {
 
         HashMap<String, String> mrdl = new HashMap<String, String>();
-        mrdl.put(ITEM_IMAGE, String.valueOf(R.drawable.rcrw_mrdl));
+        mrdl.put(ITEM_IMAGE, "2130837592");
         mrdl.put(ITEM_TITLE, "每日登陆");
         mrdl.put(ITEM_SEL, states.get("login")+"");
         menuData.add(mrdl);
 
         HashMap<String, String> mrqd = new HashMap<String, String>();
-        mrqd.put(ITEM_IMAGE, String.valueOf(R.drawable.rcrw_mrqd));
+        mrqd.put(ITEM_IMAGE, "2130837593");
         mrqd.put(ITEM_TITLE, "每日签到");
         mrqd.put(ITEM_SEL, states.get("signin")+"");
         menuData.add(mrqd);
 
         HashMap<String, String> ltft = new HashMap<String, String>();
-        ltft.put(ITEM_IMAGE, String.valueOf(R.drawable.rcrw_ltft));
+        ltft.put(ITEM_IMAGE, "2130837591");
         ltft.put(ITEM_TITLE, "论坛发帖");
         ltft.put(ITEM_SEL, states.get("forum")+"");
         menuData.add(ltft);
 
         HashMap<String, String> fbdt = new HashMap<String, String>();
-        fbdt.put(ITEM_IMAGE, String.valueOf(R.drawable.rcrw_fbdt));
+        fbdt.put(ITEM_IMAGE, "2130837582");
         fbdt.put(ITEM_TITLE, "发布动态");
         fbdt.put(ITEM_SEL,states.get("dynamicrelease") + "");
         menuData.add(fbdt);
 
         HashMap<String, String> hfdt = new HashMap<String, String>();
-        hfdt.put(ITEM_IMAGE, String.valueOf(R.drawable.rcrw_hfdt));
+        hfdt.put(ITEM_IMAGE, "2130837585");
         hfdt.put(ITEM_TITLE, "回复动态");
         hfdt.put(ITEM_SEL, states.get("responseofdynamic")+"");
         menuData.add(hfdt);
 
         HashMap<String, String> fxapp = new HashMap<String, String>();
-        fxapp.put(ITEM_IMAGE, String.valueOf(R.drawable.rcrw_fxapp));
+        fxapp.put(ITEM_IMAGE, "2130837583");
         fxapp.put(ITEM_TITLE, "分享APP");
         fxapp.put(ITEM_SEL, states.get("share")+"");
         menuData.add(fxapp);
 
         HashMap<String, String> jiahaoyou = new HashMap<String, String>();
-        jiahaoyou.put(ITEM_IMAGE, String.valueOf(R.drawable.rcrw_jhy));
+        jiahaoyou.put(ITEM_IMAGE, "2130837589");
         jiahaoyou.put(ITEM_TITLE, "加好友");
         jiahaoyou.put(ITEM_SEL, states.get("addfriends")+"");
         menuData.add(jiahaoyou);

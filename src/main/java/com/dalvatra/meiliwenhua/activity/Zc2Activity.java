@@ -129,7 +129,9 @@ public class Zc2Activity extends SubActivity implements View.OnClickListener {
 						.postMap(
 								"http://www.shop.example/profile/api/add_ecs_usersregister.php",
 								params, regHandler);
-			} else LoadingDialog.newInstance().dismiss();
+			} else {
+				LoadingDialog.newInstance().dismiss();
+			}
 		}
 	};
 

@@ -38,9 +38,6 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	protected DisplayImageOptions optionsUser;		// 头像
 	protected DisplayImageOptions optionsBook;		// 书籍封面
 	protected DisplayImageOptions optionsEmpty;		// 无占位图
-	protected DisplayImageOptions optionsLogo;
-	protected DisplayImageOptions optionsNews;
-	protected DisplayImageOptions optionsVideo;
 
 	private boolean thread_flag = false;			// 请求进行中
 	private ProgressDialog waitingView;
@@ -61,9 +58,6 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		optionsUser = createOptions(R.drawable.icon_user_def);
 		optionsBook = createOptions(R.drawable.home_load_img);
 		optionsEmpty = createOptions(0);
-		optionsLogo = createOptions(R.drawable.home_load_img);
-		optionsNews = createOptions(R.drawable.home_load_img);
-		optionsVideo = createOptions(R.drawable.home_load_img);
 	}
 
 	@Override
@@ -175,10 +169,6 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	 */
 	public void postMap(String url, HashMap<String, String> map, Handler handler) {
 		finalHttp.postMap(url, map, handler);
-	}
-
-	public void uploadMap(String url, HashMap<String, String> map, HashMap<String, File> files, Handler handler) {
-		finalHttp.uploadMap(url, map, files, handler, 60000);
 	}
 
 	public void uploadMap(String url, HashMap<String, String> map, HashMap<String, File> files, Handler handler, int timeout) {

@@ -29,7 +29,6 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
 	protected MyGlobal myglobal;
 	protected FinalHttp finalHttp;
 	protected ImageLoader imageLoader;
-	protected Handler httpHandler;
 
 	protected DisplayImageOptions options;
 	protected DisplayImageOptions optionsUser;
@@ -51,7 +50,6 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
 		BaseActivity.initGlobal(activity, myglobal);
 
 		finalHttp = FinalHttp.getInstance();
-		httpHandler = new Handler();
 		imageLoader = ImageLoader.getInstance();
 
 		options = BaseActivity.createOptions(R.drawable.home_load_img);

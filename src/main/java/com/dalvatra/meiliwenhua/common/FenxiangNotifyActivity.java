@@ -79,7 +79,7 @@ public class FenxiangNotifyActivity extends BaseActivity {
 			startActivity(it);
 		}else if("tiezi".equals(func)){
 			Intent it = new Intent(mContext, TopicDetailActivity.class);
-			it.putExtra("topicId", Utils.getIntFromString(id));
+			it.putExtra("topicId", id);
 			startActivity(it);
 		}
 		finish();

@@ -22,6 +22,7 @@ import com.dalvatra.meiliwenhua.data.PushInfo;
 import com.dalvatra.meiliwenhua.data.UserInfo;
 import com.dalvatra.meiliwenhua.db.DBAdapter;
 import com.dalvatra.meiliwenhua.MainActivity;
+import com.dalvatra.meiliwenhua.util.AppApplication;
 
 import org.geometerplus.android.fbreader.FBReaderApplication;
 
@@ -29,7 +30,7 @@ import org.geometerplus.android.fbreader.FBReaderApplication;
  * Application subclass used as a per-process singleton through getInstance; it holds the shared
  * user, push and screen state and starts the third-party SDKs once per process.
  */
-public class MyGlobal extends com.dalvatra.meiliwenhua.util.AppApplication {
+public class MyGlobal extends AppApplication {
 	
 	/***###云旺聊天配置###***/
 	public static final String NAMESPACE = "openimdemo";

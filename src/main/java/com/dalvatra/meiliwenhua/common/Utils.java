@@ -45,7 +45,6 @@ public class Utils {
 	private static final String KEY_LOGIN_MOBILE = "login_mobile";
 	private static final String KEY_LOGIN_PWD = "login_pwd";
 	private static final String KEY_GETUI_CLIENT_ID = "getui_client_id";
-	private static final String KEY_BOOK_KIND = "book_kind";
 	private static final String KEY_SECTION_CAT = "section_cat_list";
 
 	private static final String[] DATE_PATTERNS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd"};
@@ -371,29 +370,15 @@ public class Utils {
 	}
 
 	/**
-	 * The library's kinds (home tabs): the stored list, else 1 书籍, 2 期刊, 3 动漫, 4 原创,
-	 * 5 资讯.
+	 * The library's kinds (home tabs): 1 书籍, 2 期刊, 3 动漫, 4 原创, 5 资讯.
 	 */
 	public static ArrayList<BookKindInfo> getBookKind(Context context) {
 		ArrayList<BookKindInfo> list = new ArrayList<BookKindInfo>();
-		String stored = getPrefs(context).getString(KEY_BOOK_KIND, "");
-		if (!isEmpty(stored)) {
-			try {
-				List<BookKindInfo> tmp = new Gson().fromJson(stored, new TypeToken<List<BookKindInfo>>() {}.getType());
-				if (tmp != null) {
-					list.addAll(tmp);
-				}
-			} catch (Exception e) {
-				list.clear();
-			}
-		}
-		if (list.isEmpty()) {
-			list.add(new BookKindInfo("1", "书籍"));
-			list.add(new BookKindInfo("2", "期刊"));
-			list.add(new BookKindInfo("3", "动漫"));
-			list.add(new BookKindInfo("4", "原创"));
-			list.add(new BookKindInfo("5", "资讯"));
-		}
+		list.add(new BookKindInfo("1", "书籍"));
+		list.add(new BookKindInfo("2", "期刊"));
+		list.add(new BookKindInfo("3", "动漫"));
+		list.add(new BookKindInfo("4", "原创"));
+		list.add(new BookKindInfo("5", "资讯"));
 		return list;
 	}
 

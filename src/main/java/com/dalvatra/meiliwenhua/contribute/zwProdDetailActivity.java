@@ -713,7 +713,10 @@ public class zwProdDetailActivity extends BaseActivity implements OnClickListene
 				}
 				else if(intent.getAction().equals("com.dalvatra.meiliwenhua.replycomplete")){
 					ReplyInfo tmp = (ReplyInfo)intent.getSerializableExtra("PARENT_INFO");
-					if (tmp == null) { RefreshData(); return; }
+					if (tmp == null) {
+						RefreshData();
+						return;
+					}
 					for(int i=0; i<arrItems.size(); i++)
 						if(arrItems.get(i).id.equals(tmp.id)){
 							arrItems.set(i, tmp);

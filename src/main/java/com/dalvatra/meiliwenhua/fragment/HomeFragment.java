@@ -391,15 +391,16 @@ public class HomeFragment extends BaseFragment implements OnItemClickListener {
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-		// The first stored UserInfo is taken as the logged-in user. If the table is empty,
-		// userInfo keeps its previous value.
+		// The first stored UserInfo is taken as the logged-in user; with none, no one is logged in.
 		if (finalDb.findAll(UserInfo.class).size() > 0) {
 			userInfo = (UserInfo) finalDb.findAll(UserInfo.class).get(0);
 			System.out.println(userInfo);
-		} else userInfo = null;
+		} else {
+			userInfo = null;
+		}
 		HashMap<String, Object> map = gridViewList.get(position);
-		// The host must be a MainFragmentActivity for the cast below. 投稿管理, 签到 and 社区 open
-		// LoginActivity when no user is found.
+		// 图书馆 shows the library page of a MainFragmentActivity host, or opens one. 投稿管理, 签到
+		// and 社区 open LoginActivity when no user is found.
 		if (map.get("name").equals("图书馆")) {
 			
 			if (getActivity() instanceof MainFragmentActivity) {

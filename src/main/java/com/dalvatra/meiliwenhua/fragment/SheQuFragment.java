@@ -16,6 +16,7 @@ import com.wangli.FinalDb;
 import com.wangli.FinalHttp;
 import com.dalvatra.meiliwenhua.R;
 import com.dalvatra.meiliwenhua.activity.MainFragmentActivity;
+import com.dalvatra.meiliwenhua.activity.SheQuHomeActivity;
 import com.dalvatra.meiliwenhua.adapter.SheQuAdapter;
 import com.dalvatra.meiliwenhua.dialog.LoadingDialog;
 import com.dalvatra.meiliwenhua.entity.DynamicInfo;
@@ -115,7 +116,9 @@ public class SheQuFragment extends BaseFragment implements OnClickListener,OnRef
 		}
 		
 		back.setOnClickListener(this); // 返回按钮
-		if (!(getActivity() instanceof com.dalvatra.meiliwenhua.activity.SheQuHomeActivity)) back.setVisibility(View.GONE);
+		if (!(getActivity() instanceof SheQuHomeActivity)) {
+			back.setVisibility(View.GONE);
+		}
 		sheQuAdapter = new SheQuAdapter(getActivity(), dynamicInfos,getActivity(),finalBitmap,finalHttp,userInfo);
 		shequlist.setOnRefreshListener(this); // 设置监听
 		shequlist.setAdapter(sheQuAdapter);

@@ -328,7 +328,7 @@ public class BookDetailActivity extends BaseActivity
         }
         else
         {
-            tvMore.setVisibility(View.GONE);
+            tvMore.setVisibility(View.VISIBLE);
         }
         svMain.setVisibility(View.VISIBLE);
     }

@@ -654,9 +654,8 @@ public class ComicsFragment extends BaseFragment {
     private void setBookArea() {
         llBookArea.removeAllViews();
         LayoutInflater mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // One section is built per kind in arrKinds as it stands when the book list arrives. Each
-        // index must also have an entry in arrBookGroups. The subject title is set only when
-        // arrSubjects has an entry at that index.
+        // One section is built per kind that has a book group, whichever of the two arrives last.
+        // The subject title is set only when arrSubjects has an entry at that index.
         for (int i = 0; i < Math.min(arrKinds.size(), arrBookGroups.size()); i++) {
             View v = mInflater.inflate(R.layout.layout_book_group, null);
             if (i < arrSubjects.size()) {

@@ -1,3 +1,5 @@
+// Stand-in for the billing service's payment screen (the contest entry fee).
+// Nothing is paid: every payment answers unpaid, and the entry stays unpaid.
 package com.dalvatra.meiliwenhua.wode;
 
 import android.os.Bundle;
@@ -7,9 +9,6 @@ import android.widget.TextView;
 import com.dalvatra.meiliwenhua.R;
 import com.dalvatra.meiliwenhua.common.BaseFragmentActivity;
 
-/**
- * 征文报名付款。真实付款走支付服务，它的替身只回答未支付，报名保持未付款。
- */
 public class FukuanActivity extends BaseFragmentActivity {
 
 	@Override

@@ -24,6 +24,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -834,6 +835,12 @@ public class AccountAJobsTest {
 		GridView grid = (GridView) tasks.findViewById(R.id.menuGridVeiw);
 		Await.until(() -> grid.getAdapter() != null);
 		assertEquals(7, grid.getAdapter().getCount());
+		int[] pictures = { R.drawable.rcrw_mrdl, R.drawable.rcrw_mrqd, R.drawable.rcrw_ltft, R.drawable.rcrw_fbdt,
+				R.drawable.rcrw_hfdt, R.drawable.rcrw_fxapp, R.drawable.rcrw_jhy };
+		for (int i = 0; i < 7; i++) {
+			View row = grid.getAdapter().getView(i, null, grid);
+			assertEquals(pictures[i], shadowOf(((ImageView) row.findViewById(R.id.imageView1)).getDrawable()).getCreatedFromResId());
+		}
 		assertEquals("每日登陆", rowText(grid, 0, R.id.textView1));
 		assertEquals("已完成", rowText(grid, 0, R.id.textView2));
 		assertEquals("加好友", rowText(grid, 6, R.id.textView1));

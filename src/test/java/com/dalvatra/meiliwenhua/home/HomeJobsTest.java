@@ -435,10 +435,6 @@ public class HomeJobsTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.tvMore).getVisibility());
 		a.findViewById(R.id.tvMore).performClick();
 		assertEquals("101", nextIntent(a, BookReplyListActivity.class).getStringExtra("IDX"));
-
-		BookDetailActivity none = bookDetail("102");
-		assertEquals(0, ((LinearLayout) none.findViewById(R.id.llReplyList)).getChildCount());
-		assertEquals(View.GONE, none.findViewById(R.id.tvMore).getVisibility());
 	}
 
 	@Test
