@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -95,6 +96,7 @@ public class HomeApi {
 		add(routes, "/mlwh-app/userInfo/deleteCollectProd5.do", r -> subscribe(r, false));
 		add(routes, "/mlwh-app/library/videoList.do", this::videoList);
 		add(routes, "/mlwh-app/library/videoInfo.do", this::videoInfo);
+		add(routes, "/mlwh-app/share/fenxiang.do", this::sharePage);
 	}
 
 	private void add(Routes routes, String path, Endpoint endpoint) {
@@ -455,5 +457,19 @@ public class HomeApi {
 		Map<String, Object> result = new LinkedHashMap<String, Object>();
 		result.put("prodInfo", info);
 		return Reply.ok(result);
+	}
+
+	// ---- shared links ----
+
+	/** func (book, quwen, quwenlei, video, tiezi), id: the shared page, whose link opens the app at that item. */
+	Reply sharePage(Request request) {
+		String func = request.param("func");
+		String id = request.param("id");
+		if (!func.matches("book|quwen|quwenlei|video|tiezi") || !id.matches("\\d+")) {
+			return Reply.notFound();
+		}
+		String html = "<html><head><meta charset=\"UTF-8\"></head><body><a href=\"meiliwenhua://goto/" + func + "/" + id
+				+ "\">在美丽文化中打开</a></body></html>";
+		return Reply.file("text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
 	}
 }

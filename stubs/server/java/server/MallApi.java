@@ -64,6 +64,8 @@ public class MallApi {
 	private final JSONArray kinds = new JSONArray();
 	/** Products outside the library that take comments too (HomeApi's news and videos). */
 	final Set<String> otherProducts = new HashSet<String>();
+	/** userId + "/" + addressId of the shipping addresses WodeApi keeps: an order may ship to any of them. */
+	final Set<String> shipAddresses = new HashSet<String>();
 
 	public MallApi(State state) throws IOException {
 		this.state = state;
@@ -559,8 +561,8 @@ public class MallApi {
 		if (!"1".equals(request.param("type"))) {
 			return Reply.fail("订单类型错误");
 		}
-		Map<String, Object> shipTo = address(user);
-		if (shipTo.isEmpty() || !request.param("addressId").equals(shipTo.get("id"))) {
+		String shipTo = request.param("addressId");
+		if (!shipTo.equals(address(user).get("id")) && !shipAddresses.contains(user.id + "/" + shipTo)) {
 			return Reply.fail("请先添加收货地址");
 		}
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
@@ -594,6 +596,17 @@ public class MallApi {
 		for (Order order : orders.values()) {
 			if (order.userId.equals(userId)) {
 				list.add(order.orderNo + " " + order.status + " " + order.payFee);
+			}
+		}
+		return list;
+	}
+
+	/** The address each of the user's orders ships to, for the tests. */
+	public synchronized List<String> orderAddressesOf(String userId) {
+		List<String> list = new ArrayList<String>();
+		for (Order order : orders.values()) {
+			if (order.userId.equals(userId)) {
+				list.add(order.addressId);
 			}
 		}
 		return list;

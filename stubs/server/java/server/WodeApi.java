@@ -146,6 +146,7 @@ public class WodeApi {
 			address.countryId = item.getString("countryId");
 			address.address = item.getString("address");
 			addresses.add(address);
+			mall.shipAddresses.add(address.userId + "/" + address.id);
 		}
 		// the seeded orders' lines are the mall's goods (b-mall.json)
 		JSONObject mallData = JSON.parseObject(State.readData("b-mall.json"));
@@ -874,6 +875,9 @@ public class WodeApi {
 			address.id = newId();
 			address.userId = user.id;
 			addresses.add(address);
+			synchronized (mall) {
+				mall.shipAddresses.add(user.id + "/" + address.id);
+			}
 		}
 		address.consignee = request.param("consignee").trim();
 		address.mobileno = request.param("mobileno");

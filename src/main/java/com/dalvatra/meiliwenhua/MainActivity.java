@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.umeng.analytics.MobclickAgent;
 import com.dalvatra.meiliwenhua.activity.faBiaoPingLun;
 import com.dalvatra.meiliwenhua.common.FenxiangNotifyActivity;
+import com.dalvatra.meiliwenhua.contribute.ContributeActivity;
 import com.dalvatra.meiliwenhua.fragment.HomeFragment;
 import com.dalvatra.meiliwenhua.fragment.jiFenDuiHuanFragment;
 import com.dalvatra.meiliwenhua.fragment.mDouDuiHuanFragment;
@@ -144,16 +145,18 @@ public class MainActivity extends BaseActivity {
 		}
 	}
 
-	// Family B's mall screen sends these: settab with TAB_IDX (its row 书城 商城 社区 投稿 我的), finish.
+	// Family B's mall screen sends these: settab with TAB_IDX (its row 商城 书城 社区 投稿 我的), finish.
 	private BroadcastReceiver tabReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int[] tabs = { R.id.tab_rb_a, R.id.tab_rb_b, R.id.tab_rb_c };
+			int[] tabs = { R.id.tab_rb_b, R.id.tab_rb_a, R.id.tab_rb_c };
 			int idx = intent.getIntExtra("TAB_IDX", 0);
 			if ("com.dalvatra.meiliwenhua.finish".equals(intent.getAction())) {
 				finish();
 			} else if (idx >= 0 && idx < tabs.length) {
 				rgs.check(tabs[idx]);
+			} else if (idx == 3) {
+				startActivity(new Intent(MainActivity.this, ContributeActivity.class));
 			}
 		}
 	};

@@ -1,6 +1,11 @@
 package com.dalvatra.meiliwenhua.common;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import cn.sharesdk.framework.ShareSDK;
 
@@ -90,6 +95,15 @@ public class MyGlobal extends com.dalvatra.meiliwenhua.util.AppApplication {
 		
 		// From here on, user and pushInfo are non-null.
 		initVariable();
+
+		// The connection broadcast is sticky: the current state arrives at once, then each change.
+		registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				NetworkInfo info = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+				wifiConnected = info != null && info.getType() == ConnectivityManager.TYPE_WIFI;
+			}
+		}, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
 		initImageLoader(getApplicationContext());
 

@@ -55,6 +55,7 @@ public class WodeQuerendingdanActivity extends BaseFragmentActivity {
 		((TextView) findViewById(R.id.tvTopTitle)).setText("确认订单");
 		findViewById(R.id.ivTopBack).setOnClickListener(this);
 		findViewById(R.id.tvSubmit).setOnClickListener(this);
+		findViewById(R.id.llAddress).setOnClickListener(this);
 		lvGoods = (MyListView) findViewById(R.id.lvGoods);
 		tvConsignee = (TextView) findViewById(R.id.tvConsignee);
 		tvAddress = (TextView) findViewById(R.id.tvAddress);
@@ -85,6 +86,19 @@ public class WodeQuerendingdanActivity extends BaseFragmentActivity {
 		case R.id.tvSubmit:
 			submitOrder();
 			break;
+		case R.id.llAddress:
+			startActivityForResult(new Intent(mContext, WodeShouHuoDiZhiActivity.class), 10);
+			break;
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == 10 && order != null) {
+			Gson gson = new Gson();
+			order.setUserShipAddress(gson.fromJson(gson.toJson(data.getSerializableExtra("addressDto")), userShipAddressDta.class));
+			setView();
 		}
 	}
 

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -33,7 +36,6 @@ import com.dalvatra.meiliwenhua.R;
 import com.dalvatra.meiliwenhua.activity.WelcomToYou;
 import com.dalvatra.meiliwenhua.common.FenxiangNotifyActivity;
 import com.dalvatra.meiliwenhua.common.GridShareActivity;
-import com.dalvatra.meiliwenhua.common.MyGlobal;
 import com.dalvatra.meiliwenhua.data.ChapterInfo;
 import com.dalvatra.meiliwenhua.main.LoginActivity;
 import com.dalvatra.meiliwenhua.ui.CustormHorizontalListView;
@@ -51,11 +53,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
@@ -70,7 +75,16 @@ public class HomeJobsTest {
 
 	@After
 	public void wifiBack() {
-		MyGlobal.wifiConnected = true;
+		connectTo(ConnectivityManager.TYPE_WIFI);
+	}
+
+	/** The device's active network becomes this type, and the system tells the app so. */
+	static void connectTo(int type) {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, true));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Await.idleFor(0);
 	}
 
 	// ---- little helpers ----
@@ -648,9 +662,13 @@ public class HomeJobsTest {
 	}
 
 	@Test
-	public void aSharedLinkOpensItsPageEvenWhenTheAppIsClosed() {
+	public void aSharedLinkOpensItsPageEvenWhenTheAppIsClosed() throws Exception {
 		MyApplication.getInstance().save("isLocation", true); // not the first start: no guide pages
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("meiliwenhua://goto/quwen/505"));
+		String page;
+		try (InputStream in = new URL("http://app.example:8080/mlwh-app/share/fenxiang.do?func=quwen&id=505").openStream()) {
+			page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(page.replaceAll("(?s).*href=\"([^\"]*)\".*", "$1")));
 		FenxiangNotifyActivity closed = start(FenxiangNotifyActivity.class, link);
 		WelcomToYou splash = start(WelcomToYou.class, nextIntent(closed, WelcomToYou.class));
 		MainActivity main = start(MainActivity.class, nextIntent(splash, MainActivity.class));
@@ -683,7 +701,7 @@ public class HomeJobsTest {
 
 	@Test
 	public void offWifiAVideoWaitsForTheConfirm() {
-		MyGlobal.wifiConnected = false;
+		connectTo(ConnectivityManager.TYPE_MOBILE);
 		VideoDetailActivity a = video("602");
 		assertEquals(View.VISIBLE, a.findViewById(R.id.llConfirm).getVisibility());
 		assertEquals(null, played(a));

@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.PagerAdapter;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -24,12 +20,16 @@ import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.dalvatra.meiliwenhua.Await;
+import com.dalvatra.meiliwenhua.MainActivity;
 import com.dalvatra.meiliwenhua.R;
 import com.dalvatra.meiliwenhua.common.ButCommonUtils;
 import com.dalvatra.meiliwenhua.common.MyGlobal;
+import com.dalvatra.meiliwenhua.contribute.ContributeActivity;
+import com.dalvatra.meiliwenhua.data.addressDto;
 import com.dalvatra.meiliwenhua.data.shopCartDto;
 import com.dalvatra.meiliwenhua.home.BookReplyListActivity;
 import com.dalvatra.meiliwenhua.main.LoginActivity;
@@ -38,6 +38,7 @@ import com.dalvatra.meiliwenhua.ui.PullToRefreshStaggeredGridView;
 import com.dalvatra.meiliwenhua.wode.Web;
 import com.dalvatra.meiliwenhua.wode.WodeGouwucheActivity;
 import com.dalvatra.meiliwenhua.wode.WodeQuerendingdanActivity;
+import com.dalvatra.meiliwenhua.wode.WodeShouHuoDiZhiActivity;
 import com.etsy.android.grid.StaggeredGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -47,11 +48,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 import server.ServerRule;
@@ -228,22 +229,17 @@ public class MallJobsTest {
 
 	@Test
 	public void mallTabsSwitchTheMainTabAndBackTwiceExits() {
-		List<Intent> got = new ArrayList<Intent>();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		RadioGroup tabs = (RadioGroup) main.findViewById(R.id.tabs_rg);
 		ShangchengActivity a = Robolectric.buildActivity(ShangchengActivity.class).setup().get();
-		BroadcastReceiver receiver = new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				got.add(intent);
-			}
-		};
-		IntentFilter filter = new IntentFilter("com.dalvatra.meiliwenhua.settab");
-		filter.addAction("com.dalvatra.meiliwenhua.finish");
-		LocalBroadcastManager.getInstance(a).registerReceiver(receiver, filter);
-
-		a.findViewById(R.id.rlTab3).performClick();
-		Await.until(() -> got.size() == 1);
-		assertEquals(2, got.get(0).getIntExtra("TAB_IDX", -1));
+		assertEquals("商城", ((TextView) a.findViewById(R.id.ivTabTitle1)).getText().toString());
+		a.findViewById(R.id.rlTab1).performClick();
+		Await.until(() -> tabs.getCheckedRadioButtonId() == R.id.tab_rb_b);
 		assertTrue(a.isFinishing());
+		Robolectric.buildActivity(ShangchengActivity.class).setup().get().findViewById(R.id.rlTab2).performClick();
+		Await.until(() -> tabs.getCheckedRadioButtonId() == R.id.tab_rb_a);
+		Robolectric.buildActivity(ShangchengActivity.class).setup().get().findViewById(R.id.rlTab4).performClick();
+		nextIntent(main, ContributeActivity.class);
 
 		ShangchengActivity b = Robolectric.buildActivity(ShangchengActivity.class).setup().get();
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
@@ -251,8 +247,7 @@ public class MallJobsTest {
 		assertEquals("再按一次退出" + b.getString(R.string.app_name), ShadowToast.getTextOfLatestToast());
 		assertFalse(b.isFinishing());
 		b.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-		Await.until(() -> got.size() == 2);
-		assertEquals("com.dalvatra.meiliwenhua.finish", got.get(1).getAction());
+		Await.until(() -> main.isFinishing());
 		assertTrue(b.isFinishing());
 	}
 
@@ -334,18 +329,35 @@ public class MallJobsTest {
 		assertFalse(server.server().mall().cartOf("1").toString().contains("6x"));
 
 		Await.idleFor(100);
-		tap(row(list, "阅读灯").findViewById(R.id.gouxuan));
+		View lamp = row(list, "阅读灯");
+		tap(lamp.findViewById(R.id.gouxuan));
+		assertEquals("¥79.00", ((TextView) cart.findViewById(R.id.shifu)).getText().toString());
+		tap(lamp.findViewById(R.id.btjia));
+		assertEquals("2", ((TextView) lamp.findViewById(R.id.et01)).getText().toString());
+		assertEquals("¥158.00", ((TextView) cart.findViewById(R.id.shifu)).getText().toString());
 		tap(cart.findViewById(R.id.jiarugwc));
 		Intent it = nextIntent(cart, WodeQuerendingdanActivity.class);
 		@SuppressWarnings("unchecked")
 		List<shopCartDto> chosen = (List<shopCartDto>) it.getSerializableExtra("selectedGoods");
-		assertEquals("7", chosen.get(0).getGoodsId());
+		assertEquals("7 2", chosen.get(0).getGoodsId() + " " + chosen.get(0).getGoodsNum());
 		WodeQuerendingdanActivity order = start(WodeQuerendingdanActivity.class, it);
 		Await.until(() -> ((TextView) order.findViewById(R.id.tvTotal)).getText().length() > 0);
 		assertEquals(1, ((ListView) order.findViewById(R.id.lvGoods)).getAdapter().getCount());
+		tap(order.findViewById(R.id.llAddress));
+		ShadowActivity.IntentForResult ask = shadowOf(order).getNextStartedActivityForResult();
+		WodeShouHuoDiZhiActivity pick = start(WodeShouHuoDiZhiActivity.class, ask.intent);
+		ListView addresses = (ListView) pick.findViewById(R.id.list);
+		Await.until(() -> rows(addresses) == 2);
+		tap(addresses.getAdapter().getView(1, null, addresses).findViewById(R.id.gouxuan));
+		tap(pick.findViewById(R.id.ok));
+		shadowOf(order).receiveResult(ask.intent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+		assertEquals("广东省深圳市南山区科技园2号", ((TextView) order.findViewById(R.id.tvAddress)).getText().toString());
 		order.findViewById(R.id.tvSubmit).performClick();
 		Await.until(() -> order.isFinishing());
 		assertFalse(server.server().mall().cartOf("1").toString().contains("7x"));
+		List<String> shipTo = server.server().mall().orderAddressesOf("1");
+		addressDto picked = (addressDto) shadowOf(pick).getResultIntent().getSerializableExtra("addressDto");
+		assertEquals(picked.getId(), shipTo.get(shipTo.size() - 1));
 	}
 
 	/** The shown cart row of the goods with this name. */

@@ -29,8 +29,6 @@ import com.dalvatra.meiliwenhua.Await;
 import com.dalvatra.meiliwenhua.R;
 import com.dalvatra.meiliwenhua.data.addressDto;
 import com.dalvatra.meiliwenhua.data.lipinshopCartDto;
-import com.dalvatra.meiliwenhua.data.shopCartDto;
-import com.dalvatra.meiliwenhua.shangcheng.shangChengInfo;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -66,28 +64,6 @@ public class WodeMoneyJobsTest {
 	}
 
 	// ---- jobs ----
-
-	@Test
-	public void goodsCartCountsTheChosenGoodsAndChecksOut() {
-		shangChengInfo goods = start(shangChengInfo.class, new Intent().putExtra("id", "7"));
-		Await.until(() -> "阅读灯".equals(text(goods, R.id.shuming)));
-		tapAndWaitForToast(goods, R.id.jiarugwc, "添加成功");
-		tap(goods.findViewById(R.id.shcgwc));
-		WodeGouwucheActivity a = next(goods, WodeGouwucheActivity.class);
-		ListView cart = (ListView) a.findViewById(R.id.list);
-		Await.until(() -> rows(cart) > 0);
-
-		View lamp = rowWith(cart, R.id.shuming, "阅读灯");
-		tap(lamp.findViewById(R.id.gouxuan));
-		assertEquals("¥79.00", text(a, R.id.shifu));
-		tap(lamp.findViewById(R.id.btjia));
-		assertEquals("2", text(lamp, R.id.et01));
-		assertEquals("¥158.00", text(a, R.id.shifu));
-		tap(a.findViewById(R.id.jiarugwc));
-		@SuppressWarnings("unchecked")
-		List<shopCartDto> chosen = (List<shopCartDto>) nextIntent(a, WodeQuerendingdanActivity.class).getSerializableExtra("selectedGoods");
-		assertEquals("7 2", chosen.get(0).getGoodsId() + " " + chosen.get(0).getGoodsNum());
-	}
 
 	@Test
 	public void giftCartDeletesAndExchangesTheChosenGifts() {
