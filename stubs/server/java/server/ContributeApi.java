@@ -5,17 +5,15 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Family B's original works and writing contests (b-contribute.json): a user's works and their
@@ -23,10 +21,9 @@ import java.util.Set;
  * closed, one entry per user and contest (draft or submitted; a submitted entry is locked) with its
  * cover upload, ratings 1–10, comments, replies and likes, and each entry's EPUB built from its text.
  */
-public class ContributeApi {
+public class ContributeApi extends ProductApi {
 	/** Where covers, uploads and EPUBs are served (any host reaches this server). */
 	static final String HOST = "http://write.example:8080/";
-	static final int PAGE = 10;
 
 	static class Work {
 		String id, userId, title, summary, headImgUrl, endState;
@@ -47,22 +44,16 @@ public class ContributeApi {
 		final Map<String, Integer> marks = new LinkedHashMap<String, Integer>();
 	}
 
-	static class Comment {
-		String id, prodId, userId, pid, content, addTime;
-		final Set<String> likes = new HashSet<String>();
-	}
-
-	private final State state;
 	private final Routes routes;
 	private final Map<String, Work> works = new LinkedHashMap<String, Work>();
 	private final Map<String, Contest> contests = new LinkedHashMap<String, Contest>();
 	private final Map<String, Entry> entries = new LinkedHashMap<String, Entry>();
-	private final Map<String, Comment> comments = new LinkedHashMap<String, Comment>();
+	private final Comments comments = new Comments();
 	private int lastId = 9000;
 	private int uploads;
 
 	public ContributeApi(State state, Routes routes) throws IOException {
-		this.state = state;
+		super(state);
 		this.routes = routes;
 		JSONObject data = JSON.parseObject(State.readData("b-contribute.json"));
 		for (Object o : data.getJSONArray("works")) {
@@ -118,20 +109,7 @@ public class ContributeApi {
 			}
 			addEntry(entry);
 		}
-		for (Object o : data.getJSONArray("comments")) {
-			JSONObject item = (JSONObject) o;
-			Comment comment = new Comment();
-			comment.id = item.getString("id");
-			comment.prodId = item.getString("prodId");
-			comment.userId = item.getString("userId");
-			comment.pid = item.getString("pid");
-			comment.content = item.getString("content");
-			comment.addTime = item.getString("addTime");
-			for (Object userId : item.getJSONArray("likes")) {
-				comment.likes.add(String.valueOf(userId));
-			}
-			comments.put(comment.id, comment);
-		}
+		comments.seed(data.getJSONArray("comments"));
 	}
 
 	public void register() {
@@ -144,7 +122,7 @@ public class ContributeApi {
 		add("/mlwh-app/library/submitOriginalChapter.do", this::submitOriginalChapter);
 		add("/mlwh-app/library/deleteOriginalChapter.do", this::deleteOriginalChapter);
 		add("/mlwh-app/library/fileUpload.do", this::fileUpload);
-		add("/mlwh-app/html/xieyi.html", r -> page("html/xieyi.html"));
+		add("/html/service.html", this::servicePage);
 		add("/mlwh-app/write/sentenceCatList.do", this::sentenceCatList);
 		add("/mlwh-app/write/sentenceProdList.do", this::sentenceProdList);
 		add("/mlwh-app/write/getSentenceProd.do", this::getSentenceProd);
@@ -152,7 +130,7 @@ public class ContributeApi {
 		add("/mlwh-app/write/getSentenceProdDetail.do", this::getSentenceProdDetail);
 		add("/mlwh-app/write/commentList.do", this::commentList);
 		add("/mlwh-app/write/sentenprodComment.do", this::sentenprodComment);
-		add("/mlwh-app/write/praiseToComment.do", this::praiseToComment);
+		add("/mlwh-app/write/praiseToComment.do", comments::praise);
 		add("/mlwh-app/write/prodMark.do", this::prodMark);
 	}
 
@@ -180,45 +158,20 @@ public class ContributeApi {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 	}
 
-	private static int toInt(String text, int otherwise) {
-		try {
-			return Integer.parseInt(text.trim());
-		} catch (Exception e) {
-			return otherwise;
+	/** The terms page (common/ServerUrl.xieyi): the rules these endpoints keep, and the contests open now. */
+	Reply servicePage(Request request) {
+		StringBuilder open = new StringBuilder();
+		for (Contest contest : contests.values()) {
+			if ("1".equals(contest.state)) {
+				open.append(open.length() == 0 ? "" : "、").append(contest.name);
+			}
 		}
-	}
-
-	private User user(Request request) {
-		return state.usersById.get(request.param("userId"));
-	}
-
-	private String nameOf(String userId) {
-		User user = state.usersById.get(userId);
-		if (user == null) {
-			return "";
-		}
-		return user.nickname.isEmpty() ? user.userName : user.nickname;
-	}
-
-	private static List<Object> page(List<Object> rows, Request request) {
-		int number = Math.max(1, toInt(request.param("curPage"), 1));
-		List<Object> part = new ArrayList<Object>();
-		for (int i = (number - 1) * PAGE; i < rows.size() && i < number * PAGE; i++) {
-			part.add(rows.get(i));
-		}
-		return part;
-	}
-
-	private Reply page(String file) throws IOException {
-		InputStream in = getClass().getClassLoader().getResourceAsStream("server-data/files/" + file);
-		if (in == null) {
-			return Reply.notFound();
-		}
-		try {
-			return Reply.file("text/html; charset=UTF-8", State.readAll(in));
-		} finally {
-			in.close();
-		}
+		String html = "<html><head><meta charset=\"UTF-8\"></head><body><h3>用户服务使用条例</h3>"
+				+ "<p>一、发表的作品须为本人原创，著作权归作者所有。</p>"
+				+ "<p>二、章节提交后须经审核才发布；审核中的章节不能修改或删除，作品完结后不能再新增章节。</p>"
+				+ "<p>三、每次征文每人限投一篇，提交后不能修改；作品评分为1到10分。</p>"
+				+ "<p>正在进行的征文：" + (open.length() == 0 ? "暂无" : open) + "</p></body></html>";
+		return Reply.file("text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
 	}
 
 	// ---- original works ----
@@ -574,9 +527,7 @@ public class ContributeApi {
 			row.put("avgMark", avgMark(entry));
 			rows.add(row);
 		}
-		Map<String, Object> result = new LinkedHashMap<String, Object>();
-		result.put("list", page(rows, request));
-		return Reply.ok(result);
+		return feed(rows, request);
 	}
 
 	/** userId, name, catId: data.prodInfo = the user's entry in this contest. */
@@ -675,57 +626,11 @@ public class ContributeApi {
 		info.put("contentEpubFile", "1".equals(entry.state) ? HOST + epubPath(entry) : "");
 		Map<String, Object> result = new LinkedHashMap<String, Object>();
 		result.put("prodInfo", info);
-		result.put("comment", commentRows(entry.id, "0", viewer, 1));
+		result.put("comment", comments.rows(entry.id, "0", viewer, 1));
 		return Reply.ok(result);
 	}
 
 	// ---- comments ----
-
-	/** Comments on an entry under pid, newest first. */
-	private List<Comment> children(String prodId, String pid) {
-		List<Comment> list = new ArrayList<Comment>();
-		for (Comment comment : comments.values()) {
-			if (comment.prodId.equals(prodId) && comment.pid.equals(pid)) {
-				list.add(comment);
-			}
-		}
-		Collections.reverse(list);
-		return list;
-	}
-
-	private Map<String, Object> commentRow(Comment comment, User viewer, boolean withReplies) {
-		User author = state.usersById.get(comment.userId);
-		List<Comment> replies = children(comment.prodId, comment.id);
-		Map<String, Object> row = new LinkedHashMap<String, Object>();
-		row.put("id", comment.id);
-		row.put("userId", comment.userId);
-		row.put("userName", nameOf(comment.userId));
-		row.put("headImgUrl", author == null ? "" : author.headImgUrl);
-		row.put("addTime", comment.addTime);
-		row.put("content", comment.content);
-		row.put("goodNum", String.valueOf(comment.likes.size()));
-		row.put("isZan", viewer != null && comment.likes.contains(viewer.id) ? "1" : "0");
-		row.put("replayCount", String.valueOf(replies.size()));
-		row.put("vipType", author == null ? "0" : author.vipType);
-		row.put("prodId", comment.prodId);
-		List<Object> replyRows = new ArrayList<Object>();
-		if (withReplies) {
-			for (Comment reply : replies) {
-				replyRows.add(commentRow(reply, viewer, false));
-			}
-		}
-		row.put("replyList", replyRows);
-		return row;
-	}
-
-	private List<Object> commentRows(String prodId, String pid, User viewer, int page) {
-		List<Comment> all = children(prodId, pid);
-		List<Object> rows = new ArrayList<Object>();
-		for (int i = (page - 1) * PAGE; i < all.size() && i < page * PAGE; i++) {
-			rows.add(commentRow(all.get(i), viewer, true));
-		}
-		return rows;
-	}
 
 	/** id (the entry), userId or "0", curPage, pid ("0" or a comment): data.comment, 10 a page. */
 	Reply commentList(Request request) {
@@ -733,10 +638,7 @@ public class ContributeApi {
 		if (visible(request.param("id"), viewer == null ? "" : viewer.id) == null) {
 			return Reply.fail("作品不存在");
 		}
-		String pid = request.param("pid").isEmpty() ? "0" : request.param("pid");
-		Map<String, Object> result = new LinkedHashMap<String, Object>();
-		result.put("comment", commentRows(request.param("id"), pid, viewer, Math.max(1, toInt(request.param("curPage"), 1))));
-		return Reply.ok(result);
+		return comments.list(request);
 	}
 
 	/** prodId, userId, pid ("0" or the comment answered), content: data = the new comment id. */
@@ -749,46 +651,15 @@ public class ContributeApi {
 		if (entry == null || !"1".equals(entry.state)) {
 			return Reply.fail("作品不存在");
 		}
-		String pid = request.param("pid").isEmpty() ? "0" : request.param("pid");
-		Comment parent = comments.get(pid);
-		if (!"0".equals(pid) && (parent == null || !parent.prodId.equals(entry.id))) {
+		String pid = comments.pid(request);
+		if (!comments.canReply(entry.id, pid)) {
 			return Reply.fail("评论不存在");
 		}
 		String content = request.param("content").trim();
 		if (content.isEmpty()) {
 			return Reply.fail("请输入评论内容");
 		}
-		Comment comment = new Comment();
-		comment.id = newId();
-		comment.prodId = entry.id;
-		comment.userId = user.id;
-		comment.pid = pid;
-		comment.content = content;
-		comment.addTime = now();
-		comments.put(comment.id, comment);
-		return Reply.ok(comment.id);
-	}
-
-	/** commentId, userId, mark "1" like / "0" unlike: data.praiseCount. */
-	Reply praiseToComment(Request request) {
-		User user = user(request);
-		if (user == null) {
-			return Reply.fail("请先登录");
-		}
-		Comment comment = comments.get(request.param("commentId"));
-		if (comment == null) {
-			return Reply.fail("评论不存在");
-		}
-		if ("1".equals(request.param("mark"))) {
-			if (!comment.likes.add(user.id)) {
-				return Reply.fail("您已经赞过了");
-			}
-		} else if (!comment.likes.remove(user.id)) {
-			return Reply.fail("您还没有赞过");
-		}
-		Map<String, Object> result = new LinkedHashMap<String, Object>();
-		result.put("praiseCount", comment.likes.size());
-		return Reply.ok(result);
+		return Reply.ok(comments.add(newId(), entry.id, user.id, pid, content, now()).id);
 	}
 
 	/** prodId, userId, mark 1–10: the user's mark replaces an earlier one. */

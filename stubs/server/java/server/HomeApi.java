@@ -21,12 +21,10 @@ import java.util.Set;
  * and the videos with their likes, views and news-category subscriptions. Comments on news and
  * videos go through MallApi's comment paths.
  */
-public class HomeApi {
+public class HomeApi extends ProductApi {
 	/** Where the home's pictures, pages and videos are served (any host reaches this server). */
 	static final String HOST = "http://books.example:8080/";
-	static final int PAGE = 10;
 
-	private final State state;
 	private final MallApi mall;
 	private final JSONObject data;
 	private final Map<String, JSONObject> news = new LinkedHashMap<String, JSONObject>();
@@ -40,7 +38,7 @@ public class HomeApi {
 	private final Map<String, Integer> clicks = new HashMap<String, Integer>();
 
 	public HomeApi(State state, MallApi mall) throws IOException {
-		this.state = state;
+		super(state);
 		this.mall = mall;
 		data = JSON.parseObject(State.readData("b-home.json"));
 		for (Object o : data.getJSONArray("newsKinds")) {
@@ -107,50 +105,12 @@ public class HomeApi {
 
 	// ---- helpers ----
 
-	private static int toInt(String text, int otherwise) {
-		try {
-			return Integer.parseInt(text.trim());
-		} catch (Exception e) {
-			return otherwise;
-		}
-	}
-
-	private User user(Request request) {
-		return state.usersById.get(request.param("userId"));
-	}
-
-	/** data.list = page curPage (from 1) of 10 rows. */
-	private static Reply page(List<Object> rows, Request request) {
-		int number = Math.max(1, toInt(request.param("curPage"), 1));
-		List<Object> part = new ArrayList<Object>();
-		for (int i = (number - 1) * PAGE; i < rows.size() && i < number * PAGE; i++) {
-			part.add(rows.get(i));
-		}
-		Map<String, Object> result = new LinkedHashMap<String, Object>();
-		result.put("list", part);
-		return Reply.ok(result);
-	}
-
 	private static List<String> strings(JSONArray array) {
 		List<String> list = new ArrayList<String>();
 		for (Object o : array) {
 			list.add(String.valueOf(o));
 		}
 		return list;
-	}
-
-	private int likeCount(String prodId) {
-		int count = 0;
-		for (String like : likes) {
-			if (like.endsWith("/" + prodId)) {
-				count++;
-			}
-		}
-		return count;
-	}
-
-	private String liked(User viewer, String prodId) {
-		return viewer != null && likes.contains(viewer.id + "/" + prodId) ? "1" : "0";
 	}
 
 	// ---- banners and kinds ----
@@ -266,7 +226,7 @@ public class HomeApi {
 
 	/** curPage, prodCatId, prodTypeId: the books of a kind. */
 	Reply byKind(Request request) {
-		return page(bookRows(booksOf(request.param("prodCatId"), request.param("prodTypeId"))), request);
+		return feed(bookRows(booksOf(request.param("prodCatId"), request.param("prodTypeId"))), request);
 	}
 
 	/** curPage, type: every book of a section ("more"). */
@@ -274,7 +234,7 @@ public class HomeApi {
 		for (Object o : data.getJSONArray("sections")) {
 			JSONObject section = (JSONObject) o;
 			if (section.getString("type").equals(request.param("type"))) {
-				return page(bookRows(strings(section.getJSONArray("books"))), request);
+				return feed(bookRows(strings(section.getJSONArray("books"))), request);
 			}
 		}
 		return Reply.fail("栏目不存在");
@@ -284,7 +244,7 @@ public class HomeApi {
 	Reply vipList(Request request) {
 		List<String> ids = booksOf(request.param("prodCatId"), "");
 		ids.retainAll(strings(data.getJSONArray("vipBooks")));
-		return page(bookRows(ids), request);
+		return feed(bookRows(ids), request);
 	}
 
 	/** curPage: every book, the cheapest (free) first. */
@@ -300,7 +260,7 @@ public class HomeApi {
 		for (JSONObject book : books) {
 			ids.add(book.getString("id"));
 		}
-		return page(bookRows(ids), request);
+		return feed(bookRows(ids), request);
 	}
 
 	// ---- news ----
@@ -341,7 +301,7 @@ public class HomeApi {
 			row.put("prodTypeName", newsKinds.get(item.getString("kindId")));
 			rows.add(row);
 		}
-		return page(rows, request);
+		return feed(rows, request);
 	}
 
 	/** id, userId: the article as this user sees it, with its first comments. */
@@ -357,8 +317,8 @@ public class HomeApi {
 		info.put("name", item.getString("name"));
 		info.put("content", item.getString("content"));
 		info.put("addTime", item.getString("addTime"));
-		info.put("zanCount", String.valueOf(likeCount(id)));
-		info.put("isZan", liked(viewer, id));
+		info.put("zanCount", String.valueOf(likeCount(likes, id)));
+		info.put("isZan", liked(likes, viewer, id));
 		info.put("commentCount", String.valueOf(mall.commentCount(id)));
 		info.put("prodTypeName", newsKinds.get(kindId));
 		info.put("prodTypeId", kindId);
@@ -380,17 +340,7 @@ public class HomeApi {
 		if (!news.containsKey(prodId) && !videos.containsKey(prodId)) {
 			return Reply.fail("作品不存在");
 		}
-		String key = user.id + "/" + prodId;
-		if ("1".equals(request.param("mark"))) {
-			if (!likes.add(key)) {
-				return Reply.fail("您已经赞过了");
-			}
-		} else if (!likes.remove(key)) {
-			return Reply.fail("您还没有赞过");
-		}
-		Map<String, Object> result = new LinkedHashMap<String, Object>();
-		result.put("praiseCount", likeCount(prodId));
-		return Reply.ok(result);
+		return praise(likes, user, prodId, request);
 	}
 
 	/** prodTypeId (a news kind), userId: subscribe (add) or unsubscribe. */
@@ -424,15 +374,15 @@ public class HomeApi {
 			Map<String, Object> row = new LinkedHashMap<String, Object>();
 			row.put("id", id);
 			row.put("name", video.getString("name"));
-			row.put("zan", liked(viewer, id));
+			row.put("zan", liked(likes, viewer, id));
 			row.put("headImgUrl", HOST + video.getString("headImgUrl"));
-			row.put("zanCount", String.valueOf(likeCount(id)));
+			row.put("zanCount", String.valueOf(likeCount(likes, id)));
 			row.put("addTime", video.getString("addTime"));
 			row.put("clickCount", String.valueOf(clicks.get(id)));
 			row.put("commentCount", String.valueOf(mall.commentCount(id)));
 			rows.add(row);
 		}
-		return page(rows, request);
+		return feed(rows, request);
 	}
 
 	/** id, userId: the video to play (headImgUrl1 is its file); counts a view. */
@@ -448,8 +398,8 @@ public class HomeApi {
 		info.put("name", video.getString("name"));
 		info.put("headImgUrl", HOST + video.getString("headImgUrl"));
 		info.put("headImgUrl1", HOST + video.getString("video"));
-		info.put("isZan", liked(viewer, id));
-		info.put("zanCount", String.valueOf(likeCount(id)));
+		info.put("isZan", liked(likes, viewer, id));
+		info.put("zanCount", String.valueOf(likeCount(likes, id)));
 		info.put("commentCount", String.valueOf(mall.commentCount(id)));
 		info.put("addTime", video.getString("addTime"));
 		Map<String, Object> result = new LinkedHashMap<String, Object>();

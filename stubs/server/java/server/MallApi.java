@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -29,12 +28,10 @@ import java.util.zip.ZipOutputStream;
  * chapters and tips (meiCoin really moves), the M豆 balance and a user's public page (follows, what
  * they read and wrote).
  */
-public class MallApi {
+public class MallApi extends ProductApi {
 	/** Where the mall's pictures, detail pages and EPUBs are served (any host reaches this server). */
 	static final String HOST = "http://shop.example:8080/";
-	static final int PAGE = 10;
 
-	private final State state;
 	private final JSONObject data;
 	private final Map<String, JSONObject> goods = new LinkedHashMap<String, JSONObject>();
 	private final Map<String, JSONObject> books = new LinkedHashMap<String, JSONObject>();
@@ -46,9 +43,7 @@ public class MallApi {
 
 	private final List<CartLine> cart = new ArrayList<CartLine>();
 	private final Map<String, Order> orders = new LinkedHashMap<String, Order>();
-	private final Map<String, Comment> comments = new LinkedHashMap<String, Comment>();
-	/** userId + "/" + commentId. */
-	private final Set<String> likes = new HashSet<String>();
+	private final Comments comments = new Comments();
 	/** bookId → (userId → mark 1–10). */
 	private final Map<String, Map<String, Integer>> marks = new HashMap<String, Map<String, Integer>>();
 	/** userId + "/" + bookId. */
@@ -66,7 +61,7 @@ public class MallApi {
 	final Set<String> otherProducts = new HashSet<String>();
 
 	public MallApi(State state) throws IOException {
-		this.state = state;
+		super(state);
 		data = JSON.parseObject(State.readData("b-mall.json"));
 		// The library home's magazines (b-home.json) are library books too.
 		JSONObject home = JSON.parseObject(State.readData("b-home.json"));
@@ -89,17 +84,7 @@ public class MallApi {
 				}
 			}
 		}
-		for (Object o : data.getJSONArray("comments")) {
-			JSONObject item = (JSONObject) o;
-			Comment comment = new Comment();
-			comment.id = item.getString("id");
-			comment.prodId = item.getString("prodId");
-			comment.userId = item.getString("userId");
-			comment.pid = item.getString("pid");
-			comment.content = item.getString("content");
-			comment.addTime = item.getString("addTime");
-			comments.put(comment.id, comment);
-		}
+		comments.seed(data.getJSONArray("comments"));
 		JSONObject giftData = JSON.parseObject(State.readData("b-gifts.json"));
 		for (String shop : new String[] {"redeemGifts", "meiCoinGifts"}) {
 			for (Object o : giftData.getJSONArray(shop)) {
@@ -123,9 +108,9 @@ public class MallApi {
 		add(routes, "/mlwh-app/order/payOrder.do", this::payOrder);
 		add(routes, "/mlwh-app/library/libraryProductionList.do", this::libraryProductionList);
 		add(routes, "/mlwh-app/library/productInfo.do", this::productInfo);
-		add(routes, "/mlwh-app/library/commentList.do", this::commentList);
+		add(routes, "/mlwh-app/library/commentList.do", comments::list);
 		add(routes, "/mlwh-app/library/prodComment.do", this::prodComment);
-		add(routes, "/mlwh-app/library/praiseToComment.do", this::praiseToComment);
+		add(routes, "/mlwh-app/library/praiseToComment.do", comments::praise);
 		add(routes, "/mlwh-app/library/collectProd.do", r -> collect(r, true));
 		add(routes, "/mlwh-app/library/deleteCollectProd.do", r -> collect(r, false));
 		add(routes, "/mlwh-app/library/prodMark.do", this::prodMark);
@@ -172,10 +157,6 @@ public class MallApi {
 		final List<Map<String, Object>> lines = new ArrayList<Map<String, Object>>();
 	}
 
-	static class Comment {
-		String id, prodId, userId, pid, content, addTime;
-	}
-
 	static class Tip {
 		String userId, prodId;
 		int coin;
@@ -193,14 +174,6 @@ public class MallApi {
 
 	private static String now() {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-	}
-
-	private static int toInt(String text, int otherwise) {
-		try {
-			return Integer.parseInt(text.trim());
-		} catch (Exception e) {
-			return otherwise;
-		}
 	}
 
 	private static double toMoney(String text) {
@@ -223,10 +196,6 @@ public class MallApi {
 		return items;
 	}
 
-	private User user(Request request) {
-		return state.usersById.get(request.param("userId"));
-	}
-
 	/** Rows from..from+size of the list, and the page count, as a page of data.list / data.pageCount. */
 	private static Map<String, Object> page(List<Object> rows, Request request) {
 		int size = Math.max(1, toInt(request.param("pageSize"), PAGE));
@@ -239,16 +208,6 @@ public class MallApi {
 		page.put("list", part);
 		page.put("pageCount", (rows.size() + size - 1) / size);
 		return page;
-	}
-
-	/** Page curPage (from 1) of 10 rows. */
-	private static List<Object> curPage(List<?> rows, Request request) {
-		int number = Math.max(1, toInt(request.param("curPage"), 1));
-		List<Object> part = new ArrayList<Object>();
-		for (int i = (number - 1) * PAGE; i < rows.size() && i < number * PAGE; i++) {
-			part.add(rows.get(i));
-		}
-		return part;
 	}
 
 	// ---- mall ----
@@ -320,7 +279,7 @@ public class MallApi {
 		info.put("htmlPath", HOST + "mall/goods.html?id=" + item.getString("id"));
 		info.put("prodId", item.getString("prodId"));
 		List<Object> rows = new ArrayList<Object>();
-		for (Comment comment : topComments(item.getString("prodId"))) {
+		for (Comment comment : comments.children(item.getString("prodId"), "0")) {
 			User author = state.usersById.get(comment.userId);
 			Map<String, Object> row = new LinkedHashMap<String, Object>();
 			row.put("userName", author == null ? "" : author.nickname);
@@ -733,7 +692,7 @@ public class MallApi {
 		}
 		info.put("headImgUrl", HOST + book.getString("headImgUrl"));
 		info.put("prodTypeName", kindName(book.getString("prodTypeId")));
-		info.put("commentCount", String.valueOf(topComments(id).size()));
+		info.put("commentCount", String.valueOf(comments.children(id, "0").size()));
 		info.put("collectStatus", user != null && collects.contains(user.id + "/" + id) ? "1" : "0");
 		info.put("avgMark", avgMark(id));
 		JSONObject item = goods.get(book.getString("goodsId"));
@@ -747,78 +706,9 @@ public class MallApi {
 		JSONObject last = lastChapter(book);
 		Map<String, Object> result = new LinkedHashMap<String, Object>();
 		result.put("prodInfo", info);
-		result.put("comment", commentRows(id, "0", user, 1));
+		result.put("comment", comments.rows(id, "0", user, 1));
 		result.put("chapterList", chapterRows);
 		result.put("lastChapter", last == null ? new LinkedHashMap<String, Object>() : chapterRow(last, user, true));
-		return Reply.ok(result);
-	}
-
-	/** Top-level comments of a product, newest first. */
-	private List<Comment> topComments(String prodId) {
-		return children(prodId, "0");
-	}
-
-	private List<Comment> children(String prodId, String pid) {
-		List<Comment> list = new ArrayList<Comment>();
-		for (Comment comment : comments.values()) {
-			if (comment.prodId.equals(prodId) && comment.pid.equals(pid)) {
-				list.add(comment);
-			}
-		}
-		Collections.reverse(list);
-		return list;
-	}
-
-	private int likeCount(String commentId) {
-		int count = 0;
-		for (String like : likes) {
-			if (like.endsWith("/" + commentId)) {
-				count++;
-			}
-		}
-		return count;
-	}
-
-	private Map<String, Object> commentRow(Comment comment, User viewer, boolean withReplies) {
-		User author = state.usersById.get(comment.userId);
-		Map<String, Object> row = new LinkedHashMap<String, Object>();
-		row.put("id", comment.id);
-		row.put("userId", comment.userId);
-		row.put("userName", author == null ? "" : author.nickname);
-		row.put("headImgUrl", author == null ? "" : author.headImgUrl);
-		row.put("vipType", author == null ? "0" : author.vipType);
-		row.put("content", comment.content);
-		row.put("addTime", comment.addTime);
-		row.put("goodNum", String.valueOf(likeCount(comment.id)));
-		List<Comment> replies = children(comment.prodId, comment.id);
-		row.put("replayCount", String.valueOf(replies.size()));
-		row.put("isZan", viewer != null && likes.contains(viewer.id + "/" + comment.id) ? "1" : "0");
-		row.put("prodId", comment.prodId);
-		List<Object> replyRows = new ArrayList<Object>();
-		if (withReplies) {
-			for (Comment reply : replies) {
-				replyRows.add(commentRow(reply, viewer, false));
-			}
-		}
-		row.put("replyList", replyRows);
-		return row;
-	}
-
-	private List<Object> commentRows(String prodId, String pid, User viewer, int page) {
-		List<Comment> all = children(prodId, pid);
-		List<Object> rows = new ArrayList<Object>();
-		for (int i = (page - 1) * PAGE; i < all.size() && i < page * PAGE; i++) {
-			rows.add(commentRow(all.get(i), viewer, true));
-		}
-		return rows;
-	}
-
-	/** id (product), userId, curPage, pid: data.comment, 10 a page. */
-	Reply commentList(Request request) {
-		String pid = request.param("pid").isEmpty() ? "0" : request.param("pid");
-		Map<String, Object> result = new LinkedHashMap<String, Object>();
-		result.put("comment", commentRows(request.param("id"), pid, user(request),
-				Math.max(1, toInt(request.param("curPage"), 1))));
 		return Reply.ok(result);
 	}
 
@@ -835,43 +725,12 @@ public class MallApi {
 		if (content.isEmpty()) {
 			return Reply.fail("评论内容不能为空");
 		}
-		String pid = request.param("pid").isEmpty() ? "0" : request.param("pid");
-		Comment parent = comments.get(pid);
-		if (!"0".equals(pid) && (parent == null || !parent.prodId.equals(request.param("prodId")))) {
+		String pid = comments.pid(request);
+		if (!comments.canReply(request.param("prodId"), pid)) {
 			return Reply.fail("评论不存在");
 		}
-		Comment comment = new Comment();
-		comment.id = newId();
-		comment.prodId = request.param("prodId");
-		comment.userId = user.id;
-		comment.pid = pid;
-		comment.content = content;
-		comment.addTime = now();
-		comments.put(comment.id, comment);
+		comments.add(newId(), request.param("prodId"), user.id, pid, content, now());
 		return Reply.ok();
-	}
-
-	/** commentId, userId, mark "1" like / "0" unlike: data.praiseCount. */
-	Reply praiseToComment(Request request) {
-		User user = user(request);
-		if (user == null) {
-			return Reply.fail("请先登录");
-		}
-		Comment comment = comments.get(request.param("commentId"));
-		if (comment == null) {
-			return Reply.fail("评论不存在");
-		}
-		String key = user.id + "/" + comment.id;
-		if ("1".equals(request.param("mark"))) {
-			if (!likes.add(key)) {
-				return Reply.fail("您已经赞过了");
-			}
-		} else if (!likes.remove(key)) {
-			return Reply.fail("您还没有赞过");
-		}
-		Map<String, Object> result = new LinkedHashMap<String, Object>();
-		result.put("praiseCount", likeCount(comment.id));
-		return Reply.ok(result);
 	}
 
 	/** prodId, userId: subscribe (add) or unsubscribe. */
@@ -942,18 +801,12 @@ public class MallApi {
 
 	/** A product's comments and replies (HomeApi's news and videos). */
 	synchronized int commentCount(String prodId) {
-		int count = 0;
-		for (Comment comment : comments.values()) {
-			if (comment.prodId.equals(prodId)) {
-				count++;
-			}
-		}
-		return count;
+		return comments.count(prodId);
 	}
 
 	/** A product's first page of comments as the viewer sees them (HomeApi's news). */
 	synchronized List<Object> firstComments(String prodId, User viewer) {
-		return commentRows(prodId, "0", viewer, 1);
+		return comments.rows(prodId, "0", viewer, 1);
 	}
 
 	/** The book's average mark, for the tests. */
@@ -1136,12 +989,6 @@ public class MallApi {
 		return Reply.ok();
 	}
 
-	private static Reply feed(List<?> rows, Request request) {
-		Map<String, Object> result = new LinkedHashMap<String, Object>();
-		result.put("list", curPage(rows, request));
-		return Reply.ok(result);
-	}
-
 	/** userId, curPage: the books the user opened, newest first. */
 	Reply readingList(Request request) {
 		User user = user(request);
@@ -1171,7 +1018,7 @@ public class MallApi {
 			return Reply.fail("用户不存在");
 		}
 		List<Object> rows = new ArrayList<Object>();
-		for (Comment comment : comments.values()) {
+		for (Comment comment : comments.byId.values()) {
 			JSONObject book = books.get(comment.prodId);
 			if (comment.userId.equals(user.id) && book != null) {
 				Map<String, Object> row = new LinkedHashMap<String, Object>();

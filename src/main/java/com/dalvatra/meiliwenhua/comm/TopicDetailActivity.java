@@ -106,8 +106,8 @@ public class TopicDetailActivity extends BaseActivity {
                 String parentId = intent.getStringExtra("parentId");
                 String content = intent.getStringExtra("content");
 
-                // Broadcasts missing topicId, replyId or content are ignored.
-                if (!StringUtil.checkEmpty(topicId) && !StringUtil.checkEmpty(replyId) && !StringUtil.checkEmpty(content)) {
+                // Broadcasts for another topic, or missing replyId or content, are ignored.
+                if (TopicDetailActivity.this.topicId.equals(topicId) && !StringUtil.checkEmpty(replyId) && !StringUtil.checkEmpty(content)) {
                     if (intent.getAction().equals("com.dalvatra.meiliwenhua.newreply")) {
                         ReplyDetailInfo info = new ReplyDetailInfo();
                         info.id = Utils.getIntFromString(replyId);

@@ -252,7 +252,7 @@ public class ContributeActivity extends BaseActivity {
 		case R.id.lobtnXinshu:
 			Intent it = new Intent(mContext, Web.class);
 			it.putExtra("xieyi", "xieyi");
-			it.putExtra("URL", "http://app.example:8080/mlwh-app/html/xieyi.html");
+			it.putExtra("URL", ServerUrl.xieyi);
 			startActivity(it);
 			break;
 		case R.id.lobtnDasai:

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -30,6 +29,7 @@ import com.dalvatra.meiliwenhua.main.LoginActivity;
 import com.dalvatra.meiliwenhua.ui.Chatbar;
 import com.dalvatra.meiliwenhua.ui.MyPopUpWindow;
 import com.dalvatra.meiliwenhua.wode.WodeDongtaiActivity;
+import com.dalvatra.meiliwenhua.wode.WodeZhutitieActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.ClassRule;
@@ -219,15 +219,6 @@ public class BoardJobsTest {
 			return out.toByteArray();
 		} finally {
 			conn.disconnect();
-		}
-	}
-
-	/** The chat bar as its host layout holds it: layout_chatbar inside the bar, then the inflater's finish call. */
-	static class HostedChatbar extends Chatbar {
-		HostedChatbar(Activity host) {
-			super(host);
-			LayoutInflater.from(host).inflate(R.layout.layout_chatbar, this, true);
-			onFinishInflate();
 		}
 	}
 
@@ -429,6 +420,21 @@ public class BoardJobsTest {
 		Await.until(() -> rows(list(fresh)) == 2);
 		LinearLayout nested = (LinearLayout) row(list(fresh), 0).findViewById(R.id.llhuida);
 		assertEquals("颜色是照着书里的描写配的", text(nested.getChildAt(0), R.id.tvContent));
+
+		// a topic's screen takes only its own replies: topic 3 → its poster → her topic 14 → reply
+		TopicDetailActivity essay = openTopic(comm, 0, ESSAY);
+		essay.ivPhoto_h.performClick();
+		WodeDongtaiActivity poster = next(essay, WodeDongtaiActivity.class);
+		ListView posts = ((PullToRefreshListView) poster.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.lvList)).getRefreshableView();
+		Await.until(() -> rows(posts) == 7);
+		tapRow(posts, indexOf(posts, "本月追的新番"));
+		TopicDetailActivity other = next(poster, TopicDetailActivity.class);
+		other.tvReply.performClick();
+		TopicReplyActivity reply3 = next(other, TopicReplyActivity.class);
+		type(reply3, R.id.etValue, "我也在追这部");
+		tapAndWaitForToast(reply3.findViewById(R.id.tvSubmit), "回复成功");
+		Await.until(() -> rows(list(other)) == 1);
+		assertEquals(3, rows(list(essay)));
 	}
 
 	@Test
@@ -443,24 +449,10 @@ public class BoardJobsTest {
 
 	@Test
 	public void typeWithEmojiInTheInputBar() {
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		Chatbar bar = new HostedChatbar(host);
-		host.setContentView(bar);
-		List<String> sent = new ArrayList<String>();
-		bar.setOnChatBarSendListener(new Chatbar.OnChatBarListener() {
-			public void onSendText(String content) {
-				sent.add(content);
-			}
-
-			public void onChangeChatBarBottom(int height) {
-			}
-
-			public void onChatBarClose() {
-			}
-
-			public void onSizeChanged(boolean changed, int left, int top, int right, int bottom) {
-			}
-		});
+		WodeZhutitieActivity host = start(WodeZhutitieActivity.class, new Intent());
+		Chatbar bar = (Chatbar) host.findViewById(R.id.secChatBar);
+		// the topic's header row shows what the bar sends
+		View header = row(list(host), -1);
 		EditText input = (EditText) bar.findViewById(R.id.etContent);
 		View send = bar.findViewById(R.id.tvSend);
 		assertFalse(send.isSelected());
@@ -480,11 +472,11 @@ public class BoardJobsTest {
 		assertEquals("好", input.getText().toString());
 		faces.getAdapter().getView(1, null, faces).performClick();
 		send.performClick();
-		assertEquals(Arrays.asList("好" + MyGlobal.getInstance().emoticons[1]), sent);
+		assertEquals("好" + MyGlobal.getInstance().emoticons[1], text(header, R.id.tvContent));
 		assertEquals("", input.getText().toString());
 		assertFalse(send.isSelected());
 		send.performClick();
-		assertEquals(1, sent.size());
+		assertEquals("好" + MyGlobal.getInstance().emoticons[1], text(header, R.id.tvContent));
 	}
 
 	// ---- rules and error paths ----

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.dalvatra.meiliwenhua.Await;
 import com.dalvatra.meiliwenhua.R;
+import com.dalvatra.meiliwenhua.common.ServerUrl;
 import com.dalvatra.meiliwenhua.crop.CropImage;
 import com.dalvatra.meiliwenhua.flicking.FancyCoverFlow;
 import com.dalvatra.meiliwenhua.home.ReplyActivity;
@@ -315,7 +316,9 @@ public class ContributeJobsTest {
 		a.findViewById(R.id.lobtnXinshu).performClick();
 		Intent page = nextIntent(a, Web.class);
 		assertEquals("xieyi", page.getStringExtra("xieyi"));
-		assertTrue(new String(fetch(page.getStringExtra("URL")), StandardCharsets.UTF_8).contains("原创作者协议"));
+		assertEquals(ServerUrl.xieyi, page.getStringExtra("URL"));
+		String terms = new String(fetch(ServerUrl.xieyi), StandardCharsets.UTF_8);
+		assertTrue(terms.contains("用户服务使用条例") && terms.contains("春日随笔征文、城市微小说大赛、校园诗歌征集"));
 	}
 
 	@Test
