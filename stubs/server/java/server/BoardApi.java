@@ -279,6 +279,7 @@ public class BoardApi {
 			topic.images.add(HOST + path);
 		}
 		topics.put(topic.id, topic);
+		state.taskDone(userId, "forum");
 		return Reply.ok(topic.id);
 	}
 

@@ -1,5 +1,7 @@
 package server;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -14,14 +16,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Family A's community (/profile/api/…): the feed of posts and shares of a user and their friends,
  * likes, comments, uploaded images, albums and photos, friend requests, member search, reports and
- * reviews of bought goods. Scalars are sent as strings, empty lists as "data":"" where the app
- * checks for that.
+ * reviews of bought goods (kept with the goods' comments, which the goods page shows). Scalars are
+ * sent as strings, empty lists as "data":"" where the app checks for that.
  */
 public class CommunityApi {
 	/** Host put into the full URLs of uploaded post images; requests reach this server through the proxy. */
 	static final String HOST = "http://www.shequ-service.example";
 
 	private final State state;
+	private final ShopState shop;
 	private final Routes routes;
 	private final AtomicInteger lastId = new AtomicInteger(100);
 	/** Feed entries, newest last; a post's own entry is also the post (icon ecs_home_dynamic). */
@@ -33,10 +36,10 @@ public class CommunityApi {
 	/** Friendships as "a/b" with a < b. */
 	private final Set<String> friends = Collections.synchronizedSet(new HashSet<String>());
 	public final List<Map<String, Object>> reports = new CopyOnWriteArrayList<Map<String, Object>>();
-	public final List<Map<String, Object>> goodsReviews = new CopyOnWriteArrayList<Map<String, Object>>();
 
-	public CommunityApi(State state, Routes routes) {
+	public CommunityApi(State state, ShopState shop, Routes routes) {
 		this.state = state;
+		this.shop = shop;
 		this.routes = routes;
 		User li = state.usersById.get("1");
 		User mi = state.usersById.get("2");
@@ -101,6 +104,7 @@ public class CommunityApi {
 			return result("fail");
 		}
 		newPost(user, request.param("message"), request.param("morepicweb"), request.param("picnum"));
+		state.taskDone(user.id, "dynamicrelease");
 		return result("success");
 	}
 
@@ -128,6 +132,7 @@ public class CommunityApi {
 				? HOST + "/profile/" + original.get("filepath") + "##" : value(original, "morepic", ""));
 		entry.put("picnum", "picid".equals(request.param("idtype")) ? "1" : value(original, "picnum", "0"));
 		feed.add(entry);
+		state.taskDone(user.id, "share");
 		return result("success");
 	}
 
@@ -157,6 +162,7 @@ public class CommunityApi {
 		List<Object> list = (List<Object>) item.get("pinglun");
 		list.add(comment);
 		item.put("pinglunnum", String.valueOf(list.size()));
+		state.taskDone(user.id, "responseofdynamic");
 		return result("success");
 	}
 
@@ -414,11 +420,13 @@ public class CommunityApi {
 			mutual = "-3";
 		} else if (requests.remove(other + "/" + me)) {
 			makeFriends(me, other);
+			state.taskDone(me, "addfriends");
 			mutual = "2";
 		} else if (requests.contains(me + "/" + other)) {
 			mutual = "-1";
 		} else {
 			requests.add(me + "/" + other);
+			state.taskDone(me, "addfriends");
 			mutual = "1";
 		}
 		reply.put("result", "success");
@@ -456,15 +464,17 @@ public class CommunityApi {
 
 	Reply review(Request request) {
 		User user = state.usersById.get(request.param("user_id"));
-		if (user == null || request.param("id").isEmpty() || request.param("message").trim().isEmpty()) {
+		JSONObject goods = shop.goods.get(request.param("id"));
+		if (user == null || goods == null || request.param("message").trim().isEmpty()) {
 			return result("fail");
 		}
 		Map<String, Object> review = new LinkedHashMap<String, Object>();
-		review.put("goods_id", request.param("id"));
 		review.put("user_name", user.nickname);
 		review.put("content", request.param("message"));
-		review.put("add_time", now());
-		goodsReviews.add(review);
+		review.put("add_time", ShopState.now());
+		synchronized (shop) {
+			goods.getJSONArray("comments").add(review);
+		}
 		return result("success");
 	}
 

@@ -45,8 +45,6 @@ public class ProfileApi {
 	private final Set<String> verifiedPhones = new HashSet<String>();
 	/** Form hashes handed out by the registration parameters, each good for one registration. */
 	private final Set<String> formHashes = new HashSet<String>();
-	/** Daily tasks: user id → task → the day it was done. */
-	private final Map<String, Map<String, String>> tasks = new HashMap<String, Map<String, String>>();
 	private int uploads;
 
 	public ProfileApi(State state, ShopState shop) {
@@ -165,7 +163,7 @@ public class ProfileApi {
 			return status(0, "用户名或密码错误");
 		}
 		user.lastLogin = String.valueOf(System.currentTimeMillis() / 1000);
-		taskDone(user.id, "login");
+		state.taskDone(user.id, "login");
 		Map<String, Object> row = userRow(user);
 		row.put("last_login", user.lastLogin);
 		Map<String, Object> reply = new LinkedHashMap<String, Object>();
@@ -404,7 +402,7 @@ public class ProfileApi {
 		if (user == null) {
 			return result("fail", "用户不存在");
 		}
-		Map<String, String> done = tasks.get(user.id);
+		Map<String, String> done = state.tasks.get(user.id);
 		Map<String, Object> data = new LinkedHashMap<String, Object>();
 		for (String task : TASKS) {
 			data.put(task, done != null && ShopState.today().equals(done.get(task)) ? 1 : 0);
@@ -412,16 +410,6 @@ public class ProfileApi {
 		Map<String, Object> reply = result("success");
 		reply.put("data", data);
 		return Reply.json(reply);
-	}
-
-	/** Marks one of {@link #TASKS} done today for the user. */
-	public synchronized void taskDone(String userId, String task) {
-		Map<String, String> done = tasks.get(userId);
-		if (done == null) {
-			done = new HashMap<String, String>();
-			tasks.put(userId, done);
-		}
-		done.put(task, ShopState.today());
 	}
 
 	/** The user row of E3 and E9; every value a string, never null. */

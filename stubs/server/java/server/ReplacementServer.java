@@ -33,7 +33,7 @@ public class ReplacementServer {
 		ShopState shop = new ShopState(state);
 		new ProfileApi(state, shop).register(routes);
 		new ShopApi(shop).register(routes);
-		new CommunityApi(state, routes).register();
+		new CommunityApi(state, shop, routes).register();
 		BoardApi board = new BoardApi(state, routes);
 		board.register();
 		new StartApi(state).register(routes);

@@ -703,15 +703,20 @@ public class ShopApi {
 		return Reply.json(reply);
 	}
 
-	/** The user's shop orders (OrderInfoTemp rows), newest first; total = the count. */
+	/**
+	 * The user's shop and exchange orders (OrderInfoTemp rows), newest first; total = the count. handle
+	 * holds what the state allows: 5 pay and 2 delete an unpaid shop order, 9 confirms receipt.
+	 */
 	Reply shopOrders(Request request) {
 		String uid = request.param("uid");
 		List<Object> rows = new ArrayList<Object>();
 		for (int i = shop.orders.size() - 1; i >= 0; i--) {
 			ShopState.Order order = shop.orders.get(i);
-			if (!order.uid.equals(uid) || !"shop".equals(order.kind)) {
+			if (!order.uid.equals(uid)) {
 				continue;
 			}
+			boolean real = "shop".equals(order.kind);
+			ShopState.Address address = order.address == null ? new ShopState.Address() : order.address;
 			Map<String, Object> row = new LinkedHashMap<String, Object>();
 			int units = 0;
 			List<Object> lines = new ArrayList<Object>();
@@ -728,21 +733,21 @@ public class ShopApi {
 			}
 			row.put("ordersn", order.sn);
 			row.put("order_id", order.id);
-			row.put("payfee", ShopState.money(order.goodsAmount + order.shippingFee));
+			row.put("payfee", ShopState.money(order.shippingFee));
 			row.put("order_status", order.status);
 			row.put("addtime", order.addTime);
 			row.put("finish_time", "");
 			row.put("count", String.valueOf(units));
-			row.put("total", ShopState.money(order.goodsAmount));
-			row.put("handle", "0".equals(order.status) ? "5" : "");
+			row.put("total", ShopState.money(order.goodsAmount + order.shippingFee));
+			row.put("handle", real && "0".equals(order.status) ? "5,2" : !real && "6".equals(order.status) ? "9" : "");
 			row.put("beizhu", order.payName);
-			row.put("address", order.address.address);
-			row.put("provice", shop.regionName(order.address.province));
-			row.put("city", shop.regionName(order.address.city));
-			row.put("consignee", order.address.consignee);
-			row.put("mobile", order.address.mobile);
-			row.put("integral", 0);
-			row.put("isreal", 1);
+			row.put("address", text(address.address));
+			row.put("provice", shop.regionName(address.province));
+			row.put("city", shop.regionName(address.city));
+			row.put("consignee", text(address.consignee));
+			row.put("mobile", text(address.mobile));
+			row.put("integral", order.points);
+			row.put("isreal", real ? 1 : 0);
 			row.put("virsn", "");
 			row.put("goodsinfo", lines);
 			rows.add(row);
@@ -957,10 +962,13 @@ public class ShopApi {
 		return null;
 	}
 
-	/** Exchange orders (extension_code=exchange_goods) or shop orders, by status: 6 awaiting receipt, 5 received. */
+	/**
+	 * Exchange orders (extension_code=exchange_goods) or shop orders, by status: 6 awaiting receipt, 5
+	 * received. Only exchange orders await receipt (shop orders stay unpaid), so type 6 lists those.
+	 */
 	Reply exchangeOrders(Request request) {
 		String uid = request.param("user_id");
-		String kind = "exchange_goods".equals(request.param("extension_code")) ? "exchange" : "shop";
+		String kind = "exchange_goods".equals(request.param("extension_code")) || "6".equals(request.param("type")) ? "exchange" : "shop";
 		String status = request.param("type");
 		List<Object> rows = new ArrayList<Object>();
 		for (int i = shop.orders.size() - 1; i >= 0; i--) {

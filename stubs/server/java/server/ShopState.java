@@ -17,9 +17,9 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Family A's shop and library data, shared by {@link ProfileApi} and {@link ShopApi}: the seeded
- * catalogue (a-library.json, a-shop.json, a-site.json) and what users do with it (carts, orders,
- * addresses, favourites, unlocked chapters, bookmarks). Callers lock on this object.
+ * Family A's shop and library data, shared by {@link ProfileApi}, {@link ShopApi} and {@link CommunityApi}
+ * (goods reviews): the seeded catalogue (a-library.json, a-shop.json, a-site.json) and what users do
+ * with it (carts, orders, addresses, favourites, unlocked chapters, bookmarks). Callers lock on this object.
  */
 public class ShopState {
 	final State state;

@@ -106,6 +106,7 @@ public class StartApi {
 		next.day = today;
 		next.streakDay = nextStreakDay(signIn);
 		signIns.put(user.id, next);
+		state.taskDone(user.id, "signin");
 		return Reply.ok();
 	}
 

@@ -24,6 +24,8 @@ public class State {
 	public final Map<String, String> clientIds = new ConcurrentHashMap<String, String>();
 	/** Config values served by getSystemDatas.do, by key. */
 	public final Map<String, String> systemData = new ConcurrentHashMap<String, String>();
+	/** Daily tasks (ProfileApi.TASKS): user id → task → the day it was done. */
+	final Map<String, Map<String, String>> tasks = new ConcurrentHashMap<String, Map<String, String>>();
 
 	/** SMS codes waiting to be used, by phone + "/" + type. */
 	private final Map<String, String> pendingCodes = new ConcurrentHashMap<String, String>();
@@ -53,6 +55,11 @@ public class State {
 
 	public String newUserId() {
 		return String.valueOf(lastUserId.incrementAndGet());
+	}
+
+	/** Marks one of the daily tasks done today for the user. */
+	public void taskDone(String userId, String task) {
+		tasks.computeIfAbsent(userId, id -> new ConcurrentHashMap<String, String>()).put(task, ShopState.today());
 	}
 
 	/** Makes a new 6-digit code for the phone and purpose (type), replacing any older one. */

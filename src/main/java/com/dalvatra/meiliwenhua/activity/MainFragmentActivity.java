@@ -208,6 +208,7 @@ public class MainFragmentActivity extends BaseActivity {
 			Log.e("mjq", page + "      ---rrrrrrrrrrr------");
 			  gouwuche.performClick();
 		} else if (page == 5) {
+			isLogin = AppApplication.instance.mPreferences.getBoolean("isLogin", false);
 			if (isLogin)
 				 personal_center.performClick();
 

@@ -275,6 +275,7 @@ public class GouwucheFragment extends BaseFragment implements AdapterView.OnItem
 					if ("success".equals(dataMap.get("result") + "")) {
 						Toast.makeText(getActivity(), "删除成功", 1000).show();
 						dataList.removeAll(selectedList);
+						adapter.clear();
 						num = 0;
 						totalPrice = 0;
 						id_jiesuanBtn.setText("结算(" + num + ")");
@@ -303,6 +304,7 @@ public class GouwucheFragment extends BaseFragment implements AdapterView.OnItem
 	public void onResume() {
 		super.onResume();
 		dataList.clear();
+		adapter.clear();
 		selected.clear();
 		delIds.clear();
 		adapter.notifyDataSetChanged();
@@ -397,10 +399,8 @@ public class GouwucheFragment extends BaseFragment implements AdapterView.OnItem
 				entity = (Entity) convertView.getTag();
 			}
 
-			// 复用的条目先取消勾选
-			if (entity.imgbtn.isChecked()) {
-				entity.imgbtn.toggle();
-			}
+			// 复用的条目按记录的选中状况勾选
+			entity.imgbtn.setChecked(Boolean.TRUE.equals(getIsSelected().get(position)));
 			finalBitmap.display(entity.image, dataList.get(position).get("image") + "");
 			entity.title.setText((String) dataList.get(position).get("title"));
 			entity.xianjia.setText((String) dataList.get(position).get("xianjia"));

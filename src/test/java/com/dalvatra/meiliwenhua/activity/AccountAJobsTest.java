@@ -36,10 +36,7 @@ import com.dalvatra.meiliwenhua.date.DatePicker;
 import com.dalvatra.meiliwenhua.date.DatePickerDialog;
 import com.dalvatra.meiliwenhua.entity.BookInfo;
 import com.dalvatra.meiliwenhua.entity.FriendsInfo;
-import com.dalvatra.meiliwenhua.entity.GoodsItemInfo;
 import com.dalvatra.meiliwenhua.entity.UserInfo;
-import com.dalvatra.meiliwenhua.fragment.ChanpingxiangqingFragment;
-import com.dalvatra.meiliwenhua.fragment.DianpingFragment;
 import com.dalvatra.meiliwenhua.fragment.GerenzhongxinFragment;
 import com.dalvatra.meiliwenhua.fragment.GouwucheFragment;
 import com.dalvatra.meiliwenhua.fragment.HomeFragment;
@@ -141,14 +138,6 @@ public class AccountAJobsTest {
 		assertNotNull("no screen started, expected " + type.getSimpleName(), it);
 		assertEquals(type.getName(), it.getComponent().getClassName());
 		return it;
-	}
-
-	private void close(Activity a) {
-		for (ActivityController<? extends Activity> c : screens) {
-			if (c.get() == a) {
-				c.pause().stop().destroy();
-			}
-		}
 	}
 
 	/** The screen comes back to the front (the one it started is gone). */
@@ -329,14 +318,6 @@ public class AccountAJobsTest {
 		assertFalse(login.isFinishing());
 	}
 
-	private ChanpingxiangqiangActivity goods(String id) {
-		GoodsItemInfo item = new Gson().fromJson("{\"id\":\"" + id + "\"}", GoodsItemInfo.class);
-		Intent it = new Intent().putExtra("goodsinfo", item).putExtra("zan", "3");
-		ChanpingxiangqiangActivity a = start(ChanpingxiangqiangActivity.class, it);
-		Await.until(() -> text(a, R.id.title).length() > 0);
-		return a;
-	}
-
 	// ---- main screen ----
 
 	@Test
@@ -349,7 +330,7 @@ public class AccountAJobsTest {
 		tab(main, R.id.tushuguan);
 		assertTrue(shownTab(main) instanceof TushuguanFragment);
 
-		tab(main, R.id.personal_center);
+		tab(main, R.id.gouwuche);
 		assertTrue(shownTab(main) instanceof TushuguanFragment);
 		LoginActivity login = next(main, LoginActivity.class);
 		login.findViewById(R.id.back).performClick();
@@ -357,12 +338,12 @@ public class AccountAJobsTest {
 		reenter(main);
 		assertTrue(shownTab(main) instanceof HomeFragment);
 
-		tab(main, R.id.gouwuche);
+		tab(main, R.id.personal_center);
 		submitLogin(next(main, LoginActivity.class), "13800000001", "123456");
 		reenter(main);
-		assertTrue(shownTab(main) instanceof GouwucheFragment);
-		tab(main, R.id.personal_center);
 		assertTrue(shownTab(main) instanceof GerenzhongxinFragment);
+		tab(main, R.id.gouwuche);
+		assertTrue(shownTab(main) instanceof GouwucheFragment);
 	}
 
 	@Test
@@ -489,51 +470,6 @@ public class AccountAJobsTest {
 
 		main.findViewById(R.id.shaixuanbtn).performClick();
 		nextIntent(main, TsgFenLei.class);
-	}
-
-	@Test
-	public void cartTotalsTickedRowsDeletesThemAndChecksOut() {
-		logIn("13800000001", "123456");
-		ChanpingxiangqiangActivity detail = goods("1");
-		detail.findViewById(R.id.jiahao).performClick();
-		tapAndWaitForToast(detail, R.id.addgouwuche, "已加入购物车");
-		close(detail);
-		detail = goods("4");
-		tapAndWaitForToast(detail, R.id.addgouwuche, "已加入购物车");
-		close(detail);
-
-		MainFragmentActivity main = startMain();
-		tab(main, R.id.gouwuche);
-		ListView rows = (ListView) main.findViewById(R.id.id_gwcListview);
-		Await.until(() -> rows.getAdapter().getCount() == 2);
-		assertEquals("江南旧梦（精装典藏版）", rowText(rows, 0, R.id.title));
-		assertEquals("数量：2", rowText(rows, 0, R.id.count));
-		assertEquals("￥29.80元", rowText(rows, 1, R.id.xianjia));
-
-		tapRow(rows, 0);
-		assertEquals("￥76.00", text(main, R.id.id_yjz));
-		tapRow(rows, 1);
-		assertEquals("￥105.80", text(main, R.id.id_yjz));
-		assertEquals("结算(2)", text(main, R.id.id_jiesuanBtn));
-		tapRow(rows, 1);
-		assertEquals("￥76.00", text(main, R.id.id_yjz));
-		assertEquals(View.VISIBLE, main.findViewById(R.id.id_laji).getVisibility());
-
-		tapAndWaitForToast(main, R.id.id_laji, "删除成功");
-		assertEquals(1, rows.getAdapter().getCount());
-		assertEquals("宋词里的四季", rowText(rows, 0, R.id.title));
-		assertEquals("￥0.00", text(main, R.id.id_yjz));
-		main.findViewById(R.id.id_jiesuanBtn).performClick();
-		idle();
-		assertNull(shadowOf(main).peekNextStartedActivity());
-
-		tapRow(rows, 0);
-		main.findViewById(R.id.id_jiesuanBtn).performClick();
-		Await.until(() -> shadowOf(main).peekNextStartedActivity() != null);
-		Map<?, ?> order = (Map<?, ?>) nextIntent(main, QuerendingdanActivity.class).getSerializableExtra("order");
-		Map<?, ?> data = (Map<?, ?>) order.get("data");
-		assertEquals("29.80", data.get("goods_amount"));
-		assertEquals(1, ((List<?>) data.get("goods")).size());
 	}
 
 	// ---- account ----
@@ -675,6 +611,8 @@ public class AccountAJobsTest {
 		tab(main, R.id.home);
 		tapTile(main, "签到");
 		nextIntent(main, QiandaoActivity.class);
+		tapTile(main, "社区");
+		nextIntent(main, SheQuHomeActivity.class);
 		tab(main, R.id.personal_center);
 
 		main.findViewById(R.id.aqtc).performClick();
@@ -688,6 +626,8 @@ public class AccountAJobsTest {
 
 		tab(main, R.id.home);
 		tapTile(main, "签到");
+		nextIntent(main, LoginActivity.class);
+		tapTile(main, "社区");
 		nextIntent(main, LoginActivity.class);
 		tab(main, R.id.gouwuche);
 		nextIntent(main, LoginActivity.class);
@@ -827,39 +767,43 @@ public class AccountAJobsTest {
 	}
 
 	@Test
-	public void dailyTasksShowWhatIsDoneToday() {
+	public void dailyTasksShowWhatIsDoneToday() throws Exception {
 		MainFragmentActivity main = meTab("13800000001", "123456");
-		main.findViewById(R.id.rcrw).performClick();
-		RcrwActivity tasks = next(main, RcrwActivity.class);
-		GridView grid = (GridView) tasks.findViewById(R.id.menuGridVeiw);
-		Await.until(() -> grid.getAdapter() != null);
+		GridView grid = dailyTasks(main);
 		assertEquals(7, grid.getAdapter().getCount());
 		assertEquals("每日登陆", rowText(grid, 0, R.id.textView1));
 		assertEquals("已完成", rowText(grid, 0, R.id.textView2));
 		assertEquals("加好友", rowText(grid, 6, R.id.textView1));
 		assertEquals("赶快去完成吧!", rowText(grid, 6, R.id.textView2));
+
+		tab(main, R.id.home);
+		tapTile(main, "签到");
+		QiandaoActivity signIn = next(main, QiandaoActivity.class);
+		signIn.findViewById(R.id.button).performClick();
+		Await.until(() -> signIn.isFinishing());
+		// the other tasks, as the board and community screens send them
+		seedUser("64", "13900000064", "secret64");
+		fetch("http://bbs.example:8080/mlwh-app/addbbs/newTopic.do?userId=1&sectionId=1&title=t&content=c");
+		String api = "http://www.shequ-service.example/profile/api/";
+		fetch(api + "add_ecs_home_dynamic.php?user_id=1&message=m");
+		String post = JSON.parseObject(new String(fetch(api + "get_ecs_home_feed.php?user_id=1"), "UTF-8"))
+				.getJSONArray("data").getJSONObject(0).getString("feedid");
+		fetch(api + "add_ecs_home_comment.php?user_id=1&idtype=feedid&id=" + post + "&message=m");
+		fetch(api + "add_ecs_home_feed.php?user_id=1&idtype=feedid&id=" + post + "&depict=d");
+		fetch(api + "add_ecs_home_friend.php?user_id=1&fuser_id=64");
+		tab(main, R.id.personal_center);
+		GridView done = dailyTasks(main);
+		for (int i = 0; i < 7; i++) {
+			assertEquals(rowText(done, i, R.id.textView1), "已完成", rowText(done, i, R.id.textView2));
+		}
 	}
 
-	@Test
-	public void goodsDetailShowsTheDescriptionAndTheReviews() throws Exception {
-		JSONObject served = JSON.parseObject(State.readData("a-shop.json")).getJSONArray("goods").getJSONObject(0);
-		ChanpingxiangqiangActivity detail = goods("1");
-		assertEquals(served.getString("goods_desc"), text(detail, R.id.content));
-
-		detail.findViewById(R.id.pinglun).performClick();
-		idle();
-		assertTrue(DianpingFragment.getInstance().isVisible());
-		assertFalse(ChanpingxiangqingFragment.getInstance().isVisible());
-		ListView reviews = (ListView) detail.findViewById(R.id.dianpinglistview);
-		JSONArray comments = served.getJSONArray("comments");
-		assertEquals(comments.size(), reviews.getAdapter().getCount());
-		assertEquals(comments.getJSONObject(0).getString("user_name"), rowText(reviews, 0, R.id.name));
-		assertEquals(comments.getJSONObject(0).getString("content"), rowText(reviews, 0, R.id.content));
-
-		detail.findViewById(R.id.xiangqing).performClick();
-		idle();
-		assertTrue(ChanpingxiangqingFragment.getInstance().isVisible());
-		assertFalse(DianpingFragment.getInstance().isVisible());
+	private GridView dailyTasks(MainFragmentActivity main) {
+		main.findViewById(R.id.rcrw).performClick();
+		RcrwActivity tasks = next(main, RcrwActivity.class);
+		GridView grid = (GridView) tasks.findViewById(R.id.menuGridVeiw);
+		Await.until(() -> grid.getAdapter() != null);
+		return grid;
 	}
 
 	@Test

@@ -24,6 +24,8 @@ import com.dalvatra.meiliwenhua.entity.OrderInfo;
 import com.dalvatra.meiliwenhua.entity.OrderInfoTemp;
 import com.dalvatra.meiliwenhua.entity.OrderInfoTemp1;
 import com.dalvatra.meiliwenhua.entity.ReceiverInfo;
+import com.dalvatra.meiliwenhua.fragment.ChanpingxiangqingFragment;
+import com.dalvatra.meiliwenhua.fragment.DianpingFragment;
 import com.dalvatra.meiliwenhua.util.AppApplication;
 import com.google.gson.Gson;
 
@@ -321,10 +323,15 @@ public class ShopAJobsTest {
 
 		detail.findViewById(R.id.pinglun).performClick();
 		Await.until(() -> detail.findViewById(R.id.dianpinglistview) != null);
+		assertFalse(ChanpingxiangqingFragment.getInstance().isVisible());
 		ListView reviews = (ListView) detail.findViewById(R.id.dianpinglistview);
 		assertEquals(2, reviews.getAdapter().getCount());
 		assertEquals("纸张很好，插图也很美，值得收藏。", text(row(reviews, 0), R.id.content));
 		assertEquals("书虫小李", text(row(reviews, 0), R.id.name));
+
+		detail.findViewById(R.id.xiangqing).performClick();
+		Await.until(() -> ChanpingxiangqingFragment.getInstance().isVisible());
+		assertFalse(DianpingFragment.getInstance().isVisible());
 	}
 
 	@Test
@@ -333,7 +340,11 @@ public class ShopAJobsTest {
 		ActivityController<MainFragmentActivity> mainCtl = control(MainFragmentActivity.class, null);
 		MainFragmentActivity main = mainCtl.get();
 		Await.until(() -> main.findViewById(R.id.sygridview) != null);
-		ChanpingxiangqiangActivity detail = goods(shopFromHome(main), "山居笔记");
+		ShangchengActivity shop = shopFromHome(main);
+		ChanpingxiangqiangActivity other = goods(shop, "宋词里的四季");
+		tapAndWaitForToast(other, R.id.addgouwuche, "已加入购物车");
+		close(other);
+		ChanpingxiangqiangActivity detail = goods(shop, "山居笔记");
 		detail.findViewById(R.id.jiahao).performClick();
 		assertEquals("2", text(detail, R.id.num));
 		tapAndWaitForToast(detail, R.id.addgouwuche, "已加入购物车");
@@ -346,6 +357,21 @@ public class ShopAJobsTest {
 		int row = find(cart, R.id.title, "山居笔记");
 		assertEquals("数量：2", text(row(cart, row), R.id.count));
 		tapRow(cart, row);
+		tapRow(cart, find(cart, R.id.title, "宋词里的四季"));
+		assertEquals("￥81.80", text(main, R.id.id_yjz));
+		assertEquals("结算(2)", text(main, R.id.id_jiesuanBtn));
+		// each tap binds a new row view, as a re-layout does: it shows the tick, so the tap unticks
+		tapRow(cart, row);
+		assertEquals("￥29.80", text(main, R.id.id_yjz));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.id_laji).getVisibility());
+		tapAndWaitForToast(main, R.id.id_laji, "删除成功");
+		assertEquals(-1, find(cart, R.id.title, "宋词里的四季"));
+		assertEquals("￥0.00", text(main, R.id.id_yjz));
+		main.findViewById(R.id.id_jiesuanBtn).performClick();
+		Await.idleFor(100);
+		assertEquals(null, shadowOf(main).peekNextStartedActivity());
+
+		tapRow(cart, find(cart, R.id.title, "山居笔记"));
 		assertEquals("结算(1)", text(main, R.id.id_jiesuanBtn));
 		main.findViewById(R.id.id_jiesuanBtn).performClick();
 
@@ -367,7 +393,8 @@ public class ShopAJobsTest {
 		Await.until(() -> orderWith(list, "山居笔记") >= 0);
 		OrderInfoTemp order = (OrderInfoTemp) list.getAdapter().getItem(orderWith(list, "山居笔记"));
 		assertEquals("0", order.getOrder_status());
-		assertEquals("62.00", order.getPayfee());
+		assertEquals("10.00", order.getPayfee());
+		assertEquals("62.00", order.getTotal());
 	}
 
 	@Test
@@ -390,11 +417,14 @@ public class ShopAJobsTest {
 		assertEquals(null, shadowOf(detail).getNextStartedActivity());
 	}
 
-	/** The position of the order-center row that holds the good, or -1. */
+	/** The position of the order-center row (全部 or 待收货/待评价) that holds the good, or -1. */
 	private static int orderWith(ListView list, String goodsName) {
 		for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
 			Object item = list.getAdapter().getItem(i);
 			if (item instanceof OrderInfoTemp && goodsName.equals(((OrderInfoTemp) item).getGoodsinfo().get(0).getGoodsname())) {
+				return i;
+			}
+			if (item instanceof OrderInfo && goodsName.equals(((OrderInfo) item).getGoods().get(0).getGoods_name())) {
 				return i;
 			}
 		}
@@ -425,14 +455,25 @@ public class ShopAJobsTest {
 		Await.until(() -> orderWith(list, "长河落日") >= 0);
 		int position = orderWith(list, "长河落日");
 		assertEquals("0", ((OrderInfoTemp) list.getAdapter().getItem(position)).getOrder_status());
+		assertEquals("共1件  合计：52.00", text(row(list, position), R.id.ddzx_total));
 		tapRow(list, position);
 		OrderDetailActivity shown = next(orders, OrderDetailActivity.class);
 		assertEquals("王小明", text(shown, R.id.name));
 		assertEquals("北京 北京市", text(shown, R.id.quyu));
-		assertEquals("总金额  42.00", text(shown, R.id.tvtotalprice));
+		assertEquals("运费 10.00", text(shown, R.id.tvyunfei));
+		assertEquals("总金额  52.00", text(shown, R.id.tvtotalprice));
 		assertEquals("共1件", text(shown, R.id.tvCount));
 		ListView goods = (ListView) shown.findViewById(R.id.listView1);
 		assertEquals("长河落日", text(row(goods, 0), R.id.title));
+
+		close(shown);
+		View delete = row(list, position).findViewById(R.id.ddzx_del);
+		assertEquals(View.VISIBLE, delete.getVisibility());
+		delete.performClick();
+		ShadowToast.reset();
+		confirmDialog("是否要删除该订单");
+		Await.until(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(-1, orderWith(list, "长河落日"));
 	}
 
 	@Test
@@ -697,12 +738,31 @@ public class ShopAJobsTest {
 	@Test
 	public void orderCenterTabsKeepUnpaidOrdersOutAndTheReviewedOrderDetail() {
 		LogIn.as("13800000001", "123456");
+		DuihuanxiangqingActivity notebook = pointsGood("牛皮笔记本");
+		notebook.findViewById(R.id.duihuan).performClick();
+		QuerenduihuanActivity exchange = next(notebook, QuerenduihuanActivity.class);
+		enterAddress(exchange);
+		tapAndWaitForToast(exchange, R.id.fukuan, "恭喜你兑换成功");
+
 		MainFragmentActivity main = home();
 		tapPersonalCenterRow(main, R.id.ddzx);
 		DingdanzhongxinActivity orders = next(main, DingdanzhongxinActivity.class);
-		for (int tab : new int[] { R.id.daishouhuo, R.id.daipingjia, R.id.yipingjia }) {
+		for (int tab : new int[] { R.id.daipingjia, R.id.yipingjia }) {
 			tapAndWaitForToast(orders, tab, "暂无订单");
 		}
+		// the exchange ships: it awaits receipt (待收货), and its receipt is confirmed from 全部
+		ListView list = (ListView) orders.findViewById(R.id.id_ddzxListview);
+		orders.findViewById(R.id.daishouhuo).performClick();
+		Await.until(() -> orderWith(list, "牛皮笔记本") >= 0);
+		orders.findViewById(R.id.quanbu).performClick();
+		Await.until(() -> orderWith(list, "牛皮笔记本") >= 0);
+		View confirm = row(list, orderWith(list, "牛皮笔记本")).findViewById(R.id.ddzx_confirm);
+		assertEquals(View.VISIBLE, confirm.getVisibility());
+		confirm.performClick();
+		ShadowToast.reset();
+		confirmDialog("是否确认收货");
+		Await.until(() -> "确认收货成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(-1, orderWith(list, "牛皮笔记本"));
 
 		// an order as getmallorder_pj sends it, for the 已评价 tab
 		OrderInfoTemp1 reviewed = new Gson().fromJson("{provice:'北京',city:'北京市',xaddress:'东长安街 1 号',"

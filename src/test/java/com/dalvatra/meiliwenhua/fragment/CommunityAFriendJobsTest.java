@@ -14,6 +14,7 @@ import android.widget.RadioButton;
 import com.alibaba.fastjson.JSONArray;
 import com.dalvatra.meiliwenhua.Await;
 import com.dalvatra.meiliwenhua.R;
+import com.dalvatra.meiliwenhua.activity.ChanpingxiangqiangActivity;
 import com.dalvatra.meiliwenhua.activity.FabuActivity;
 import com.dalvatra.meiliwenhua.activity.HaoYouXiangCeActivity;
 import com.dalvatra.meiliwenhua.activity.HaoyouqingqiuActivity;
@@ -24,6 +25,7 @@ import com.dalvatra.meiliwenhua.activity.SheQuHaoyouZhaoPianInfo;
 import com.dalvatra.meiliwenhua.activity.SheQuHomeActivity;
 import com.dalvatra.meiliwenhua.activity.SousuoHaoyouActivity;
 import com.dalvatra.meiliwenhua.activity.TianjiahaoyouActivity;
+import com.dalvatra.meiliwenhua.entity.GoodsItemInfo;
 import com.dalvatra.meiliwenhua.entity.OrderGoodsInfoTemp1;
 import com.google.gson.Gson;
 
@@ -243,5 +245,13 @@ public class CommunityAFriendJobsTest extends CommunityA {
 		assertEquals("3/200", text(review, R.id.fontNum));
 		tapAndWaitForToast(review, R.id.wancheng, "评论成功");
 		assertTrue(review.isFinishing());
+
+		GoodsItemInfo item = new Gson().fromJson("{\"id\":\"2\"}", GoodsItemInfo.class);
+		ChanpingxiangqiangActivity page = start(ChanpingxiangqiangActivity.class, new Intent().putExtra("goodsinfo", item).putExtra("zan", "3"));
+		Await.until(() -> "山居笔记".equals(text(page, R.id.title)));
+		tap(page, R.id.pinglun);
+		View shown = row((ListView) page.findViewById(R.id.dianpinglistview), 0);
+		assertEquals(text(review, R.id.info), text(shown, R.id.content));
+		assertEquals("书虫小李", text(shown, R.id.name));
 	}
 }

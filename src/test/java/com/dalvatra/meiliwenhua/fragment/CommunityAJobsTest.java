@@ -22,8 +22,6 @@ import com.dalvatra.meiliwenhua.Await;
 import com.dalvatra.meiliwenhua.R;
 import com.dalvatra.meiliwenhua.activity.FenXiangActivity;
 import com.dalvatra.meiliwenhua.activity.LogIn;
-import com.dalvatra.meiliwenhua.activity.LoginActivity;
-import com.dalvatra.meiliwenhua.activity.MainFragmentActivity;
 import com.dalvatra.meiliwenhua.activity.SheQuHomeActivity;
 import com.dalvatra.meiliwenhua.activity.SheQuxiangqingActivity;
 import com.dalvatra.meiliwenhua.entity.DynamicInfo;
@@ -70,22 +68,6 @@ public class CommunityAJobsTest extends CommunityA {
 		}
 		list.dispatchTouchEvent(MotionEvent.obtain(down, down + 400, MotionEvent.ACTION_UP, x, toY, 0));
 		Await.idleFor(500);
-	}
-
-	@Test
-	public void afterLoggingOutTheCommunityTileAsksForALogin() {
-		LogIn.as("13800000001", "123456");
-		MainFragmentActivity main = start(MainFragmentActivity.class, null);
-		tapCommunityTile(main);
-		started(main, SheQuHomeActivity.class);
-
-		tap(main, R.id.personal_center);
-		tap(main, R.id.aqtc);
-		latestDialog().findViewById(R.id.btn_ok).performClick();
-		started(main, LoginActivity.class);
-		tap(main, R.id.home);
-		tapCommunityTile(main);
-		started(main, LoginActivity.class);
 	}
 
 	@Test
