@@ -139,7 +139,7 @@ public class FinalHttp {
 		});
 	}
 
-	/** As getMap, but a successful answer is kept per URL and served from there until clearCache. */
+	/** As getMap, but a successful answer is kept per URL and served from there when a later fetch fails, until clearCache. */
 	public void getCacheMap(final String url, final Handler handler) {
 		EXECUTOR.execute(new Runnable() {
 			@Override
@@ -151,18 +151,22 @@ public class FinalHttp {
 						body = cache.get(url);
 						generation = cacheGeneration;
 					}
-					if (body == null) {
-						body = request(url, "GET", null, null, CONNECT_TIMEOUT, READ_TIMEOUT);
-						HashMap<String, Object> answer = parseObject(body);
+					HashMap<String, Object> answer;
+					try {
+						String fetched = request(url, "GET", null, null, CONNECT_TIMEOUT, READ_TIMEOUT);
+						answer = parseObject(fetched);
 						synchronized (cache) {
 							if (generation == cacheGeneration) {
-								cache.put(url, body);
+								cache.put(url, fetched);
 							}
 						}
-						send(handler, 0, answer);
-					} else {
-						send(handler, 0, parseObject(body));
+					} catch (Exception e) {
+						if (body == null) {
+							throw e;
+						}
+						answer = parseObject(body);
 					}
+					send(handler, 0, answer);
 				} catch (Throwable e) {
 					fail(handler, url, e);
 				}

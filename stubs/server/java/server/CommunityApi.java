@@ -123,7 +123,7 @@ public class CommunityApi {
 		User from = state.usersById.get(request.param("fuser_id"));
 		entry.put("fnickname", from == null ? "" : from.nickname);
 		entry.put("depict", request.param("depict"));
-		entry.put("body_data", value(original, "body_data", value(original, "filepath", "")));
+		entry.put("body_data", value(original, "body_data", ""));
 		entry.put("morepic", "picid".equals(request.param("idtype"))
 				? HOST + "/profile/" + original.get("filepath") + "##" : value(original, "morepic", ""));
 		entry.put("picnum", "picid".equals(request.param("idtype")) ? "1" : value(original, "picnum", "0"));

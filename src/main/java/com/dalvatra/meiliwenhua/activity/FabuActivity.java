@@ -1,6 +1,7 @@
 package com.dalvatra.meiliwenhua.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -55,12 +56,14 @@ public class FabuActivity extends BaseActivity{
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.id.back: finish(); break;
+		case R.id.back:
+			finish();
+			break;
 		case R.id.wancheng:
 			if (NetworkUtil.isNetworkConnected(this)) {
 				LoadingDialog.newInstance().show(this, "");
 				System.out.println("http://www.app-host.example/profile/api/add_ecs_comment.php?id="+goodsInfo.getGoods_id()+"&type=3"+"&user_id="+userInfo.getUserId()+"&email="+userInfo.getEmail()+"&message="+info.getText().toString()+"&username="+userInfo.getName());
-				finalHttp.getMap("http://www.app-host.example/profile/api/add_ecs_comment.php?id="+goodsInfo.getGoods_id()+"&type=3"+"&user_id="+userInfo.getUserId()+"&email="+userInfo.getEmail()+"&message="+info.getText().toString()+"&username="+userInfo.getName(), handler);
+				finalHttp.getMap("http://www.app-host.example/profile/api/add_ecs_comment.php?id="+goodsInfo.getGoods_id()+"&type=3"+"&user_id="+userInfo.getUserId()+"&email="+userInfo.getEmail()+"&message="+Uri.encode(info.getText().toString())+"&username="+userInfo.getName(), handler);
 			}
 			break;
 		}

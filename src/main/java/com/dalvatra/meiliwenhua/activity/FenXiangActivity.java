@@ -1,6 +1,7 @@
 package com.dalvatra.meiliwenhua.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -123,10 +124,10 @@ public class FenXiangActivity extends BaseActivity implements
 											+ userInfo.getName()
 											+ "&"
 											+ "depict="
-											+ dynamicUtils
+											+ Uri.encode(dynamicUtils
 													.replaceFace(fenxianginfo
 															.getText()
-															.toString())
+															.toString()))
 											+ "&"
 											+ "fuser_id="
 											+ dynamicInfo.getUser_id()
@@ -180,7 +181,7 @@ public class FenXiangActivity extends BaseActivity implements
 											+ "catid=" + catid + "&"
 											+ "username=" + userInfo.getName()
 											+ "&" + "depict="
-											+ dynamicUtils.replaceFace(fenxianginfo.getText().toString()) + "&"
+											+ Uri.encode(dynamicUtils.replaceFace(fenxianginfo.getText().toString())) + "&"
 											+ "fuser_id="
 											+ photoInfo.getUser_id() + "&"
 											+ "fusername="

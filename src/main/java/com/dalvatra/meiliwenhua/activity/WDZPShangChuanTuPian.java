@@ -125,6 +125,7 @@ public class WDZPShangChuanTuPian extends BaseActivity {
 					isFirst = false;
 				} else {
 					albumInfos = new ArrayList<AlbumInfo>();
+					isFirst = false;
 
 				}
 				AlbumInfo albumInfo = new AlbumInfo();

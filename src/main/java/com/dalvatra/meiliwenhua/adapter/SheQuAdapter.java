@@ -157,7 +157,8 @@ public class SheQuAdapter extends BaseAdapter {
 			holder.miaoshu.setVisibility(View.VISIBLE);
 			holder.miaoshuview2.setVisibility(View.VISIBLE);
 			holder.where.setText("转自"+datList.get(position).getFnickname());
-			holder.miaoshu.setText(datList.get(position).getDepict());
+			holder.miaoshu.setText(Html.fromHtml(dynamicUtils.replaceContent(""
+					+ datList.get(position).getDepict()), imageGetter, null));
 		}else{
 			holder.where.setText("");
 			holder.miaoshu.setVisibility(View.GONE);
@@ -386,9 +387,9 @@ public class SheQuAdapter extends BaseAdapter {
 						Toast.makeText(mContext, "评论成功", 1000).show();
 						DynamicCommentInfo info = new DynamicCommentInfo();
 						info.setNickname(userInfo.getName());
-						info.setMessage(PingLunKuangActivity.pinglun_content.getText()
-								.toString());
-						info.setDateline((int) new Date().getTime() + "");
+						info.setMessage(dynamicUtils.replaceFace(PingLunKuangActivity.pinglun_content.getText()
+								.toString()));
+						info.setDateline(new Date().getTime() / 1000 + "");
 						info.setImgurl(userInfo.getImage());
 						datList.get(currentPostion).getPinglun()
 								.add(info);

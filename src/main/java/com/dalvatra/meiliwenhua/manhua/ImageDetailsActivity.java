@@ -149,7 +149,13 @@ public class ImageDetailsActivity extends Activity implements ViewPager.OnPageCh
 				if(left){
 					ReadSectionInfo readSectionInfo = (ReadSectionInfo) dbHelper.findSectionInfos(""+(currentPosition+2), bookInfo.getId()).get(0);
 					if("true".equals(readSectionInfo.getNeed_score())){
-						viewPager.setCurrentItem(currentPosition);
+						final int page = currentPosition;   // the pager starts its settle after this call: turn back once it has
+						viewPager.post(new Runnable() {
+							@Override
+							public void run() {
+								viewPager.setCurrentItem(page);
+							}
+						});
 						readSection(readSectionInfo);
 					}
 					
@@ -192,8 +198,8 @@ public class ImageDetailsActivity extends Activity implements ViewPager.OnPageCh
 
 	@Override
 	public void onPageSelected(int currentPage) {
-		currentPosition = viewPager.getCurrentItem();
-		pageText.setText("第" + sectionInfos.get(currentPosition).getZhangjie() + "话");
+		currentPosition = currentPage;
+		pageText.setText("第" + sectionInfos.get(currentPage).getZhangjie() + "话");
 	}
 
 	class MyPagerAdapter extends PagerAdapter implements View.OnLongClickListener{

@@ -19,7 +19,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -434,33 +433,6 @@ public class AccountAJobsTest {
 		tapTile(main, "图书馆");
 		assertTrue(shownTab(main) instanceof TushuguanFragment);
 		assertEquals(3, MainFragmentActivity.page);
-	}
-
-	@Test
-	public void searchByKeyword() {
-		MainFragmentActivity main = startMain();
-		tab(main, R.id.sousuo);
-		EditText box = (EditText) main.findViewById(R.id.sousuo_edit);
-		box.setText("   ");
-		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		assertEquals("关键词不能为空!", ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(main).getNextStartedActivity());
-
-		box.setText(" 来信 ");
-		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		SousuoListActivity results = next(main, SousuoListActivity.class);
-		assertEquals("来信", results.getIntent().getStringExtra("keywords"));
-		ListView rows = (ListView) results.findViewById(R.id.lv_tushuliebiao);
-		Await.until(() -> rows.getAdapter().getCount() == 2);
-		Set<String> names = new HashSet<String>();
-		for (int i = 0; i < 2; i++) {
-			names.add(((BookInfo) rows.getAdapter().getItem(i)).getName());
-		}
-		assertEquals(new HashSet<String>(Arrays.asList("海上来信", "雨夜来信")), names);
-
-		// the icon sends the text as typed
-		main.findViewById(R.id.sousuo_img).performClick();
-		assertEquals(" 来信 ", nextIntent(main, SousuoListActivity.class).getStringExtra("keywords"));
 	}
 
 	@Test

@@ -179,6 +179,8 @@ public class CommunityAFriendJobsTest extends CommunityA {
 		tap(home, R.id.tianjia);
 		TianjiahaoyouActivity search = next(home, TianjiahaoyouActivity.class);
 		type(search, R.id.etfind, "漫画");
+		assertTrue(((RadioButton) search.findViewById(R.id.rb_secret_userinfo)).isChecked());
+		assertTrue(((RadioButton) search.findViewById(R.id.rb23)).isChecked());
 		tap(search, R.id.btnsearch);
 		SousuoHaoyouActivity found = next(search, SousuoHaoyouActivity.class);
 		ListView list = (ListView) found.findViewById(R.id.id_gwcListview);
@@ -239,8 +241,8 @@ public class CommunityAFriendJobsTest extends CommunityA {
 		FabuActivity review = start(FabuActivity.class, new Intent().putExtra("goods", goods));
 		assertEquals("评价", text(review, R.id.center));
 		tapAndWaitForToast(review, R.id.wancheng, "评论失败");
-		type(review, R.id.info, "文笔好");
-		assertEquals("3/200", text(review, R.id.fontNum));
+		type(review, R.id.info, "物流快&包装好100%");
+		assertEquals("11/200", text(review, R.id.fontNum));
 		tapAndWaitForToast(review, R.id.wancheng, "评论成功");
 		assertTrue(review.isFinishing());
 	}

@@ -30,6 +30,7 @@ import com.dalvatra.meiliwenhua.entity.DynamicInfo;
 import com.dalvatra.meiliwenhua.imagechoose.ImageChooser;
 import com.dalvatra.meiliwenhua.imagechoose.ImageItem;
 import com.dalvatra.meiliwenhua.util.AppApplication;
+import com.dalvatra.meiliwenhua.util.StringUtil;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -106,11 +107,12 @@ public class CommunityAJobsTest extends CommunityA {
 		Await.until(() -> list.getAdapter().getCount() == Math.min(total, 20));
 		assertEquals("读书笔记第1篇", ((DynamicInfo) list.getAdapter().getItem(10)).getBody_data());
 
+		post("2", "读书笔记第12篇");
 		list.setSelection(0);
 		row(list, 0);
 		drag(list, list.getHeight() * 0.1f, list.getHeight() * 0.9f);
 		Await.until(() -> list.getAdapter().getCount() == 10);
-		assertEquals("读书笔记第11篇", text(row(list, 0), R.id.rizhi));
+		assertEquals("读书笔记第12篇", text(row(list, 0), R.id.rizhi));
 	}
 
 	@Test
@@ -138,7 +140,8 @@ public class CommunityAJobsTest extends CommunityA {
 	public void commentWithAnEmojiButNotAnEmptyComment() throws Exception {
 		post("2", "评论的一篇");
 		LogIn.as("13800000001", "123456");
-		ListView list = feed(feedShowing("评论的一篇"));
+		SheQuHomeActivity home = feedShowing("评论的一篇");
+		ListView list = feed(home);
 		row(list, 0).findViewById(R.id.xinxi).performClick();
 		Dialog box = latestDialog();
 		tapAndWaitForToast(box.findViewById(R.id.fasong), "评论失败");
@@ -155,9 +158,15 @@ public class CommunityAJobsTest extends CommunityA {
 		LinearLayout comments = (LinearLayout) row(list, 0).findViewById(R.id.pinglunlist);
 		assertEquals(1, comments.getChildCount());
 		assertEquals("书虫小李：", text(comments.getChildAt(0), R.id.pinglunname));
+		assertEquals("写得好\uFFFC", text(comments.getChildAt(0), R.id.pingluncontent));
 		JSONObject saved = feedOf("2").getJSONObject(0).getJSONArray("pinglun").getJSONObject(0);
 		assertEquals("写得好#001#", saved.getString("message"));
 		assertEquals("书虫小李", saved.getString("nickname"));
+
+		row(list, 0).findViewById(R.id.gengduo).performClick();
+		ListView echoed = (ListView) next(home, SheQuxiangqingActivity.class).findViewById(R.id.pinglunlist);
+		String day = StringUtil.formatTime(saved.getString("dateline")).substring(0, 10);
+		assertEquals(day, text(echoed.getAdapter().getView(0, null, echoed), R.id.pingluntime).substring(0, 10));
 	}
 
 	@Test
@@ -197,23 +206,24 @@ public class CommunityAJobsTest extends CommunityA {
 		SheQuHomeActivity home = feedShowing("分享的一篇");
 		row(feed(home), 0).findViewById(R.id.fenxiang).performClick();
 		FenXiangActivity share = next(home, FenXiangActivity.class);
-		type(share, R.id.fenxianginfo, "推荐");
+		type(share, R.id.fenxianginfo, "推荐&收藏");
 		tap(share, R.id.biaoqing);
 		pickEmoji(1);
-		assertEquals("6/500", text(share, R.id.fontNum));
+		assertEquals("9/500", text(share, R.id.fontNum));
 		tapAndWaitForToast(share, R.id.wancheng, "分享成功");
 		assertTrue(share.isFinishing());
 
 		JSONObject mine = feedOf("1").getJSONObject(0);
 		assertEquals("1", mine.getString("user_id"));
 		assertEquals("2", mine.getString("fuser_id"));
-		assertEquals("推荐#002#", mine.getString("depict"));
+		assertEquals("推荐&收藏#002#", mine.getString("depict"));
 		assertEquals("分享的一篇", mine.getString("body_data"));
 
 		resume(home);
 		ListView list = feed(home);
 		Await.until(() -> "转自漫画迷".equals(text(row(list, 0), R.id.where)));
 		assertEquals("书虫小李", text(row(list, 0), R.id.name));
+		assertEquals("推荐&收藏\uFFFC", text(row(list, 0), R.id.miaoshu));
 	}
 
 	@Test

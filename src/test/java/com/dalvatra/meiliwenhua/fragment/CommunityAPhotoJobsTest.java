@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -156,6 +157,7 @@ public class CommunityAPhotoJobsTest extends CommunityA {
 
 	@Test
 	public void createAnAlbumButNotANamelessOrATwinOne() throws Exception {
+		ReflectionHelpers.setStaticField(SheQuWoDeXiangCe.class, "instance", null); // a fresh app start: no albums shown yet
 		LogIn.as("13800000001", "123456");
 		SheQuHomeActivity home = openCommunity();
 		tap(home, R.id.wodexiangce);
@@ -176,6 +178,8 @@ public class CommunityAPhotoJobsTest extends CommunityA {
 		assertEquals(100, shadowOf(naming).getResultCode());
 		shadowOf(upload).receiveResult(create, 100, shadowOf(naming).getResultIntent());
 		assertEquals("毕业 照", text(upload, R.id.tv_gallaryName));
+		tap(upload, R.id.rl_shangchuantouxiang);
+		assertEquals(2, ((ListView) latestDialog().findViewById(R.id.lv_gallary)).getAdapter().getCount());
 		JSONObject album = albumsOf("1").getJSONObject(0);
 		assertEquals("毕业 照", album.getString("albumname"));
 		assertEquals("0", album.getString("picnum"));
@@ -322,9 +326,12 @@ public class CommunityAPhotoJobsTest extends CommunityA {
 		assertEquals(3, it.getIntExtra("catid", 0));
 		assertEquals(first.getString("picid"), ((PhotoInfo) it.getSerializableExtra("photoInfo")).getPicid());
 		FenXiangActivity share = start(FenXiangActivity.class, it);
+		type(share, R.id.fenxianginfo, "风景&人");
 		tapAndWaitForToast(share, R.id.wancheng, "分享成功");
 		JSONObject shared = feedOf("2").getJSONObject(0);
 		assertEquals("picid", shared.getString("idtype"));
 		assertEquals(first.getString("picid"), shared.getString("id"));
+		assertEquals("风景&人", shared.getString("depict"));
+		assertEquals("", shared.getString("body_data"));
 	}
 }

@@ -2,6 +2,7 @@ package com.dalvatra.meiliwenhua.libraries;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -270,9 +272,17 @@ public class ReadingAJobsTest {
 		MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
 		main.findViewById(R.id.sousuo).performClick();
 		Await.until(() -> main.findViewById(R.id.sousuo_edit) != null);
-		((EditText) main.findViewById(R.id.sousuo_edit)).setText("剑");
-		main.findViewById(R.id.sousuo_img).performClick();
+		EditText box = (EditText) main.findViewById(R.id.sousuo_edit);
+		box.setText("   ");
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		toast("关键词不能为空!");
+		assertNull(shadowOf(main).getNextStartedActivity());
+		box.setText(" 剑 ");
+		main.findViewById(R.id.sousuo_img).performClick(); // the icon sends the text as typed
+		assertEquals(" 剑 ", shadowOf(main).getNextStartedActivity().getStringExtra("keywords"));
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		SousuoListActivity search = next(main, SousuoListActivity.class);
+		assertEquals("剑", search.getIntent().getStringExtra("keywords"));
 		AdapterView<?> list = rows(search, R.id.lv_tushuliebiao, 2);
 		assertEquals(List.of("星河剑歌", "少年剑客"), column(list, R.id.book_name));
 
@@ -494,6 +504,9 @@ public class ReadingAJobsTest {
 		}
 		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 30, y, 0));
 		Await.idleFor(1000);
+		pager.computeScroll(); // the frames a screen draws: the settle reaches its end, then stops
+		pager.computeScroll();
+		Await.idleFor(100);
 	}
 
 	@Test
@@ -513,6 +526,12 @@ public class ReadingAJobsTest {
 		assertEquals("第2话", text(comic, R.id.page_text));
 
 		int points = Integer.parseInt(user("1").payPoints);
+		user("1").payPoints = "10";
+		swipeToNextPage(pager);
+		answer(dialog("要阅读下章需要扣除积分"), R.id.btn_ok);
+		toast("积分不足，本章需要15积分");
+		assertEquals("第2话", text(comic, R.id.page_text));
+		user("1").payPoints = "" + points;
 		swipeToNextPage(pager);
 		Dialog pay = dialog("要阅读下章需要扣除积分");
 		assertEquals(1, pager.getCurrentItem());
