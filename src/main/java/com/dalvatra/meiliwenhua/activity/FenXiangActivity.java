@@ -271,7 +271,6 @@ public class FenXiangActivity extends BaseActivity implements
 							.get("result"))) {
 						Toast.makeText(FenXiangActivity.this, "分享成功", 1000)
 								.show();
-						finalHttp.clearCache();
 						finish();
 					} else {
 						Toast.makeText(FenXiangActivity.this, "分享失败", 1000)

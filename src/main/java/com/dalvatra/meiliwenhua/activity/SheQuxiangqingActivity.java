@@ -220,7 +220,6 @@ public class SheQuxiangqingActivity extends BaseActivity {
 						commentInfos.add(0, dynamicCommentInfo);
 						xiangqingPingLunListAdapter.notifyDataSetChanged();
 						kuangActivity.dismiss();
-						finalHttp.clearCache();
 					} else {
 						Toast.makeText(SheQuxiangqingActivity.this, "评论失败",
 								1000).show();
@@ -261,7 +260,6 @@ public class SheQuxiangqingActivity extends BaseActivity {
 							isZan = true;
 						}
 						dynamicInfo.setZannum(dingnum.getText()+"");
-						finalHttp.clearCache();
 					}
 				}
 			}

@@ -251,7 +251,6 @@ public class SheQuAdapter extends BaseAdapter {
 											count+1+"");
 									holder.isZan = true;
 								}
-								finalHttp.clearCache();
 								
 							}
 						}						
