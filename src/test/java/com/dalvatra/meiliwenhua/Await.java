@@ -5,8 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.wangli.FinalHttp;
+
+import org.robolectric.util.ReflectionHelpers;
+
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Waits for the app's background requests: idles the main looper until a condition holds. */
 public final class Await {
@@ -26,6 +31,13 @@ public final class Await {
 			throw new AssertionError(e);
 		}
 		fail("condition not reached in time");
+	}
+
+	/** Waits until every FinalHttp request sent so far is answered, then handles the answers. */
+	public static void answered() {
+		ThreadPoolExecutor requests = ReflectionHelpers.getStaticField(FinalHttp.class, "EXECUTOR");
+		until(() -> requests.getActiveCount() == 0);
+		idleFor(100);
 	}
 
 	/** Runs the main looper's tasks that fall due within the given time. */

@@ -39,7 +39,6 @@ import com.dalvatra.meiliwenhua.imagechoose.ImageItem;
 import com.dalvatra.meiliwenhua.imagechoose.ImagePreview;
 import com.dalvatra.meiliwenhua.util.AppApplication;
 import com.dalvatra.meiliwenhua.widget.ViewFlow;
-import com.wangli.FinalHttp;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -54,7 +53,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import server.ServerRule;
 
@@ -137,10 +135,8 @@ public class CommunityAPhotoJobsTest extends CommunityA {
 		SheQuHomeActivity home = openCommunity();
 		row(myAlbums(home), 0).performClick();
 		SheQuWoDeZhaoPianInfo viewer = next(home, SheQuWoDeZhaoPianInfo.class);
-		// the screen loads its photos twice (initViews and onResume): wait for both answers
-		ThreadPoolExecutor requests = ReflectionHelpers.getStaticField(FinalHttp.class, "EXECUTOR");
-		Await.until(() -> ("旅行（1/" + count + "）").equals(text(viewer, R.id.xcxp_num)) && requests.getActiveCount() == 0);
-		Await.idleFor(100);
+		Await.answered(); // the screen loads its photos twice (initViews and onResume)
+		assertEquals("旅行（1/" + count + "）", text(viewer, R.id.xcxp_num));
 		return viewer;
 	}
 

@@ -170,6 +170,7 @@ public class ReadingAJobsTest {
 		MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
 		main.findViewById(R.id.tushuguan).performClick();
 		Await.until(() -> main.findViewById(R.id.tushugridview) != null);
+		Await.answered(); // the 图书 tab's books are in before another tab is tapped
 		return main;
 	}
 
