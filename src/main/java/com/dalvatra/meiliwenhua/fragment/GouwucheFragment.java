@@ -306,6 +306,7 @@ public class GouwucheFragment extends BaseFragment implements AdapterView.OnItem
 		dataList.clear();
 		adapter.clear();
 		selected.clear();
+		selectedList.clear();
 		delIds.clear();
 		adapter.notifyDataSetChanged();
 		num = 0;

@@ -357,6 +357,9 @@ public class ShopAJobsTest {
 		int row = find(cart, R.id.title, "山居笔记");
 		assertEquals("数量：2", text(row(cart, row), R.id.count));
 		tapRow(cart, row);
+		mainCtl.pause().resume(); // the list reloads: nothing stays ticked
+		waitForRow(cart, R.id.title, "山居笔记");
+		tapRow(cart, row);
 		tapRow(cart, find(cart, R.id.title, "宋词里的四季"));
 		assertEquals("￥81.80", text(main, R.id.id_yjz));
 		assertEquals("结算(2)", text(main, R.id.id_jiesuanBtn));
