@@ -96,8 +96,7 @@ public class WodeQuerendingdanActivity extends BaseFragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == 10 && order != null) {
-			Gson gson = new Gson();
-			order.setUserShipAddress(gson.fromJson(gson.toJson(data.getSerializableExtra("addressDto")), userShipAddressDta.class));
+			order.setUserShipAddress((userShipAddressDta) data.getSerializableExtra("addressDto"));
 			setView();
 		}
 	}
