@@ -1,5 +1,8 @@
 package com.dalvatra.meiliwenhua;
 
+import static com.dalvatra.meiliwenhua.Screens.login;
+import static com.dalvatra.meiliwenhua.Screens.next;
+import static com.dalvatra.meiliwenhua.Screens.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +17,6 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -22,8 +24,6 @@ import com.dalvatra.meiliwenhua.activity.LogIn;
 import com.dalvatra.meiliwenhua.activity.PhotosDetailHttpActivity;
 import com.dalvatra.meiliwenhua.activity.QiandaoActivity;
 import com.dalvatra.meiliwenhua.activity.WelcomToYou;
-import com.dalvatra.meiliwenhua.common.MyGlobal;
-import com.dalvatra.meiliwenhua.main.LoginActivity;
 import com.dalvatra.meiliwenhua.push.NotifyActionActivity;
 import com.dalvatra.meiliwenhua.wode.LiPinGouWuCheActivity;
 import com.dalvatra.meiliwenhua.wode.WodeDongtaiActivity;
@@ -64,20 +64,6 @@ public class StartJobsTest {
 		Await.until(() -> text.equals(toast()));
 	}
 
-	private static <T extends Activity> T next(Activity from, Class<T> type) {
-		Intent it = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), it.getComponent().getClassName());
-		return Robolectric.buildActivity(type, it).setup().get();
-	}
-
-	private static void logInB(String phone, String pwd) {
-		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) a.findViewById(R.id.etPhone)).setText(phone);
-		((EditText) a.findViewById(R.id.etPwd)).setText(pwd);
-		a.findViewById(R.id.tvLogin).performClick();
-		Await.until(() -> phone.equals(MyGlobal.getInstance().user.mobileNo));
-	}
-
 	private static MainActivity mainOnTab(int tab) {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(tab).performClick();
@@ -95,10 +81,6 @@ public class StartJobsTest {
 
 	private static boolean LoadingDialogShowing() {
 		return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
-	}
-
-	private static void tapRow(AbsListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 
 	@Test
@@ -136,7 +118,7 @@ public class StartJobsTest {
 
 	@Test
 	public void exchangeAGiftForMCoins_refusedWhenTheBalanceIsShort() {
-		logInB("13800000001", "123456");
+		login("13800000001", "123456");
 		MainActivity main = mainOnTab(R.id.mdou);
 		Await.until(() -> grid(main) != null && grid(main).getAdapter().getCount() > 0);
 		tapRow(grid(main), 0);
@@ -147,7 +129,7 @@ public class StartJobsTest {
 		assertEquals("2", cart.getIntent().getStringExtra("type"));
 		Await.until(() -> grid(cart) != null && grid(cart).getAdapter().getCount() == 1);
 
-		logInB("13800000002", "abc12345"); // 10 M-coins
+		login("13800000002", "abc12345"); // 10 M-coins
 		tapRow(grid(main), 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 		Await.until(() -> toast() != null && toast().contains("M豆不足"));
@@ -155,7 +137,7 @@ public class StartJobsTest {
 
 	@Test
 	public void openAPointsGiftAndPutItInTheGiftCart() {
-		logInB("13800000001", "123456");
+		login("13800000001", "123456");
 		MainActivity main = mainOnTab(R.id.tab_rb_d);
 		Await.until(() -> grid(main) != null && grid(main).getAdapter().getCount() > 0);
 		tapRow(grid(main), 0);

@@ -1,5 +1,10 @@
 package com.dalvatra.meiliwenhua.activity;
 
+import static com.dalvatra.meiliwenhua.Screens.nextIntent;
+import static com.dalvatra.meiliwenhua.Screens.row;
+import static com.dalvatra.meiliwenhua.Screens.tapAndWaitForToast;
+import static com.dalvatra.meiliwenhua.Screens.tapRow;
+import static com.dalvatra.meiliwenhua.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -86,10 +91,7 @@ public class ShopAJobsTest {
 	}
 
 	private <T extends Activity> T next(Activity from, Class<T> type) {
-		Await.until(() -> shadowOf(from).peekNextStartedActivity() != null);
-		Intent it = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), it.getComponent().getClassName());
-		return start(type, it);
+		return start(type, nextIntent(from, type));
 	}
 
 	/** The user leaves the screen (back). */
@@ -101,33 +103,14 @@ public class ShopAJobsTest {
 		}
 	}
 
-	private static void tapAndWaitForToast(Activity a, int id, String toast) {
-		ShadowToast.reset();
-		a.findViewById(id).performClick();
-		Await.until(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	private static void confirmDialog(String question) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(question, ((TextView) dialog.findViewById(R.id.tv_remind)).getText().toString());
 		dialog.findViewById(R.id.btn_ok).performClick();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	private static int points(String uid) {
 		return Integer.parseInt(server.server().state().usersById.get(uid).payPoints);
-	}
-
-	/** A row as the list draws it. */
-	private static View row(AdapterView<?> list, int position) {
-		return list.getAdapter().getView(position, null, list);
 	}
 
 	/** The position of the first row whose TextView id shows the text, or -1. */
@@ -142,12 +125,6 @@ public class ShopAJobsTest {
 
 	private static void waitForRow(AdapterView<?> list, int id, String shown) {
 		Await.until(() -> list.getAdapter() != null && find(list, id, shown) >= 0);
-	}
-
-	/** Taps a row as a finger does: list positions count the list's header rows. */
-	private static void tapRow(AdapterView<?> list, int position) {
-		int headers = list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0;
-		list.performItemClick(row(list, position), position + headers, position);
 	}
 
 	/** Scrolls the list to its last row and lets it come to rest. */

@@ -1,5 +1,19 @@
 package com.dalvatra.meiliwenhua.comm;
 
+import static com.dalvatra.meiliwenhua.Screens.fetch;
+import static com.dalvatra.meiliwenhua.Screens.list;
+import static com.dalvatra.meiliwenhua.Screens.login;
+import static com.dalvatra.meiliwenhua.Screens.next;
+import static com.dalvatra.meiliwenhua.Screens.nextIntent;
+import static com.dalvatra.meiliwenhua.Screens.picture;
+import static com.dalvatra.meiliwenhua.Screens.row;
+import static com.dalvatra.meiliwenhua.Screens.rows;
+import static com.dalvatra.meiliwenhua.Screens.start;
+import static com.dalvatra.meiliwenhua.Screens.tapAndWaitForToast;
+import static com.dalvatra.meiliwenhua.Screens.tapRow;
+import static com.dalvatra.meiliwenhua.Screens.text;
+import static com.dalvatra.meiliwenhua.Screens.texts;
+import static com.dalvatra.meiliwenhua.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,12 +27,9 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.dalvatra.meiliwenhua.Await;
 import com.dalvatra.meiliwenhua.R;
@@ -41,18 +52,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
@@ -68,68 +70,6 @@ public class BoardJobsTest {
 
 	// ---- little helpers ----
 
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	static void tapAndWaitForToast(View v, String toast) {
-		ShadowToast.reset();
-		v.performClick();
-		try {
-			Await.until(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
-		} catch (AssertionError e) {
-			throw new AssertionError("no toast " + toast + ", last: " + ShadowToast.getTextOfLatestToast());
-		}
-	}
-
-	static Intent nextIntent(Activity from, Class<?> type) {
-		Await.until(() -> shadowOf(from).peekNextStartedActivity() != null);
-		Intent it = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), it.getComponent().getClassName());
-		return it;
-	}
-
-	static <T extends Activity> T start(Class<T> type, Intent it) {
-		return Robolectric.buildActivity(type, it).setup().get();
-	}
-
-	static <T extends Activity> T next(Activity from, Class<T> type) {
-		return start(type, nextIntent(from, type));
-	}
-
-	static void login(String phone, String pwd) {
-		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(a, R.id.etPhone, phone);
-		type(a, R.id.etPwd, pwd);
-		tapAndWaitForToast(a.findViewById(R.id.tvLogin), "登录成功！");
-	}
-
-	static ListView list(Activity a) {
-		return ((PullToRefreshListView) a.findViewById(R.id.lvList)).getRefreshableView();
-	}
-
-	/** The rows of a list, its header rows left out. */
-	static int rows(ListView list) {
-		ListAdapter adapter = list.getAdapter();
-		if (adapter instanceof HeaderViewListAdapter) {
-			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-		}
-		return adapter == null ? 0 : adapter.getCount();
-	}
-
-	static View row(ListView list, int index) {
-		return list.getAdapter().getView(list.getHeaderViewsCount() + index, null, list);
-	}
-
-	static void tapRow(ListView list, int index) {
-		int position = list.getHeaderViewsCount() + index;
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-	}
-
 	/** The community screen with its sections loaded and the first section's first page shown. */
 	static CommActivity comm() {
 		CommActivity a = Robolectric.buildActivity(CommActivity.class).setup().get();
@@ -142,18 +82,14 @@ public class BoardJobsTest {
 	static ListView topics(CommActivity a, int position) {
 		for (Fragment f : a.getSupportFragmentManager().getFragments()) {
 			if (f instanceof CommFragment && ((CommFragment) f).page_index == position && f.getView() != null) {
-				return ((PullToRefreshListView) f.getView().findViewById(R.id.lvList)).getRefreshableView();
+				return list(f);
 			}
 		}
 		throw new AssertionError("no page " + position);
 	}
 
 	static List<String> titles(ListView list) {
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < rows(list); i++) {
-			titles.add(text(row(list, i), R.id.tvTitle));
-		}
-		return titles;
+		return texts(list, R.id.tvTitle);
 	}
 
 	static int indexOf(ListView list, String title) {
@@ -188,38 +124,6 @@ public class BoardJobsTest {
 		TopicDetailActivity detail = next(a, TopicDetailActivity.class);
 		Await.until(() -> detail.adapter != null);
 		return detail;
-	}
-
-	/** A small real picture file on the phone. */
-	static File picture(String name, int rgb) throws Exception {
-		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DCIM");
-		dir.mkdirs();
-		File file = new File(dir, name);
-		BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 64; x++) {
-			for (int y = 0; y < 48; y++) {
-				image.setRGB(x, y, new Color(rgb).getRGB());
-			}
-		}
-		ImageIO.write(image, "jpg", file);
-		return file;
-	}
-
-	/** A GET through the proxy, as the image loader does: the body's bytes. */
-	static byte[] fetch(String url) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		try {
-			assertEquals(200, conn.getResponseCode());
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0; ) {
-				out.write(buf, 0, n);
-			}
-			return out.toByteArray();
-		} finally {
-			conn.disconnect();
-		}
 	}
 
 	// ---- jobs ----

@@ -1,5 +1,18 @@
 package com.dalvatra.meiliwenhua.contribute;
 
+import static com.dalvatra.meiliwenhua.Screens.fetch;
+import static com.dalvatra.meiliwenhua.Screens.list;
+import static com.dalvatra.meiliwenhua.Screens.login;
+import static com.dalvatra.meiliwenhua.Screens.nextForResult;
+import static com.dalvatra.meiliwenhua.Screens.picture;
+import static com.dalvatra.meiliwenhua.Screens.readAll;
+import static com.dalvatra.meiliwenhua.Screens.row;
+import static com.dalvatra.meiliwenhua.Screens.rows;
+import static com.dalvatra.meiliwenhua.Screens.tapAndWaitForToast;
+import static com.dalvatra.meiliwenhua.Screens.tapRow;
+import static com.dalvatra.meiliwenhua.Screens.text;
+import static com.dalvatra.meiliwenhua.Screens.texts;
+import static com.dalvatra.meiliwenhua.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,10 +27,7 @@ import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,7 +39,6 @@ import com.dalvatra.meiliwenhua.flicking.FancyCoverFlow;
 import com.dalvatra.meiliwenhua.home.ReplyActivity;
 import com.dalvatra.meiliwenhua.main.LoginActivity;
 import com.dalvatra.meiliwenhua.wode.Web;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.geometerplus.android.fbreader.FBReader;
 import org.junit.After;
@@ -45,20 +54,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipFile;
-
-import javax.imageio.ImageIO;
 
 import server.ServerRule;
 
@@ -70,48 +71,12 @@ public class ContributeJobsTest {
 
 	// ---- little helpers ----
 
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	static void tapAndWaitForToast(View v, String toast) {
-		ShadowToast.reset();
-		v.performClick();
-		try {
-			Await.until(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
-		} catch (AssertionError e) {
-			throw new AssertionError("no toast " + toast + ", last: " + ShadowToast.getTextOfLatestToast());
-		}
-	}
-
-	static void tapAndWaitForToast(Activity a, int id, String toast) {
-		tapAndWaitForToast(a.findViewById(id), toast);
-	}
-
 	/** The screen started last (each start is seen once, whether or not a result was asked). */
 	static Intent nextIntent(Activity from, Class<?> type) {
 		Await.until(() -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent it = shadowOf(from).getNextStartedActivity();
 		shadowOf(from).getNextStartedActivityForResult();
 		assertEquals(type.getName(), it.getComponent().getClassName());
-		return it;
-	}
-
-	static ShadowActivity.IntentForResult nextForResult(Activity from, Class<?> type) {
-		Await.until(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
-		ShadowActivity.IntentForResult it = shadowOf(from).getNextStartedActivityForResult();
-		shadowOf(from).getNextStartedActivity();
-		if (type != null) {
-			assertEquals(type.getName(), it.intent.getComponent().getClassName());
-		}
 		return it;
 	}
 
@@ -147,56 +112,6 @@ public class ContributeJobsTest {
 	static void deliver(Activity to, ShadowActivity.IntentForResult asked, Activity from) {
 		assertTrue(from.isFinishing());
 		shadowOf(to).receiveResult(asked.intent, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-	}
-
-	static void login(String phone, String pwd) {
-		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(a, R.id.etPhone, phone);
-		type(a, R.id.etPwd, pwd);
-		tapAndWaitForToast(a, R.id.tvLogin, "登录成功！");
-	}
-
-	static ListView list(Activity a) {
-		return ((PullToRefreshListView) a.findViewById(R.id.lvList)).getRefreshableView();
-	}
-
-	static int rows(ListView list) {
-		ListAdapter adapter = list.getAdapter();
-		if (adapter instanceof HeaderViewListAdapter) {
-			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-		}
-		return adapter == null ? 0 : adapter.getCount();
-	}
-
-	static View row(ListView list, int index) {
-		return list.getAdapter().getView(list.getHeaderViewsCount() + index, null, list);
-	}
-
-	static void tapRow(ListView list, int index) {
-		int position = list.getHeaderViewsCount() + index;
-		list.performItemClick(row(list, index), position, position);
-	}
-
-	static List<String> texts(ListView list, int id) {
-		List<String> texts = new ArrayList<String>();
-		for (int i = 0; i < rows(list); i++) {
-			texts.add(text(row(list, i), id));
-		}
-		return texts;
-	}
-
-	/** Every text shown under a view. */
-	static List<String> texts(ViewGroup parent) {
-		List<String> texts = new ArrayList<String>();
-		for (int i = 0; i < parent.getChildCount(); i++) {
-			View v = parent.getChildAt(i);
-			if (v instanceof TextView) {
-				texts.add(((TextView) v).getText().toString());
-			} else if (v instanceof ViewGroup) {
-				texts.addAll(texts((ViewGroup) v));
-			}
-		}
-		return texts;
 	}
 
 	/** The chapter rows of "我的原创": title and state. */
@@ -243,41 +158,6 @@ public class ContributeJobsTest {
 			}
 		}
 		deliver(from, asked, sheet);
-	}
-
-	/** A GET through the proxy, as the image loader and the downloader do: the body's bytes. */
-	static byte[] fetch(String url) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		try {
-			assertEquals(200, conn.getResponseCode());
-			return readAll(conn.getInputStream());
-		} finally {
-			conn.disconnect();
-		}
-	}
-
-	static byte[] readAll(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0; ) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
-	}
-
-	/** A small real picture in the phone's gallery. */
-	static File picture(String name, int rgb) throws Exception {
-		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DCIM");
-		dir.mkdirs();
-		File file = new File(dir, name);
-		BufferedImage image = new BufferedImage(200, 260, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 200; x++) {
-			for (int y = 0; y < 260; y++) {
-				image.setRGB(x, y, new Color(rgb).getRGB());
-			}
-		}
-		ImageIO.write(image, "jpg", file);
-		return file;
 	}
 
 	/** The entries of a contest, as its list shows them. */
@@ -646,7 +526,7 @@ public class ContributeJobsTest {
 		ShadowActivity.IntentForResult pick = nextForResult(step1, null);
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		assertEquals("image/*", pick.intent.getType());
-		shadowOf(step1).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("cover.jpg", 0x3366CC))));
+		shadowOf(step1).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("cover.jpg", 0x3366CC, 200, 260))));
 		ShadowActivity.IntentForResult crop = nextForResult(step1, CropImage.class);
 		assertEquals(200, crop.intent.getIntExtra("aspectX", 0));
 		assertEquals(260, crop.intent.getIntExtra("aspectY", 0));

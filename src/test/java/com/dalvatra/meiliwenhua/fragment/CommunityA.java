@@ -1,5 +1,7 @@
 package com.dalvatra.meiliwenhua.fragment;
 
+import static com.dalvatra.meiliwenhua.Screens.nextIntent;
+import static com.dalvatra.meiliwenhua.Screens.readAll;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +10,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -32,19 +32,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 /** Little helpers shared by the community tests: screens opened and closed, taps, and what other members do on the server. */
 abstract class CommunityA {
@@ -87,14 +82,7 @@ abstract class CommunityA {
 
 	/** The screen `from` started, opened with the intent it was given. */
 	<T extends Activity> T next(Activity from, Class<T> type) {
-		return start(type, started(from, type));
-	}
-
-	static Intent started(Activity from, Class<?> type) {
-		Await.until(() -> shadowOf(from).peekNextStartedActivity() != null);
-		Intent it = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), it.getComponent().getClassName());
-		return it;
+		return start(type, nextIntent(from, type));
 	}
 
 	/** The home page's 社区 tile, as a logged-in user reaches the community. */
@@ -113,28 +101,6 @@ abstract class CommunityA {
 	static void tap(Activity a, int id) {
 		a.findViewById(id).performClick();
 		Await.idleFor(100);
-	}
-
-	static void tapAndWaitForToast(View v, String toast) {
-		ShadowToast.reset();
-		v.performClick();
-		Await.until(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	static void tapAndWaitForToast(Activity a, int id, String toast) {
-		tapAndWaitForToast(a.findViewById(id), toast);
-	}
-
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
 	}
 
 	/** The row on screen at the adapter position, once the list has laid it out. */
@@ -163,21 +129,6 @@ abstract class CommunityA {
 		Await.idleFor(100);
 	}
 
-	/** A small real picture file on the phone. */
-	static File picture(String name, int rgb) throws Exception {
-		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DCIM");
-		dir.mkdirs();
-		File file = new File(dir, name);
-		BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 64; x++) {
-			for (int y = 0; y < 48; y++) {
-				image.setRGB(x, y, new Color(rgb).getRGB());
-			}
-		}
-		ImageIO.write(image, "png", file);
-		return file;
-	}
-
 	/** Chosen pictures as the image chooser keeps them: ImageItem rows in FinalDb. */
 	static void choose(File... pictures) {
 		int id = 1;
@@ -200,14 +151,7 @@ abstract class CommunityA {
 		}
 		HttpURLConnection conn = (HttpURLConnection) new URL(url.toString()).openConnection();
 		try {
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0;) {
-				out.write(buf, 0, n);
-			}
-			in.close();
-			return JSON.parseObject(new String(out.toByteArray(), "UTF-8"));
+			return JSON.parseObject(new String(readAll(conn.getInputStream()), "UTF-8"));
 		} finally {
 			conn.disconnect();
 		}

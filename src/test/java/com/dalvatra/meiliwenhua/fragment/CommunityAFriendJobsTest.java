@@ -1,5 +1,9 @@
 package com.dalvatra.meiliwenhua.fragment;
 
+import static com.dalvatra.meiliwenhua.Screens.nextIntent;
+import static com.dalvatra.meiliwenhua.Screens.tapAndWaitForToast;
+import static com.dalvatra.meiliwenhua.Screens.text;
+import static com.dalvatra.meiliwenhua.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -127,7 +131,7 @@ public class CommunityAFriendJobsTest extends CommunityA {
 		String albums = String.valueOf(albumsOf("1").size());
 		Await.until(() -> ("(" + albums + ")").equals(text(home, R.id.xiangceNum)));
 		tap(home, R.id.hyqq);
-		started(home, HaoyouqingqiuActivity.class);
+		nextIntent(home, HaoyouqingqiuActivity.class);
 	}
 
 	@Test

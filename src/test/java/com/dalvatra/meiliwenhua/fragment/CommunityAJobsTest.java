@@ -1,5 +1,10 @@
 package com.dalvatra.meiliwenhua.fragment;
 
+import static com.dalvatra.meiliwenhua.Screens.nextIntent;
+import static com.dalvatra.meiliwenhua.Screens.picture;
+import static com.dalvatra.meiliwenhua.Screens.tapAndWaitForToast;
+import static com.dalvatra.meiliwenhua.Screens.text;
+import static com.dalvatra.meiliwenhua.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -225,7 +230,7 @@ public class CommunityAJobsTest extends CommunityA {
 		tap(home, R.id.btn_biaoqing);
 		pickEmoji(2);
 		tap(home, R.id.btn_touxiang);
-		Intent pick = started(home, ImageChooser.class);
+		Intent pick = nextIntent(home, ImageChooser.class);
 		choose(picture("spring1.png", 0x66aa33), picture("spring2.png", 0x3366aa));
 		shadowOf(home).receiveResult(pick, Activity.RESULT_OK, null);
 		LinearLayout thumbs = (LinearLayout) home.findViewById(R.id.chuantupiananniu);

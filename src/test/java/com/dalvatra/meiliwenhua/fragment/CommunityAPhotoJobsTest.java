@@ -1,5 +1,10 @@
 package com.dalvatra.meiliwenhua.fragment;
 
+import static com.dalvatra.meiliwenhua.Screens.nextIntent;
+import static com.dalvatra.meiliwenhua.Screens.picture;
+import static com.dalvatra.meiliwenhua.Screens.tapAndWaitForToast;
+import static com.dalvatra.meiliwenhua.Screens.text;
+import static com.dalvatra.meiliwenhua.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -169,7 +174,7 @@ public class CommunityAPhotoJobsTest extends CommunityA {
 		int last = albums.getAdapter().getCount() - 1;
 		assertEquals("相册新建", text(row(albums, last), R.id.tv_name));
 		albums.performItemClick(row(albums, last), last, last);
-		Intent create = started(upload, SheQuWDXCXinJianXiangCe.class);
+		Intent create = nextIntent(upload, SheQuWDXCXinJianXiangCe.class);
 
 		SheQuWDXCXinJianXiangCe naming = start(SheQuWDXCXinJianXiangCe.class, create);
 		tapAndWaitForToast(naming, R.id.title_ok, "相册名称不能为空");
@@ -203,7 +208,7 @@ public class CommunityAPhotoJobsTest extends CommunityA {
 		tapAndWaitForToast(upload, R.id.tv_upload, "你没有选择图片!");
 
 		tap(upload, R.id.btn_touxiang);
-		Intent pick = started(upload, ImageChooser.class);
+		Intent pick = nextIntent(upload, ImageChooser.class);
 		choose(picture("hill.png", 0x448822), picture("sea.png", 0x2244aa));
 		shadowOf(upload).receiveResult(pick, Activity.RESULT_OK, null);
 		LinearLayout thumbs = (LinearLayout) upload.findViewById(R.id.chuantupiananniu);
@@ -227,7 +232,7 @@ public class CommunityAPhotoJobsTest extends CommunityA {
 		SheQuHomeActivity home = openCommunity();
 		tap(home, R.id.fabudongtai);
 		tap(home, R.id.btn_touxiang);
-		Intent pick = started(home, ImageChooser.class);
+		Intent pick = nextIntent(home, ImageChooser.class);
 		ImageChooser chooser = start(ImageChooser.class, pick);
 		GridView grid = (GridView) chooser.findViewById(R.id.imageGrid);
 		assertEquals(4, grid.getAdapter().getCount()); // the camera tile and three pictures
@@ -249,7 +254,7 @@ public class CommunityAPhotoJobsTest extends CommunityA {
 		assertEquals(2, thumbs.getChildCount());
 
 		thumbs.getChildAt(0).performClick();
-		Intent look = started(home, PhotosDetailActivity.class);
+		Intent look = nextIntent(home, PhotosDetailActivity.class);
 		PhotosDetailActivity detail = start(PhotosDetailActivity.class, look);
 		LinearLayout dots = (LinearLayout) detail.findViewById(R.id.ll_head_circle);
 		assertEquals(2, dots.getChildCount());
@@ -323,7 +328,7 @@ public class CommunityAPhotoJobsTest extends CommunityA {
 		assertEquals(comments + 1, photosIn("2", travelAlbum()).getJSONObject(0).getJSONArray("pinglun").size());
 
 		tap(page, R.id.fenxiang);
-		Intent it = started(page, FenXiangActivity.class);
+		Intent it = nextIntent(page, FenXiangActivity.class);
 		assertEquals(3, it.getIntExtra("catid", 0));
 		assertEquals(first.getString("picid"), ((PhotoInfo) it.getSerializableExtra("photoInfo")).getPicid());
 		FenXiangActivity share = start(FenXiangActivity.class, it);

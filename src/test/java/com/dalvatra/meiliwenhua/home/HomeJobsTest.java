@@ -1,5 +1,15 @@
 package com.dalvatra.meiliwenhua.home;
 
+import static com.dalvatra.meiliwenhua.Screens.list;
+import static com.dalvatra.meiliwenhua.Screens.login;
+import static com.dalvatra.meiliwenhua.Screens.nextIntent;
+import static com.dalvatra.meiliwenhua.Screens.row;
+import static com.dalvatra.meiliwenhua.Screens.rows;
+import static com.dalvatra.meiliwenhua.Screens.start;
+import static com.dalvatra.meiliwenhua.Screens.tapAndWaitForToast;
+import static com.dalvatra.meiliwenhua.Screens.tapRow;
+import static com.dalvatra.meiliwenhua.Screens.text;
+import static com.dalvatra.meiliwenhua.Screens.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,14 +27,9 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AbsListView;
-import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -45,7 +50,6 @@ import com.dalvatra.meiliwenhua.video.VideoDetailActivity;
 import com.dalvatra.meiliwenhua.video.VideoFragment;
 import com.dalvatra.meiliwenhua.wode.Web;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.After;
 import org.junit.ClassRule;
@@ -54,7 +58,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,78 +91,6 @@ public class HomeJobsTest {
 	}
 
 	// ---- little helpers ----
-
-	static <T extends Activity> T start(Class<T> type, Intent it) {
-		return Robolectric.buildActivity(type, it).setup().get();
-	}
-
-	static Intent nextIntent(Activity from, Class<?> type) {
-		Await.until(() -> shadowOf(from).peekNextStartedActivity() != null);
-		Intent it = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), it.getComponent().getClassName());
-		return it;
-	}
-
-	static void tapAndWaitForToast(View v, String toast) {
-		ShadowToast.reset();
-		v.performClick();
-		try {
-			Await.until(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
-		} catch (AssertionError e) {
-			throw new AssertionError("no toast " + toast + ", last: " + ShadowToast.getTextOfLatestToast());
-		}
-	}
-
-	static void login(String phone, String pwd) {
-		LoginActivity a = start(LoginActivity.class, new Intent());
-		((EditText) a.findViewById(R.id.etPhone)).setText(phone);
-		((EditText) a.findViewById(R.id.etPwd)).setText(pwd);
-		tapAndWaitForToast(a.findViewById(R.id.tvLogin), "登录成功！");
-		Await.idleFor(600); // the login broadcast goes out half a second later
-	}
-
-	/** The rows of a list or grid, its header rows left out. */
-	static int rows(AbsListView list) {
-		ListAdapter adapter = (ListAdapter) list.getAdapter();
-		if (adapter instanceof HeaderViewListAdapter) {
-			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-		}
-		return adapter == null ? 0 : adapter.getCount();
-	}
-
-	/** A fresh view of row i (headers left out): its taps work like the shown row's. */
-	static View row(ListView list, int i) {
-		return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
-	}
-
-	static void tapRow(AdapterView<?> list, int i) {
-		int headers = list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0;
-		list.performItemClick(null, headers + i, 0);
-	}
-
-	static ListView list(View root) {
-		return ((PullToRefreshListView) root.findViewById(R.id.lvList)).getRefreshableView();
-	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	/** Opens the ReplyActivity the screen asked for, types the text and hands its result back. */
-	static void write(Activity from, String content) {
-		Await.until(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
-		ShadowActivity.IntentForResult asked = shadowOf(from).getNextStartedActivityForResult();
-		assertEquals(ReplyActivity.class.getName(), asked.intent.getComponent().getClassName());
-		ReplyActivity reply = start(ReplyActivity.class, asked.intent);
-		((EditText) reply.findViewById(R.id.etValue)).setText(content);
-		reply.findViewById(R.id.tvSubmit).performClick();
-		assertTrue(reply.isFinishing());
-		shadowOf(from).receiveResult(asked.intent, shadowOf(reply).getResultCode(), shadowOf(reply).getResultIntent());
-	}
 
 	static HomeActivity home() {
 		HomeActivity a = start(HomeActivity.class, new Intent());

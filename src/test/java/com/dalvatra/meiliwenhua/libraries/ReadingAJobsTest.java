@@ -1,5 +1,9 @@
 package com.dalvatra.meiliwenhua.libraries;
 
+import static com.dalvatra.meiliwenhua.Screens.next;
+import static com.dalvatra.meiliwenhua.Screens.tapRow;
+import static com.dalvatra.meiliwenhua.Screens.text;
+import static com.dalvatra.meiliwenhua.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -94,40 +98,12 @@ public class ReadingAJobsTest {
 
 	// ---- little helpers ----
 
-	private static <T extends Activity> T next(Activity from, Class<T> type) {
-		Await.until(() -> shadowOf(from).peekNextStartedActivity() != null);
-		Intent it = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), it.getComponent().getClassName());
-		return Robolectric.buildActivity(type, it).setup().get();
-	}
-
 	private static AdapterView<?> rows(Activity a, int id, int count) {
 		Await.until(() -> {
 			AdapterView<?> list = (AdapterView<?>) a.findViewById(id);
 			return list != null && list.getAdapter() != null && list.getAdapter().getCount() >= count;
 		});
 		return (AdapterView<?>) a.findViewById(id);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static List<String> column(AdapterView<?> list, int id) {
-		ListAdapter adapter = (ListAdapter) list.getAdapter();
-		List<String> texts = new ArrayList<String>();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			texts.add(text(adapter.getView(i, null, list), id));
-		}
-		return texts;
-	}
-
-	private static void tapRow(AdapterView<?> list, int position) {
-		list.performItemClick(((ListAdapter) list.getAdapter()).getView(position, null, list), position, position);
 	}
 
 	private static void toast(String expected) {
@@ -177,8 +153,8 @@ public class ReadingAJobsTest {
 	/** Opens a book of the library's 图书 tab (or of the tab tapped before) as the grid does. */
 	private static TsgTuShuLieBiaoInfo openFromLibrary(MainFragmentActivity main, String name) {
 		AdapterView<?> grid = rows(main, R.id.tushugridview, 1);
-		Await.until(() -> column(grid, R.id.title).contains(name));
-		tapRow(grid, column(grid, R.id.title).indexOf(name));
+		Await.until(() -> texts(grid, R.id.title).contains(name));
+		tapRow(grid, texts(grid, R.id.title).indexOf(name));
 		return next(main, TsgTuShuLieBiaoInfo.class);
 	}
 
@@ -253,15 +229,15 @@ public class ReadingAJobsTest {
 		main.findViewById(R.id.shaixuanbtn).performClick();
 		TsgFenLei categories = next(main, TsgFenLei.class);
 		AdapterView<?> types = rows(categories, R.id.lv_tsg_fenlei, 8);
-		int row = column(types, R.id.fenlei_name).indexOf("历史人文");
+		int row = texts(types, R.id.fenlei_name).indexOf("历史人文");
 		tapRow(types, row);
 		Intent it = shadowOf(categories).peekNextStartedActivity();
 		assertEquals("22", ((BookTypeInfo) it.getSerializableExtra("booktype")).getCat_id());
 
 		TushuLieBiao books = next(categories, TushuLieBiao.class);
 		AdapterView<?> list = rows(books, R.id.lv_tushuliebiao, 4);
-		assertEquals(List.of("长河落日", "大明匠人", "宋词里的四季", "丝路行记"), column(list, R.id.book_name));
-		assertEquals("韩东岳", column(list, R.id.book_author).get(0));
+		assertEquals(List.of("长河落日", "大明匠人", "宋词里的四季", "丝路行记"), texts(list, R.id.book_name));
+		assertEquals("韩东岳", texts(list, R.id.book_author).get(0));
 
 		((ListAdapter) list.getAdapter()).getView(1, null, list).performClick();
 		TsgTuShuLieBiaoInfo detail = next(books, TsgTuShuLieBiaoInfo.class);
@@ -285,7 +261,7 @@ public class ReadingAJobsTest {
 		SousuoListActivity search = next(main, SousuoListActivity.class);
 		assertEquals("剑", search.getIntent().getStringExtra("keywords"));
 		AdapterView<?> list = rows(search, R.id.lv_tushuliebiao, 2);
-		assertEquals(List.of("星河剑歌", "少年剑客"), column(list, R.id.book_name));
+		assertEquals(List.of("星河剑歌", "少年剑客"), texts(list, R.id.book_name));
 
 		((ListAdapter) list.getAdapter()).getView(1, null, list).performClick();
 		Intent it = shadowOf(search).peekNextStartedActivity();
@@ -397,8 +373,8 @@ public class ReadingAJobsTest {
 		TsgTuShuMulu catalogue = Robolectric.buildActivity(TsgTuShuMulu.class, it).setup().get();
 		assertEquals("江南旧梦", text(catalogue, R.id.title));
 		AdapterView<?> chapters = rows(catalogue, R.id.lv_tsg_mulu_fenye, 6);
-		assertEquals("1  第一章 老书坊", column(chapters, R.id.mulu_item_name).get(0));
-		assertEquals("6  第六章 归来", column(chapters, R.id.mulu_item_name).get(5));
+		assertEquals("1  第一章 老书坊", texts(chapters, R.id.mulu_item_name).get(0));
+		assertEquals("6  第六章 归来", texts(chapters, R.id.mulu_item_name).get(5));
 		catalogue.findViewById(R.id.tsg_shuqian).performClick();
 		toast("暂无书签");
 
@@ -416,7 +392,7 @@ public class ReadingAJobsTest {
 		catalogue = Robolectric.buildActivity(TsgTuShuMulu.class, request.intent).setup().get();
 		catalogue.findViewById(R.id.tsg_shuqian).performClick();
 		AdapterView<?> marks = (AdapterView<?>) catalogue.findViewById(R.id.lv_tsg_shuqian_fenye);
-		assertEquals(List.of("第3章"), column(marks, R.id.mulu_item_name));
+		assertEquals(List.of("第3章"), texts(marks, R.id.mulu_item_name));
 		((ListAdapter) marks.getAdapter()).getView(0, null, marks).performClick();
 		assertEquals(150, shadowOf(catalogue).getResultCode());
 		shadowOf(reader).receiveResult(request.intent, 150, shadowOf(catalogue).getResultIntent());
@@ -431,7 +407,7 @@ public class ReadingAJobsTest {
 		Intent it = new Intent().putExtra("bookinfo", detail.getIntent().getSerializableExtra("bookinfo"));
 		TuShuMuluActivity chapters = Robolectric.buildActivity(TuShuMuluActivity.class, it).setup().get();
 		AdapterView<?> list = rows(chapters, R.id.lv_tsg_mulu_fenye, 3);
-		assertEquals(List.of("1  春", "2  夏", "3  秋冬"), column(list, R.id.mulu_item_name));
+		assertEquals(List.of("1  春", "2  夏", "3  秋冬"), texts(list, R.id.mulu_item_name));
 		((ListAdapter) list.getAdapter()).getView(1, null, list).performClick();
 		assertEquals(100, shadowOf(chapters).getResultCode());
 		assertEquals("1008", ((ReadSectionInfo) shadowOf(chapters).getResultIntent()
@@ -593,7 +569,7 @@ public class ReadingAJobsTest {
 		logIn("13800000001", "123456");
 		YuleActivity yule = games();
 		AdapterView<?> notDownloaded = rows(yule, R.id.weixiazailistview, 3);
-		assertEquals(List.of("成语接龙", "诗词大会", "汉字消消乐"), column(notDownloaded, R.id.gamename));
+		assertEquals(List.of("成语接龙", "诗词大会", "汉字消消乐"), texts(notDownloaded, R.id.gamename));
 		assertEquals("未下载的游戏(3)", text(yule, R.id.tv_weixiazai));
 		assertEquals("已下载的游戏(0)", text(yule, R.id.tv_yixiazai));
 
@@ -624,8 +600,8 @@ public class ReadingAJobsTest {
 		yule = games();
 		AdapterView<?> notDownloaded = rows(yule, R.id.weixiazailistview, 2);
 		AdapterView<?> downloaded = rows(yule, R.id.yixiazaigridview, 1);
-		assertEquals(List.of("成语接龙", "诗词大会"), column(notDownloaded, R.id.gamename));
-		assertEquals(List.of("汉字消消乐"), column(downloaded, R.id.name));
+		assertEquals(List.of("成语接龙", "诗词大会"), texts(notDownloaded, R.id.gamename));
+		assertEquals(List.of("汉字消消乐"), texts(downloaded, R.id.name));
 		assertEquals("已下载的游戏(1)", text(yule, R.id.tv_yixiazai));
 
 		tapRow(downloaded, 0);

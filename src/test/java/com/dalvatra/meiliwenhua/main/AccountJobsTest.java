@@ -1,14 +1,16 @@
 package com.dalvatra.meiliwenhua.main;
 
+import static com.dalvatra.meiliwenhua.Screens.login;
+import static com.dalvatra.meiliwenhua.Screens.next;
+import static com.dalvatra.meiliwenhua.Screens.tapAndWaitForToast;
+import static com.dalvatra.meiliwenhua.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import com.dalvatra.meiliwenhua.Await;
 import com.dalvatra.meiliwenhua.R;
@@ -20,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import server.ServerRule;
 
@@ -29,30 +30,6 @@ import server.ServerRule;
 public class AccountJobsTest {
 	@ClassRule
 	public static ServerRule server = new ServerRule();
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static void tapAndWaitForToast(Activity a, int id, String toast) {
-		ShadowToast.reset();
-		a.findViewById(id).performClick();
-		Await.until(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private static <T extends Activity> T next(Activity from, Class<T> type) {
-		Intent it = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), it.getComponent().getClassName());
-		return Robolectric.buildActivity(type, it).setup().get();
-	}
-
-	private static LoginActivity login(String phone, String pwd, String toast) {
-		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(a, R.id.etPhone, phone);
-		type(a, R.id.etPwd, pwd);
-		tapAndWaitForToast(a, R.id.tvLogin, toast);
-		return a;
-	}
 
 	@Test
 	public void logInWithPhoneAndPassword() {

@@ -1,14 +1,18 @@
 package com.dalvatra.meiliwenhua.shangcheng;
 
-import static com.dalvatra.meiliwenhua.shangcheng.MallJobsTest.confirmDialog;
-import static com.dalvatra.meiliwenhua.shangcheng.MallJobsTest.login;
-import static com.dalvatra.meiliwenhua.shangcheng.MallJobsTest.next;
-import static com.dalvatra.meiliwenhua.shangcheng.MallJobsTest.nextIntent;
-import static com.dalvatra.meiliwenhua.shangcheng.MallJobsTest.rows;
-import static com.dalvatra.meiliwenhua.shangcheng.MallJobsTest.start;
-import static com.dalvatra.meiliwenhua.shangcheng.MallJobsTest.tap;
-import static com.dalvatra.meiliwenhua.shangcheng.MallJobsTest.tapAndWaitForToast;
-import static com.dalvatra.meiliwenhua.shangcheng.MallJobsTest.type;
+import static com.dalvatra.meiliwenhua.Screens.confirmDialog;
+import static com.dalvatra.meiliwenhua.Screens.list;
+import static com.dalvatra.meiliwenhua.Screens.login;
+import static com.dalvatra.meiliwenhua.Screens.next;
+import static com.dalvatra.meiliwenhua.Screens.nextIntent;
+import static com.dalvatra.meiliwenhua.Screens.row;
+import static com.dalvatra.meiliwenhua.Screens.rows;
+import static com.dalvatra.meiliwenhua.Screens.start;
+import static com.dalvatra.meiliwenhua.Screens.tap;
+import static com.dalvatra.meiliwenhua.Screens.tapAfterGuardAndWaitForToast;
+import static com.dalvatra.meiliwenhua.Screens.text;
+import static com.dalvatra.meiliwenhua.Screens.type;
+import static com.dalvatra.meiliwenhua.Screens.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,10 +26,10 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dalvatra.meiliwenhua.Await;
 import com.dalvatra.meiliwenhua.R;
+import com.dalvatra.meiliwenhua.Screens;
 import com.dalvatra.meiliwenhua.common.GridShareActivity;
 import com.dalvatra.meiliwenhua.home.BookReplyListActivity;
 import com.dalvatra.meiliwenhua.home.ChapterListActivity;
@@ -65,7 +69,7 @@ public class MallBookJobsTest {
 
 	@Before
 	public void noEarlierTap() throws Exception {
-		MallJobsTest.forgetTaps();
+		Screens.forgetTaps();
 	}
 
 	static User user(String id) {
@@ -78,37 +82,13 @@ public class MallBookJobsTest {
 
 	static BookReplyListActivity book(String id) {
 		BookReplyListActivity a = start(BookReplyListActivity.class, new Intent().putExtra("IDX", id));
-		Await.until(() -> a.findViewById(R.id.tvTitle) != null && comments(a).getAdapter() != null);
+		Await.until(() -> a.findViewById(R.id.tvTitle) != null && list(a).getAdapter() != null);
 		return a;
-	}
-
-	static ListView comments(Activity a) {
-		return ((PullToRefreshListView) a.findViewById(R.id.lvList)).getRefreshableView();
 	}
 
 	/** A fresh view of comment row i (its taps work like the shown row's). */
 	static View comment(Activity a, int i) {
-		ListView list = comments(a);
-		return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** Opens the ReplyActivity the screen asked for, types the text and hands its result back. */
-	static void write(Activity from, String content) {
-		ShadowActivity.IntentForResult asked = shadowOf(from).getNextStartedActivityForResult();
-		assertEquals(ReplyActivity.class.getName(), asked.intent.getComponent().getClassName());
-		ReplyActivity reply = start(ReplyActivity.class, asked.intent);
-		type(reply, R.id.etValue, content);
-		reply.findViewById(R.id.tvSubmit).performClick();
-		assertTrue(reply.isFinishing());
-		shadowOf(from).receiveResult(asked.intent, shadowOf(reply).getResultCode(), shadowOf(reply).getResultIntent());
+		return row(list(a), i);
 	}
 
 	@Test
@@ -120,7 +100,7 @@ public class MallBookJobsTest {
 		assertEquals("5魅豆/千字", text(a, R.id.tvPrice));
 		assertEquals("第二章 旧宅", text(a, R.id.tvLastChapter));
 		assertEquals("订阅", text(a, R.id.tvCollect));
-		assertEquals(2, rows(comments(a)));
+		assertEquals(2, rows(list(a)));
 		assertEquals("期待第三章。", text(comment(a, 0), R.id.tvContent));
 		View withReply = comment(a, 1);
 		assertEquals("漫画迷", text(withReply, R.id.tvName));
@@ -137,16 +117,16 @@ public class MallBookJobsTest {
 	public void commentOnABookAndReplyToAComment() {
 		login("13800000001", "123456");
 		BookReplyListActivity a = book("102");
-		assertEquals(0, rows(comments(a)));
+		assertEquals(0, rows(list(a)));
 		a.findViewById(R.id.ivReply).performClick();
 		write(a, "星星写得真好");
-		Await.until(() -> rows(comments(a)) == 1);
+		Await.until(() -> rows(list(a)) == 1);
 		assertEquals("星星写得真好", text(comment(a, 0), R.id.tvContent));
 		assertEquals("书虫小李", text(comment(a, 0), R.id.tvName));
 
 		comment(a, 0).findViewById(R.id.llReply).performClick();
 		write(a, "我也这么觉得");
-		Await.until(() -> rows(comments(a)) == 1 && "1".equals(text(comment(a, 0), R.id.tvReply)));
+		Await.until(() -> rows(list(a)) == 1 && "1".equals(text(comment(a, 0), R.id.tvReply)));
 		View row = comment(a, 0);
 		assertEquals("我也这么觉得", text(((LinearLayout) row.findViewById(R.id.llReplyList)).getChildAt(0), R.id.tvContent));
 	}
@@ -155,7 +135,7 @@ public class MallBookJobsTest {
 	public void likeAndUnlikeACommentAndOpenTheCommentersPage() {
 		login("13800000001", "123456");
 		BookReplyListActivity a = book("101");
-		Await.until(() -> rows(comments(a)) == 2);
+		Await.until(() -> rows(list(a)) == 2);
 		ShadowToast.reset();
 		comment(a, 1).findViewById(R.id.llZan).performClick();
 		Await.until(() -> "操作成功！".equals(ShadowToast.getTextOfLatestToast()));
@@ -176,10 +156,10 @@ public class MallBookJobsTest {
 	public void subscribeAndUnsubscribe() {
 		login("13800000001", "123456");
 		BookReplyListActivity a = book("102");
-		tapAndWaitForToast(a, R.id.rlShoucang, "订阅成功");
+		tapAfterGuardAndWaitForToast(a, R.id.rlShoucang, "订阅成功");
 		assertEquals("已订阅", text(a, R.id.tvCollect));
 		assertEquals("已订阅", text(book("102"), R.id.tvCollect));
-		tapAndWaitForToast(a, R.id.rlShoucang, "订阅取消成功");
+		tapAfterGuardAndWaitForToast(a, R.id.rlShoucang, "订阅取消成功");
 		assertEquals("订阅", text(a, R.id.tvCollect));
 	}
 
@@ -191,9 +171,9 @@ public class MallBookJobsTest {
 		Intent it = nextIntent(a, SetPingfenActivity.class);
 		assertEquals("104", it.getStringExtra("id"));
 		SetPingfenActivity rate = start(SetPingfenActivity.class, it);
-		tapAndWaitForToast(rate, R.id.tvSubmit, "请为本书评分");
+		tapAfterGuardAndWaitForToast(rate, R.id.tvSubmit, "请为本书评分");
 		rate.findViewById(R.id.vScore8).performClick();
-		tapAndWaitForToast(rate, R.id.tvSubmit, "评分成功");
+		tapAfterGuardAndWaitForToast(rate, R.id.tvSubmit, "评分成功");
 		assertTrue(rate.isFinishing());
 		assertEquals("8", server.server().mall().avgMarkOf("104"));
 		assertEquals("8", text(book("104"), R.id.tvScore));
@@ -257,7 +237,7 @@ public class MallBookJobsTest {
 		assertEquals(2, pages.getAdapter().getCount());
 		assertEquals(before - 20, meiCoin("1"));
 
-		tapAndWaitForToast(comic, R.id.tvDown, "亲,没有新的章节了");
+		tapAfterGuardAndWaitForToast(comic, R.id.tvDown, "亲,没有新的章节了");
 		comic.findViewById(R.id.tvUp).performClick();
 		Await.until(() -> pages.getAdapter().getCount() == 3);
 		comic.findViewById(R.id.tvUp).performClick();
@@ -275,10 +255,10 @@ public class MallBookJobsTest {
 		GridView amounts = (GridView) tip.findViewById(R.id.gvGrid);
 		Await.until(() -> amounts.getAdapter() != null);
 		assertEquals(4, amounts.getAdapter().getCount());
-		tapAndWaitForToast(tip, R.id.tvTopRight, "请选择魅豆金额");
+		tapAfterGuardAndWaitForToast(tip, R.id.tvTopRight, "请选择魅豆金额");
 		int before = meiCoin("1");
 		amounts.performItemClick(null, 1, 1);
-		tapAndWaitForToast(tip, R.id.tvTopRight, "打赏成功！");
+		tapAfterGuardAndWaitForToast(tip, R.id.tvTopRight, "打赏成功！");
 		assertTrue(tip.isFinishing());
 		assertEquals(before - 50, meiCoin("1"));
 
@@ -286,11 +266,11 @@ public class MallBookJobsTest {
 		again.findViewById(R.id.tvOther).performClick();
 		ShadowActivity.IntentForResult asked = shadowOf(again).getNextStartedActivityForResult();
 		OtherDashangActivity other = start(OtherDashangActivity.class, asked.intent);
-		tapAndWaitForToast(other, R.id.tvSubmit, "请输入打赏金额");
+		tapAfterGuardAndWaitForToast(other, R.id.tvSubmit, "请输入打赏金额");
 		type(other, R.id.etCoin, "0");
-		tapAndWaitForToast(other, R.id.tvSubmit, "输入的金额不正确！");
+		tapAfterGuardAndWaitForToast(other, R.id.tvSubmit, "输入的金额不正确！");
 		type(other, R.id.etCoin, "5");
-		tapAndWaitForToast(other, R.id.tvSubmit, "打赏成功！");
+		tapAfterGuardAndWaitForToast(other, R.id.tvSubmit, "打赏成功！");
 		shadowOf(again).receiveResult(asked.intent, shadowOf(other).getResultCode(), shadowOf(other).getResultIntent());
 		assertTrue(again.isFinishing());
 		assertEquals(before - 55, meiCoin("1"));
@@ -358,13 +338,13 @@ public class MallBookJobsTest {
 		GridView packs = (GridView) meidou.findViewById(R.id.gvGrid);
 		Await.until(() -> packs.getAdapter().getCount() == 3);
 		assertEquals(String.valueOf(before), text(meidou, R.id.tvMeidou));
-		tapAndWaitForToast(meidou, R.id.tvSubmit, "请选择充值金额");
+		tapAfterGuardAndWaitForToast(meidou, R.id.tvSubmit, "请选择充值金额");
 		packs.performItemClick(null, 0, 0);
-		tapAndWaitForToast(meidou, R.id.tvSubmit, "充值未完成：支付服务暂不可用");
+		tapAfterGuardAndWaitForToast(meidou, R.id.tvSubmit, "充值未完成：支付服务暂不可用");
 
 		OtherDashangActivity other = start(OtherDashangActivity.class, it);
 		type(other, R.id.etCoin, "100");
-		tapAndWaitForToast(other, R.id.tvSubmit, "您的魅豆不足，请先充值");
+		tapAfterGuardAndWaitForToast(other, R.id.tvSubmit, "您的魅豆不足，请先充值");
 		assertFalse(other.isFinishing());
 		assertEquals(before, meiCoin("2"));
 		assertEquals(0, server.server().mall().tipsOf("104"));

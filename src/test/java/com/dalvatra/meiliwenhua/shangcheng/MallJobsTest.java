@@ -1,12 +1,21 @@
 package com.dalvatra.meiliwenhua.shangcheng;
 
+import static com.dalvatra.meiliwenhua.Screens.confirmDialog;
+import static com.dalvatra.meiliwenhua.Screens.forgetTaps;
+import static com.dalvatra.meiliwenhua.Screens.login;
+import static com.dalvatra.meiliwenhua.Screens.next;
+import static com.dalvatra.meiliwenhua.Screens.nextIntent;
+import static com.dalvatra.meiliwenhua.Screens.rows;
+import static com.dalvatra.meiliwenhua.Screens.start;
+import static com.dalvatra.meiliwenhua.Screens.tap;
+import static com.dalvatra.meiliwenhua.Screens.tapAfterGuardAndWaitForToast;
+import static com.dalvatra.meiliwenhua.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.PagerAdapter;
 import android.os.SystemClock;
@@ -14,11 +23,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -26,7 +32,6 @@ import android.widget.TextView;
 import com.dalvatra.meiliwenhua.Await;
 import com.dalvatra.meiliwenhua.MainActivity;
 import com.dalvatra.meiliwenhua.R;
-import com.dalvatra.meiliwenhua.common.ButCommonUtils;
 import com.dalvatra.meiliwenhua.common.MyGlobal;
 import com.dalvatra.meiliwenhua.contribute.ContributeActivity;
 import com.dalvatra.meiliwenhua.data.addressDto;
@@ -49,10 +54,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import server.ServerRule;
@@ -69,72 +72,7 @@ public class MallJobsTest {
 		forgetTaps();
 	}
 
-	static void forgetTaps() throws Exception {
-		Field last = ButCommonUtils.class.getDeclaredField("lastClickTime");
-		last.setAccessible(true);
-		last.setLong(null, Long.MIN_VALUE / 2);
-	}
-
 	// ---- little helpers ----
-
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	/** Taps after the double-tap guard's half second. */
-	static void tap(View v) {
-		Await.idleFor(600);
-		v.performClick();
-	}
-
-	static void tapAndWaitForToast(View v, String toast) {
-		ShadowToast.reset();
-		tap(v);
-		try {
-			Await.until(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
-		} catch (AssertionError e) {
-			throw new AssertionError("no toast " + toast + ", last: " + ShadowToast.getTextOfLatestToast());
-		}
-	}
-
-	static void tapAndWaitForToast(Activity a, int id, String toast) {
-		tapAndWaitForToast(a.findViewById(id), toast);
-	}
-
-	static Intent nextIntent(Activity from, Class<?> type) {
-		Await.until(() -> shadowOf(from).peekNextStartedActivity() != null);
-		Intent it = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), it.getComponent().getClassName());
-		return it;
-	}
-
-	static <T extends Activity> T next(Activity from, Class<T> type) {
-		return Robolectric.buildActivity(type, nextIntent(from, type)).setup().get();
-	}
-
-	static <T extends Activity> T start(Class<T> type, Intent it) {
-		return Robolectric.buildActivity(type, it).setup().get();
-	}
-
-	static void login(String phone, String pwd) {
-		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(a, R.id.etPhone, phone);
-		type(a, R.id.etPwd, pwd);
-		tapAndWaitForToast(a, R.id.tvLogin, "登录成功！");
-	}
-
-	/** The rows of a list or grid, its header and footer rows left out. */
-	static int rows(android.widget.AbsListView list) {
-		ListAdapter adapter = (ListAdapter) list.getAdapter();
-		if (adapter instanceof HeaderViewListAdapter) {
-			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-		}
-		if (adapter != null && list instanceof StaggeredGridView) {
-			StaggeredGridView grid = (StaggeredGridView) list;
-			return adapter.getCount() - grid.getHeaderViewsCount() - grid.getFooterViewsCount();
-		}
-		return adapter == null ? 0 : adapter.getCount();
-	}
 
 	/** A finger drags the list up by 300 px and lets go, as when reading down a grid. */
 	static void swipeUp(View list) {
@@ -167,16 +105,6 @@ public class MallJobsTest {
 			swipeUp(list);
 		}
 		Await.until(() -> rows(list) == count);
-	}
-
-	/** Checks the text of the latest dialog (layout alertdialoginfo) and taps its confirm button. */
-	static void confirmDialog(String text) {
-		// a waiting dialog can be the latest one until the confirm dialog opens
-		Await.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.info) != null);
-		Dialog dlg = ShadowDialog.getLatestDialog();
-		assertEquals(text, ((TextView) dlg.findViewById(R.id.info)).getText().toString());
-		dlg.findViewById(R.id.ok).performClick();
 	}
 
 	static shangChengInfo goods(String id) {
@@ -274,8 +202,8 @@ public class MallJobsTest {
 		login("13800000001", "123456");
 		tap(a.findViewById(R.id.btjia));
 		assertEquals("2", ((TextView) a.findViewById(R.id.et01)).getText().toString());
-		tapAndWaitForToast(a, R.id.jiarugwc, "添加成功");
-		tapAndWaitForToast(a, R.id.jiarugwc, "添加成功");
+		tapAfterGuardAndWaitForToast(a, R.id.jiarugwc, "添加成功");
+		tapAfterGuardAndWaitForToast(a, R.id.jiarugwc, "添加成功");
 		assertTrue(server.server().mall().cartOf("1").contains("5x4"));
 	}
 
@@ -310,7 +238,7 @@ public class MallJobsTest {
 	public void cartListsDeletesAndChecksOutTheChosenGoods() {
 		login("13800000001", "123456");
 		for (String id : new String[] {"6", "7"}) {
-			tapAndWaitForToast(goods(id), R.id.jiarugwc, "添加成功");
+			tapAfterGuardAndWaitForToast(goods(id), R.id.jiarugwc, "添加成功");
 		}
 		shangChengInfo detail = goods("6");
 		tap(detail.findViewById(R.id.shcgwc));
@@ -382,7 +310,7 @@ public class MallJobsTest {
 		assertEquals("103", nextIntent(a, BookReplyListActivity.class).getStringExtra("IDX"));
 
 		shangChengInfo noBook = goods("4");
-		tapAndWaitForToast(noBook, R.id.shidu, "抱歉暂无对应的电子书");
+		tapAfterGuardAndWaitForToast(noBook, R.id.shidu, "抱歉暂无对应的电子书");
 		tap(noBook.findViewById(R.id.shcgwc));
 		nextIntent(noBook, LoginActivity.class);
 	}
@@ -393,7 +321,7 @@ public class MallJobsTest {
 		GridView kinds = (GridView) a.findViewById(R.id.gridview);
 		Await.until(() -> kinds.getAdapter() != null && kinds.getAdapter().getCount() == 3);
 		assertEquals("图书", text(kinds, 0));
-		tapAndWaitForToast(a, R.id.search, "请输入关键字");
+		tapAfterGuardAndWaitForToast(a, R.id.search, "请输入关键字");
 
 		a.findViewById(R.id.tsg).performClick();
 		assertEquals(4, kinds.getAdapter().getCount());
@@ -454,7 +382,7 @@ public class MallJobsTest {
 		WodeQuerendingdanActivity order = start(WodeQuerendingdanActivity.class, buyNow);
 		Await.until(() -> ((TextView) order.findViewById(R.id.tvTotal)).getText().length() > 0);
 		assertEquals(View.VISIBLE, order.findViewById(R.id.tvNoAddress).getVisibility());
-		tapAndWaitForToast(order, R.id.tvSubmit, "请先添加收货地址");
+		tapAfterGuardAndWaitForToast(order, R.id.tvSubmit, "请先添加收货地址");
 		assertTrue(server.server().mall().ordersOf("2").isEmpty());
 
 		ShadowToast.reset();
@@ -462,10 +390,10 @@ public class MallJobsTest {
 		assertEquals("请选择您要购买的商品!", ShadowToast.getTextOfLatestToast());
 		assertTrue(empty.isFinishing());
 
-		tapAndWaitForToast(goods("8"), R.id.jiarugwc, "添加成功");
+		tapAfterGuardAndWaitForToast(goods("8"), R.id.jiarugwc, "添加成功");
 		WodeGouwucheActivity cart = start(WodeGouwucheActivity.class, new Intent());
 		Await.until(() -> ((ListView) cart.findViewById(R.id.list)).getAdapter() != null);
-		tapAndWaitForToast(cart, R.id.title_right_btn, "请勾选需要删除的项");
-		tapAndWaitForToast(cart, R.id.jiarugwc, "请选择您要购买的商品!");
+		tapAfterGuardAndWaitForToast(cart, R.id.title_right_btn, "请勾选需要删除的项");
+		tapAfterGuardAndWaitForToast(cart, R.id.jiarugwc, "请选择您要购买的商品!");
 	}
 }

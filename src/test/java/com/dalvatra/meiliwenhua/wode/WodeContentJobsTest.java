@@ -1,18 +1,18 @@
 package com.dalvatra.meiliwenhua.wode;
 
+import static com.dalvatra.meiliwenhua.Screens.list;
+import static com.dalvatra.meiliwenhua.Screens.login;
+import static com.dalvatra.meiliwenhua.Screens.next;
+import static com.dalvatra.meiliwenhua.Screens.nextIntent;
+import static com.dalvatra.meiliwenhua.Screens.row;
+import static com.dalvatra.meiliwenhua.Screens.rows;
+import static com.dalvatra.meiliwenhua.Screens.start;
+import static com.dalvatra.meiliwenhua.Screens.tap;
+import static com.dalvatra.meiliwenhua.Screens.tapAfterGuardAndWaitForToast;
+import static com.dalvatra.meiliwenhua.Screens.text;
+import static com.dalvatra.meiliwenhua.Screens.type;
 import static com.dalvatra.meiliwenhua.wode.Wode.fragment;
-import static com.dalvatra.meiliwenhua.wode.Wode.list;
-import static com.dalvatra.meiliwenhua.wode.Wode.login;
-import static com.dalvatra.meiliwenhua.wode.Wode.next;
-import static com.dalvatra.meiliwenhua.wode.Wode.nextIntent;
-import static com.dalvatra.meiliwenhua.wode.Wode.row;
 import static com.dalvatra.meiliwenhua.wode.Wode.rowWith;
-import static com.dalvatra.meiliwenhua.wode.Wode.rows;
-import static com.dalvatra.meiliwenhua.wode.Wode.start;
-import static com.dalvatra.meiliwenhua.wode.Wode.tap;
-import static com.dalvatra.meiliwenhua.wode.Wode.tapAndWaitForToast;
-import static com.dalvatra.meiliwenhua.wode.Wode.text;
-import static com.dalvatra.meiliwenhua.wode.Wode.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +26,7 @@ import android.widget.ListView;
 
 import com.dalvatra.meiliwenhua.Await;
 import com.dalvatra.meiliwenhua.R;
+import com.dalvatra.meiliwenhua.Screens;
 import com.dalvatra.meiliwenhua.comm.TopicDetailActivity;
 import com.dalvatra.meiliwenhua.common.GridShareActivity;
 import com.dalvatra.meiliwenhua.contribute.zwProdListActivity;
@@ -49,7 +50,7 @@ public class WodeContentJobsTest {
 
 	@Before
 	public void noEarlierTap() throws Exception {
-		Wode.forgetTaps();
+		Screens.forgetTaps();
 	}
 
 	private static boolean follows(String userId, String friendId) {
@@ -61,10 +62,10 @@ public class WodeContentJobsTest {
 		login("13800000001", "123456");
 		NewsDetailActivity article = start(NewsDetailActivity.class, new Intent().putExtra("IDX", "501").putExtra("KIND", "文化资讯"));
 		Await.until(() -> article.findViewById(R.id.svMain).getVisibility() == View.VISIBLE);
-		tapAndWaitForToast(article, R.id.tvDingyue, "您已成功订阅！");
+		tapAfterGuardAndWaitForToast(article, R.id.tvDingyue, "您已成功订阅！");
 		BookReplyListActivity book = start(BookReplyListActivity.class, new Intent().putExtra("IDX", "101"));
-		Await.until(() -> list(book, R.id.lvList).getAdapter() != null);
-		tapAndWaitForToast(book, R.id.rlShoucang, "订阅成功");
+		Await.until(() -> list(book).getAdapter() != null);
+		tapAfterGuardAndWaitForToast(book, R.id.rlShoucang, "订阅成功");
 
 		WodeDingyueActivity a = start(WodeDingyueActivity.class, new Intent());
 		ListView kinds = (ListView) a.findViewById(R.id.lvQuwen);
@@ -78,7 +79,7 @@ public class WodeContentJobsTest {
 
 		kinds.performItemClick(null, 0, 0);
 		QuwenListActivity kind = next(a, QuwenListActivity.class);
-		ListView news = list(kind, R.id.lvList);
+		ListView news = list(kind);
 		Await.until(() -> rows(news) > 0);
 		assertEquals("文化资讯", text(row(news, 0), R.id.tvKind));
 
@@ -161,7 +162,7 @@ public class WodeContentJobsTest {
 
 		tap(a.findViewById(R.id.tvBaoming));
 		FukuanActivity pay = next(a, FukuanActivity.class);
-		tapAndWaitForToast(pay, R.id.tvPay, "支付未完成：支付服务暂不可用");
+		tapAfterGuardAndWaitForToast(pay, R.id.tvPay, "支付未完成：支付服务暂不可用");
 	}
 
 	@Test
@@ -173,7 +174,7 @@ public class WodeContentJobsTest {
 		type(a, R.id.etOldPasswd, "abc12345");
 		type(a, R.id.etNewPasswd, "read2024");
 		type(a, R.id.etConfirmPasswd, "read2024");
-		tapAndWaitForToast(a, R.id.tvOK, "密码修改成功,马上试试吧");
+		tapAfterGuardAndWaitForToast(a, R.id.tvOK, "密码修改成功,马上试试吧");
 		assertEquals("read2024", server.server().state().usersById.get("2").pwd);
 		nextIntent(a, LoginActivity.class);
 		login("13800000002", "read2024");

@@ -1,16 +1,16 @@
 package com.dalvatra.meiliwenhua.wode;
 
+import static com.dalvatra.meiliwenhua.Screens.list;
+import static com.dalvatra.meiliwenhua.Screens.login;
+import static com.dalvatra.meiliwenhua.Screens.next;
+import static com.dalvatra.meiliwenhua.Screens.nextIntent;
+import static com.dalvatra.meiliwenhua.Screens.rows;
+import static com.dalvatra.meiliwenhua.Screens.start;
+import static com.dalvatra.meiliwenhua.Screens.tap;
+import static com.dalvatra.meiliwenhua.Screens.tapAfterGuardAndWaitForToast;
+import static com.dalvatra.meiliwenhua.Screens.text;
 import static com.dalvatra.meiliwenhua.wode.Wode.fragment;
-import static com.dalvatra.meiliwenhua.wode.Wode.list;
-import static com.dalvatra.meiliwenhua.wode.Wode.login;
-import static com.dalvatra.meiliwenhua.wode.Wode.next;
-import static com.dalvatra.meiliwenhua.wode.Wode.nextIntent;
 import static com.dalvatra.meiliwenhua.wode.Wode.rowWith;
-import static com.dalvatra.meiliwenhua.wode.Wode.rows;
-import static com.dalvatra.meiliwenhua.wode.Wode.start;
-import static com.dalvatra.meiliwenhua.wode.Wode.tap;
-import static com.dalvatra.meiliwenhua.wode.Wode.tapAndWaitForToast;
-import static com.dalvatra.meiliwenhua.wode.Wode.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.alibaba.mobileim.stub.ChattingActivity;
 import com.dalvatra.meiliwenhua.Await;
 import com.dalvatra.meiliwenhua.R;
+import com.dalvatra.meiliwenhua.Screens;
 import com.dalvatra.meiliwenhua.comm.TopicDetailActivity;
 
 import org.junit.Before;
@@ -42,7 +43,7 @@ public class WodeFriendJobsTest {
 
 	@Before
 	public void noEarlierTap() throws Exception {
-		Wode.forgetTaps();
+		Screens.forgetTaps();
 	}
 
 	private static boolean follows(String userId, String friendId) {
@@ -58,9 +59,9 @@ public class WodeFriendJobsTest {
 		Await.until(() -> "漫画迷".equals(text(a, R.id.tvName)));
 		assertEquals("0", text(a, R.id.tvFensi));
 		assertEquals("1", text(a, R.id.tvGuanzhu));
-		tapAndWaitForToast(a, R.id.ivLy, "关注后方可留言");
+		tapAfterGuardAndWaitForToast(a, R.id.ivLy, "关注后方可留言");
 
-		tapAndWaitForToast(a, R.id.tv_btn_gz, "关注成功!");
+		tapAfterGuardAndWaitForToast(a, R.id.tv_btn_gz, "关注成功!");
 		assertTrue(follows("1", "2"));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.ivChat).getVisibility());
 		tap(a.findViewById(R.id.ivChat));
@@ -70,7 +71,7 @@ public class WodeFriendJobsTest {
 		assertEquals(1, fans.getIntExtra("pageId", -1));
 		assertEquals("2", fans.getStringExtra("userId"));
 
-		tapAndWaitForToast(a, R.id.tv_btn_yi_gz, "取关成功!");
+		tapAfterGuardAndWaitForToast(a, R.id.tv_btn_yi_gz, "取关成功!");
 		assertFalse(follows("1", "2"));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.tv_btn_gz).getVisibility());
 	}
@@ -83,9 +84,9 @@ public class WodeFriendJobsTest {
 		ListView topics = list(fragment(a, DongtaiZuixinFatieFragment.class));
 		ListView replies = list(fragment(a, DongtaiZuixinShequPinglunFragment.class));
 		Await.until(() -> rows(topics) == 7 && rows(replies) == 3);
-		assertEquals("本月追的新番", text(Wode.row(topics, 0), R.id.tvTitle));
-		assertEquals("配色很舒服！", text(Wode.row(replies, 0), R.id.tvContent));
-		assertEquals("分享一张自己画的同人图", text(Wode.row(replies, 0), R.id.tvTopicTitle));
+		assertEquals("本月追的新番", text(Screens.row(topics, 0), R.id.tvTitle));
+		assertEquals("配色很舒服！", text(Screens.row(replies, 0), R.id.tvContent));
+		assertEquals("分享一张自己画的同人图", text(Screens.row(replies, 0), R.id.tvTopicTitle));
 
 		topics.performItemClick(null, 1, 0);
 		assertEquals(14, nextIntent(a, TopicDetailActivity.class).getIntExtra("topicId", -1));
@@ -100,9 +101,9 @@ public class WodeFriendJobsTest {
 		WodeSendMsgActivity a = next(page, WodeSendMsgActivity.class);
 		assertEquals("1", a.getIntent().getStringExtra("friendId"));
 
-		tapAndWaitForToast(a, R.id.btnSend, "请输入内容！");
+		tapAfterGuardAndWaitForToast(a, R.id.btnSend, "请输入内容！");
 		Wode.typeInto(a, R.id.etContent, "周末一起去读书会吗？");
-		tapAndWaitForToast(a, R.id.btnSend, "发送成功!");
+		tapAfterGuardAndWaitForToast(a, R.id.btnSend, "发送成功!");
 		assertTrue(a.isFinishing());
 		assertTrue(server.server().wode().messagesOf("1").contains("2>1 0 周末一起去读书会吗？"));
 	}
@@ -111,7 +112,7 @@ public class WodeFriendJobsTest {
 	public void readAMessageLeftForMe() {
 		login("13800000001", "123456");
 		WodeLiuyanActivity a = start(WodeLiuyanActivity.class, new Intent());
-		ListView messages = list(a, R.id.lvList);
+		ListView messages = list(a);
 		Await.until(() -> rows(messages) > 0);
 		View row = rowWith(messages, R.id.text1, "你好，看了你的帖子，很有同感！");
 		assertEquals("漫画迷", text(row, R.id.text2));
@@ -131,7 +132,7 @@ public class WodeFriendJobsTest {
 		WodeXiaoxiActivity a = start(WodeXiaoxiActivity.class, new Intent());
 		ListView letters = (ListView) a.findViewById(R.id.list);
 		Await.until(() -> rows(letters) == 2);
-		assertEquals("春季签到活动开始了", text(Wode.row(letters, 0), R.id.text1));
+		assertEquals("春季签到活动开始了", text(Screens.row(letters, 0), R.id.text1));
 		View welcome = rowWith(letters, R.id.text1, "欢迎加入美丽文化");
 		assertEquals(ContextCompat.getColor(a, R.color.red), ((TextView) welcome.findViewById(R.id.text1)).getCurrentTextColor());
 
@@ -150,14 +151,14 @@ public class WodeFriendJobsTest {
 		login("13800000002", "abc12345");
 		WodeSendMsgActivity a = start(WodeSendMsgActivity.class, new Intent().putExtra("friendId", "1"));
 		Wode.typeInto(a, R.id.etContent, "   ");
-		tapAndWaitForToast(a, R.id.btnSend, "请输入内容！");
+		tapAfterGuardAndWaitForToast(a, R.id.btnSend, "请输入内容！");
 		assertFalse(a.isFinishing());
 
 		login("13800000001", "123456");
 		int before = server.server().wode().messagesOf("2").size();
 		WodeSendMsgActivity b = start(WodeSendMsgActivity.class, new Intent().putExtra("friendId", "2"));
 		Wode.typeInto(b, R.id.etContent, "你好");
-		tapAndWaitForToast(b, R.id.btnSend, "关注后方可留言");
+		tapAfterGuardAndWaitForToast(b, R.id.btnSend, "关注后方可留言");
 		assertEquals(before, server.server().wode().messagesOf("2").size());
 	}
 }

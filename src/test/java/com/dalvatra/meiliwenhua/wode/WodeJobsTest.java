@@ -1,16 +1,17 @@
 package com.dalvatra.meiliwenhua.wode;
 
+import static com.dalvatra.meiliwenhua.Screens.confirmDialog;
+import static com.dalvatra.meiliwenhua.Screens.fetch;
+import static com.dalvatra.meiliwenhua.Screens.login;
+import static com.dalvatra.meiliwenhua.Screens.next;
+import static com.dalvatra.meiliwenhua.Screens.nextForResult;
+import static com.dalvatra.meiliwenhua.Screens.start;
+import static com.dalvatra.meiliwenhua.Screens.tap;
+import static com.dalvatra.meiliwenhua.Screens.tapAfterGuardAndWaitForToast;
+import static com.dalvatra.meiliwenhua.Screens.text;
+import static com.dalvatra.meiliwenhua.Screens.type;
 import static com.dalvatra.meiliwenhua.wode.Wode.answer;
 import static com.dalvatra.meiliwenhua.wode.Wode.chooseArea;
-import static com.dalvatra.meiliwenhua.wode.Wode.confirmDialog;
-import static com.dalvatra.meiliwenhua.wode.Wode.login;
-import static com.dalvatra.meiliwenhua.wode.Wode.next;
-import static com.dalvatra.meiliwenhua.wode.Wode.nextForResult;
-import static com.dalvatra.meiliwenhua.wode.Wode.start;
-import static com.dalvatra.meiliwenhua.wode.Wode.tap;
-import static com.dalvatra.meiliwenhua.wode.Wode.tapAndWaitForToast;
-import static com.dalvatra.meiliwenhua.wode.Wode.text;
-import static com.dalvatra.meiliwenhua.wode.Wode.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,6 +30,7 @@ import android.widget.RadioButton;
 
 import com.dalvatra.meiliwenhua.Await;
 import com.dalvatra.meiliwenhua.R;
+import com.dalvatra.meiliwenhua.Screens;
 import com.dalvatra.meiliwenhua.common.MyGlobal;
 import com.dalvatra.meiliwenhua.common.Utils;
 import com.dalvatra.meiliwenhua.contribute.ActionSheetActivity;
@@ -45,10 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -65,7 +64,7 @@ public class WodeJobsTest {
 
 	@Before
 	public void noEarlierTap() throws Exception {
-		Wode.forgetTaps();
+		Screens.forgetTaps();
 	}
 
 	private static User user(String id) {
@@ -92,7 +91,7 @@ public class WodeJobsTest {
 		sex.findViewById(R.id.ok).performClick();
 		assertEquals("女", text(a, R.id.xingbie));
 		type(a, R.id.qq, "12345678");
-		tapAndWaitForToast(a, R.id.save, "保存成功");
+		tapAfterGuardAndWaitForToast(a, R.id.save, "保存成功");
 
 		assertEquals("小李爱读书", text(a, R.id.name));
 		assertEquals("小李爱读书", user("1").nickname);
@@ -126,7 +125,7 @@ public class WodeJobsTest {
 		Await.until(() -> Utils.getUserInfo(a).headImgUrl.startsWith("http://"));
 		String url = Utils.getUserInfo(a).headImgUrl;
 		assertEquals(url, user("1").headImgUrl);
-		assertArrayEquals(Files.readAllBytes(picked.toPath()), read(url));
+		assertArrayEquals(Files.readAllBytes(picked.toPath()), fetch(url));
 	}
 
 	@Test
@@ -145,7 +144,7 @@ public class WodeJobsTest {
 		tap(a.findViewById(R.id.qu));
 		chooseArea(a, nextForResult(a, AreaChooseActivity.class), "南山区");
 		type(a, R.id.dizhi, "科技园3号");
-		tapAndWaitForToast(a, R.id.wancheng, "详细地址设置成功");
+		tapAfterGuardAndWaitForToast(a, R.id.wancheng, "详细地址设置成功");
 
 		assertTrue(a.isFinishing());
 		answer(profile, asked, a);
@@ -186,7 +185,7 @@ public class WodeJobsTest {
 		login("13800000002", "abc12345");
 		ShadowToast.reset();
 		FriendGeRenZiLiao other = start(FriendGeRenZiLiao.class, new Intent().putExtra("user_id", "1").putExtra("user_name", "书虫小李"));
-		Wode.waitForToast("该用户设置了资料不公开");
+		Screens.waitForToast("该用户设置了资料不公开");
 		assertEquals("未设置", text(other, R.id.nicheng));
 	}
 
@@ -212,7 +211,7 @@ public class WodeJobsTest {
 		tap(a.findViewById(R.id.llexit));
 		ShadowToast.reset();
 		confirmDialog("确定要退出吗？");
-		Wode.waitForToast("退出成功！");
+		Screens.waitForToast("退出成功！");
 		assertFalse(server.server().state().clientIds.containsKey("1"));
 		assertEquals("", MyGlobal.getInstance().user.id);
 		assertTrue(a.isFinishing());
@@ -241,7 +240,7 @@ public class WodeJobsTest {
 		int points = Integer.parseInt(user("1").payPoints);
 		tap(a.findViewById(R.id.btjia));
 		assertEquals("2", text(a, R.id.et01));
-		tapAndWaitForToast(a, R.id.xndqljdh, "兑换成功");
+		tapAfterGuardAndWaitForToast(a, R.id.xndqljdh, "兑换成功");
 		assertEquals(String.valueOf(points - 300), user("1").payPoints);
 		assertEquals("3", user("1").silverTicketCount);
 	}
@@ -255,19 +254,8 @@ public class WodeJobsTest {
 		tap(a.findViewById(R.id.shangpingxiangqing));
 		Web page = next(a, Web.class);
 		assertEquals("商品详情", text(page, R.id.tvTopTitle));
-		String html = new String(read(shadowOf((WebView) page.findViewById(R.id.wb)).getLastLoadedUrl()), StandardCharsets.UTF_8);
+		String html = new String(fetch(shadowOf((WebView) page.findViewById(R.id.wb)).getLastLoadedUrl()), StandardCharsets.UTF_8);
 		assertTrue(html, html.contains("金票") && html.contains("300积分"));
-	}
-
-	/** What the server sends for this URL (through the proxy, as the app's loaders fetch it). */
-	private static byte[] read(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			for (int b; (b = in.read()) >= 0;) {
-				out.write(b);
-			}
-			return out.toByteArray();
-		}
 	}
 
 	// ---- rules and refusals ----
@@ -276,12 +264,12 @@ public class WodeJobsTest {
 	public void profileRefusesABadEmailAndAStreetlessAddress() {
 		geRenZiLiao a = myProfile();
 		type(a, R.id.youxiang, "li.example.com");
-		tapAndWaitForToast(a, R.id.save, "邮箱格式不正确");
+		tapAfterGuardAndWaitForToast(a, R.id.save, "邮箱格式不正确");
 		assertEquals("li@example.com", user("1").email);
 
 		xiangXiDiZhi address = start(xiangXiDiZhi.class, new Intent());
 		type(address, R.id.dizhi, "");
-		tapAndWaitForToast(address, R.id.wancheng, "请输入详细的地址");
+		tapAfterGuardAndWaitForToast(address, R.id.wancheng, "请输入详细的地址");
 		assertFalse(address.isFinishing());
 	}
 
@@ -292,13 +280,13 @@ public class WodeJobsTest {
 		type(a, R.id.etOldPasswd, "000000");
 		type(a, R.id.etNewPasswd, "newpass1");
 		type(a, R.id.etConfirmPasswd, "newpass2");
-		tapAndWaitForToast(a, R.id.tvOK, "亲,两次输入的密码不一致,请确认");
+		tapAfterGuardAndWaitForToast(a, R.id.tvOK, "亲,两次输入的密码不一致,请确认");
 		type(a, R.id.etConfirmPasswd, "newpass1");
-		tapAndWaitForToast(a, R.id.tvOK, "原密码错误");
+		tapAfterGuardAndWaitForToast(a, R.id.tvOK, "原密码错误");
 		type(a, R.id.etOldPasswd, "123456");
 		type(a, R.id.etNewPasswd, "abc");
 		type(a, R.id.etConfirmPasswd, "abc");
-		tapAndWaitForToast(a, R.id.tvOK, "请设置6-12位密码，字母或数字！");
+		tapAfterGuardAndWaitForToast(a, R.id.tvOK, "请设置6-12位密码，字母或数字！");
 		assertEquals("123456", user("1").pwd);
 	}
 
@@ -309,7 +297,7 @@ public class WodeJobsTest {
 				new Intent().putExtra("id", "1").putExtra("pos", 2));
 		Await.until(() -> "金票".equals(text(a, R.id.shuming)));
 		String points = user("2").payPoints;
-		tapAndWaitForToast(a, R.id.xndqljdh, "积分不足，需要300积分，当前" + points + "积分");
+		tapAfterGuardAndWaitForToast(a, R.id.xndqljdh, "积分不足，需要300积分，当前" + points + "积分");
 		assertEquals(points, user("2").payPoints);
 		assertEquals("0", user("2").goldTicketCount);
 	}

@@ -1,19 +1,19 @@
 package com.dalvatra.meiliwenhua.wode;
 
+import static com.dalvatra.meiliwenhua.Screens.list;
+import static com.dalvatra.meiliwenhua.Screens.login;
+import static com.dalvatra.meiliwenhua.Screens.next;
+import static com.dalvatra.meiliwenhua.Screens.nextForResult;
+import static com.dalvatra.meiliwenhua.Screens.nextIntent;
+import static com.dalvatra.meiliwenhua.Screens.row;
+import static com.dalvatra.meiliwenhua.Screens.rows;
+import static com.dalvatra.meiliwenhua.Screens.start;
+import static com.dalvatra.meiliwenhua.Screens.tap;
+import static com.dalvatra.meiliwenhua.Screens.tapAfterGuardAndWaitForToast;
+import static com.dalvatra.meiliwenhua.Screens.text;
+import static com.dalvatra.meiliwenhua.Screens.type;
 import static com.dalvatra.meiliwenhua.wode.Wode.chooseArea;
-import static com.dalvatra.meiliwenhua.wode.Wode.list;
-import static com.dalvatra.meiliwenhua.wode.Wode.login;
-import static com.dalvatra.meiliwenhua.wode.Wode.next;
-import static com.dalvatra.meiliwenhua.wode.Wode.nextForResult;
-import static com.dalvatra.meiliwenhua.wode.Wode.nextIntent;
-import static com.dalvatra.meiliwenhua.wode.Wode.row;
 import static com.dalvatra.meiliwenhua.wode.Wode.rowWith;
-import static com.dalvatra.meiliwenhua.wode.Wode.rows;
-import static com.dalvatra.meiliwenhua.wode.Wode.start;
-import static com.dalvatra.meiliwenhua.wode.Wode.tap;
-import static com.dalvatra.meiliwenhua.wode.Wode.tapAndWaitForToast;
-import static com.dalvatra.meiliwenhua.wode.Wode.text;
-import static com.dalvatra.meiliwenhua.wode.Wode.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +27,7 @@ import android.widget.ListView;
 
 import com.dalvatra.meiliwenhua.Await;
 import com.dalvatra.meiliwenhua.R;
+import com.dalvatra.meiliwenhua.Screens;
 import com.dalvatra.meiliwenhua.data.addressDto;
 import com.dalvatra.meiliwenhua.data.lipinshopCartDto;
 
@@ -51,7 +52,7 @@ public class WodeMoneyJobsTest {
 
 	@Before
 	public void logIn() throws Exception {
-		Wode.forgetTaps();
+		Screens.forgetTaps();
 		login("13800000001", "123456");
 	}
 
@@ -70,7 +71,7 @@ public class WodeMoneyJobsTest {
 		for (String id : new String[] {"201", "202"}) {
 			WodeJifenLipinInfoActivity gift = start(WodeJifenLipinInfoActivity.class, new Intent().putExtra("id", id).putExtra("pos", 1));
 			Await.until(() -> text(gift, R.id.shuming).length() > 0);
-			tapAndWaitForToast(gift, R.id.jiarugwc, "添加成功");
+			tapAfterGuardAndWaitForToast(gift, R.id.jiarugwc, "添加成功");
 		}
 		LiPinGouWuCheActivity a = start(LiPinGouWuCheActivity.class, new Intent());
 		ListView cart = (ListView) a.findViewById(R.id.list);
@@ -79,7 +80,7 @@ public class WodeMoneyJobsTest {
 
 		tap(row(cart, 1).findViewById(R.id.gouxuan));
 		tap(a.findViewById(R.id.title_right_btn));
-		Wode.confirmDialog("确定要删除所有选择的吗？");
+		Screens.confirmDialog("确定要删除所有选择的吗？");
 		Await.until(() -> rows(cart) == 1);
 
 		View left = row(cart, 0);
@@ -114,7 +115,7 @@ public class WodeMoneyJobsTest {
 		chooseArea(add, nextForResult(add, AreaChooseActivity.class), "浙江省");
 		tap(add.findViewById(R.id.but2));
 		chooseArea(add, nextForResult(add, AreaChooseActivity.class), "杭州市");
-		tapAndWaitForToast(add, R.id.tvTopRight, "保存成功");
+		tapAfterGuardAndWaitForToast(add, R.id.tvTopRight, "保存成功");
 		assertEquals("王芳 13900001111 浙江省杭州市西湖路8号", server.server().wode().addressesOf("1").get(2));
 
 		screen.pause().resume();
@@ -125,7 +126,7 @@ public class WodeMoneyJobsTest {
 		WodeBianJiShouHuoDiZhi edit = next(a, WodeBianJiShouHuoDiZhi.class);
 		assertEquals("南山区", text(edit, R.id.but3));
 		type(edit, R.id.edit1, "李小明");
-		tapAndWaitForToast(edit, R.id.tvTopRight, "保存成功");
+		tapAfterGuardAndWaitForToast(edit, R.id.tvTopRight, "保存成功");
 		assertEquals("李小明 13800000001 广东省深圳市南山区科技园2号", server.server().wode().addressesOf("1").get(1));
 
 		tap(a.findViewById(R.id.ok));
@@ -146,10 +147,10 @@ public class WodeMoneyJobsTest {
 		assertEquals("古风书签礼盒 ×2", text(row(unpaid, 0), R.id.tvGoods));
 		assertEquals("合计：¥49.80", text(row(unpaid, 0), R.id.tvPrice));
 
-		tapAndWaitForToast(row(unpaid, 0).findViewById(R.id.tvPay), "支付未完成：支付服务暂不可用，订单20240401900001待付款");
-		tapAndWaitForToast(row(unpaid, 0).findViewById(R.id.tvCancel), "操作成功");
+		tapAfterGuardAndWaitForToast(row(unpaid, 0).findViewById(R.id.tvPay), "支付未完成：支付服务暂不可用，订单20240401900001待付款");
+		tapAfterGuardAndWaitForToast(row(unpaid, 0).findViewById(R.id.tvCancel), "操作成功");
 		Await.until(() -> rows(unpaid) == 0);
-		tapAndWaitForToast(row(toReceive, 0).findViewById(R.id.tvConfirm), "操作成功");
+		tapAfterGuardAndWaitForToast(row(toReceive, 0).findViewById(R.id.tvConfirm), "操作成功");
 		Await.until(() -> rows(toReceive) == 0);
 		assertTrue(server.server().mall().ordersOf("1").contains("20240401900001 6 49.80"));
 		assertTrue(server.server().mall().ordersOf("1").toString().contains("20240310900003 5 "));
@@ -166,13 +167,13 @@ public class WodeMoneyJobsTest {
 		WodeQiandaoActivity other = start(WodeQiandaoActivity.class, new Intent());
 		Await.until(() -> "签到".equals(text(other, R.id.tvQiandao)));
 
-		tapAndWaitForToast(a, R.id.llQiandao, "签到成功，获得15个魅豆");
+		tapAfterGuardAndWaitForToast(a, R.id.llQiandao, "签到成功，获得15个魅豆");
 		assertEquals(String.valueOf(before + 15), text(a, R.id.tvTotalMeidou));
 		assertEquals("明日可领20魅豆", text(a, R.id.tv_bonus));
 		assertEquals(before + 15, meiCoin());
 		assertFalse(a.findViewById(R.id.llQiandao).isEnabled());
 
-		tapAndWaitForToast(other, R.id.llQiandao, "今天已经签到过了");
+		tapAfterGuardAndWaitForToast(other, R.id.llQiandao, "今天已经签到过了");
 		assertEquals(before + 15, meiCoin());
 		WodeQiandaoActivity again = start(WodeQiandaoActivity.class, new Intent());
 		Await.until(() -> "已签到".equals(text(again, R.id.tvQiandao)));
@@ -182,7 +183,7 @@ public class WodeMoneyJobsTest {
 	@Test
 	public void meidouIncomeAndRechargeLogs() {
 		ChongZhiLogActivity recharges = start(ChongZhiLogActivity.class, new Intent());
-		ListView charged = list(recharges, R.id.lvList);
+		ListView charged = list(recharges);
 		Await.until(() -> rows(charged) == 2);
 		View april = row(charged, 0);
 		assertEquals("2024年4月充值", text(april, R.id.tvMonth));
@@ -191,7 +192,7 @@ public class WodeMoneyJobsTest {
 		assertEquals(View.VISIBLE, row(charged, 1).findViewById(R.id.llMonth).getVisibility());
 
 		WodeShouruActivity income = start(WodeShouruActivity.class, new Intent());
-		ListView all = list(income, R.id.lvList);
+		ListView all = list(income);
 		Await.until(() -> rows(all) >= 4);
 		assertEquals(me().meiCoin + "个", text(income, R.id.tvTotalRmb));
 		View tip = rowWith(all, R.id.tvShouruDesc, "作品获得打赏");
@@ -209,11 +210,11 @@ public class WodeMoneyJobsTest {
 		type(a, R.id.etLogin, "li@alipay.example");
 		type(a, R.id.etName, "李明");
 		type(a, R.id.etAmount, String.valueOf(before / 10 + 5));
-		tapAndWaitForToast(a, R.id.tvQueren, "提现金额不能超过" + before / 10 + "元。\n请再次输入。");
+		tapAfterGuardAndWaitForToast(a, R.id.tvQueren, "提现金额不能超过" + before / 10 + "元。\n请再次输入。");
 		assertEquals("", text(a, R.id.etAmount));
 		type(a, R.id.etAmount, "5");
 		assertEquals("本次提现将扣除 【50】魅豆", text(a, R.id.tvDecMeidou));
-		tapAndWaitForToast(a, R.id.tvQueren, "已提交申请，请耐心等待");
+		tapAfterGuardAndWaitForToast(a, R.id.tvQueren, "已提交申请，请耐心等待");
 		assertEquals(before - 50, meiCoin());
 		WodeMeidouActivity meidou = next(a, WodeMeidouActivity.class);
 		Await.until(() -> String.valueOf(before - 50).equals(text(meidou, R.id.tvMeidou)));
@@ -231,13 +232,13 @@ public class WodeMoneyJobsTest {
 		type(a, R.id.etLogin, "li@alipay.example");
 		type(a, R.id.etName, "李明");
 		type(a, R.id.etAmount, String.valueOf(balance / 10 - 1));
-		tapAndWaitForToast(a, R.id.tvQueren, "已提交申请，请耐心等待");
+		tapAfterGuardAndWaitForToast(a, R.id.tvQueren, "已提交申请，请耐心等待");
 
 		type(stale, R.id.etLogin, "li@alipay.example");
 		type(stale, R.id.etName, "李明");
 		type(stale, R.id.etAmount, "2");
 		int left = meiCoin();
-		tapAndWaitForToast(stale, R.id.tvQueren, "魅豆不足，最多可提现" + left / 10 + "元");
+		tapAfterGuardAndWaitForToast(stale, R.id.tvQueren, "魅豆不足，最多可提现" + left / 10 + "元");
 		assertEquals(left, meiCoin());
 	}
 
@@ -248,13 +249,13 @@ public class WodeMoneyJobsTest {
 		type(a, R.id.edit2, "13900001111");
 		type(a, R.id.edit3, "3100");
 		type(a, R.id.edit4, "断桥路1号");
-		tapAndWaitForToast(a, R.id.tvTopRight, "请选择省份");
+		tapAfterGuardAndWaitForToast(a, R.id.tvTopRight, "请选择省份");
 		tap(a.findViewById(R.id.but1));
 		chooseArea(a, nextForResult(a, AreaChooseActivity.class), "浙江省");
-		tapAndWaitForToast(a, R.id.tvTopRight, "请选择城市");
+		tapAfterGuardAndWaitForToast(a, R.id.tvTopRight, "请选择城市");
 		tap(a.findViewById(R.id.but2));
 		chooseArea(a, nextForResult(a, AreaChooseActivity.class), "杭州市");
-		tapAndWaitForToast(a, R.id.tvTopRight, "邮政编码格式不正确");
+		tapAfterGuardAndWaitForToast(a, R.id.tvTopRight, "邮政编码格式不正确");
 		assertFalse(a.isFinishing());
 		assertFalse(server.server().wode().addressesOf("1").toString().contains("断桥路1号"));
 	}
