@@ -36,11 +36,10 @@ public class BoardApi {
 		final List<Post> replies = new ArrayList<Post>();
 	}
 
-	/** A reply; parent is null for a reply to the topic, else the reply it answers. */
+	/** A reply, to the topic or to another reply. */
 	static class Post {
 		int id;
 		String pubuserId, pubTime, content;
-		Post parent;
 		final List<Post> replies = new ArrayList<Post>();
 	}
 
@@ -94,7 +93,6 @@ public class BoardApi {
 			post.pubuserId = item.getString("pubuserId");
 			post.pubTime = item.getString("pubTime");
 			post.content = item.getString("content");
-			post.parent = parent;
 			(parent == null ? topic.replies : parent.replies).add(post);
 			posts.put(post.id, post);
 			lastPostId = Math.max(lastPostId, post.id);
@@ -309,7 +307,6 @@ public class BoardApi {
 		post.pubuserId = userId;
 		post.pubTime = now();
 		post.content = content;
-		post.parent = parent;
 		(parent == null ? topic.replies : parent.replies).add(post);
 		posts.put(post.id, post);
 		return Reply.ok(post.id);

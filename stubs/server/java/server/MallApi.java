@@ -160,7 +160,7 @@ public class MallApi extends ProductApi {
 	}
 
 	static class Tip {
-		String userId, prodId;
+		String prodId;
 		int coin;
 	}
 
@@ -906,7 +906,6 @@ public class MallApi extends ProductApi {
 		}
 		user.meiCoin = String.valueOf(balance - coin);
 		Tip tip = new Tip();
-		tip.userId = user.id;
 		tip.prodId = request.param("prodId");
 		tip.coin = coin;
 		tips.add(tip);

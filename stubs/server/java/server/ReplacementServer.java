@@ -118,7 +118,7 @@ public class ReplacementServer {
 	}
 
 	private static Request read(HttpExchange exchange) throws IOException {
-		Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath());
+		Request request = new Request(exchange.getRequestURI().getPath());
 		parseForm(exchange.getRequestURI().getRawQuery(), request.params);
 		InputStream in = exchange.getRequestBody();
 		byte[] body = State.readAll(in);
@@ -209,7 +209,7 @@ public class ReplacementServer {
 		if (fileName == null) {
 			request.params.put(name, new String(data, StandardCharsets.UTF_8));
 		} else {
-			request.files.put(name, new Request.Upload(fileName, type, data));
+			request.files.put(name, new Request.Upload(type, data));
 		}
 	}
 

@@ -7,13 +7,11 @@ import java.util.Map;
  * One request to the replacement server: its path as sent (host left out), the parameters from the query string and the form or multipart body, and any uploaded files.
  */
 public class Request {
-	public final String method;
 	public final String path;
 	public final Map<String, String> params = new HashMap<String, String>();
 	public final Map<String, Upload> files = new HashMap<String, Upload>();
 
-	public Request(String method, String path) {
-		this.method = method;
+	public Request(String path) {
 		this.path = path;
 	}
 
@@ -25,12 +23,10 @@ public class Request {
 
 	/** A file part of a multipart body, kept in memory. */
 	public static class Upload {
-		public final String fileName;
 		public final String contentType;
 		public final byte[] data;
 
-		public Upload(String fileName, String contentType, byte[] data) {
-			this.fileName = fileName;
+		public Upload(String contentType, byte[] data) {
 			this.contentType = contentType;
 			this.data = data;
 		}

@@ -313,8 +313,6 @@ public class ShopApi {
 		favourite.uid = user.id;
 		favourite.kind = kind;
 		favourite.itemId = itemId;
-		favourite.catId = "goods".equals(kind) ? shop.goods.get(itemId).getString("cat_id") : shop.books.get(itemId).catId;
-		favourite.addTime = ShopState.now();
 		shop.favourites.add(favourite);
 		return ProfileApi.result("success", "收藏成功");
 	}
@@ -586,7 +584,6 @@ public class ShopApi {
 		}
 		shop.checkouts.remove(checkout.id);
 		ShopState.Order order = newOrder(user, "shop", "0", address);
-		order.payId = payment.getString("pay_id");
 		order.payName = payment.getString("payname");
 		order.shippingFee = ShopState.toMoney(shop.shop.getString("shippingFee"));
 		for (ShopState.CartRow row : checkout.rows) {

@@ -251,7 +251,7 @@ public class ShopState {
 
 	static class Favourite {
 		/** "article" or "goods". */
-		String recId, uid, kind, itemId, catId, addTime;
+		String recId, uid, kind, itemId;
 	}
 
 	/** A row of the shopping cart (goods, price in yuan) or of the gift cart (points goods). */
@@ -274,7 +274,7 @@ public class ShopState {
 		String kind;
 		/** Shop: "0" unpaid. Exchange: "6" awaiting receipt, "5" received. */
 		String status;
-		String payId = "", payName = "";
+		String payName = "";
 		double goodsAmount, shippingFee;
 		int points;
 		Address address;

@@ -1,15 +1,5 @@
-// Stand-in for ShareSDK's Platform (cn.sharesdk.framework.Platform): a share target known by its name.
+// Stand-in for ShareSDK's Platform (cn.sharesdk.framework.Platform): the share target handed to the callback.
 package cn.sharesdk.framework;
 
 public class Platform {
-
-	private final String name;
-
-	public Platform(String name) {
-		this.name = name;
-	}
-
-	public String getName() {
-		return name;
-	}
 }

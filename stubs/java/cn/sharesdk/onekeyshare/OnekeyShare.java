@@ -20,14 +20,12 @@ public class OnekeyShare {
 	/** One share that show() sent. */
 	public static class Share {
 		public final String platform;
-		public final String title;
 		public final String text;
 		public final String url;
 		public final String imageUrl;
 
-		Share(String platform, String title, String text, String url, String imageUrl) {
+		Share(String platform, String text, String url, String imageUrl) {
 			this.platform = platform;
-			this.title = title;
 			this.text = text;
 			this.url = url;
 			this.imageUrl = imageUrl;
@@ -41,7 +39,6 @@ public class OnekeyShare {
 	private static final int ACTION_SHARE = 9;
 
 	private String platform;
-	private String title;
 	private String text;
 	private String url;
 	private String imageUrl;
@@ -64,7 +61,6 @@ public class OnekeyShare {
 	}
 
 	public void setTitle(String title) {
-		this.title = title;
 	}
 
 	public void setTitleUrl(String titleUrl) {
@@ -106,13 +102,13 @@ public class OnekeyShare {
 
 	public void show(Context context) {
 		synchronized (shares) {
-			shares.add(new Share(platform, title, text, url, imageUrl));
+			shares.add(new Share(platform, text, url, imageUrl));
 		}
 		if (callback == null) {
 			return;
 		}
 		final PlatformActionListener listener = callback;
-		final Platform target = new Platform(platform);
+		final Platform target = new Platform();
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {

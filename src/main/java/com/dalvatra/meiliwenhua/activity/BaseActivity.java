@@ -8,13 +8,11 @@ import android.view.View;
 public abstract class BaseActivity extends FragmentActivity implements View.OnClickListener {
 
 	public static int SCREEN_W;
-	public static int SCREEN_Y;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		SCREEN_W = getResources().getDisplayMetrics().widthPixels;
-		SCREEN_Y = getResources().getDisplayMetrics().heightPixels;
 	}
 
 	protected abstract void findViews();

@@ -13,8 +13,4 @@ public class BookTypeInfo implements Serializable {
         return cat_id;
     }
 
-    public void setCat_id(String cat_id) {
-        this.cat_id = cat_id;
-    }
-
 }

@@ -15,9 +15,6 @@ public class ReadSectionInfo implements Serializable {
     private String fee;                     //价格
     private String need_score;              //"true" 为需要付费
 
-    public ReadSectionInfo() {
-    }
-
     public ReadSectionInfo(String article_id, String cat_id, String title, String content, String zhangjie,
             String fee, String need_score) {
         this.article_id = article_id;

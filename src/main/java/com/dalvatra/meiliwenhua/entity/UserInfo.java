@@ -26,7 +26,6 @@ public class UserInfo {
     private String hometown;                //家乡
     private String image;                   //头像地址
     private String relationship;            //情感状态
-    private String level;                   //等级
 
     public String getUserId() {
         return userId;

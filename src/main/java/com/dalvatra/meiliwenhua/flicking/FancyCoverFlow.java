@@ -15,18 +15,8 @@ public class FancyCoverFlow extends Gallery {
 	private static final float UNSELECTED_SCALE = 0.75f;
 	private static final float UNSELECTED_ALPHA = 0.5f;
 
-	public FancyCoverFlow(Context context) {
-		super(context);
-		init();
-	}
-
 	public FancyCoverFlow(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public FancyCoverFlow(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init();
 	}
 

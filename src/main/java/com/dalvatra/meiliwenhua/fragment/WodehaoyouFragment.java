@@ -48,7 +48,6 @@ public class WodehaoyouFragment extends BaseFragment implements View.OnClickList
 	private ListView lv;
 	private TextView tvEmpty;
 
-	private FinalBitmap finalBitmap;
 	private FinalHttp finalHttp;
 	private FinalDb finalDb;
 	private UserInfo userInfo;
@@ -89,7 +88,6 @@ public class WodehaoyouFragment extends BaseFragment implements View.OnClickList
 
 	@Override
 	protected void initViews() {
-		finalBitmap = AppApplication.instance.getFinalBitmap();
 		finalHttp = AppApplication.instance.getFinalHttp();
 		finalDb = AppApplication.instance.getFinalDb();
 		if (finalDb.findAll(UserInfo.class).size() > 0) {

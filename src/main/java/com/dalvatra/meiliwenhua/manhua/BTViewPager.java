@@ -8,10 +8,6 @@ import android.view.MotionEvent;
 
 public class BTViewPager extends ViewPager {
 
-	public BTViewPager(Context context) {
-		super(context);
-	}
-
 	public BTViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -29,10 +29,6 @@ public class CustormHorizontalListView extends HorizontalScrollView {
 		}
 	};
 
-	public CustormHorizontalListView(Context context) {
-		this(context, null);
-	}
-
 	public CustormHorizontalListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setHorizontalScrollBarEnabled(false);

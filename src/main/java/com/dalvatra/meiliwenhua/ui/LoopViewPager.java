@@ -80,11 +80,6 @@ public class LoopViewPager extends ViewPager {
 		}
 	};
 
-	public LoopViewPager(Context context) {
-		super(context);
-		super.addOnPageChangeListener(loopListener);
-	}
-
 	public LoopViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		super.addOnPageChangeListener(loopListener);

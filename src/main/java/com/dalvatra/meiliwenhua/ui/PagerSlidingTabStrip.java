@@ -55,10 +55,6 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 		}
 	};
 
-	public PagerSlidingTabStrip(Context context) {
-		this(context, null);
-	}
-
 	public PagerSlidingTabStrip(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
 	}

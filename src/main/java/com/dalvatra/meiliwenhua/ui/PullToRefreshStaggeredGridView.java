@@ -13,16 +13,8 @@ import com.dalvatra.meiliwenhua.R;
  */
 public class PullToRefreshStaggeredGridView extends PullToRefreshAdapterViewBase<StaggeredGridView> {
 
-	public PullToRefreshStaggeredGridView(Context context) {
-		super(context);
-	}
-
 	public PullToRefreshStaggeredGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public PullToRefreshStaggeredGridView(Context context, Mode mode) {
-		super(context, mode);
 	}
 
 	@Override

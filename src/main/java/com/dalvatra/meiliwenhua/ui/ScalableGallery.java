@@ -19,18 +19,8 @@ public class ScalableGallery extends Gallery {
 	private ScaleGestureDetector scaleDetector;
 	private View zoomedView;
 
-	public ScalableGallery(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public ScalableGallery(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public ScalableGallery(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init(context);
 	}
 

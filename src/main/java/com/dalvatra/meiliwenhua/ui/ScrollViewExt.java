@@ -8,15 +8,7 @@ import android.widget.ScrollView;
 
 public class ScrollViewExt extends ScrollView {
 
-	public ScrollViewExt(Context context) {
-		super(context);
-	}
-
 	public ScrollViewExt(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public ScrollViewExt(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }

@@ -10,10 +10,6 @@ public class SwitchButton extends com.dalvatra.meiliwenhua.util.SwitchButton {
 		void onStateChanged(boolean isOn);
 	}
 
-	public SwitchButton(Context context) {
-		super(context);
-	}
-
 	public SwitchButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

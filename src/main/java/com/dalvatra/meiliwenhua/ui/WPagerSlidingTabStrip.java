@@ -6,15 +6,7 @@ import android.util.AttributeSet;
 
 public class WPagerSlidingTabStrip extends PagerSlidingTabStrip {
 
-	public WPagerSlidingTabStrip(Context context) {
-		super(context);
-	}
-
 	public WPagerSlidingTabStrip(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public WPagerSlidingTabStrip(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }

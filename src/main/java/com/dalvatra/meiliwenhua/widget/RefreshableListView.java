@@ -32,10 +32,6 @@ public class RefreshableListView extends ListView {
 	private int scrollState = OnScrollListener.SCROLL_STATE_IDLE;
 	private int loadRequestedAtCount = -1;
 
-	public RefreshableListView(Context context) {
-		this(context, null);
-	}
-
 	public RefreshableListView(Context context, AttributeSet attrs) {
 		this(context, attrs, android.R.attr.listViewStyle);
 	}

@@ -38,18 +38,8 @@ public class ViewFlow extends AdapterView<Adapter> {
 	private float lastMotionY;
 	private boolean dragging;
 
-	public ViewFlow(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public ViewFlow(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public ViewFlow(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init(context);
 	}
 
