@@ -295,8 +295,9 @@ public class StartApi {
 
 	/**
 	 * userId, cartId and goodsNum (comma-separated, in the same order), addressId: exchanges those cart
-	 * rows at the given counts. Spends the balance, takes the stock and empties the rows; refused, with
-	 * nothing changed, when a row is not the user's, the stock or the balance is short, or no address.
+	 * rows at the given counts; without cartId, the goodsId gifts (buy now), leaving the cart as it is.
+	 * Spends the balance, takes the stock and empties the rows; refused, with nothing changed, when a
+	 * row is not the user's, the stock or the balance is short, or no address.
 	 */
 	Reply payForGift(Shop shop, Request request) {
 		User user = state.usersById.get(request.param("userId"));
@@ -306,7 +307,8 @@ public class StartApi {
 		if (request.param("addressId").isEmpty()) {
 			return Reply.fail("请先添加收货地址");
 		}
-		List<String> cartIds = list(request.param("cartId"));
+		boolean buyNow = request.param("cartId").isEmpty();
+		List<String> cartIds = list(request.param(buyNow ? "goodsId" : "cartId"));
 		List<String> nums = list(request.param("goodsNum"));
 		if (cartIds.isEmpty()) {
 			return Reply.fail("请选择要兑换的礼品");
@@ -317,9 +319,14 @@ public class StartApi {
 		for (int i = 0; i < cartIds.size(); i++) {
 			CartRow row = null;
 			for (CartRow r : shop.cart) {
-				if (r.id.equals(cartIds.get(i)) && r.userId.equals(user.id)) {
+				if (!buyNow && r.id.equals(cartIds.get(i)) && r.userId.equals(user.id)) {
 					row = r;
 				}
+			}
+			if (buyNow && shop.gifts.containsKey(cartIds.get(i))) {
+				row = new CartRow(); // a buy-now gift, not a gift-cart row
+				row.prodId = cartIds.get(i);
+				row.prodNum = 1;
 			}
 			if (row == null) {
 				return Reply.fail("礼品车中没有该礼品");

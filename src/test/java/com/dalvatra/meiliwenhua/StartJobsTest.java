@@ -1,7 +1,10 @@
 package com.dalvatra.meiliwenhua;
 
+import static com.dalvatra.meiliwenhua.Screens.fetch;
 import static com.dalvatra.meiliwenhua.Screens.login;
 import static com.dalvatra.meiliwenhua.Screens.next;
+import static com.dalvatra.meiliwenhua.Screens.start;
+import static com.dalvatra.meiliwenhua.Screens.tapAndWaitForToast;
 import static com.dalvatra.meiliwenhua.Screens.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -20,6 +23,8 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.dalvatra.meiliwenhua.activity.LogIn;
 import com.dalvatra.meiliwenhua.activity.PhotosDetailHttpActivity;
 import com.dalvatra.meiliwenhua.activity.QiandaoActivity;
@@ -44,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 
 import server.ServerRule;
+import server.User;
 
 /** The start: guide pages, the main window's five tabs, its exchange tabs, sign-in, photos, push. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,7 +142,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void openAPointsGiftAndPutItInTheGiftCart() {
+	public void openAPointsGiftAndPutItInTheGiftCart() throws Exception {
 		login("13800000001", "123456");
 		MainActivity main = mainOnTab(R.id.tab_rb_d);
 		Await.until(() -> grid(main) != null && grid(main).getAdapter().getCount() > 0);
@@ -166,6 +172,25 @@ public class StartJobsTest {
 		assertEquals("201", order.getStringExtra("goodsId"));
 		assertEquals("2", order.getStringExtra("goodsCount"));
 		assertEquals("2", order.getStringExtra("type"));
+
+		User user = server.server().state().usersById.get("1");
+		user.payPoints = "150";
+		WodeQuerendingdanActivity confirm = start(WodeQuerendingdanActivity.class, order);
+		TextView total = (TextView) confirm.findViewById(R.id.tvTotal);
+		Await.until(() -> total.getText().length() > 0);
+		assertEquals("共2件  合计：200积分", total.getText().toString());
+		tapAndWaitForToast(confirm, R.id.tvSubmit, "积分不足，需要200积分，当前150积分");
+		assertEquals("150", user.payPoints);
+		assertEquals("100", gift("redeemGiftInfo.do?id=201").getJSONObject("data").getString("storenNum"));
+		user.payPoints = "500";
+		tapAndWaitForToast(confirm, R.id.tvSubmit, "兑换成功");
+		assertEquals("300", user.payPoints);
+		assertEquals("98", gift("redeemGiftInfo.do?id=201").getJSONObject("data").getString("storenNum"));
+		assertEquals(1, gift("redeemCart.do?userId=1").getJSONArray("data").size());
+	}
+
+	private static JSONObject gift(String query) throws Exception {
+		return JSON.parseObject(new String(fetch("http://shop.example:8080/mlwh-app/redeem/" + query), StandardCharsets.UTF_8));
 	}
 
 	@Test
