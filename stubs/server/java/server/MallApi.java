@@ -37,8 +37,8 @@ public class MallApi extends ProductApi {
 	private final Map<String, JSONObject> books = new LinkedHashMap<String, JSONObject>();
 	/** Chapters by id; each keeps its book id under "bookId". */
 	private final Map<String, JSONObject> chapters = new LinkedHashMap<String, JSONObject>();
-	/** The gifts of the M豆 and 积分 shops (b-gifts.json), read for the confirm-order screen. */
-	private final Map<String, JSONObject> gifts = new HashMap<String, JSONObject>();
+	/** The M豆 and 积分 shops, whose gifts the confirm-order screen shows. */
+	private final StartApi giftShops;
 	private final Map<String, byte[]> epubs = new HashMap<String, byte[]>();
 
 	private final List<CartLine> cart = new ArrayList<CartLine>();
@@ -62,8 +62,9 @@ public class MallApi extends ProductApi {
 	/** userId + "/" + addressId of the shipping addresses WodeApi keeps: an order may ship to any of them. */
 	final Set<String> shipAddresses = new HashSet<String>();
 
-	public MallApi(State state) throws IOException {
+	public MallApi(State state, StartApi giftShops) throws IOException {
 		super(state);
+		this.giftShops = giftShops;
 		data = JSON.parseObject(State.readData("b-mall.json"));
 		// The library home's magazines (b-home.json) are library books too.
 		JSONObject home = JSON.parseObject(State.readData("b-home.json"));
@@ -87,13 +88,6 @@ public class MallApi extends ProductApi {
 			}
 		}
 		comments.seed(data.getJSONArray("comments"));
-		JSONObject giftData = JSON.parseObject(State.readData("b-gifts.json"));
-		for (String shop : new String[] {"redeemGifts", "meiCoinGifts"}) {
-			for (Object o : giftData.getJSONArray(shop)) {
-				JSONObject gift = (JSONObject) o;
-				gifts.put(gift.getString("id"), gift);
-			}
-		}
 	}
 
 	public void register(Routes routes) {
@@ -467,7 +461,7 @@ public class MallApi extends ProductApi {
 				row.put("price", item.getString("salePrice"));
 				row.put("headImgUrl", HOST + item.getString("headImgUrl"));
 			} else if ("2".equals(type) || "3".equals(type)) {
-				JSONObject gift = gifts.get(goodsIds.get(i));
+				JSONObject gift = giftShops.gift(goodsIds.get(i));
 				if (gift == null) {
 					return "礼品不存在";
 				}

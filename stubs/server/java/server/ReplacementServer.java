@@ -36,8 +36,9 @@ public class ReplacementServer {
 		new CommunityApi(state, shop, routes).register();
 		BoardApi board = new BoardApi(state, routes);
 		board.register();
-		new StartApi(state).register(routes);
-		mall = new MallApi(state);
+		StartApi giftShops = new StartApi(state);
+		giftShops.register(routes);
+		mall = new MallApi(state, giftShops);
 		mall.register(routes);
 		HomeApi home = new HomeApi(state, mall);
 		home.register(routes);

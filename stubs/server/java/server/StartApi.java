@@ -61,6 +61,11 @@ public class StartApi {
 		routes.add("/html/gift.html", this::giftPage);
 	}
 
+	/** A gift of either shop, by id; null when neither has it. */
+	JSONObject gift(String id) {
+		return redeem.gifts.containsKey(id) ? redeem.gifts.get(id) : meiCoin.gifts.get(id);
+	}
+
 	private void add(Routes routes, String path, Endpoint endpoint) {
 		Endpoint locked = request -> {
 			synchronized (this) {
