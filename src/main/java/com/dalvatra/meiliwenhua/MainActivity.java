@@ -189,13 +189,14 @@ public class MainActivity extends BaseActivity {
 			if (!isExit) {
 				isExit = true;
 				Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						// Runs on the Timer's own thread, not the UI thread; it resets the flag so
 						// the next press warns again.
 						isExit = false;
+						timer.cancel();
 					}
 				}, 2000);
 			} else {
