@@ -135,8 +135,8 @@ public class AreaChoose extends BaseActivity{
         }else if("address".equals(type)){
             title.setText("请选择地址");
             String name = getIntent().getStringExtra("name");
-            // When no province has been picked in this process, every city of every province is
-            // searched by name instead.
+            // When no province has been picked in this process, or the picked province has no city
+            // of that name, every city of every province is searched by name instead.
             if(city!=null && city.size()>0){
                 for (int i = 0; i < city.size(); i++) {
                     if(name.equals(city.get(i).getName())){
@@ -144,7 +144,8 @@ public class AreaChoose extends BaseActivity{
                         address.setAdapter(addressAdapter);
                     }
                 }
-            }else {
+            }
+            if (addressAdapter == null) {
                 for (int i = 0; i < dataAll.size(); i++) {
                     for (int j = 0; j < dataAll.get(i).getCitys().size(); j++) {
                         if (name.equals(dataAll.get(i).getCitys().get(j).getName())) {
@@ -337,8 +338,9 @@ public class AreaChoose extends BaseActivity{
      */
     public static String readLocalJson(Context context, String fileName) {
         String resultString = "";
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = context.getResources().getAssets()
+            inputStream = context.getResources().getAssets()
                     .open(fileName);
             // The buffer size comes from available(), and a single read() call fills it.
             int size = inputStream.available();
@@ -349,6 +351,13 @@ public class AreaChoose extends BaseActivity{
 
             resultString = new String(buffer, "UTF-8");
         } catch (Exception e) {
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception e) {
+                }
+            }
         }
 
         return resultString;
