@@ -118,6 +118,11 @@ public class CartduihuanActivity extends BaseActivity{
 					Toast.makeText(CartduihuanActivity.this, ""+dataMap.get("data"), 1000).show();
 				}
 			}
+			else
+			{
+				LoadingDialog.newInstance().dismiss();
+				Toast.makeText(CartduihuanActivity.this, "兑换失败，请稍后重试", 1000).show();
+			}
 		};
 	};
 
