@@ -99,7 +99,7 @@ public class ChanpingxiangqiangActivity extends BaseActivity{
 			break;
 
 		case R.id.jianhao:
-			if (goodsNum != 0) {
+			if (goodsNum > 1) {
 				goodsNum--;
 				num.setText(goodsNum + "");
 			}

@@ -391,10 +391,7 @@ public class ShopAJobsTest {
 		ChanpingxiangqiangActivity detail = goods(shop, "海上来信");
 		detail.findViewById(R.id.jianhao).performClick();
 		detail.findViewById(R.id.jianhao).performClick();
-		assertEquals("0", text(detail, R.id.num));
-		tapAndWaitForToast(detail, R.id.addgouwuche, "请选择购买数量");
-		tapAndWaitForToast(detail, R.id.goumai, "购买失败");
-		assertEquals(null, shadowOf(detail).getNextStartedActivity());
+		assertEquals("1", text(detail, R.id.num));
 	}
 
 	/** The position of the order-center row (全部 or 待收货/待评价) that holds the good, or -1. */
