@@ -176,6 +176,7 @@ public class DaShangDialog extends BaseActivity {
 				finish();
 			}
 		}else {
+				LoadingDialog.newInstance().dismiss();
 				Toast.makeText(DaShangDialog.this, "链接超时", 1000).show();
 			}
 	}
