@@ -19,6 +19,7 @@ import com.dalvatra.meiliwenhua.widget.NoScrollListView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Read-only detail screen for one order passed in the intent extra "orderinfo": consignee, goods
@@ -84,9 +85,9 @@ public class DaiPJOrderDetailActivity extends SubActivity implements View.OnClic
 				// or this throws; for example "[9.5]" adds 9.5.
 				t+=Float.parseFloat(orderInfo.getGoods().get(i).getShop_price().substring(1, orderInfo.getGoods().get(i).getShop_price().length()-1));
 			}
-			// The appended "0" pads one decimal: 12.5 shows as "12.50" and an empty goods list as
-			// "0.00", but 12.25 shows as "12.250".
-			tvtotalprice.setText("总金额  "+t+"0");
+			// The total shows with two decimals: 12.5 shows as "12.50" and an empty goods list as
+			// "0.00", and 12.25 shows as "12.25".
+			tvtotalprice.setText("总金额  "+String.format(Locale.US, "%.2f", t));
 			timeinfo.setText(orderInfo.getAdd_time()+"");
 			ArrayList<OrderGoodsInfo>goodsinfos=orderInfo.getGoods();
 			int count=0;

@@ -755,6 +755,14 @@ public class ShopAJobsTest {
 		assertEquals("山居笔记", text(row((ListView) shown.findViewById(R.id.listView1), 0), R.id.title));
 	}
 
+	@Test
+	public void theOrderDetailTotalShowsTwoDecimals() {
+		OrderInfo order = new Gson().fromJson("{consignee:{province:'北京',city:'北京市'},goods:[{goods_name:'山居笔记',"
+				+ "shop_price:'¥12.25元',num:'1'}]}", OrderInfo.class);
+		Activity shown = start(DaiPJOrderDetailActivity.class, new Intent().putExtra("orderinfo", order));
+		assertEquals("总金额  12.25", text(shown, R.id.tvtotalprice));
+	}
+
 	private static int recordWith(ListView list, String goodsName) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (goodsName.equals(((OrderInfo) list.getAdapter().getItem(i)).getGoods().get(0).getGoods_name())) {
