@@ -169,6 +169,7 @@ AdapterView.OnItemClickListener, AbsListView.OnScrollListener{
 			page = 1;
 			totalPage = 1;
 			orderInfos.clear();
+			adapter.notifyDataSetChanged();
 		} else {
 			page++;
 		}
@@ -248,6 +249,7 @@ AdapterView.OnItemClickListener, AbsListView.OnScrollListener{
 					}
 				}
 			} else {
+				LoadingDialog.newInstance().dismiss();
 				Toast.makeText(DuihuanjiluActivity.this, "链接超时",
 						Toast.LENGTH_SHORT).show();
 			}
