@@ -77,7 +77,7 @@ public class DuihuanxiangqingActivity extends BaseActivity {
 			}
 			break;
 		case R.id.jianhao:
-			if (goodsNum != 0) {
+			if (goodsNum > 1) {
 				goodsNum -= 1;
 				num.setText(goodsNum + "");
 			}
@@ -177,6 +177,7 @@ public class DuihuanxiangqingActivity extends BaseActivity {
 					}
 				} 
 			} else {
+				LoadingDialog.newInstance().dismiss();
 				StringUtil.toast(getApplicationContext(), "请检查网络");
 			}
 		};
