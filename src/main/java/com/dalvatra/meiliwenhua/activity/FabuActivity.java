@@ -63,7 +63,7 @@ public class FabuActivity extends BaseActivity{
 			if (NetworkUtil.isNetworkConnected(this)) {
 				LoadingDialog.newInstance().show(this, "");
 				System.out.println("http://www.app-host.example/profile/api/add_ecs_comment.php?id="+goodsInfo.getGoods_id()+"&type=3"+"&user_id="+userInfo.getUserId()+"&email="+userInfo.getEmail()+"&message="+info.getText().toString()+"&username="+userInfo.getName());
-				finalHttp.getMap("http://www.app-host.example/profile/api/add_ecs_comment.php?id="+goodsInfo.getGoods_id()+"&type=3"+"&user_id="+userInfo.getUserId()+"&email="+userInfo.getEmail()+"&message="+Uri.encode(info.getText().toString())+"&username="+userInfo.getName(), handler);
+				finalHttp.getMap("http://www.app-host.example/profile/api/add_ecs_comment.php?id="+goodsInfo.getGoods_id()+"&type=3"+"&user_id="+userInfo.getUserId()+"&email="+Uri.encode(userInfo.getEmail())+"&message="+Uri.encode(info.getText().toString())+"&username="+Uri.encode(userInfo.getName()), handler);
 			}
 			break;
 		}
@@ -132,6 +132,9 @@ public class FabuActivity extends BaseActivity{
 						Toast.makeText(FabuActivity.this, "评论失败", 1000).show();
 					}
 				}
+			} else {
+				LoadingDialog.newInstance().dismiss();
+				Toast.makeText(FabuActivity.this, "评论失败", 1000).show();
 			}
 		};
 	};
