@@ -121,7 +121,7 @@ public class FenXiangActivity extends BaseActivity implements
 											+ dynamicInfo.getCatid()
 											+ "&"
 											+ "username="
-											+ userInfo.getName()
+											+ Uri.encode(userInfo.getName())
 											+ "&"
 											+ "depict="
 											+ Uri.encode(dynamicUtils
@@ -133,7 +133,7 @@ public class FenXiangActivity extends BaseActivity implements
 											+ dynamicInfo.getUser_id()
 											+ "&"
 											+ "fusername="
-											+ dynamicInfo.getUser_name(),
+											+ Uri.encode(dynamicInfo.getUser_name()),
 									handler);
 				} else if (catid == 3) {
 					System.out
@@ -179,13 +179,13 @@ public class FenXiangActivity extends BaseActivity implements
 											+ "user_id="
 											+ userInfo.getUserId() + "&"
 											+ "catid=" + catid + "&"
-											+ "username=" + userInfo.getName()
+											+ "username=" + Uri.encode(userInfo.getName())
 											+ "&" + "depict="
 											+ Uri.encode(dynamicUtils.replaceFace(fenxianginfo.getText().toString())) + "&"
 											+ "fuser_id="
 											+ photoInfo.getUser_id() + "&"
 											+ "fusername="
-											+ photoInfo.getUser_name(), handler);
+											+ Uri.encode(photoInfo.getUser_name()), handler);
 
 				}
 			}
