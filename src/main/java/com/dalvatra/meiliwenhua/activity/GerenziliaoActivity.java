@@ -186,6 +186,7 @@ public class GerenziliaoActivity extends SubActivity implements
 			if (cursor != null) {
 				cursor.moveToNext();
 				uriPath = cursor.getString(0);
+				cursor.close();
 			}
 			System.out.println("---------------" + uriPath);
 			Bitmap icon = BitmapTools
@@ -216,6 +217,7 @@ public class GerenziliaoActivity extends SubActivity implements
 						System.out.println(headFile.getPath());
 					} catch (Exception e) {
 						e.printStackTrace();
+						headFile = null;
 						finalBitmap.display(touxinag,
 								"http://www.demo-site.example/"
 										+ userInfo.getImage());
