@@ -173,6 +173,7 @@ public class HaoyouqingqiuActivity extends SubActivity implements View.OnClickLi
 			page = 1;
 			totalPage = 1;
 			datainfo.clear();
+			adapter.notifyDataSetChanged();
 		} else
 			page++;
 		if (page <= totalPage) {
@@ -222,6 +223,7 @@ public class HaoyouqingqiuActivity extends SubActivity implements View.OnClickLi
 				}
 					
 			} else {
+				LoadingDialog.newInstance().dismiss();
 				Toast.makeText(HaoyouqingqiuActivity.this, "连接超时", 1000).show();
 			}
 		};
