@@ -260,7 +260,10 @@ public class JiFenCartActivity extends BaseActivity implements
 					id_jiesuanBtn.setText("结算(" + num + ")");
 					id_yjz.setText("0");
 					selected.clear();
+					selectedList.clear();
 					delIds.clear();
+					adapter.clear();
+					delBtn.setVisibility(View.GONE);
 					adapter.notifyDataSetChanged();
 				} else {
 					Toast.makeText(JiFenCartActivity.this, "删除失败", 1000).show();
@@ -280,7 +283,9 @@ public class JiFenCartActivity extends BaseActivity implements
 		super.onResume();
 		dataList.clear();
 		selected.clear();
+		selectedList.clear();
 		delIds.clear();
+		adapter.clear();
 		adapter.notifyDataSetChanged();
 		num = 0;
 		totalPrice = 0;
@@ -382,7 +387,7 @@ public class JiFenCartActivity extends BaseActivity implements
 			} else {
 				entity = (Entity) convertView.getTag();
 			}
-			if (entity.imgbtn.isChecked()) {
+			if (entity.imgbtn.isChecked() != Boolean.TRUE.equals(getIsSelected().get(position))) {
 				entity.imgbtn.toggle();
 			}
 			finalBitmap.display(entity.image,
