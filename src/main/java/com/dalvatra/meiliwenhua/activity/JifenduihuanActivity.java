@@ -69,9 +69,15 @@ public class JifenduihuanActivity extends BaseActivity implements AbsListView.On
 						Toast.makeText(JifenduihuanActivity.this, "暂无数据", 1000).show();
 					}
 				} else {
+					if (!isRefresh) {
+						page--;
+					}
 					Toast.makeText(JifenduihuanActivity.this, "请求失败", 1000).show();
 				}
 			} else {
+				if (!isRefresh) {
+					page--;
+				}
 				Toast.makeText(JifenduihuanActivity.this, "连接超时", 1000).show();
 				LoadingDialog.newInstance().dismiss();
 			}
@@ -148,6 +154,9 @@ public class JifenduihuanActivity extends BaseActivity implements AbsListView.On
 			return;
 		}
 		if (!NetworkUtil.isNetworkConnected(this)) {
+			if (!isRefresh) {
+				page--;
+			}
 			return;
 		}
 		LoadingDialog.newInstance().show(this, "");
