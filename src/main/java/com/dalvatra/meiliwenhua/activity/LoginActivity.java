@@ -116,8 +116,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				if("1".equals(""+data.get("status"))){
 					AppDBHelper appdb = new AppDBHelper(LoginActivity.this);
 					appdb.onUpgrade(appdb.getWritableDatabase(), 1, 2);
+					appdb.close();
 					BookSectionDBHelper bookHelper = new BookSectionDBHelper(LoginActivity.this);
 					bookHelper.onUpgrade(bookHelper.getWritableDatabase(), 1, 2);
+					bookHelper.close();
 					ArrayList<HashMap<String, Object>> userData = (ArrayList<HashMap<String,Object>>) data.get("data");
 					finalDb.deleteAll(UserInfo.class);
 					if(userData.size()>0){
