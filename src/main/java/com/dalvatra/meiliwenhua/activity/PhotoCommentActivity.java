@@ -115,8 +115,8 @@ public class PhotoCommentActivity extends BaseActivity {
 						.getMap("http://www.app-backend.example/profile/api/add_ecs_home_zan.php" + "?infoid="
 								+ photoInfo.getPicid() + "&field=picid"
 								+ "&icon=ecs_home_pic" + "&type=" + type
-								+ "&username=" + photoInfo.getUsername()
-								+ "&user_id=" + photoInfo.getUser_id(),
+								+ "&username=" + userInfo.getLoginName()
+								+ "&user_id=" + userInfo.getUserId(),
 								zanHandler);
 			}
 			break;
