@@ -149,6 +149,10 @@ public class QuerenduihuanActivity extends BaseActivity {
                     Toast.makeText(QuerenduihuanActivity.this,
                             "" + dataMap.get("data"), 1000).show();
                 }
+            } else {
+                LoadingDialog.newInstance().dismiss();
+                Toast.makeText(QuerenduihuanActivity.this, "兑换失败，请稍后重试",
+                        1000).show();
             }
         }
     };
