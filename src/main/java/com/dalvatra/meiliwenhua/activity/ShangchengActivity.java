@@ -129,9 +129,11 @@ public class ShangchengActivity extends BaseActivity implements View.OnTouchList
 						}
 					}
 				}else {
+                    if (!isRefresh) page = page - 1;
                     Toast.makeText(ShangchengActivity.this, "请求失败", 1000).show();
                 }
 			}else {
+				if (!isRefresh) page = page - 1;
 				Toast.makeText(ShangchengActivity.this, "连接超时", 1000).show();
 				LoadingDialog.newInstance().dismiss();
 			}
@@ -164,8 +166,6 @@ public class ShangchengActivity extends BaseActivity implements View.OnTouchList
                             list_img.add(map);
 	                    }
                         adapter_ViewFlow_Img.notifyDataSetChanged();
-	                    //获取图书数据
-                        getTushuData();
 	                }
 	            }
 			} else {
@@ -256,6 +256,7 @@ public class ShangchengActivity extends BaseActivity implements View.OnTouchList
         viewFlow_img.setAdapter(adapter_ViewFlow_Img, 0);
         viewFlow_img.setFlowIndicator(circleFlowIndicator_img);
         viewFlow_img.setOnTouchListener(this);
+        getAdvertisement();
 	    //获取图书数据
         getTushuData();
         tushu.setOnClickListener(this);
@@ -412,6 +413,7 @@ public class ShangchengActivity extends BaseActivity implements View.OnTouchList
 			page = 1;
 			gridViewList.clear();
 			goodsInfos.clear();
+			if (adapter != null) adapter.notifyDataSetChanged();
 		} else {
 			page = page + 1;
 		}
@@ -427,6 +429,8 @@ public class ShangchengActivity extends BaseActivity implements View.OnTouchList
                 	System.out.println("http://www.shop-server.example/r/shop_goodslist.phptype=2&?catid="+type+"&keywords=&page="+page+"&pageSize=10");
                     finalHttp.getMap("http://www.shop-server.example/r/shop_goodslist.php?type=2&catid="+type+"&keywords=&page="+page+"&pageSize=10", handler);
                 }
+            } else if (!isRefresh) {
+                page = page - 1;
             }
         }
 	}

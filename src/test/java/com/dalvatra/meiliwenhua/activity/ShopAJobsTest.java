@@ -32,6 +32,7 @@ import com.dalvatra.meiliwenhua.entity.ReceiverInfo;
 import com.dalvatra.meiliwenhua.fragment.ChanpingxiangqingFragment;
 import com.dalvatra.meiliwenhua.fragment.DianpingFragment;
 import com.dalvatra.meiliwenhua.util.AppApplication;
+import com.dalvatra.meiliwenhua.widget.ViewFlow;
 import com.google.gson.Gson;
 
 import org.junit.After;
@@ -261,6 +262,14 @@ public class ShopAJobsTest {
 		AbsListView sets = (AbsListView) shop.findViewById(R.id.tushugridview);
 		Await.until(() -> sets.getCount() == 3);
 		assertEquals("江南文学套装（全三册）", text(row(sets, 0), R.id.title));
+	}
+
+	@Test
+	public void shopShowsTheServersAds() {
+		ShangchengActivity shop = shopFromHome(home());
+		ViewFlow ads = (ViewFlow) shop.findViewById(R.id.viewFlow);
+		Await.until(() -> ads.getAdapter().getCount() == 3);
+		assertEquals("data/afficheimg/9_1.png", ((Map<?, ?>) ads.getAdapter().getItem(0)).get("ad_code"));
 	}
 
 	@Test
