@@ -118,6 +118,9 @@ public class SheQuHaoyouZhaoPianInfo extends BaseActivity{
 				type=1;
 			}
 			position=viewPager.getCurrentItem();
+			if(photoInfo == null){
+				break;
+			}
 			if(NetworkUtil.isNetworkConnected(SheQuHaoyouZhaoPianInfo.this)){
 				System.out.println("http://www.photo-site.example/profile/api/add_ecs_home_zan.php?infoid="+photoInfo.getPicid()+"&field=picid&icon=ecs_home_pic&type="+type+"&username="+photoInfo.getUsername()+"&user_id="+photoInfo.getUser_id());
 				finalHttp.getMap("http://www.photo-site.example/profile/api/add_ecs_home_zan.php?infoid="+photoInfo.getPicid()+"&field=picid&icon=ecs_home_pic&type="+type+"&username="+photoInfo.getUsername()+"&user_id="+photoInfo.getUser_id(), zanHandler);
@@ -125,6 +128,9 @@ public class SheQuHaoyouZhaoPianInfo extends BaseActivity{
 			break;
 		case R.id.pinglun:
 			position=viewPager.getCurrentItem();
+			if(photoInfo == null){
+				break;
+			}
 			kuangActivity = new PingLunKuangActivity(SheQuHaoyouZhaoPianInfo.this, photoInfo.getPicid(), "1",R.style.Dialog_Full);
 			kuangActivity.show();
 			kuangActivity.setListener(new View.OnClickListener() {
@@ -219,8 +225,8 @@ public class SheQuHaoyouZhaoPianInfo extends BaseActivity{
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(android.os.Message msg) {
+			LoadingDialog.newInstance().dismiss();
 			if(msg.what == 0){
-				LoadingDialog.newInstance().dismiss();
 				System.out.println(msg);
 				if(msg.obj != null){
 					HashMap<String, Object> resMap = (HashMap<String, Object>) msg.obj;
