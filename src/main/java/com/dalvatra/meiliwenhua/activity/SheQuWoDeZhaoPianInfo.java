@@ -103,6 +103,9 @@ public class SheQuWoDeZhaoPianInfo extends BaseActivity {
 			break;
 		case R.id.pinglun: //评论
 			position = viewPager.getCurrentItem();
+			if (photoInfo == null) {
+				break;
+			}
 			kuangActivity = new PingLunKuangActivity(this, photoInfo.getPicid(), "1",R.style.Dialog_Full);
 			kuangActivity.show();
 			kuangActivity.setListener(new View.OnClickListener() {
@@ -212,8 +215,8 @@ public class SheQuWoDeZhaoPianInfo extends BaseActivity {
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
+			LoadingDialog.newInstance().dismiss();
 			if (msg.what == 0) {
-				LoadingDialog.newInstance().dismiss();
 				System.out.println(msg);
 				if (msg.obj != null) {
 
@@ -447,6 +450,7 @@ public class SheQuWoDeZhaoPianInfo extends BaseActivity {
 					}
 				}
 			}else{
+				LoadingDialog.newInstance().dismiss();
 				Toast.makeText(SheQuWoDeZhaoPianInfo.this, "请求失败", 1000).show();
 			}
 		}
