@@ -106,8 +106,8 @@ public class SheQuxiangqingActivity extends BaseActivity {
 				type = 1;
 			}
 			if(NetworkUtil.isNetworkConnected(SheQuxiangqingActivity.this)){
-				System.out.println("http://www.culture-app.example/profile/api/add_ecs_home_zan.php"+"?infoid="+dynamicInfo.getId()+"&field="+"albumid"+"&icon="+"ecs_home_dynamic"+"&type="+type+"&username="+dynamicInfo.getUser_name()+"&user_id="+dynamicInfo.getUser_id());
-				finalHttp.getMap("http://www.culture-app.example/profile/api/add_ecs_home_zan.php"+"?infoid="+dynamicInfo.getId()+"&field="+"albumid"+"&icon="+"ecs_home_dynamic"+"&type="+type+"&username="+dynamicInfo.getUser_name()+"&user_id="+dynamicInfo.getUser_id(), zanHandler);
+				System.out.println("http://www.culture-app.example/profile/api/add_ecs_home_zan.php"+"?infoid="+dynamicInfo.getId()+"&field="+"albumid"+"&icon="+"ecs_home_dynamic"+"&type="+type+"&username="+userInfo.getLoginName()+"&user_id="+userInfo.getUserId());
+				finalHttp.getMap("http://www.culture-app.example/profile/api/add_ecs_home_zan.php"+"?infoid="+dynamicInfo.getId()+"&field="+"albumid"+"&icon="+"ecs_home_dynamic"+"&type="+type+"&username="+userInfo.getLoginName()+"&user_id="+userInfo.getUserId(), zanHandler);
 			}
 			break;
 		case R.id.fenxiang:
