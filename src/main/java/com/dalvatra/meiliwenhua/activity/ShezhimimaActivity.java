@@ -66,6 +66,9 @@ public class ShezhimimaActivity extends SubActivity implements View.OnClickListe
 				} else {
 					Toast.makeText(ShezhimimaActivity.this, "连接超时", 1000).show();
 				}
+			} else {
+				LoadingDialog.newInstance().dismiss();
+				Toast.makeText(ShezhimimaActivity.this, "修改失败", 1000).show();
 			}
 		};
 	};
@@ -95,12 +98,12 @@ public class ShezhimimaActivity extends SubActivity implements View.OnClickListe
 							.isNetworkConnected(ShezhimimaActivity.this)) {
 						LoadingDialog.newInstance().show(ShezhimimaActivity.this, "");
 						finalHttp.getMap("http://www.culture-app.example/profile/api/edit_ecs_userspassword.php"+"?phone="+userName+"&new_password="+Uri.encode(etpass2.getText().toString()), handler);
+						Toast.makeText(this, "完成", Toast.LENGTH_SHORT).show();	
 					}
 					
 				}else{
 						Toast.makeText(this, "两次密码输入不一致", Toast.LENGTH_SHORT).show();	
 				}
-				Toast.makeText(this, "完成", Toast.LENGTH_SHORT).show();	
 		}
 	}
 	
