@@ -30,6 +30,8 @@ import com.dalvatra.meiliwenhua.util.AppApplication;
 import com.dalvatra.meiliwenhua.util.FriendsUtil;
 import com.dalvatra.meiliwenhua.util.NetworkUtil;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -199,14 +201,16 @@ public class SousuoHaoyouActivity extends SubActivity implements View.OnClickLis
 	
 	private void loadData() {
 		// A refresh restarts at page 1 and sets totalPage to 1 so the first request passes the
-		// page check. A scroll moves to the next page, and once page passes totalPage nothing more
+		// page check. A scroll moves to the next page, and once page reaches totalPage nothing more
 		// is requested.
 		if (isRefresh) {
 			page = 1;
 			totalPage = 1;
 			datainfo.clear();
-		} else {
+		} else if (page < totalPage && NetworkUtil.isNetworkConnected(this)) {
 			page++;
+		} else {
+			return;
 		}
 		if (page <= totalPage) {
 			if (NetworkUtil.isNetworkConnected(this)) {
@@ -216,10 +220,18 @@ public class SousuoHaoyouActivity extends SubActivity implements View.OnClickLis
 									+ page + "&pageSize=10&user_id="+userInfo.getUserId());
 				// The reply arrives in handler. pageSize must stay 10 to match the divisor used
 				// there to count pages.
-				finalHttp.getMap("http://www.bookshop.example/profile/api/get_ecs_common_member.php?searchshool=" + fields.get("school") + "&searchyear="
-									+ fields.get("age") + "&searchsex="+ fields.get("sex") + "&searchusername="+ fields.get("name") + "&currentPage="
+				finalHttp.getMap("http://www.bookshop.example/profile/api/get_ecs_common_member.php?searchshool=" + enc(fields.get("school")) + "&searchyear="
+									+ enc(fields.get("age")) + "&searchsex="+ enc(fields.get("sex")) + "&searchusername="+ enc(fields.get("name")) + "&currentPage="
 									+ page + "&pageSize=10&user_id="+userInfo.getUserId(), handler);
 			}
+		}
+	}
+
+	private static String enc(Object value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return String.valueOf(value);
 		}
 	}
 	 private Handler handler = new Handler() {
