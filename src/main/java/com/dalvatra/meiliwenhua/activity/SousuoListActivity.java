@@ -3,6 +3,7 @@ package com.dalvatra.meiliwenhua.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -216,7 +217,7 @@ public class SousuoListActivity extends BaseActivity implements AbsListView.OnSc
 			page = 1;
 			totalPage = 1;
 			bookInfos.clear();
-		} else {
+		} else if (NetworkUtil.isNetworkConnected(this)) {
 			page++;
 		}
 		if (page <= totalPage) {
@@ -226,10 +227,10 @@ public class SousuoListActivity extends BaseActivity implements AbsListView.OnSc
 					// The dialog is shown only when a request is actually sent. The handler
 					// dismisses it on every outcome.
 					LoadingDialog.newInstance().show(this, "");
-					System.out.println("http://www.bookshop.example/profile/api/get_ecs_article_1.php?keyword="+ keywords + "&currentPage=" + page + "&pageSize=6");
+					System.out.println("http://www.bookshop.example/profile/api/get_ecs_article_1.php?keyword="+ Uri.encode(keywords) + "&currentPage=" + page + "&pageSize=6");
 					// The page count in handler divides by 10, so pageSize in this request must
 					// stay 10.
-					finalHttp.getMap("http://www.bookshop.example/profile/api/get_ecs_article_1.php?keyword="+ keywords + "&currentPage=" + page + "&pageSize=10",handler);
+					finalHttp.getMap("http://www.bookshop.example/profile/api/get_ecs_article_1.php?keyword="+ Uri.encode(keywords) + "&currentPage=" + page + "&pageSize=10",handler);
 				}
 				
 			}
@@ -275,10 +276,16 @@ public class SousuoListActivity extends BaseActivity implements AbsListView.OnSc
 					}
 				} else {
 					Toast.makeText(SousuoListActivity.this, "请求失败", 1000).show();
+					if (!isRefresh) {
+						page--;
+					}
 				}
 
 			} else {
 				Toast.makeText(SousuoListActivity.this, "连接超时", 1000).show();
+				if (!isRefresh) {
+					page--;
+				}
 				LoadingDialog.newInstance().dismiss();
 			}
 		}
