@@ -55,8 +55,8 @@ public class TougaoguanliActivity extends SubActivity implements View.OnClickLis
 	
 	private Handler handler = new Handler(){
 		public void handleMessage(android.os.Message msg) {
+			LoadingDialog.newInstance().dismiss();
 			if (msg.what == 0) {
-				LoadingDialog.newInstance().dismiss();
 				@SuppressWarnings("unchecked")
 				HashMap<String, Object> result = (HashMap<String, Object>)msg.obj;
 				System.out.println(result);
@@ -93,6 +93,9 @@ public class TougaoguanliActivity extends SubActivity implements View.OnClickLis
 							}
 						}
 					}else{
+						if(isRefresh){
+							listView.completeRefreshing();
+						}
 						totalPage = 0;
 						nodata.setVisibility(View.VISIBLE);
 					}
@@ -227,6 +230,7 @@ public class TougaoguanliActivity extends SubActivity implements View.OnClickLis
 			page = 1;
 			totalPage = 1;
 			cInfos.clear();
+			adapter.notifyDataSetChanged();
 		}else{
 			page++;
 		}
