@@ -235,6 +235,7 @@ public class TushuliebiaoActivity extends BaseActivity implements AbsListView.On
 			totalPage = 1;
 			gridViewList.clear();
 			goodsInfos.clear();
+			adapter.notifyDataSetChanged();
 		} else {
 			page++;
 		}
