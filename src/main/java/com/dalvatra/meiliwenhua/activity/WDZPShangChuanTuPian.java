@@ -403,7 +403,7 @@ public class WDZPShangChuanTuPian extends BaseActivity {
 				} else {
 					LoadingDialog.newInstance().dismiss();
 					try {
-						StringUtil.toast(getApplicationContext(), "第" + position + "张图片上传失败，请您稍候重试");
+						StringUtil.toast(getApplicationContext(), "第" + (position + 1) + "张图片上传失败，请您稍候重试");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
