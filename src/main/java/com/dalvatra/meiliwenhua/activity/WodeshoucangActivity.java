@@ -152,6 +152,25 @@ public class WodeshoucangActivity extends SubActivity implements
 				}
 			}
 			break;
+		case R.id.tushu_img:// 跳转到详情页面
+			int pos = (Integer) v.getTag(R.id.tushu_img);
+			if (type == 0) {// 图书、杂志
+				Intent intent = new Intent(WodeshoucangActivity.this,
+						TsgTuShuLieBiaoInfo.class);
+				intent.putExtra("bookinfo", (Serializable) bookInfos.get(pos));
+				startActivity(intent);
+			} else {// 产品
+				Intent intent = new Intent(WodeshoucangActivity.this,
+						ChanpingxiangqiangActivity.class);
+				GoodsItemInfo goodsInfo = new GoodsItemInfo();
+				AppApplication.instance
+						.addActivity(WodeshoucangActivity.this);
+				goodsInfo.setId(bookInfos.get(pos).getId());
+				intent.putExtra("goodsinfo", goodsInfo);
+				intent.putExtra("zan", "1");
+				startActivity(intent);
+			}
+			break;
 		case R.id.tushu:
 			cat_id = "15";
 			type = 0;
@@ -274,6 +293,9 @@ public class WodeshoucangActivity extends SubActivity implements
 			page = 1;
 			totalPage = 1;
 			bookInfos.clear();
+			selected.clear();
+			adapter.clear();
+			delBtn.setVisibility(View.GONE);
 		} else {
 			page++;
 		}
@@ -337,6 +359,7 @@ public class WodeshoucangActivity extends SubActivity implements
 							.show();
 				}
 			} else {
+				LoadingDialog.newInstance().dismiss();
 				Toast.makeText(WodeshoucangActivity.this, "连接超时", 1000).show();
 			}
 		};
@@ -346,7 +369,7 @@ public class WodeshoucangActivity extends SubActivity implements
 		private Context context;
 		private LayoutInflater inflater;
 		private FinalBitmap finalBitmap;
-		private static HashMap<Integer,Boolean> isSelected=new HashMap<Integer, Boolean>();
+		private HashMap<Integer,Boolean> isSelected=new HashMap<Integer, Boolean>();
 		private ArrayList<BookInfo> dataList = new ArrayList<BookInfo>();
 
 		public ShouCangAdapter(Context context, ArrayList<BookInfo> dataList,FinalBitmap finalBitmap) {
@@ -411,15 +434,17 @@ public class WodeshoucangActivity extends SubActivity implements
 			} else {
 				entity = (Entity) convertView.getTag();
 			}
-			// 复用的item先取消选中
-			if(entity.imgbtn.isChecked()){
-				entity.imgbtn.toggle();// 取反
-			}
+			// 复用的item按记录的选中状态显示
+			entity.imgbtn.setChecked(((WodeshoucangActivity) context).selected.contains(dataList.get(position)));
 			
 			finalBitmap.display(entity.image, "http://www.bookstore.example/"+ dataList.get(position).getImage());
 			entity.title.setText(dataList.get(position).getName());
 			entity.name.setText(dataList.get(position).getAuthor());
 			entity.time.setText(dataList.get(position).getPublishTime());
+			entity.image.setTag(R.id.tushu_img, position);
+			if (context instanceof View.OnClickListener) {
+				entity.image.setOnClickListener((View.OnClickListener) context);
+			}
 			entity.imgbtn.setEnabled(false);//显示为不可用
 			return convertView;
 		}
