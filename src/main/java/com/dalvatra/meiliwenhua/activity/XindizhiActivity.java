@@ -58,7 +58,7 @@ public class XindizhiActivity extends BaseActivity{
 			if (NetworkUtil.isNetworkConnected(this)&&userInfo!=null) {
 				if(StringUtil.checkPhoneNumber(telephone.getText()+"")){
 					LoadingDialog.newInstance().show(this, "");
-					String url = "http://www.bookstore.example/r/add_address.php?"+"uid="+encodeParam(userInfo.getUserId()+"")+"&address_id="+encodeParam(userInfo.getAddress_id()+"")+"&country=1&province="+encodeParam(proviceInfo.getRegion_id()+"")+"&city="+encodeParam(cityInfo.getRegion_id()+"")+"&district=&address="+encodeParam(xiangxidizhi.getText()+"")+"&consignee="+encodeParam(shouhuoren.getText()+"")+"&zipcode=&mobile="+encodeParam(telephone.getText()+"");
+					String url = "http://www.bookstore.example/r/add_address.php?"+"uid="+encodeParam(userInfo.getUserId()+"")+"&address_id="+encodeParam(userInfo.getAddress_id()+"")+"&country=1&province="+encodeParam(proviceInfo.getRegion_id()+"")+"&city="+encodeParam(cityInfo.getRegion_id()+"")+"&district="+encodeParam(areaInfo.getRegion_id()==null?"":areaInfo.getRegion_id())+"&address="+encodeParam(xiangxidizhi.getText()+"")+"&consignee="+encodeParam(shouhuoren.getText()+"")+"&zipcode=&mobile="+encodeParam(telephone.getText()+"");
 					System.out.println(url);
 					finalHttp.getMap(url, handler);
 				}else {
@@ -69,12 +69,15 @@ public class XindizhiActivity extends BaseActivity{
 		case R.id.province:
 			city.setText("城市");
 			area.setText("区域");
+			cityInfo=new AddressInfo();
+			areaInfo=new AddressInfo();
 			Intent proIntent=new Intent(this,AreaChoose.class);
 			proIntent.putExtra("type", "1");
 			startActivityForResult(proIntent, 1);
 			break;
 		case R.id.city:
 			area.setText("区域");
+			areaInfo=new AddressInfo();
 			Intent cityIntent=new Intent(this,AreaChoose.class);
 			cityIntent.putExtra("type", "2");
 			cityIntent.putExtra("provinceId", proviceInfo.getRegion_id());
