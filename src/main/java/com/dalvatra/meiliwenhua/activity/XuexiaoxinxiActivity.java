@@ -58,7 +58,7 @@ public class XuexiaoxinxiActivity extends SubActivity implements View.OnClickLis
 			finish();
 			break;
 		case R.id.imageView1:
-			if (NetworkUtil.isNetworkConnected(this)) {
+			if (userInfo != null && NetworkUtil.isNetworkConnected(this)) {
 				LoadingDialog.newInstance().show(this, "");
 				HashMap<String, String> fields = new HashMap<String, String>();
 				fields.put("user_id", userInfo.getUserId());
