@@ -70,7 +70,6 @@ public class Zhmm2Activity extends SubActivity implements View.OnClickListener {
 			} else {
 				Toast.makeText(this, "两次密码输入不一致", Toast.LENGTH_SHORT).show();
 			}
-			Toast.makeText(this, "完成", Toast.LENGTH_SHORT).show();
 			break;
 
 		default:
@@ -90,6 +89,7 @@ public class Zhmm2Activity extends SubActivity implements View.OnClickListener {
 						Integer duration = 1000;
 						Toast.makeText(Zhmm2Activity.this, "修改成功", duration)
 								.show();
+						Toast.makeText(Zhmm2Activity.this, "完成", Toast.LENGTH_SHORT).show();
 						finish();
 					} else {
 						Integer duration = 1000;
