@@ -97,6 +97,9 @@ public class CommFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.layout_list, container, false);
         lvList = (PullToRefreshListView) view.findViewById(R.id.lvList);
         actualListView = lvList.getRefreshableView();
+        if (adapter != null) {
+            actualListView.setAdapter(adapter);
+        }
         lvList.setScrollingWhileRefreshingEnabled(true);
 
         initListViewListener();
@@ -176,6 +179,11 @@ public class CommFragment extends BaseFragment {
 
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
         LocalBroadcastManager.getInstance(mContext).unregisterReceiver(myReceiver);
     }
 
@@ -184,8 +192,13 @@ public class CommFragment extends BaseFragment {
      * away, not when data arrives.
      */
     private void RefreshData() {
-        pageNum = 1;
-        arrItems.clear();
+        if (!getThread_flag() && ServerUrl.isNetworkConnected(mContext)) {
+            pageNum = 1;
+            arrItems.clear();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
         getArrItems();
         Utils.postRefreshComplete(lvList);
     }
@@ -197,6 +210,9 @@ public class CommFragment extends BaseFragment {
         if (isMore) {
             pageNum++;
             getArrItems();
+            if (!getThread_flag()) { // request not sent
+                pageNum--;
+            }
         }
     }
 
@@ -268,6 +284,8 @@ public class CommFragment extends BaseFragment {
                     postMap("http://topics.example:8080/mlwh-app/addbbs/praiseToTopic.do", fields, setZanHandler);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    setThread_flag(false);
+                    selPos = "";
                 }
             } else {
                 // 没有发出请求，释放标志
@@ -359,6 +377,7 @@ public class CommFragment extends BaseFragment {
                             }
                             setAdapter();
                         } else {
+                            if (pageNum > 1) pageNum--;
                             if (mContext != null) {
                                 String message = result.get("resultMsg") + "";
                                 shortToast(message);
@@ -366,10 +385,12 @@ public class CommFragment extends BaseFragment {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (pageNum > 1) pageNum--;
                         shortToast("抱歉数据异常");
                     }
                     break;
                 default:
+                    if (pageNum > 1) pageNum--;
                     if (mContext != null) {
                         shortToast("网路不给力!");
                     }
