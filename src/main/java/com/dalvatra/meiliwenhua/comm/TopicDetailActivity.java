@@ -196,6 +196,7 @@ public class TopicDetailActivity extends BaseActivity {
         } else {
             if (mContext != null)
                 shortToast("网络连接不可用");
+            if (pageNum > 1) pageNum--;
         }
     }
 
@@ -368,6 +369,7 @@ public class TopicDetailActivity extends BaseActivity {
                 startActivity(it);
                 break;
             case R.id.ivTopRight: //分享
+                if (topicInfo == null || arrImg == null) break;
                 it = new Intent(mContext, GridShareActivity.class);
                 it.putExtra("title", getString(R.string.app_name));
                 it.putExtra("content", topicInfo.title);
@@ -651,6 +653,7 @@ public class TopicDetailActivity extends BaseActivity {
                     }
                     break;
                 default:
+                    if (pageNum > 1) pageNum--;
                     if (mContext != null) {
                         shortToast("网路不给力!");
                     }
