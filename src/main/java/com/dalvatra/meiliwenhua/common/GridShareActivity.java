@@ -172,6 +172,7 @@ public class GridShareActivity extends BaseActivity implements View.OnClickListe
 			case R.id.btnWeixintuan:
 			{
 				// Moments folds content into the title: title "A" with content "B" becomes "【A】B".
+				v.setEnabled(false);
 				title = "【" + title + "】" + content;
 				hidePane(BUTTON_WEIXINTUAN);
 				break;
