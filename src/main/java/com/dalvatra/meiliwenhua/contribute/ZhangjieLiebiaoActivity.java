@@ -126,8 +126,8 @@ public class ZhangjieLiebiaoActivity extends BaseActivity {
 	public void getArrItems() {
 		if(ServerUrl.isNetworkConnected(mContext)) {
 			try {
-				// Items are cleared here, not in RefreshData, because the result for request 300
-				// calls getArrItems directly. Clearing here means every reload starts from an
+				// Items are cleared here, not in RefreshData, and RefreshData then notifies the
+				// adapter. Clearing here means every reload starts from an
 				// empty list. With no network, the list is left untouched.
 				arrItems.clear();
 				showWaitingView();
@@ -338,7 +338,7 @@ public class ZhangjieLiebiaoActivity extends BaseActivity {
 		if (resultCode==RESULT_OK) { 
 			switch (requestCode) {
 			case 300:
-				getArrItems();
+				RefreshData();
 				break;
 			case 421:
 				// With RESULT_OK, the action sheet is expected to return data holding "selected".

@@ -337,6 +337,20 @@ public class ContributeJobsTest {
 	}
 
 	@Test
+	public void chapterListReloadsWhenTheEditorReturns() {
+		login("13800000001", "123456");
+		ZhangjieLiebiaoActivity toc = start(ZhangjieLiebiaoActivity.class, new Intent().putExtra("prodId", "305"));
+		ListView list = list(toc);
+		Await.until(() -> rows(list) > 0);
+		int chapters = rows(list);
+		toc.findViewById(R.id.btnAdd).performClick();
+		shadowOf(toc).receiveResult(nextForResult(toc, ZhangjieBianjiActivity.class).intent, Activity.RESULT_OK, null);
+		// the list lays out again (say, the keyboard halves it) while the reload is pending
+		list.layout(0, 0, list.getWidth(), list.getHeight() / 2);
+		Await.until(() -> rows(list) == chapters);
+	}
+
+	@Test
 	public void pickAWorkCategory() {
 		ZuopinFenleiActivity a = start(ZuopinFenleiActivity.class, new Intent());
 		ListView list = list(a);
