@@ -152,9 +152,12 @@ public class zwActionFragment extends BaseFragment {
 
         fl.addView(view);
 
-        // First load. If onResume's RefreshData runs while this is pending, the thread flag turns
-        // its request into a no-op.
-        getListData();
+        // First load, or rebinding rows kept from an earlier view. If onResume's RefreshData runs
+        // while this is pending, the thread flag turns its request into a no-op.
+        if (arrayList.isEmpty())
+            getListData();
+        else
+            setAdapter();
 
         return fl;
     }
@@ -165,7 +168,8 @@ public class zwActionFragment extends BaseFragment {
         // Reloads only when nothing has been loaded yet, so returning to a filled list keeps its
         // pages and scroll state.
         if (arrayList == null || arrayList.size() < 1) {
-            arrayList = new ArrayList<ZwdaItem>();
+            if (arrayList == null)
+                arrayList = new ArrayList<ZwdaItem>();
             RefreshData();
         }
 
@@ -180,8 +184,14 @@ public class zwActionFragment extends BaseFragment {
     void RefreshData() {
         // The page counter is reset and the list cleared before fetching, because the handler
         // appends and would otherwise add page 1 after the old rows.
+        if (getThread_flag()) {
+            Utils.postRefreshComplete(lvList);
+            return;
+        }
         this.pageNum = 1;
         arrayList.clear();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
         getListData();
 
         // Closes the refresh spinner without waiting for the response. setAdapter closes it again
@@ -272,9 +282,9 @@ public class zwActionFragment extends BaseFragment {
     }
 
     private void setAdapter() {
-        // The adapter is created once and keeps this same list object, so later appends only need
-        // notifyDataSetChanged.
-        if (adapter == null) {
+        // The adapter is created once per list view and keeps this same list object, so later
+        // appends only need notifyDataSetChanged.
+        if (adapter == null || actualListView.getAdapter() == null) {
             adapter = new ListAdapter(mContext, arrayList);
             actualListView.setAdapter(adapter);
         }
