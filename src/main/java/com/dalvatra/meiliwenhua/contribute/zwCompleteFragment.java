@@ -137,9 +137,12 @@ public class zwCompleteFragment extends BaseFragment {
 
         fl.addView(view);
 
-        // Initial load. A RefreshData from onResume while it is pending is dropped by the thread
-        // flag.
-        getListData();
+        // Initial load, or the kept adapter is attached to the new list view. A RefreshData from
+        // onResume while a load is pending is dropped by the thread flag.
+        if (adapter != null)
+            actualListView.setAdapter(adapter);
+        else
+            getListData();
 
         return fl;
     }
@@ -150,15 +153,21 @@ public class zwCompleteFragment extends BaseFragment {
         // Reloads only when empty, keeping already loaded pages when the tab is revisited.
         if (arrayList == null || arrayList.size() < 1) {
             arrayList = new ArrayList<ZwdaItem>();
+            adapter = null;
             RefreshData();
         }
 
     }
 
     void RefreshData() {
-        // Reset and clear come first, because the handler appends results to arrayList.
-        this.pageNum = 1;
-        arrayList.clear();
+        // Reset and clear come first, because the handler appends results to arrayList. Offline
+        // or with a request pending, the shown rows are kept.
+        if (!getThread_flag() && ServerUrl.isNetworkConnected(mContext)) {
+            this.pageNum = 1;
+            arrayList.clear();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
+        }
         getListData();
 
         // Ends the spinner right away. setAdapter ends it again once data arrives.
