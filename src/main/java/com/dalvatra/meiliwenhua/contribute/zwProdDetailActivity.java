@@ -301,6 +301,7 @@ public class zwProdDetailActivity extends BaseActivity implements OnClickListene
 			setThread_flag(true);
 			pageNum = 1;
 			arrItems.clear();			
+			if(adapter != null)	adapter.notifyDataSetChanged();
 			getData();				
 		}
 	}
@@ -339,6 +340,7 @@ public class zwProdDetailActivity extends BaseActivity implements OnClickListene
 		}
 		else{
 			setThread_flag(false);
+			if(pageNum > 1)	pageNum--;
 			if(mContext != null){
 				shortToast("网络连接不可用");
 			}
@@ -349,6 +351,7 @@ public class zwProdDetailActivity extends BaseActivity implements OnClickListene
 	private Handler getDataHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			setThread_flag(false);
+			if(msg.what != 0 && pageNum > 1)	pageNum--;
 			
 			switch (msg.what) {
 				case 0:	// successful
