@@ -154,6 +154,8 @@ public class zwProdListActivity extends BaseActivity {
 		} else {
 			if (mContext != null)
 				shortToast("网络连接不可用");
+			if (pageNum > 1)
+				pageNum--;
 			Utils.postRefreshComplete(lvList);
 		}
 	}
@@ -162,6 +164,7 @@ public class zwProdListActivity extends BaseActivity {
 		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
 			setThread_flag(false);
+			boolean loaded = false;
 			switch (msg.what) {
 			case 0:
 				HashMap<String, Object> result = (HashMap<String, Object>) msg.obj;
@@ -174,6 +177,7 @@ public class zwProdListActivity extends BaseActivity {
 							arrItems.add(list.getJSONObject(i));
 						isMore = list.size() >= 10;
 						setAdapter();
+						loaded = true;
 					} else if (mContext != null) {
 						shortToast("" + result.get("resultMsg"));
 					}
@@ -187,6 +191,8 @@ public class zwProdListActivity extends BaseActivity {
 					shortToast("网路不给力!");
 				break;
 			}
+			if (!loaded && pageNum > 1)
+				pageNum--;
 			Utils.postRefreshComplete(lvList);
 		}
 	};
