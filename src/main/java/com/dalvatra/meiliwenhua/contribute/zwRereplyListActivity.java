@@ -406,6 +406,7 @@ public class zwRereplyListActivity extends BaseActivity implements View.OnClickL
 	    	// old rows instead of being appended.
 	    	pageNum = 1;
 			arrItems.clear();	    
+			if (adapter != null) adapter.notifyDataSetChanged();
 			
 			getData();
     	}
@@ -444,6 +445,7 @@ public class zwRereplyListActivity extends BaseActivity implements View.OnClickL
 			// Cleared before the result is examined, so the flag is released on success, server
 			// error, parse exception and network failure alike.
 			setThread_flag(false);
+			Utils.postRefreshComplete(lvList);
 			
 			switch (msg.what) {
 			case 0:
@@ -509,6 +511,7 @@ public class zwRereplyListActivity extends BaseActivity implements View.OnClickL
 		}
 		else{
 			setThread_flag(false);
+			Utils.postRefreshComplete(lvList);
 			// 判断是否后台向前台报警
 			if(mContext != null)
 				this.shortToast("网络连接不可用");
