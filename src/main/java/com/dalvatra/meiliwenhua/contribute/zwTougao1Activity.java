@@ -388,7 +388,10 @@ public class zwTougao1Activity extends BaseActivity{
 					// Source and destination are the same path, so the crop overwrites the copied
 					// gallery image.
 					startCropImage(mDestFile.getPath(), mDestFile.getPath());
-				} catch (Exception e) {				}
+				} catch (Exception e) {
+					e.printStackTrace();
+					shortToast("图片上传失败！");
+				}
 			}
 			break;
 
