@@ -56,6 +56,7 @@ public class ZuixinZuopinPinglunInfo {
 	 */
 	public void recycle() {
 		this.id = -1;
+		this.addTime = "";
 		this.content = "";
 		this.headImgUrl = "";
 		this.prodId = "";
