@@ -1,7 +1,10 @@
 package com.dalvatra.meiliwenhua.date;
 
+import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -62,6 +65,53 @@ public class NumberPickerDialog implements View.OnClickListener {
 	public void show(Context context, int minValue, int maxValue, String msg) {
 		this.dialog = createNumberPickerDialog(context, minValue, maxValue, msg);
 		this.dialog.show();
+		releaseOnDestroy(context);
+	}
+
+	private void releaseOnDestroy(final Context context) {
+		if (!(context instanceof Activity)) {
+			return;
+		}
+		final Dialog shown = this.dialog;
+		final Application app = ((Activity) context).getApplication();
+		app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			@Override
+			public void onActivityDestroyed(Activity activity) {
+				if (activity != context) {
+					return;
+				}
+				app.unregisterActivityLifecycleCallbacks(this);
+				if (dialog == shown) {
+					dialog = null;
+					np = null;
+					listener = null;
+				}
+			}
+
+			@Override
+			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+			}
+
+			@Override
+			public void onActivityStarted(Activity activity) {
+			}
+
+			@Override
+			public void onActivityResumed(Activity activity) {
+			}
+
+			@Override
+			public void onActivityPaused(Activity activity) {
+			}
+
+			@Override
+			public void onActivityStopped(Activity activity) {
+			}
+
+			@Override
+			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+			}
+		});
 	}
 
 	public void dismiss() {
