@@ -96,6 +96,14 @@ public class FaDongTaiFragment extends BaseFragment implements
 		return instance;
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
+	}
+
 	private void init() {
 		SCREEN_W = getResources().getDisplayMetrics().widthPixels;
 		SCREEN_Y = getResources().getDisplayMetrics().heightPixels;
@@ -272,6 +280,9 @@ public class FaDongTaiFragment extends BaseFragment implements
 					StringUtil.toast(getActivity(), "发布成功!");
 					finalHttp.clearCache();
 					morepic = "";
+					if (uris != null) {
+						uris.clear();
+					}
 					finalDb.deleteAll(ImageItem.class);
 					chuantupiananniu.removeAllViews();
 					et_zhaopianmiaoshu.setText("");
@@ -341,7 +352,6 @@ public class FaDongTaiFragment extends BaseFragment implements
 
 					position++;
 					if (position >= files.length) {
-						uris.clear();
 						HashMap<String, String> fields = new HashMap<String, String>();
 						fields.put("user_id", info.getUserId());
 						fields.put("message", dynamicUtils
