@@ -2,6 +2,7 @@ package com.dalvatra.meiliwenhua.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -412,12 +413,12 @@ public class GerenzhongxinFragment extends BaseFragment implements View.OnClickL
 			System.out.println(scanResult);
 			if(userInfo != null)
 			{
-				System.out.println("http://www.app-server.example/smjf.php?code="+scanResult+"&name="+userInfo.getLoginName());
-				finalHttp.getMap("http://www.app-server.example/smjf.php?code="+scanResult+"&name="+userInfo.getLoginName(), new Handler(){
+				System.out.println("http://www.app-server.example/smjf.php?code="+Uri.encode(scanResult)+"&name="+userInfo.getLoginName());
+				finalHttp.getMap("http://www.app-server.example/smjf.php?code="+Uri.encode(scanResult)+"&name="+userInfo.getLoginName(), new Handler(){
 					@SuppressWarnings("unchecked")
 					public void handleMessage(android.os.Message msg) 
 					{
-						if(msg.what == 0)
+						if(msg.what == 0 && getActivity() != null)
 						{
 							System.out.println(msg);
 							HashMap<String, Object> data = (HashMap<String, Object>) msg.obj;
@@ -454,5 +455,15 @@ public class GerenzhongxinFragment extends BaseFragment implements View.OnClickL
 		}
 		else userInfo = null;
 		getUserInfo();
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		if (instance == this)
+		{
+			instance = null;
+		}
 	}
 }
