@@ -149,6 +149,7 @@ public class SheQuFragment extends BaseFragment implements OnClickListener,OnRef
 					if (isRefresh) {
 						shequlist.completeRefreshing();
 						dynamicInfos.clear();
+						sheQuAdapter.notifyDataSetChanged();
 					}
 					// An empty-string "data" means no entries. Otherwise it is a list of maps.
 					if(!"".equals(map.get("data"))){
@@ -171,6 +172,9 @@ public class SheQuFragment extends BaseFragment implements OnClickListener,OnRef
 				} 
 
 			} else {
+				if (isRefresh) {
+					shequlist.completeRefreshing();
+				}
 				if (getActivity() == null) {
 					LoadingDialog.newInstance().dismiss();
 				} else {
@@ -208,6 +212,7 @@ public class SheQuFragment extends BaseFragment implements OnClickListener,OnRef
 		if (isRefresh) {
 			page = 1;
 			dynamicInfos.clear();
+			sheQuAdapter.notifyDataSetChanged();
 		} else {
 			// page is raised before the bound check. With totalPage 3, load-more from page 3 sets
 			// page to 4 and returns without a request. Only a refresh brings it back to 1.
@@ -221,7 +226,11 @@ public class SheQuFragment extends BaseFragment implements OnClickListener,OnRef
 				LoadingDialog.newInstance().show(getActivity(), "");
 				System.out.println("http://www.culture-shop.example/profile/api/get_ecs_home_feed.php?user_id="+userInfo.getUserId()+"&currentPage="+page+"&pageSize=10");
 				finalHttp.getCacheMap("http://www.culture-shop.example/profile/api/get_ecs_home_feed.php?user_id="+ userInfo.getUserId()+ "&currentPage=" + page + "&pageSize=10", handler);
+				return;
 			}
+		}
+		if (isRefresh) {
+			shequlist.completeRefreshing();
 		}
 	}
 
