@@ -48,6 +48,14 @@ public class SousuoFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
+	}
+
+	@Override
 	protected void findViews() {
 		sousuo_img = (ImageView) rootView.findViewById(R.id.sousuo_img);
 		sousuo_edit = (EditText) rootView.findViewById(R.id.sousuo_edit);
