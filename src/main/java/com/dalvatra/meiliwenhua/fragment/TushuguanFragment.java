@@ -133,6 +133,7 @@ public class TushuguanFragment extends BaseFragment implements
 		zazhi.setOnClickListener(this);
 		yuanchuang.setOnClickListener(this);
 		shaixuan.setOnClickListener(this);
+		getAdvertisement();
 		getData();
 		// A transparent selector removes the default press highlight on grid items.
 		gridView.setSelector(new ColorDrawable(0));
@@ -241,6 +242,7 @@ public class TushuguanFragment extends BaseFragment implements
 					// On a refresh the old books are dropped before the new page is appended, so
 					// switching tabs replaces the grid instead of extending it.
 					if (isRefresh) {
+						isRefresh = false;
 						bookInfos.clear();
 						gridViewList.clear();
 					}
@@ -271,6 +273,9 @@ public class TushuguanFragment extends BaseFragment implements
 					adapter.notifyDataSetChanged();
 
 				} else {
+					if (!isRefresh) {
+						page--;
+					}
 					if (getActivity() == null) {
 						LoadingDialog.newInstance().dismiss();
 						return;
@@ -279,6 +284,9 @@ public class TushuguanFragment extends BaseFragment implements
 					}
 				}
 			} else {
+				if (!isRefresh) {
+					page--;
+				}
 				if (getActivity() == null) {
 					LoadingDialog.newInstance().dismiss();
 					return;
@@ -415,7 +423,7 @@ public class TushuguanFragment extends BaseFragment implements
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 				&& (view.getLastVisiblePosition() == view
 						.getCount() - 1)) {
-			if (view != null) {
+			if (view != null && !isRefresh) {
 				isRefresh = false;
 				loadData();
 			}
@@ -441,6 +449,8 @@ public class TushuguanFragment extends BaseFragment implements
 						"http://www.bookstore.example/profile/api/get_ecs_article_1.php?parent_id=" + type
 								+ "&keywords=&currentPage=" + page
 								+ "&pageSize=9", handler);
+			} else if (!isRefresh) {
+				page--;
 			}
 		}
 

@@ -410,6 +410,16 @@ public class AccountAJobsTest {
 		nextIntent(main, TsgFenLei.class);
 	}
 
+	@Test
+	public void libraryShowsItsOwnAds() throws Exception {
+		MainFragmentActivity main = startMain();
+		tab(main, R.id.tushuguan);
+		ViewFlow ads = (ViewFlow) main.findViewById(R.id.viewFlow);
+		Await.until(() -> ads.getAdapter().getCount() == 2);
+		JSONArray served = site().getJSONObject("ads").getJSONArray("8");
+		assertEquals(served.getJSONObject(1).getString("ad_code"), ((Map<?, ?>) ads.getAdapter().getItem(1)).get("ad_code"));
+	}
+
 	// ---- account ----
 
 	@Test
