@@ -147,6 +147,9 @@ public class WodehaoyouFragment extends BaseFragment implements View.OnClickList
 			page++;
 		}
 		if (userInfo == null || !NetworkUtil.isNetworkConnected(getActivity())) {
+			if (!isRefresh) {
+				page--;
+			}
 			return;
 		}
 		isLoading = true;
@@ -190,9 +193,15 @@ public class WodehaoyouFragment extends BaseFragment implements View.OnClickList
 					adapter.notifyDataSetChanged();
 					tvEmpty.setVisibility(datainfo.isEmpty() ? View.VISIBLE : View.GONE);
 				} else {
+					if (!isRefresh) {
+						page--;
+					}
 					Toast.makeText(getActivity(), "请求失败", Toast.LENGTH_SHORT).show();
 				}
 			} else {
+				if (!isRefresh) {
+					page--;
+				}
 				Toast.makeText(getActivity(), "连接超时", Toast.LENGTH_SHORT).show();
 			}
 		}
