@@ -617,6 +617,8 @@ public class BookFragment extends BaseFragment {
 			adpVpGallery = new BannerAdapter();
 			vpGallery.setAdapter(adpVpGallery);
 			mIndicator.setViewPager(vpGallery);
+			handler.removeCallbacks(runnable);
+			handler.postDelayed(runnable, 5000);
 		}
 	}
 
