@@ -153,6 +153,7 @@ public class BookListSingleLineFragment extends BaseFragment {
         // instead of after the old rows.
         pageNum = 1;
         arrBooks.clear();
+        if (adapter != null) adapter.notifyDataSetChanged();
         getArrItems();
         // Ends the pull animation right after sending the request; setAdapter() ends it again when
         // the reply arrives.
@@ -217,6 +218,7 @@ public class BookListSingleLineFragment extends BaseFragment {
     			e.printStackTrace();
     		}
         } else {
+            if (pageNum > 1) pageNum--;
             if (mContext != null) shortToast("网络连接不可用");
         }
     }
@@ -248,6 +250,7 @@ public class BookListSingleLineFragment extends BaseFragment {
                         		isMore = false;
                         	setAdapter();
                     	} else {
+                    		if (pageNum > 1) pageNum--;
                     		if (mContext != null) {
     		           		    String message = ""+result.get( "resultMsg" );
     		      				shortToast(message);
@@ -259,6 +262,7 @@ public class BookListSingleLineFragment extends BaseFragment {
                     }
                     break;
                 default:
+                	if (pageNum > 1) pageNum--;
                 	if (mContext != null) shortToast("网路不给力!");
                 	break;
             }
