@@ -498,6 +498,9 @@ public class BookReplyListActivity extends BaseActivity implements View.OnClickL
 			setThread_flag(true);
 			pageNum = 1;
 			arrItems.clear();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 			getData();
 		}
 	}
@@ -537,6 +540,10 @@ public class BookReplyListActivity extends BaseActivity implements View.OnClickL
 			if (mContext != null) {
 				shortToast("网络连接不可用");
 			}
+			if (pageNum > 1) {
+				pageNum--;
+			}
+			setThread_flag(false);
 		}
 	}
 
@@ -570,6 +577,9 @@ public class BookReplyListActivity extends BaseActivity implements View.OnClickL
 						}
 						setAdapter();
 					} else {
+						if (pageNum > 1) {
+							pageNum--;
+						}
 						if (mContext != null) {
 							String message = "" + result.get("resultMsg");
 							shortToast(message);
@@ -577,10 +587,16 @@ public class BookReplyListActivity extends BaseActivity implements View.OnClickL
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (pageNum > 1) {
+						pageNum--;
+					}
 					shortToast("抱歉数据异常");
 				}
 				break;
 			default:
+				if (pageNum > 1) {
+					pageNum--;
+				}
 				if (mContext != null) {
 					shortToast("网路不给力!");
 				}
@@ -868,6 +884,8 @@ public class BookReplyListActivity extends BaseActivity implements View.OnClickL
 			if (mContext != null) {
 				shortToast("网络连接不可用");
 			}
+			selPos = "";
+			setThread_flag(false);
 		}
 	}
 
@@ -1047,6 +1065,7 @@ public class BookReplyListActivity extends BaseActivity implements View.OnClickL
 								// a book with no local directory. State "1" means not yet
 								// uploaded. feeState "1" asks for payment before downloading.
 								if ("1".equals(zhangjieDtos.get(posstion).getState())) {
+									isLastChapter = false;
 									shortToast("抱歉书籍暂未上传,请等待");
 								} else if ("1".equals(zhangjieDtos.get(posstion).getFeeState())) {
 									// 弹出付费弹出框
@@ -1084,6 +1103,7 @@ public class BookReplyListActivity extends BaseActivity implements View.OnClickL
 
 										@Override
 										public void onClick(View v) {
+											isLastChapter = false;
 											dlg.cancel();
 										}
 									});
@@ -1097,9 +1117,10 @@ public class BookReplyListActivity extends BaseActivity implements View.OnClickL
 									}
 								}
 							} else {
+								FileInputStream in = null;
 								try {
 									File file = new File(dirName2, "sort.txt");
-									FileInputStream in = new FileInputStream(file);
+									in = new FileInputStream(file);
 									// 获取文件长度
 									int lenght = in.available();
 									byte[] bs = new byte[lenght];
@@ -1114,6 +1135,14 @@ public class BookReplyListActivity extends BaseActivity implements View.OnClickL
 									in.close();
 								} catch (Exception e) {
 									e.printStackTrace();
+								} finally {
+									if (in != null) {
+										try {
+											in.close();
+										} catch (Exception e) {
+											e.printStackTrace();
+										}
+									}
 								}
 								// The stored value is taken as 1-based. For example, "5" gives
 								// index 4, while 0 stays 0.
