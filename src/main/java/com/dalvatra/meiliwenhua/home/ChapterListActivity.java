@@ -73,6 +73,9 @@ public class ChapterListActivity extends BaseActivity {
         // The adapter reads the chapterlist field on every call, so replacing the list here and in
         // getDataHandler is picked up by the next refresh.
         chapterlist =new ArrayList<libraryChapterListDTO>();
+        if(adapter!=null){
+            adapter.notifyDataSetChanged();
+        }
         // Both requests run on every resume. Each one shows the waiting view, and whichever
         // response arrives first hides it.
         getData();
@@ -227,6 +230,9 @@ public class ChapterListActivity extends BaseActivity {
                             // a list of chapters. If the list is empty, the adapter is left
                             // unchanged.
                             chapterlist = gson.fromJson(gson.toJson(returnMap.get("data")), new TypeToken<List<libraryChapterListDTO>>() {}.getType());
+                            if(chapterlist==null){
+                                chapterlist = new ArrayList<libraryChapterListDTO>();
+                            }
                             if(chapterlist!=null&&chapterlist.size()>0){
                                 setAdapter();
                             }else{
