@@ -192,7 +192,8 @@ public class ComicsFragment extends BaseFragment {
     }
 
     /**
-     * The lists are cleared first because each response handler appends to them. The three
+     * The lists are cleared first, and each response handler clears its own lists again before
+     * appending to them. The three
      * requests answer asynchronously through separate handlers, so their arrival order is not
      * fixed. The refresh indicator is completed right away rather than after the responses arrive.
      */
@@ -257,6 +258,8 @@ public class ComicsFragment extends BaseFragment {
             // Set Adapter
             vpGallery.setAdapter(adpVpGallery);
             mIndicator.setViewPager(vpGallery);
+            handler.removeCallbacks(runnable);
+            handler.postDelayed(runnable, 5000);
         }
     }
 
@@ -356,10 +359,11 @@ public class ComicsFragment extends BaseFragment {
     public class BannerAdapter extends PagerAdapter implements IconPagerAdapter {
         LayoutInflater mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         private int m_nSelPos = 0;
+        private ArrayList<AdvertInfo> items = new ArrayList<>(arrBanners);
 
         @Override
         public int getCount() {
-            return arrBanners.size();
+            return items.size();
         }
 
         @Override
@@ -369,7 +373,7 @@ public class ComicsFragment extends BaseFragment {
             ((TextView) childView.findViewById(R.id.tvTitle)).setText("");
             childView.findViewById(R.id.tvTitle).setVisibility(View.GONE);
 
-            String strImgUrl = arrBanners.get(position).imgUrl;
+            String strImgUrl = items.get(position).imgUrl;
             showImageByLoader(strImgUrl, (ImageView) childView.findViewById(R.id.ivImg), optionsEmpty, 2);
 
             // The position is stored as a string tag and parsed back on click. The range check
@@ -435,6 +439,7 @@ public class ComicsFragment extends BaseFragment {
                             // The data is converted to JSON text with Gson and then parsed with
                             // fastjson, so each element can be cast to a fastjson JSONObject.
                             JSONArray list = JSON.parseArray(gson.toJson(result.get("data")));
+                            arrBanners.clear();
                             for (int i = 0; i < list.size(); i++) {
                                 arrBanners.add(new AdvertInfo((JSONObject) list.get(i)));
                             }
@@ -545,6 +550,7 @@ public class ComicsFragment extends BaseFragment {
                             // Each kind is appended. setHzAdapter then shows the list that
                             // arrKinds holds at that point.
                             JSONArray list = JSON.parseArray(gson.toJson(result.get("data")));
+                            arrKinds.clear();
                             for (int i = 0; i < list.size(); i++) {
                                 arrKinds.add(new BookKind2Info((JSONObject) list.get(i)));
                             }
@@ -601,6 +607,8 @@ public class ComicsFragment extends BaseFragment {
                             // Here data is an object whose list array holds one entry per group.
                             // Each entry has a subject string and a booklist array.
                             JSONArray list = JSON.parseObject(gson.toJson(result.get("data"))).getJSONArray("list");
+                            arrSubjects.clear();
+                            arrBookGroups.clear();
                             for (int i = 0; i < list.size(); i++) {
                                 arrSubjects.add(((JSONObject) list.get(i)).getString("subject"));
                                 ArrayList<BookInfo> tmp = new ArrayList<>();
