@@ -190,9 +190,12 @@ public class MagazineFragment extends BaseFragment {
 		// Stops the banner auto-advance chain before the lists are emptied and requested again.
 		handler.removeCallbacks(runnable);
 
-		// All four lists are cleared here, and each response handler only appends. A refresh
-		// therefore replaces the data instead of duplicating it.
+		// All four lists are cleared here, and each response handler clears its lists again
+		// before appending. Overlapping responses therefore replace the data instead of
+		// duplicating it.
 		arrBanners.clear();
+		if (adpVpGallery != null)
+			adpVpGallery.notifyDataSetChanged();
 		arrKinds.clear();
 		arrSubjects.clear();
 		arrBookGroups.clear();
@@ -515,8 +518,9 @@ public class MagazineFragment extends BaseFragment {
 				@Override
 				public void onItemClick(AdapterView<?> adapterView, View v, int pos, long l) {
 					// The group index is read back from the clicked row's TAG_KEY2 tag. The bounds
-					// check is against that group's current list.
-					if (pos >= 0 && pos < arrBookGroups.get(Utils.getIntFromString(v.getTag(R.id.TAG_KEY2).toString())).size()) {
+					// checks are against the current group list and that group's current list.
+					if (pos >= 0 && Utils.getIntFromString(v.getTag(R.id.TAG_KEY2).toString()) < arrBookGroups.size()
+							&& pos < arrBookGroups.get(Utils.getIntFromString(v.getTag(R.id.TAG_KEY2).toString())).size()) {
 						Intent it = new Intent(mContext, BookReplyListActivity.class);
 						it.putExtra("IDX", arrBookGroups.get(Utils.getIntFromString(v.getTag(R.id.TAG_KEY2).toString())).get(pos).id);
 						startActivity(it);
@@ -529,7 +533,9 @@ public class MagazineFragment extends BaseFragment {
 			v.findViewById(R.id.tvMore).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					setKind(Utils.getIntFromString(v.getTag().toString()));
+					int kindPos = Utils.getIntFromString(v.getTag().toString());
+					if (kindPos >= 0 && kindPos < arrKinds.size())
+						setKind(kindPos);
 				}
 			});
 
@@ -679,6 +685,7 @@ public class MagazineFragment extends BaseFragment {
 							// each element can be read as a fastjson JSONObject.
 							JSONArray list = JSON.parseArray(gson.toJson(result.get("data")));
 
+							arrBanners.clear();
 							for (int i = 0; i < list.size(); i++) {
 								arrBanners.add(new AdvertInfo((JSONObject) list.get(i)));
 							}
@@ -738,6 +745,7 @@ public class MagazineFragment extends BaseFragment {
 							Gson gson = new Gson();
 							JSONArray list = JSON.parseArray(gson.toJson(result.get("data")));
 
+							arrKinds.clear();
 							for (int i = 0; i < list.size(); i++) {
 								arrKinds.add(new BookKind2Info((JSONObject) list.get(i)));
 							}
@@ -804,6 +812,8 @@ public class MagazineFragment extends BaseFragment {
 
 							// Subjects and book groups are appended in step, so arrSubjects.get(i)
 							// titles arrBookGroups.get(i).
+							arrSubjects.clear();
+							arrBookGroups.clear();
 							for (int i = 0; i < list.size(); i++) {
 								// subject
 								arrSubjects.add(((JSONObject) list.get(i)).getString("subject"));

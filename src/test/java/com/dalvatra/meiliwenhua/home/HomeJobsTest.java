@@ -50,6 +50,7 @@ import com.dalvatra.meiliwenhua.video.VideoDetailActivity;
 import com.dalvatra.meiliwenhua.video.VideoFragment;
 import com.dalvatra.meiliwenhua.wode.Web;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import org.junit.After;
 import org.junit.ClassRule;
@@ -60,6 +61,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -264,6 +266,20 @@ public class HomeJobsTest {
 		assertEquals("2", it.getStringExtra("CAT_ID"));
 		assertEquals("21", it.getStringExtra("TYPE_ID"));
 		assertEquals("山川月刊·春季号", title(grid(start(BookListActivity.class, it), 1), 0));
+	}
+
+	@Test
+	public void aGroupsMoreLabelTappedWhileTheMagazinesRefreshDoesNothing() {
+		HomeActivity a = home();
+		View v = channel(a, 1).getView();
+		LinearLayout area = (LinearLayout) v.findViewById(R.id.llBookArea);
+		Await.until(() -> kindCount(v) == 2 && area.getChildCount() == 2);
+		View pull = v.findViewById(R.id.svMain); // the user pulls the channel down
+		((PullToRefreshBase.OnRefreshListener) ReflectionHelpers.getField(pull, "mOnRefreshListener")).onRefresh((PullToRefreshBase) pull);
+		area.getChildAt(0).findViewById(R.id.tvMore).performClick();
+		Await.until(() -> kindCount(v) == 2 && area.getChildCount() == 2);
+		area.getChildAt(0).findViewById(R.id.tvMore).performClick();
+		assertEquals("21", nextIntent(a, BookListActivity.class).getStringExtra("TYPE_ID"));
 	}
 
 	@Test
