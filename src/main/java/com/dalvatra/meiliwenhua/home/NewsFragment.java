@@ -308,6 +308,10 @@ public class NewsFragment extends BaseFragment {
 			pageNum = 1;
 			arrItems.clear();
 			arrBanners.clear();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
+			if (adpVpGallery != null)
+				adpVpGallery.notifyDataSetChanged();
 			try {
 				handler.removeCallbacks(runnable);
 			} catch (Exception e) {
@@ -440,6 +444,7 @@ public class NewsFragment extends BaseFragment {
 	
 	private Handler getArrItemsHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			boolean ok = false;
 			switch (msg.what) {
 			case 0:
 				HashMap<String, Object> hashResult = (HashMap<String, Object>) msg.obj;
@@ -459,6 +464,7 @@ public class NewsFragment extends BaseFragment {
 							isMore = false;
 
 						setAdapter();
+						ok = true;
 					} else {
 						if (mContext != null) {
 							String strMsg = hashResult.get("resultMsg") + "";
@@ -477,6 +483,8 @@ public class NewsFragment extends BaseFragment {
 				break;
 
 			}
+			if (!ok && pageNum > 1)
+				pageNum--;
 			setThread_flag(false);
 		}
 	};
@@ -533,10 +541,16 @@ public class NewsFragment extends BaseFragment {
 				postMap("http://api.example:8080/mlwh-app/library/quwenList.do", fields, getArrItemsHandler);
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (pageNum > 1)
+					pageNum--;
+				setThread_flag(false);
 			}
 		} else {
 			if (mContext != null)
 				shortToast("网络连接不可用");
+			if (pageNum > 1)
+				pageNum--;
+			setThread_flag(false);
 		}
 	}
 	
