@@ -174,6 +174,12 @@ public class OriginalFragment extends BaseFragment{
 		arrKinds.clear();
 		arrSubjects.clear();
 		arrBookGroups.clear();
+		if ( adpVpGallery != null ) {
+			adpVpGallery.notifyDataSetChanged();
+		}
+		if ( adapterHz != null ) {
+			adapterHz.notifyDataSetChanged();
+		}
 		getArrBanners();
 		getBookKind();
 		getBookList();
@@ -266,6 +272,8 @@ public class OriginalFragment extends BaseFragment{
         	adpVpGallery = new BannerAdapter();
             vpGallery.setAdapter(adpVpGallery);
             mIndicator.setViewPager(vpGallery);
+            handler.removeCallbacks(runnable);
+            handler.postDelayed(runnable, 5000);
         }
     }
     
