@@ -46,6 +46,7 @@ public class ReplyListActivity extends BaseActivity implements View.OnClickListe
 	ListAdapter adapter = null;
 	ArrayList<ReplyInfo> arrItems = new ArrayList<ReplyInfo>();
 	String selPos = "";
+	String zanPos = "";
 	
 	public static final int GET_PINGLUN_CONT = 421;
 	public static final int GET_REPLY_CONT = 422;
@@ -162,6 +163,8 @@ public class ReplyListActivity extends BaseActivity implements View.OnClickListe
 			setThread_flag(true);
 			pageNum = 1;
 			arrItems.clear();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 			getData();
 		}
 	}
@@ -175,6 +178,13 @@ public class ReplyListActivity extends BaseActivity implements View.OnClickListe
 				getData();
 			}
 		}
+	}
+	
+	private void endGetData() {
+		if (pageNum > 1)
+			pageNum--;
+		setThread_flag(false);
+		Utils.postRefreshComplete(lvList);
 	}
 	
 	private void setAdapter() {
@@ -199,10 +209,12 @@ public class ReplyListActivity extends BaseActivity implements View.OnClickListe
 				postMap("http://server.example:8080/mlwh-app/library/commentList.do", fields, getDataHandler);
 			} catch (Exception e) {
 				e.printStackTrace();
+				endGetData();
 			}
 		} else {
 			if (mContext != null)
 				shortToast("网络连接不可用");
+			endGetData();
 		}
 	}
 	
@@ -252,7 +264,7 @@ public class ReplyListActivity extends BaseActivity implements View.OnClickListe
 			goLoginPage();
 		} else if (!getThread_flag()) {
 			setThread_flag(true);
-			selPos = pos;
+			zanPos = pos;
 			
 			if (ServerUrl.isNetworkConnected(mContext)) {
 				try {
@@ -264,10 +276,14 @@ public class ReplyListActivity extends BaseActivity implements View.OnClickListe
 					postMap("http://server.example:8080/mlwh-app/library/praiseToComment.do", fields, setReplyZanHandler);
 				} catch (Exception e) {
 					e.printStackTrace();
+					zanPos = "";
+					setThread_flag(false);
 				}
 			} else {
 				if (mContext != null)
 					shortToast("网络连接不可用");
+				zanPos = "";
+				setThread_flag(false);
 			}
 		}
 	}	
@@ -297,6 +313,7 @@ public class ReplyListActivity extends BaseActivity implements View.OnClickListe
 						
 						setAdapter();
 					} else {
+						endGetData();
 						if (mContext == null)
 							return;
 						String message = result.get("resultMsg")+"";						
@@ -308,6 +325,7 @@ public class ReplyListActivity extends BaseActivity implements View.OnClickListe
 				}
 				break;
 			default:
+				endGetData();
 				if (mContext != null)
 					shortToast("网路不给力!");
 				break;
@@ -362,8 +380,8 @@ public class ReplyListActivity extends BaseActivity implements View.OnClickListe
 						Gson gson=new Gson();
 						JSONObject data = JSON.parseObject(gson.toJson(result.get("data")));
 						
-						arrItems.get(Utils.getIntFromString(selPos)).isZan = "1".equals(arrItems.get(Utils.getIntFromString(selPos)).isZan)?"0":"1";
-						arrItems.get(Utils.getIntFromString(selPos)).goodNum = data.getString("praiseCount");
+						arrItems.get(Utils.getIntFromString(zanPos)).isZan = "1".equals(arrItems.get(Utils.getIntFromString(zanPos)).isZan)?"0":"1";
+						arrItems.get(Utils.getIntFromString(zanPos)).goodNum = data.getString("praiseCount");
 						
 						setAdapter();
 						
@@ -388,7 +406,7 @@ public class ReplyListActivity extends BaseActivity implements View.OnClickListe
 				break;
 			}
 			
-			selPos = "";
+			zanPos = "";
 			setThread_flag(false);
 		}
 	};
