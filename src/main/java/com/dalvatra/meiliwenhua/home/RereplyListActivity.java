@@ -284,12 +284,14 @@ public class RereplyListActivity extends BaseActivity implements View.OnClickLis
 				
 			}catch(Exception e) {
 				e.printStackTrace();
+				setThread_flag(false);
 			}
 			
 		} else {
 			if(mContext != null) {
 				shortToast("网络连接不可用");
 			}
+			setThread_flag(false);
 		}
 				
 	}
@@ -483,14 +485,17 @@ public class RereplyListActivity extends BaseActivity implements View.OnClickLis
 	 ********************************************/
 	private void RefreshData() {
 		
-		// Starts again from page 1 and empties the list. The busy flag set here is cleared by
-		// getDataHandler.
+		// Starts again from page 1 and empties the list. The busy flag set here is cleared when
+		// the load ends.
 		if(!getThread_flag()) {
 			
 			setThread_flag(true);
 			
 			pageNum = 1;
 			arrItems.clear();
+			if(adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 			
 			getData();
 			
@@ -527,6 +532,14 @@ public class RereplyListActivity extends BaseActivity implements View.OnClickLis
 		Utils.postRefreshComplete(lvList);
 	}
 	
+	private void getDataFailed() {
+		setThread_flag(false);
+		if(pageNum > 1) {
+			pageNum --;
+		}
+		Utils.postRefreshComplete(lvList);
+	}
+	
 	private void getData() {
 		
 		if(ServerUrl.isNetworkConnected(mContext)) {
@@ -545,12 +558,14 @@ public class RereplyListActivity extends BaseActivity implements View.OnClickLis
 				
 			}catch(Exception e) {
 				e.printStackTrace();
+				getDataFailed();
 			}
 			
 		} else {
 			if(mContext != null) {
 				shortToast("网络连接不可用");
 			}
+			getDataFailed();
 		}
 				
 	}
@@ -604,6 +619,7 @@ public class RereplyListActivity extends BaseActivity implements View.OnClickLis
 							String msgStr = "" + resultEntry.get("resultMsg");
 							shortToast(msgStr);
 						}
+						getDataFailed();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -616,6 +632,7 @@ public class RereplyListActivity extends BaseActivity implements View.OnClickLis
 				if(mContext != null) {
 					shortToast("网路不给力!");
 				}
+				getDataFailed();
 				break;
 			}
 

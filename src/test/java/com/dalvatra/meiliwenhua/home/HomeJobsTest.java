@@ -461,6 +461,22 @@ public class HomeJobsTest {
 	}
 
 	@Test
+	public void repliesOpenedOfflineLoadOnAPullOnceTheNetworkIsBack() {
+		login("13800000002", "abc12345");
+		BookDetailActivity a = bookDetail("101");
+		comment(a, 1).findViewById(R.id.llReply).performClick();
+		Intent it = nextIntent(a, RereplyListActivity.class);
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		RereplyListActivity replies = start(RereplyListActivity.class, it);
+		assertEquals("网络连接不可用", ShadowToast.getTextOfLatestToast());
+		connectTo(ConnectivityManager.TYPE_WIFI);
+		View pull = replies.findViewById(R.id.lvList); // the user pulls the list down
+		((PullToRefreshBase.OnRefreshListener) ReflectionHelpers.getField(pull, "mOnRefreshListener")).onRefresh((PullToRefreshBase) pull);
+		ListView list = list(replies.getWindow().getDecorView());
+		Await.until(() -> rows(list) == 1);
+	}
+
+	@Test
 	public void readAComicChapterPageByPage() {
 		login("13800000001", "123456");
 		BookReplyListActivity book = start(BookReplyListActivity.class, new Intent().putExtra("IDX", "103"));
