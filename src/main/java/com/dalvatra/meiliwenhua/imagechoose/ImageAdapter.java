@@ -15,6 +15,7 @@ import com.wangli.FinalDb;
 import com.dalvatra.meiliwenhua.R;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -124,10 +125,21 @@ class ImageAdapter extends BaseAdapter {
 			// 转义单引号，避免拼接出错误的条件
 			finalDb.deleteByWhere(ImageItem.class,
 					"imageId = '" + String.valueOf(imageItem.imageId).replace("'", "''") + "'");
+			if (selectedImages != null) {
+				for (int i = selectedImages.size() - 1; i >= 0; i--) {
+					if (imageItem.getImagePath().equals(selectedImages.get(i).getImagePath())) {
+						selectedImages.remove(i);
+					}
+				}
+			}
 		} else {
 			imageItem.setSelected(true);
 			checkView.setImageResource(R.drawable.selected);
 			finalDb.save(imageItem);
+			if (selectedImages == null) {
+				selectedImages = new ArrayList<ImageItem>();
+			}
+			selectedImages.add(imageItem);
 		}
 	}
 
@@ -160,43 +172,41 @@ class ImageAdapter extends BaseAdapter {
 			viewHolder.imageView.setLayoutParams(new FrameLayout.LayoutParams(imageWidth, imageHeight));
 
 			// Falls back to the full image when the thumbnail path is null, the file is empty or
-			// missing (File.length() returns 0), or the check throws. In those cases break leaves
-			// the switch at once.
+			// missing (File.length() returns 0), or the check throws.
 			if (imageItem.getThumbnailPath() != null) {
 				try {
 					File file = new File(imageItem.getThumbnailPath());
 					if (file.length() == 0) {
 						finalBitmap.display(viewHolder.imageView, "file://" + imageItem.getImagePath(), imageWidth,
 								imageHeight);
-						break;
+					} else {
+						finalBitmap.display(viewHolder.imageView, "file://" + imageItem.getThumbnailPath(), imageWidth,
+								imageHeight);
 					}
 				} catch (Exception e) {
 					finalBitmap.display(viewHolder.imageView, "file://" + imageItem.getImagePath(), imageWidth,
 							imageHeight);
-					break;
 				}
-				finalBitmap.display(viewHolder.imageView, "file://" + imageItem.getThumbnailPath(), imageWidth,
-						imageHeight);
 			} else {
 				finalBitmap.display(viewHolder.imageView, "file://" + imageItem.getImagePath(), imageWidth, imageHeight);
 			}
-			// Selection is matched by image path against the rows loaded at construction, not
-			// against later toggles.
+			// Selection is matched by image path against the rows loaded at construction, kept in
+			// step with later toggles.
+			boolean bok = false;
 			if (selectedImages != null && selectedImages.size() > 0) {
-				boolean bok = false;
 				for (int i = 0; i < selectedImages.size(); i++) {
 					if (imageItem.getImagePath().equals(selectedImages.get(i).getImagePath())) {
 						bok = true;
 						break;
 					}
 				}
-				if (bok) {
-					imageItem.setSelected(true);
-					viewHolder.checkView.setImageResource(R.drawable.selected);
-				} else {
-					imageItem.setSelected(false);
-					viewHolder.checkView.setImageResource(R.drawable.unselected);
-				}
+			}
+			if (bok) {
+				imageItem.setSelected(true);
+				viewHolder.checkView.setImageResource(R.drawable.selected);
+			} else {
+				imageItem.setSelected(false);
+				viewHolder.checkView.setImageResource(R.drawable.unselected);
 			}
 			break;
 		case ITEM_CAMERA_CODE:
