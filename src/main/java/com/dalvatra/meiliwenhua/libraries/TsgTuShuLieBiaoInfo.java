@@ -111,21 +111,23 @@ public class TsgTuShuLieBiaoInfo extends BaseActivity {
 									+ "(article_id text not null,cat_id text not null,title text not null,content text not null,zhangjie text not null,fee text,need_score text);";
 							db.execSQL(sqls);
 
-							// All rows go in with one INSERT … SELECT … UNION ALL SELECT
-							// statement. For three sections the text is "select … union all select
-							// … union all select …".
-							String sql = "insert into book_section_info"
+							// Rows go in with INSERT … SELECT … UNION ALL SELECT statements of at
+							// most 500 rows each. For three sections the text is "select … union
+							// all select … union all select …".
+							String head = "insert into book_section_info"
 									+ bookInfo.getId()
 									+ "(article_id, cat_id, title,content,zhangjie,fee,need_score)";
+							String sql = head;
+							ArrayList<String> inserts = new ArrayList<String>();
 							for (int j = 0; j < data.size(); j++) {
 								// Each CRLF CRLF CRLF tab run becomes a newline plus two
 								// full-width spaces.
 								String content = data.get(j).getContent()
 										.replaceAll("\r\n\r\n\r\n\t", "\n　　");
 								String item;
-								// Only the first row omits "union all". Any other order gives
-								// invalid SQL.
-								if (j == 0) {
+								// Only the first row of each statement omits "union all". Any
+								// other order gives invalid SQL.
+								if (j % 500 == 0) {
 									item = " select '"
 											+ escapeSql(data.get(j).getArticle_id())
 											+ "', '" + escapeSql(data.get(j).getCat_id())
@@ -144,22 +146,33 @@ public class TsgTuShuLieBiaoInfo extends BaseActivity {
 											+ "', '" + escapeSql(data.get(j).getFee())
 											+ "','" + escapeSql(data.get(j).getNeed_score()) + "'";
 								}
+								if (j % 500 == 0 && j > 0) {
+									inserts.add(sql);
+									sql = head;
+								}
 								sql += item;
 							}
-							// A failed insert is only logged. The reader below still opens, with
-							// whatever rows the table already holds.
+							inserts.add(sql);
+							// A failed insert is logged and the reader is not opened.
+							db.beginTransaction();
 							try {
-								db.execSQL(sql);
-								Log.e("mjq",
-										"size=---33-----"
-												+ bookSectionDBHelper
-														.findAllSectionInfos(
-																bookInfo.getId())
-														.size());
+								for (String insert : inserts) {
+									db.execSQL(insert);
+								}
+								db.setTransactionSuccessful();
 							} catch (Exception e) {
 								e.printStackTrace();
 								LoadingDialog.newInstance().dismiss();
+								return;
+							} finally {
+								db.endTransaction();
 							}
+							Log.e("mjq",
+									"size=---33-----"
+											+ bookSectionDBHelper
+													.findAllSectionInfos(
+															bookInfo.getId())
+													.size());
 							if (bookInfo.getPid().equals("17")) {
 								Intent intent = new Intent(TsgTuShuLieBiaoInfo.this,
 										ImageDetailsActivity.class);
