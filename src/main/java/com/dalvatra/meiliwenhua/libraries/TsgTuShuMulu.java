@@ -98,7 +98,7 @@ public class TsgTuShuMulu extends BaseActivity {
 		case R.id.tsg_shuqian://书签按钮
 			// Only the first stored mark for this user and book is shown. A mark with a position
 			// below 1 leaves the bookmark list as it was, and no toast is shown.
-			if (finalDb.findAllByWhere(MarkInfo.class, "user_id='" + userInfo.getUserId() + "' and book_id='" + bookInfo.getId() + "'").size()>0) {
+			if (userInfo != null && bookInfo != null && finalDb.findAllByWhere(MarkInfo.class, "user_id='" + userInfo.getUserId() + "' and book_id='" + bookInfo.getId() + "'").size()>0) {
 				markInfo=(MarkInfo) finalDb.findAllByWhere(MarkInfo.class, "user_id='" + userInfo.getUserId() + "' and book_id='" + bookInfo.getId() + "'").get(0);
 				if (markInfo!=null&&markInfo.getBookposition()>=1) {
 					bookShuqianInfos.clear();
@@ -176,7 +176,7 @@ public class TsgTuShuMulu extends BaseActivity {
 	private void loadData() {
 		// Nothing is requested and no message is shown when offline. The dialog shown here is
 		// dismissed by the handler on any reply.
-		if (NetworkUtil.isNetworkConnected(TsgTuShuMulu.this)) {
+		if (userInfo != null && NetworkUtil.isNetworkConnected(TsgTuShuMulu.this)) {
 			LoadingDialog.newInstance().show(TsgTuShuMulu.this, "");
 			Log.e("mjq", "http://www.reader.example/profile/api/api.php?c=do_read&m=get_catalog&uid="+userInfo.getUserId()+"&book_id="+bookInfo.getId());
 			finalHttp.getMap("http://www.reader.example/profile/api/api.php?c=do_read&m=get_catalog&uid="+userInfo.getUserId()+"&book_id="+bookInfo.getId(), handler);
@@ -381,7 +381,7 @@ public class TsgTuShuMulu extends BaseActivity {
 						if (results.get("key") != null) {
 							totalNumber = (Integer)results.get("key");
 						}
-						bookMarksInfos.clear();
+						bookMarksInfos = new ArrayList<ReadSectionInfo>();
 						Gson gson = new Gson();
 						// json转list。
 						bookMarksInfos = gson.fromJson(gson.toJson(results.get("data")), new TypeToken<ArrayList<ReadSectionInfo>>() {}.getType());
