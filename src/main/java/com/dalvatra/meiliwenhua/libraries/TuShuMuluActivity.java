@@ -100,6 +100,14 @@ public class TuShuMuluActivity extends BaseActivity {
 		initViews();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (imageView != null && imageView.getContext() == this) {
+			imageView = null;
+		}
+	}
+
 	/**
 	 * Handles the bookmark reply on what 0 and always closes the dialog opened by getShuQian. An
 	 * empty "message" means success. An empty "data" means no bookmarks and leaves the list
@@ -119,6 +127,9 @@ public class TuShuMuluActivity extends BaseActivity {
 							// Cleared before refilling, so repeated taps on the bookmark tab do
 							// not duplicate rows.
 							bookShuqianInfos.clear();
+							if (shuqianadapter != null) {
+								shuqianadapter.notifyDataSetChanged();
+							}
 							Gson gson = new Gson();
 							// Re-serialises the generic parsed value so Gson can rebuild it as
 							// typed ReadSectionInfo objects.
@@ -152,8 +163,8 @@ public class TuShuMuluActivity extends BaseActivity {
 	private void getShuQian() {
 		if (NetworkUtil.isNetworkConnected(TuShuMuluActivity.this)
 				&& bookSectionInfos.size() > 0) {
-			LoadingDialog.newInstance().show(TuShuMuluActivity.this, "");
 			if (userInfo != null && bookSectionInfos.get(0) != null) {
+				LoadingDialog.newInstance().show(TuShuMuluActivity.this, "");
 				Log.e("mjq", "http://www.bookshop.example/profile/api/get_ecs_home_bookmarks.php"
 						+ "?user_id=" + userInfo.getUserId() + "&articleid="
 						+ bookInfo.getId());
@@ -324,6 +335,7 @@ public class TuShuMuluActivity extends BaseActivity {
 			holder.mulu_item_name.setText(list.get(position).getZhangjie()
 					+ "  " + list.get(position).getTitle());
 			holder.mulu_item_name.setTextColor(Color.rgb(93, 181, 235));
+			holder.mulu_item_img.setVisibility(View.INVISIBLE);
 			convertView.setOnClickListener(new SectionClickListener(
 					holder.mulu_item_img, position));
 			return convertView;
@@ -424,7 +436,8 @@ public class TuShuMuluActivity extends BaseActivity {
 						@Override
 						public void onClick(View v) {
 							if (NetworkUtil
-									.isNetworkConnected(TuShuMuluActivity.this)) {
+									.isNetworkConnected(TuShuMuluActivity.this)
+									&& userInfo != null) {
 								System.out
 										.println("http://www.bookshop.example/r/handle_readpoint.php"
 												+ "?aid=" + info.getArticle_id()
