@@ -111,7 +111,7 @@ public class TushuLieBiao extends BaseActivity implements OnScrollListener {
 				HashMap<String, Object> map = (HashMap<String, Object>) msg.obj;
 				System.out.println(map.toString());
 				if("0".equals(""+map.get("error"))){  //请求成功
-					if(!"".equals(""+map.get("totalPage"))){
+					if(map.get("totalPage")!=null && !"".equals(""+map.get("totalPage"))){
 						// totalPage 按记录总数返回，按每页10条换算成页数
 						int total = Integer.parseInt(""+map.get("totalPage"));
 						totalPage = total % 10 == 0 ? total / 10 : total/10 + 1;
