@@ -32,6 +32,13 @@ public class Reg2Activity extends BaseActivity{
     int timeLimit = 120, leftTime = 0;
 
     private LoginSampleHelper loginHelper;
+    private Handler countHandler = new Handler();
+
+    @Override
+    protected void onDestroy() {
+        countHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,7 +102,7 @@ public class Reg2Activity extends BaseActivity{
         }else{
             tvGetConfirm.setText(time + "S");
             leftTime = time -1;
-            new Handler().postDelayed(new Runnable() {
+            countHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     countTime(leftTime);
