@@ -15,7 +15,7 @@ public class FlingAnimation implements Animation {
 		float diffY = (velocityY * cX);
 		velocityX *= factor;
 		velocityY *= factor;
-		if (Math.abs(velocityX) > threshold && Math.abs(velocityY) > threshold)
+		if (Math.abs(velocityX) > threshold || Math.abs(velocityY) > threshold)
 			needsUpdate = true;
 		else
 			needsUpdate = false;
