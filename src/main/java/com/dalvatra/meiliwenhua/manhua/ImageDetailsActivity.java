@@ -303,7 +303,7 @@ public class ImageDetailsActivity extends Activity implements ViewPager.OnPageCh
 				
 				@Override
 				public void onClick(View v) {
-					if(NetworkUtil.isNetworkConnected(ImageDetailsActivity.this)){
+					if(userInfo != null && NetworkUtil.isNetworkConnected(ImageDetailsActivity.this)){
 						System.out.println("http://www.readerapp.example/r/handle_readpoint.php?aid="+info.getArticle_id()+"&uid="+userInfo.getUserId());
 						
 						finalHttp.getMap("http://www.readerapp.example/r/handle_readpoint.php?aid="+info.getArticle_id()+"&uid="+userInfo.getUserId(), buyhandler);
