@@ -246,4 +246,27 @@ public class StartJobsTest {
 		assertEquals("2", page.getStringExtra("userId"));
 		assertNotNull(main);
 	}
+
+	@Test
+	public void anOlderPushStillOpensItsOwnPage() {
+		mainOnTab(R.id.tab_rb_a);
+		Context app = RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo(200, 0));
+		for (String payload : new String[] {"{\"name\":\"有人关注了你\",\"message\":\"漫画迷关注了你\",\"type\":\"GUANZHU\",\"fromId\":\"2\"}",
+				"{\"name\":\"有人打赏了你\",\"message\":\"书友打赏了你\",\"type\":\"DASHANG\",\"fromId\":\"3\"}"}) {
+			app.sendBroadcast(new Intent(PushManager.ACTION).setPackage(app.getPackageName()).putExtra("action", 10001)
+					.putExtra("taskid", "task1").putExtra("messageid", "msg1").putExtra("payload", payload.getBytes(StandardCharsets.UTF_8)));
+			Await.idleFor(500);
+		}
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification shown : shadowOf(nm).getAllNotifications()) {
+			if ("有人关注了你".equals(shadowOf(shown).getContentTitle())) {
+				Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+				NotifyActionActivity action = Robolectric.buildActivity(NotifyActionActivity.class, tap).setup().get();
+				assertEquals("2", shadowOf(action).getNextStartedActivity().getStringExtra("userId"));
+				return;
+			}
+		}
+		throw new AssertionError("no notification for the older push");
+	}
 }

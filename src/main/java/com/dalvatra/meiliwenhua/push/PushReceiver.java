@@ -129,13 +129,18 @@ public class PushReceiver extends BroadcastReceiver {
 
 		PendingIntent myPendingIntent;
 
-		// Foreground and background share request code 0 and the same target activity, so they
-		// resolve to one PendingIntent. FLAG_UPDATE_CURRENT then swaps in the newest json, which
-		// an older notification still showing will deliver when tapped.
+		if (type != BlankNotificationID) {
+			contentIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		}
+
+		// The request code is derived from the title (the notification tag), so notifications
+		// with different titles hold separate PendingIntents. FLAG_UPDATE_CURRENT swaps in the
+		// newest json only for a PendingIntent with the same title.
+		int requestCode = String.valueOf(notificationTag).hashCode();
 		if (type == ForegroundNotificationID)
-			myPendingIntent = PendingIntent.getActivity(mContext, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			myPendingIntent = PendingIntent.getActivity(mContext, requestCode, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		else if (type == BackgroundNotificationID)
-			myPendingIntent = PendingIntent.getActivity(mContext, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			myPendingIntent = PendingIntent.getActivity(mContext, requestCode, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		else
 			myPendingIntent = PendingIntent.getActivity(mContext, 0, new Intent(), 0);// blank pendingintent
 
@@ -148,16 +153,17 @@ public class PushReceiver extends BroadcastReceiver {
 	                    .setContentTitle(title)
 	                    .setContentText(content).build();
 
-
-		if (type != BlankNotificationID) {
-			contentIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		}
-
 	    notification.flags |= Notification.FLAG_AUTO_CANCEL;
 	    notification.defaults |= Notification.DEFAULT_LIGHTS;
 
 		// This sound plays on every push. The notification itself asks only for default lights.
 		MediaPlayer mPlayer = MediaPlayer.create(mContext, R.raw.alrim);
+		mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+			}
+		});
 		mPlayer.start();
 
 		if (type == ForegroundNotificationID)
