@@ -215,6 +215,9 @@ public class ShangchengFragment extends BaseFragment {
 		// instead of replacing it.
 		shoopslist.clear();
 		avdlist.clear();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		// Stops the banner loop before reloading, because a successful response calls
 		// setBannerAdapter, which posts the runnable again. Without this, each refresh would add a
 		// second loop and the banner would advance faster.
