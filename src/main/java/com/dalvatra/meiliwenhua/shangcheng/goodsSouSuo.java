@@ -42,6 +42,7 @@ public class goodsSouSuo extends BaseActivity {
 	private sousuoDto dto;
 	private int posstion = 0;// posstion=1.标签的搜索，posstion=2.搜索框的搜索
 	private boolean isRefresh = true;
+	private boolean allLoadedShown = false;
 	private ArrayList<goodsHome> shoopslist = new ArrayList<goodsHome>();
 	GridAdapter adapter = null;
 	
@@ -105,6 +106,9 @@ public class goodsSouSuo extends BaseActivity {
 		actualGridView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
+					allLoadedShown = false;
+				}
 			}
 
 			@Override
@@ -162,6 +166,7 @@ public class goodsSouSuo extends BaseActivity {
 				e.printStackTrace();
 			}
 		} else {
+			rollbackPage();
 			if(this!=null){
 				shortToast("网络连接不可用");
 			}
@@ -211,6 +216,7 @@ public class goodsSouSuo extends BaseActivity {
 
 					}
 					} else {
+						rollbackPage();
 						if (goodsSouSuo.this != null) {
 							String resultMsg = hashMap.get("resultMsg") + "";
 							shortToast(resultMsg);
@@ -218,10 +224,12 @@ public class goodsSouSuo extends BaseActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					rollbackPage();
 					shortToast("抱歉数据异常");
 				}
 				break;
 			default:
+				rollbackPage();
 				if (goodsSouSuo.this != null) {
 					shortToast("网路不给力!");
 				}
@@ -234,6 +242,10 @@ public class goodsSouSuo extends BaseActivity {
 		isRefresh = true;
 		// The handler appends results, so the list is cleared before page 1 is fetched again.
 		shoopslist.clear();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
+		allLoadedShown = false;
 		currentPage = 1;
 		if (posstion == 1) {
 			getdata(dto.getId(), name, 10, 1);
@@ -255,8 +267,15 @@ public class goodsSouSuo extends BaseActivity {
 			} else if (posstion == 2) {
 				getdata("", name, 10, currentPage);
 			}
-		} else {
+		} else if (!allLoadedShown) {
+			allLoadedShown = true;
 			shortToast("数据已加载完...");
+		}
+	}
+
+	private void rollbackPage() {
+		if (currentPage > 1) {
+			currentPage--;
 		}
 	}
 	
