@@ -58,6 +58,7 @@ public class tuShuSouSuo extends BaseActivity {
 	 */
 	private int posstion = 0;
 	private ArrayList<libraryHome> booklist = new ArrayList<libraryHome>();
+	private boolean isLoading = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -150,6 +151,7 @@ public class tuShuSouSuo extends BaseActivity {
 
 				String url = "http://api.example:8080/mlwh-app/library/libraryProductionList.do";
 				postMap(url, params, handler);
+				isLoading = true;
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -171,6 +173,7 @@ public class tuShuSouSuo extends BaseActivity {
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
+			isLoading = false;
 			hideWaitingView();
 			Utils.postRefreshComplete(listview);
 			switch (msg.what) {
@@ -193,6 +196,9 @@ public class tuShuSouSuo extends BaseActivity {
 						// pageCount must be an Integer. Any other type throws into the catch that
 						// shows the data error toast.
 						pagecount = (Integer) map.get("pageCount");
+						if (currentPage == 1) {
+							booklist.clear();
+						}
 						if (list != null && list.size() > 0) {
 						
 							// The adapter holds booklist by reference, so later pages only need
@@ -241,10 +247,10 @@ public class tuShuSouSuo extends BaseActivity {
 	};
 	
 	/**
-	 * Clears the rows and restarts at page 1 with the query chosen in initView.
+	 * Restarts at page 1 with the query chosen in initView; the rows are replaced when the
+	 * response arrives.
 	 */
 	public void RefreshData() {
-		booklist.clear();
 		currentPage = 1;
 		if(posstion == 1){
 			getdata(dto.getId(),name,10,1);
@@ -255,6 +261,9 @@ public class tuShuSouSuo extends BaseActivity {
 
 	}
 	public void onLoadData() {
+		if (isLoading) {
+			return;
+		}
 
 		// Pages only up to pageCount. Past that, every scroll near the end shows the toast.
 		if (currentPage < pagecount) {
