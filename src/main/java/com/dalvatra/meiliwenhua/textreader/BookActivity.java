@@ -44,6 +44,7 @@ import com.dalvatra.meiliwenhua.util.NetworkUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -172,7 +173,7 @@ public class BookActivity extends Activity {
 			}
 		}
 
-		if (finalDb.findAllByWhere(MarkInfo.class,
+		if (userInfo != null && finalDb.findAllByWhere(MarkInfo.class,
 				"user_id='" + userInfo.getUserId() + "' and book_id='"
 						+ bookInfo.getId() + "'").size() > 0) {
 			MarkInfo markInfo = (MarkInfo) finalDb.findAllByWhere(MarkInfo.class,
@@ -220,6 +221,7 @@ public class BookActivity extends Activity {
 		int fontSize = Integer.parseInt(AppApplication.instance.mPreferences
 				.getString("fontSize", "26"));
 		pagefactory.setFontSize(fontSize);
+		whichSize = Arrays.asList(font).indexOf("" + fontSize);
 
 		if (curPostion > 0) {
 			pagefactory.setBeginPos(curPostion);
@@ -293,8 +295,12 @@ public class BookActivity extends Activity {
 									Log.e("mjq", "取前一张数据 下载没有数数据需要从网络获取2bookpositio4444n="
 											+ bookposition + "  ");
 									zhangjie = bookposition;
-									getBookContext(bookposition, bookposition);
-									ifToLeft = true;
+									if (NetworkUtil.isNetworkConnected(BookActivity.this)) {
+										getBookContext(bookposition, bookposition);
+										ifToLeft = true;
+									} else {
+										bookposition++;
+									}
 								}
 							}
 							pagefactory.onDraw(mNextPageCanvas);
@@ -370,7 +376,12 @@ public class BookActivity extends Activity {
 									}
 								} else {
 									zhangjie = bookposition;
-									getBookContext(bookposition, bookposition);
+									ifToLeft = false;
+									if (NetworkUtil.isNetworkConnected(BookActivity.this)) {
+										getBookContext(bookposition, bookposition);
+									} else {
+										bookposition--;
+									}
 								}
 
 							}
@@ -695,7 +706,9 @@ public class BookActivity extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			int fontSize = pagefactory.getFontSize();
 			AppApplication.instance.save("fontSize", "" + fontSize);
-			addBookMark();
+			if (userInfo != null) {
+				addBookMark();
+			}
 			finish();
 
 
@@ -1030,6 +1043,7 @@ public class BookActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		tExit.cancel();
 		try {
 			
 			if(db!=null){
