@@ -113,7 +113,7 @@ public class ChatEditText extends EditText
 				}
 			}
 		}
-		return super.dispatchKeyEvent(event);
+		return super.onKeyPreIme(keyCode, event);
 
 	}
 }
