@@ -45,7 +45,7 @@ import java.io.File;
 public class Chatbar extends FrameLayout {
 
     /**
-     * Only the mode toggle and the attach button change this mode.
+     * Only the mode toggle, the attach button and initMyView change this mode.
      */
     private int mChattingMode = CHATTING_MODE_KEYBORD;
     public static final int CHATTING_MODE_KEYBORD = 0x1;
@@ -165,8 +165,9 @@ public class Chatbar extends FrameLayout {
             @Override
             public void onClick(View v) {
                 // initMyView clears the text, so switching mode always discards the draft.
+                int previousMode = mChattingMode;
                 initMyView();
-                if (mChattingMode != CHATTING_MODE_VOICE) {
+                if (previousMode != CHATTING_MODE_VOICE) {
                     mChattingMode = CHATTING_MODE_VOICE;
                     chatting_mode_btn.setImageResource(R.drawable.chatting_setmode_keyboard_btn);
                     secEdit.setVisibility(View.GONE);
@@ -256,7 +257,8 @@ public class Chatbar extends FrameLayout {
                 } else {
                     // For every type except DEF, the context must be an Activity, or this cast
                     // throws.
-                    int output = ((Activity) mCtx).getWindow().getAttributes().softInputMode;
+                    int output = ((Activity) mCtx).getWindow().getAttributes().softInputMode
+                            & WindowManager.LayoutParams.SOFT_INPUT_MASK_STATE;
 
                     if (output == WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
                             || secBottomPanel.isShown()) {
@@ -270,7 +272,7 @@ public class Chatbar extends FrameLayout {
             }
         });
 
-        etContent.addTextChangedListener(new TextWatcher() {
+        etContent.addTextChangedListener(mTextWatcher = new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Whitespace-only text counts as empty. In CHATTING, the send and attach buttons
@@ -399,6 +401,7 @@ public class Chatbar extends FrameLayout {
                 tvSend.setVisibility(View.GONE);
                 chatting_attach_btn.setVisibility(View.VISIBLE);
                 chatting_mode_btn.setVisibility(View.VISIBLE);
+                mChattingMode = CHATTING_MODE_KEYBORD;
                 chatting_mode_btn.setImageResource(R.drawable.chatting_setmode_voice_btn);
                 secEdit.setVisibility(View.VISIBLE);
                 btnVoice.setVisibility(View.GONE);
@@ -537,8 +540,8 @@ public class Chatbar extends FrameLayout {
                     sb = SmileUtils.getSmiledText(mCtx, tag, etContent.getTextSize());
                     etContent.append(sb);
                     // The key is always appended at the end regardless of the caret. The caret
-                    // then moves to the old length plus the inserted length.
-                    etContent.setSelection(facetext.length() + sb.length());
+                    // then moves to the end of the text.
+                    etContent.setSelection(etContent.getText().length());
                 }
             }
         }
@@ -672,7 +675,8 @@ public class Chatbar extends FrameLayout {
     }
 
     /**
-     * Checks run in order on every touch event: under 10 MB free shows a toast, an event within
+     * A release after a handled press is processed first. Otherwise checks run in order on every
+     * touch event: under 10 MB free shows a toast, an event within
      * 300 ms of the stored timestamp is dropped and moves the timestamp forward, and unmounted
      * storage shows a toast. Only after all three pass is the action handled. It always returns
      * false.
@@ -681,7 +685,10 @@ public class Chatbar extends FrameLayout {
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if (getAvailaleSize() < 10) {
+            if (event.getAction() == MotionEvent.ACTION_UP && mVoiceButtonTouched) {
+                Log.w("voice", "up");
+                resetVoiceRecordingButton();
+            } else if (getAvailaleSize() < 10) {
                 Utils.showToast("储存卡存储空间不足", mCtx);
             } else if (System.currentTimeMillis() - currentTimeMillis <= 300) {
                 currentTimeMillis = System.currentTimeMillis();
@@ -758,7 +765,7 @@ public class Chatbar extends FrameLayout {
             secAppPan = null;
             etContent.setOnTouchListener(null);
             etContent.setOnClickListener(null);
-            etContent.removeTextChangedListener(null);
+            etContent.removeTextChangedListener(mTextWatcher);
             tvSend.setOnClickListener(null);
             tvSend = null;
             ivEmoji.setOnClickListener(null);
@@ -797,6 +804,7 @@ public class Chatbar extends FrameLayout {
     private View mVoiceHintAnimArea;
     private View mVoiceHintLoading;
     private boolean mVoiceButtonTouched;
+    private TextWatcher mTextWatcher;
 
     long currentTimeMillis = 0;
 
