@@ -31,6 +31,7 @@ public class ClickEffectImageView extends ImageView
                 R.styleable.ClickEffectImageView);
         if(attr != null){
             maskColor = attr.getColor(0, maskColor);
+            attr.recycle();
         } // end of if
     } // end of constructure ClickEffectImageView(Context context, AttributeSet attrs)
 
