@@ -163,13 +163,20 @@ public class LoopViewPager extends ViewPager {
 	private class LoopAdapter extends PagerAdapter {
 
 		private final PagerAdapter adapter;
+		private int lastCount;
 
 		LoopAdapter(PagerAdapter adapter) {
 			this.adapter = adapter;
+			lastCount = adapter.getCount();
 			adapter.registerDataSetObserver(new DataSetObserver() {
 				@Override
 				public void onChanged() {
+					int previous = lastCount;
+					lastCount = LoopAdapter.this.adapter.getCount();
 					notifyDataSetChanged();
+					if (previous <= 1 && lastCount > 1) {
+						setCurrentItem(1, false);
+					}
 				}
 			});
 		}
