@@ -113,6 +113,8 @@ public class MyPopUpWindow extends PopupWindow implements View.OnClickListener
         LayoutInflater inflater = LayoutInflater.from(mCntx);
         // Old rows are removed first, so calling again replaces the rows instead of appending.
         secPopupBody.removeAllViews();
+        if(arrItems == null)
+            return;
         for (PopUpItem item : arrItems)
         {
             View itemView = inflater.inflate(R.layout.lyt_popup_item_black, null);
@@ -149,6 +151,8 @@ public class MyPopUpWindow extends PopupWindow implements View.OnClickListener
 
         LayoutInflater inflater = LayoutInflater.from(mCntx);
         secPopupBody.removeAllViews();
+        if(arrItems == null)
+            return;
         for (PopUpItem item : arrItems)
         {
             // The caller's layout must contain secPopUpItem, ivPopUpIcon and tvPopUpText. Unlike
@@ -181,10 +185,10 @@ public class MyPopUpWindow extends PopupWindow implements View.OnClickListener
         if (!this.isShowing())
         {
             try{
-                super.showAsDropDown(anchor, xoff, yoff);
-                // -1 selects the default animation and 0 disables it. It is set after the window
+                // -1 selects the default animation and 0 disables it. It is set before the window
                 // is shown.
                 this.setAnimationStyle(isAnim ? -1 : 0);
+                super.showAsDropDown(anchor, xoff, yoff);
             }catch (Exception e){
 
             }
@@ -193,9 +197,9 @@ public class MyPopUpWindow extends PopupWindow implements View.OnClickListener
     }
 
     public void showAtLocation(View parent, int gravity, int x, int y,boolean isAnim) {
-        super.showAtLocation(parent, gravity, x, y);
-
         this.setAnimationStyle(isAnim ? -1 : 0);
+
+        super.showAtLocation(parent, gravity, x, y);
     }
 
     @Override
