@@ -59,7 +59,7 @@ public class HttpUtils_2 {
                 while ((len = is.read(buf)) != -1) {    
                     os.write(buf, 0, len);    
                     nowTotal += len;
-                    if(listener!=null){
+                    if(listener!=null && total>0){
                     	// Computed in long so nowTotal*100 cannot overflow int; e.g. 512 of 2048
                     	// bytes gives 25.
                     	listener.precent((int)(nowTotal*100/total));
