@@ -86,8 +86,8 @@ public class UpdateHelper {
 				// 版本号为数字时按数值比较
 				compareValue = Long.valueOf(Long.parseLong(appVersion)).compareTo(Long.parseLong(versionCode));
 			} catch (NumberFormatException e) {
-				// Non-numeric versions compare as strings, so "1.10" counts as older than "1.9".
-				compareValue = appVersion.compareTo(versionCode);
+				// Dotted versions compare segment by segment as numbers; other forms compare as strings.
+				compareValue = compareDotted(appVersion, versionCode);
 			}
 			if (compareValue > 0) {
 				checkUpdate();
@@ -96,6 +96,23 @@ public class UpdateHelper {
 					Toast.makeText(context, "暂无版本更新", Toast.LENGTH_SHORT).show();
 				}
 			}
+		}
+	}
+
+	private static int compareDotted(String a, String b) {
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		try {
+			for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+				long x = i < pa.length ? Long.parseLong(pa[i]) : 0;
+				long y = i < pb.length ? Long.parseLong(pb[i]) : 0;
+				if (x != y) {
+					return x < y ? -1 : 1;
+				}
+			}
+			return 0;
+		} catch (NumberFormatException e) {
+			return a.compareTo(b);
 		}
 	}
 
@@ -150,8 +167,9 @@ public class UpdateHelper {
 			public void run() {
 				// Gives the worker thread its own Looper.
 				Looper.prepare();
+				DefaultHttpClient client = null;
 				try {
-					DefaultHttpClient client = new DefaultHttpClient(new BasicHttpParams());
+					client = new DefaultHttpClient(new BasicHttpParams());
 					client.setRoutePlanner(new ProxySelectorRoutePlanner(client.getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault()));
 					HttpUtils_2.download(apkDownAddr, apkFilePath, client,listener);
 					// Deleting the file first keeps a package with a different signer from staying
@@ -183,6 +201,9 @@ public class UpdateHelper {
 						}
 					});
 				}finally{
+					if (client != null) {
+						client.getConnectionManager().shutdown();
+					}
 					// Posted last, so it runs after the install or error post already queued.
 					handler.post(new Runnable() {
 						
