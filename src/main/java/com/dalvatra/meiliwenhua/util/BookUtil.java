@@ -63,16 +63,16 @@ public class BookUtil {
 					HashMap<String, Object> data = (HashMap<String, Object>) msg.obj;
 					System.out.println(data);
 					if ("success".equals(data.get("result"))) {
-						Toast.makeText(context, "添加成功", 1000).show();
+						Toast.makeText(context, "添加成功", Toast.LENGTH_SHORT).show();
 						dialogUtil.dismiss();
 					} else {
-						Toast.makeText(context, ""+data.get("message"), 1000).show();
+						Toast.makeText(context, ""+data.get("message"), Toast.LENGTH_SHORT).show();
 						dialogUtil.dismiss();
 					}
 				}
 			} else {
 				LoadingDialog.newInstance().dismiss();
-				Toast.makeText(context, "链接超时", 1000).show();
+				Toast.makeText(context, "链接超时", Toast.LENGTH_SHORT).show();
 				dialogUtil.dismiss();
 			}
 		}
@@ -114,20 +114,20 @@ public class BookUtil {
 					HashMap<String, Object> data = (HashMap<String, Object>) msg.obj;
 					System.out.println(data);
 					if ("success".equals(data.get("result"))) {
-						Toast.makeText(context, "删除成功", 1000).show();
+						Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
 						bookInfos.removeAll(selected);
 						selected.clear();
 						adapter.notifyDataSetChanged();
 						delBtn.setVisibility(View.GONE);
 						dialogUtil.dismiss();
 					} else {
-						Toast.makeText(context, ""+data.get("message"), 1000).show();
+						Toast.makeText(context, ""+data.get("message"), Toast.LENGTH_SHORT).show();
 						dialogUtil.dismiss();
 					}
 				}
 			} else {
 				LoadingDialog.newInstance().dismiss();
-				Toast.makeText(context, "链接超时", 1000).show();
+				Toast.makeText(context, "链接超时", Toast.LENGTH_SHORT).show();
 				dialogUtil.dismiss();
 			}
 		}
