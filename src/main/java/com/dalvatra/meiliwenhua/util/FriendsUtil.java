@@ -18,15 +18,15 @@ import java.util.HashMap;
  */
 public class FriendsUtil {
 	/**
-	 * Static: every new instance replaces the context that all instances and their handlers use.
+	 * The context this instance and its handler use.
 	 */
-	private static Context context;
+	private Context context;
 	private FinalHttp finalHttp;
 	private FinalDb finalDb;
 	private UserInfo userInfo;
 	private DialogTools dUtils;
 	public FriendsUtil(Context context) {
-		FriendsUtil.context = context;
+		this.context = context;
 		finalHttp = AppApplication.instance.getFinalHttp();
 		finalDb = AppApplication.instance.getFinalDb();
 		// userInfo stays null when no UserInfo row is stored.
@@ -40,7 +40,7 @@ public class FriendsUtil {
 			
 			@Override
 			public void onClick(View v) {
-				if(NetworkUtil.isNetworkConnected(context)){
+				if(userInfo!=null && NetworkUtil.isNetworkConnected(context)){
 					System.out.println("http://api.shop.example/profile/api/add_ecs_home_friend.php?user_id="+userInfo.getUserId()+"&fuser_id="+uid+"&username="+userInfo.getLoginName());
 					finalHttp.getMap("http://api.shop.example/profile/api/add_ecs_home_friend.php?user_id="+userInfo.getUserId()+"&fuser_id="+uid+"&username="+userInfo.getLoginName(),handler);
 				}
