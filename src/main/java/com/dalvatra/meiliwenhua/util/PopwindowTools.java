@@ -71,7 +71,7 @@ public class PopwindowTools {
 	 * @param parent
 	 */
 	public void showAtLocation(View parent) {
-		popupWindow.showAsDropDown(parent, (int) parent.getX(), 10);
+		popupWindow.showAsDropDown(parent, 0, 10);
 		popupWindow.setFocusable(true);
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.update();
