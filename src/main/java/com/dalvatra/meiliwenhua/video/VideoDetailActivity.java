@@ -3,6 +3,7 @@ package com.dalvatra.meiliwenhua.video;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
@@ -62,6 +63,8 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
 	LinearLayout llConfirm;
 	String name = "";
 	String url = "http://203.0.113.17:9999/4.mp4";
+	boolean detailLoaded = false;
+	MyBroadcastReceiver receiver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -70,6 +73,11 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
         id = getIntent().getStringExtra("IDX");
 		initView();
 		initListViewListener();
+		receiver = new MyBroadcastReceiver();
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.dalvatra.meiliwenhua.logincomplete");
+		filter.addAction("com.dalvatra.meiliwenhua.replycomplete");
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 	}
 
 	private void initView() {
@@ -147,13 +155,13 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Loads only when the list is empty. Coming back from ReplyActivity or the login page with
-		// rows present does not refetch here.
+		// The list loads only when it is empty, and the detail only until it has loaded once. Coming
+		// back from ReplyActivity or the login page with rows present does not refetch here.
 		if (arrItems == null || arrItems.size() < 1) {
 			arrItems = new ArrayList<ReplyInfo>();
 			RefreshData();
-            getDetailInfo();
 		}
+		if (!detailLoaded) getDetailInfo();
         // Player lifecycle calls are forwarded so playback pauses, resumes and releases with the
         // activity.
         if (player != null) player.onResume();
@@ -169,6 +177,7 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
     protected void onDestroy() {
         super.onDestroy();
 		if (player != null) player.onDestroy();
+		if (receiver != null) LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
 	@Override
@@ -217,6 +226,7 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	String selPos = "";
+	String zanPos = "";
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -248,6 +258,7 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
 			setThread_flag(true);
 			pageNum = 1;
 			arrItems.clear();
+			if (adapter != null) adapter.notifyDataSetChanged();
 			getData();
 		}
 	}
@@ -326,6 +337,7 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
 				e.printStackTrace();
 			}
 		} else {
+			setThread_flag(false);
 			if (mContext != null)
 				shortToast("网络连接不可用");
 		}
@@ -335,9 +347,6 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
         @SuppressWarnings("unchecked")
         public void handleMessage(android.os.Message msg) {
             hideWaitingView();
-            // This also clears the shared list-request flag, even though getDetailInfo does not
-            // set it.
-            setThread_flag(false);
             switch (msg.what) {
                 case 0: {
                     HashMap<String, Object> result = (HashMap<String, Object>) msg.obj;
@@ -354,6 +363,7 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
                             zanCount = prodInfo.getString("zanCount");
                             commentCount = prodInfo.getString("commentCount");
                             addTime = prodInfo.getString("addTime");
+                            detailLoaded = true;
                             setData();
                         } else {
                             if (mContext != null) {
@@ -383,6 +393,7 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
 		@SuppressWarnings("unchecked")
 		public void handleMessage(android.os.Message msg) {
 			setThread_flag(false);
+			Utils.postRefreshComplete(lvList);
 			switch (msg.what) {
 				case 0: {
 					HashMap<String, Object> result = (HashMap<String, Object>) msg.obj;
@@ -433,14 +444,14 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
 	 * @param pos
 	 */
 	private void setReplyZan(String pos) {
-		// The row position is kept in selPos so the response handler knows which row to update.
+		// The row position is kept in zanPos so the response handler knows which row to update.
 		// mark asks for the opposite of the row's current isZan: "1" becomes "0", anything else
 		// becomes "1".
 		if (!this.isLogin()) {
 			this.goLoginPage();
 		} else if (!getThread_flag()) {
 			setThread_flag(true);
-			selPos = pos;
+			zanPos = pos;
 			if (ServerUrl.isNetworkConnected(mContext)) {
 				try {
 					HashMap<String, String> fields = new HashMap<String, String>();
@@ -450,8 +461,10 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
 					postMap("http://server.example:8080/mlwh-app/library/praiseToComment.do", fields, setReplyZanHandler);
 				} catch (Exception e) {
 					e.printStackTrace();
+					setThread_flag(false);
 				}
 			} else {
+				setThread_flag(false);
 				if (mContext != null)
 					shortToast("网络连接不可用");
 			}
@@ -471,8 +484,8 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
 							JSONObject objData = JSON.parseObject(gson.toJson(result.get("data")));
 							// The like state is flipped locally instead of reloading the list.
 							// Only the count comes from the server's praiseCount.
-							arrItems.get(Utils.getIntFromString(selPos)).isZan = "1".equals(arrItems.get(Utils.getIntFromString(selPos)).isZan) ? "0" : "1";
-							arrItems.get(Utils.getIntFromString(selPos)).goodNum = objData.getString("praiseCount");
+							arrItems.get(Utils.getIntFromString(zanPos)).isZan = "1".equals(arrItems.get(Utils.getIntFromString(zanPos)).isZan) ? "0" : "1";
+							arrItems.get(Utils.getIntFromString(zanPos)).goodNum = objData.getString("praiseCount");
 							setAdapter();
 							shortToast("操作成功！");
 							Intent theIntent = new Intent("com.dalvatra.meiliwenhua.replycomplete");
@@ -496,7 +509,7 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
 			}
 			// Runs on every outcome, so the position and the lock set in setReplyZan are always
 			// released.
-			selPos = "";
+			zanPos = "";
 			setThread_flag(false);
 		}
 	};

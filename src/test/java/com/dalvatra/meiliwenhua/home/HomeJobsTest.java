@@ -59,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -671,5 +672,17 @@ public class HomeJobsTest {
 		VideoDetailActivity no = video("602");
 		no.findViewById(R.id.tvNO).performClick();
 		assertTrue(no.isFinishing());
+	}
+
+	@Test
+	public void aConfirmedVideoIsNotAskedAgainOnReturn() {
+		connectTo(ConnectivityManager.TYPE_MOBILE);
+		ActivityController<VideoDetailActivity> c = Robolectric.buildActivity(VideoDetailActivity.class, new Intent().putExtra("IDX", "602")).setup();
+		VideoDetailActivity a = c.get();
+		Await.until(() -> a.findViewById(R.id.llConfirm).getVisibility() == View.VISIBLE);
+		a.findViewById(R.id.tvOK).performClick();
+		c.pause().resume(); // back from the share screen; the video has no comments
+		Await.answered();
+		assertEquals(View.GONE, a.findViewById(R.id.llConfirm).getVisibility());
 	}
 }
