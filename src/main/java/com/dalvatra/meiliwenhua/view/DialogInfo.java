@@ -37,6 +37,8 @@ public class DialogInfo {
 			loadDialog.setCanceledOnTouchOutside(false);
 		}
 		
+		((TextView) loadDialog.findViewById(R.id.content)).setText(content);
+		((TextView) loadDialog.findViewById(R.id.title)).setText(title);
 		loadDialog.show();
 	}
 }
