@@ -41,6 +41,11 @@ public class HttpUtils_2 {
 			HttpConnectionParams.setSoTimeout(httpParams, SO_TIMEOUT);
 
 			HttpResponse response = httpClient.execute(get);
+			int status = response.getStatusLine().getStatusCode();
+			if (status < 200 || status >= 300) {
+				get.abort();
+				throw new RuntimeException("下载失败，状态码" + status);
+			}
 			fileName = parseResponseFileName(response);
 
 			HttpEntity entity = response.getEntity();
@@ -85,6 +90,11 @@ public class HttpUtils_2 {
 			int posStart = value.indexOf(key);
 			if (posStart != -1) {
 				fileName = value.substring(posStart + key.length());
+				int posEnd = fileName.indexOf(';');
+				if (posEnd != -1) {
+					fileName = fileName.substring(0, posEnd);
+				}
+				fileName = fileName.trim().replace("\"", "");
 			}
 		}
 
