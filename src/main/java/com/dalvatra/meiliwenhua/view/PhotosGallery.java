@@ -57,7 +57,7 @@ public class PhotosGallery extends Gallery implements View.OnTouchListener {
     
     float imageX=0;
     float downY ;
-    boolean isFY=false;
+    volatile boolean isFY=false;
     
     
     Boolean IsScroll = true;
@@ -171,9 +171,9 @@ public class PhotosGallery extends Gallery implements View.OnTouchListener {
                         isFY = false;
                         break;
                     case MotionEvent.ACTION_UP:
-                        if((int)imageX < 480 && (int)(imageView.getScale() * imageView.getWidth()) >480 ||
-                                (int)imageX > 480 && (int)(imageView.getScale() * imageView.getWidth()) <480 ||
-                                (int)imageX==480 ){
+                        if((int)imageX < SCREEN_WIDTH && (int)(imageView.getScale() * imageView.getWidth()) >SCREEN_WIDTH ||
+                                (int)imageX > SCREEN_WIDTH && (int)(imageView.getScale() * imageView.getWidth()) <SCREEN_WIDTH ||
+                                (int)imageX==SCREEN_WIDTH ){
                         }else{
                             if(!isFY){
                                 isFY=true;
