@@ -73,7 +73,7 @@ public class UpdateHelper {
 		if(this.appVersion!=null){
 			String upadateVersion = newVersion;
 			String currVersion=VersionUtil.getVersion(context);
-			if(upadateVersion.compareTo(currVersion)>0){
+			if(compareVersion(upadateVersion, currVersion)>0){
 				checkUpdate();
 			}else{
 				if(showToast)
@@ -148,6 +148,25 @@ public class UpdateHelper {
 				}
 			}
 		}).start();
+	}
+
+	/**
+	 * 按段比较版本号，数字段按数值比较
+	 */
+	private static int compareVersion(String a, String b){
+		String[] x=a.split("\\."), y=b.split("\\.");
+		for(int i=0;i<Math.max(x.length, y.length);i++){
+			String p=i<x.length?x[i].trim():"0";
+			String q=i<y.length?y[i].trim():"0";
+			int c;
+			try{
+				c=Long.valueOf(p).compareTo(Long.valueOf(q));
+			}catch(NumberFormatException e){
+				c=p.compareTo(q);
+			}
+			if(c!=0) return c;
+		}
+		return 0;
 	}
 
 	private boolean isSdCardReady(){
