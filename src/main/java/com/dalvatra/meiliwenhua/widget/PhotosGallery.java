@@ -16,7 +16,7 @@ public class PhotosGallery extends Gallery implements  View.OnTouchListener {
 	float imageX=0;
 	private float baseValue;
 	private float originalScale;
-	boolean isFY=false;
+	volatile boolean isFY=false;
 	float downY;
 	Boolean IsScroll=true;
 
@@ -166,9 +166,9 @@ public class PhotosGallery extends Gallery implements  View.OnTouchListener {
 					break;
 				case MotionEvent.ACTION_UP:
 					//当前界面放大之后向左滑动(上一界面为放大过的),返回到最初的大小
-					if(((int)imageX<480&&(int)(imageView.getScale() * imageView.getWidth())>480)||
-							((int)imageX>480&&(int)(imageView.getScale() * imageView.getWidth())<480)||
-							((int)imageX==480)){
+					if(((int)imageX<SCREEN_WIDTH&&(int)(imageView.getScale() * imageView.getWidth())>SCREEN_WIDTH)||
+							((int)imageX>SCREEN_WIDTH&&(int)(imageView.getScale() * imageView.getWidth())<SCREEN_WIDTH)||
+							((int)imageX==SCREEN_WIDTH)){
 						
 					}else{
 						if (isFY) {
@@ -249,7 +249,7 @@ public class PhotosGallery extends Gallery implements  View.OnTouchListener {
 						// 调用缩放函数
 						value = originalScale * value;
 
-						imageView.zoomTo(value, (x2 - x1) + x1, (y2 - y1) + y1);
+						imageView.zoomTo(value, (x2 - x1) / 2 + x1, (y2 - y1) / 2 + y1);
 					}
 				}
 				break;
