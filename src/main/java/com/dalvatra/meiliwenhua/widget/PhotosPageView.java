@@ -15,7 +15,7 @@ public class PhotosPageView extends ViewPager implements
 	float imageX = 0;
 	private float baseValue;
 	private float originalScale;
-	boolean isFY = false;
+	volatile boolean isFY = false;
 	float downY;
 	Boolean IsScroll = true;
 
@@ -62,11 +62,11 @@ public class PhotosPageView extends ViewPager implements
 					break;
 				case MotionEvent.ACTION_UP:
 					// 当前界面放大之后向左滑动(上一界面为放大过的),返回到最初的大小
-					if (((int) imageX < 480 && (int) (imageView.getScale() * imageView
-							.getWidth()) > 480)
-							|| ((int) imageX > 480 && (int) (imageView
-									.getScale() * imageView.getWidth()) < 480)
-							|| ((int) imageX == 480)) {
+					if (((int) imageX < SCREEN_WIDTH && (int) (imageView.getScale() * imageView
+							.getWidth()) > SCREEN_WIDTH)
+							|| ((int) imageX > SCREEN_WIDTH && (int) (imageView
+									.getScale() * imageView.getWidth()) < SCREEN_WIDTH)
+							|| ((int) imageX == SCREEN_WIDTH)) {
 
 					} else {
 						if (isFY) {
@@ -147,7 +147,7 @@ public class PhotosPageView extends ViewPager implements
 						// 调用缩放函数
 						value = originalScale * value;
 
-						imageView.zoomTo(value, (x2 - x1) + x1, (y2 - y1) + y1);
+						imageView.zoomTo(value, (x1 + x2) / 2, (y1 + y2) / 2);
 					}
 				}
 				break;
