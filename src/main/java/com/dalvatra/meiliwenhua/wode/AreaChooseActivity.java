@@ -106,7 +106,8 @@ public class AreaChooseActivity extends BaseFragmentActivity {
                         address.setAdapter(addressAdapter);
                     }
                 }
-            } else {
+            }
+            if (addressAdapter == null) {
                 for (int i = 0; i < dataAll.size(); i++){
                     for (int j = 0 ; j < dataAll.get(i).getCitys().size();j++) {
                         if (name.equals(dataAll.get(i).getCitys().get(j).getName())) {
@@ -282,14 +283,22 @@ public class AreaChooseActivity extends BaseFragmentActivity {
     public static String readLocalJson(Context context, String fileName) {
 
         String resultString = "";
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = context.getResources().getAssets().open(fileName);
+            inputStream = context.getResources().getAssets().open(fileName);
 
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
             resultString = new String(buffer, "UTF-8");
 
         } catch (Exception e) {
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception e) {
+                }
+            }
         }
         return resultString;
     }

@@ -12,6 +12,7 @@ import static com.dalvatra.meiliwenhua.Screens.text;
 import static com.dalvatra.meiliwenhua.Screens.type;
 import static com.dalvatra.meiliwenhua.wode.Wode.answer;
 import static com.dalvatra.meiliwenhua.wode.Wode.chooseArea;
+import static com.dalvatra.meiliwenhua.wode.Wode.rowWith;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,6 +27,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.dalvatra.meiliwenhua.Await;
@@ -152,6 +154,14 @@ public class WodeJobsTest {
 		User me = user("1");
 		assertEquals("440000 440300 440305 科技园3号", me.provinceCode + " " + me.cityCode + " " + me.areaCode + " " + me.address);
 		assertEquals("南山区", MyGlobal.getInstance().user.areaName);
+	}
+
+	@Test
+	public void pickADistrictOfACityOutsideTheProvinceLastShown() {
+		start(AreaChooseActivity.class, new Intent().putExtra("type", "city").putExtra("name", "广东省"));
+		AreaChooseActivity a = start(AreaChooseActivity.class, new Intent().putExtra("type", "address").putExtra("name", "杭州市"));
+		rowWith((ListView) a.findViewById(R.id.address), R.id.address, "西湖区").performClick();
+		assertEquals("西湖区", shadowOf(a).getResultIntent().getStringExtra("address"));
 	}
 
 	@Test
