@@ -131,6 +131,8 @@ public class ChongZhiLogActivity extends BaseFragmentActivity {
 		setThread_flag(true);
 		pageNum = 1;
 		arrItems.clear();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 		getArrItems();
 	}
 
@@ -148,6 +150,7 @@ public class ChongZhiLogActivity extends BaseFragmentActivity {
 				shortToast("网络连接不可用");
 			}
 			setThread_flag(false);
+			onLoadFailed();
 			return;
 		}
 		try {
@@ -196,6 +199,7 @@ public class ChongZhiLogActivity extends BaseFragmentActivity {
 							String msgs = "" + getList.get("resultMsg");
 							ChongZhiLogActivity.this.shortToast(msgs);
 						}
+						onLoadFailed();
 						break;
 					}
 					setAdapter();
@@ -209,10 +213,19 @@ public class ChongZhiLogActivity extends BaseFragmentActivity {
 				if (mContext != null) {
 					ChongZhiLogActivity.this.shortToast("网路不给力!");
 				}
+				onLoadFailed();
 				break;
 			}
 		}
 	};
+
+	private void onLoadFailed() {
+		if (pageNum > 1) {
+			pageNum--;
+			isMore = false;
+		}
+		Utils.postRefreshComplete(lvList);
+	}
 
 	private void setAdapter() {
 		if (adapter == null) {
