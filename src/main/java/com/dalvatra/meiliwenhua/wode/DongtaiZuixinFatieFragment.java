@@ -143,6 +143,8 @@ public class DongtaiZuixinFatieFragment extends BaseFragment {
 		setThread_flag(true);
 		pageNum = 1;
 		arrItems.clear();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 		getArrItems();
 	}
 
@@ -160,6 +162,7 @@ public class DongtaiZuixinFatieFragment extends BaseFragment {
 				shortToast("网络连接不可用");
 			}
 			setThread_flag(false);
+			onLoadFailed();
 			return;
 		}
 		try {
@@ -201,12 +204,14 @@ public class DongtaiZuixinFatieFragment extends BaseFragment {
 							if(!"null".equals(msgs))
 								DongtaiZuixinFatieFragment.this.shortToast(msgs);
 						}
+						onLoadFailed();
 						break;
 					}
 					setAdapter();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					shortToast("抱歉数据异常");
+					onLoadFailed();
 				}
 				break;
 
@@ -214,10 +219,17 @@ public class DongtaiZuixinFatieFragment extends BaseFragment {
 				if (mContext != null) {
 					DongtaiZuixinFatieFragment.this.shortToast("网路不给力!");
 				}
+				onLoadFailed();
 				break;
 			}
 		}
 	};
+
+	private void onLoadFailed() {
+		if (pageNum > 1)
+			pageNum--;
+		Utils.postRefreshComplete(lvList);
+	}
 
 	private void setAdapter() {
 		if (adapter == null) {
