@@ -190,6 +190,8 @@ public class DongtaiZuixinShequPinglunFragment extends BaseFragment
         	// rather than replaces.
         	pageNum = 1;
         	arrItems.clear();
+        	if (adapter != null)
+        		adapter.notifyDataSetChanged();
             getArrItems();
 		}
 	}
@@ -224,6 +226,9 @@ public class DongtaiZuixinShequPinglunFragment extends BaseFragment
 		else{
 			// no request is sent, so release the loading flag here
 			setThread_flag(false);
+			if (pageNum > 1)
+				pageNum--;
+			Utils.postRefreshComplete(lvList);
 			if (mContext != null)
 				shortToast("网络连接不可用");
 		}
@@ -237,6 +242,7 @@ public class DongtaiZuixinShequPinglunFragment extends BaseFragment
 			// The flag is cleared first for every outcome, errors included, so the next pull or
 			// scroll can request again.
 			setThread_flag(false);
+			boolean loaded = false;
 			switch (msg.what)
 			{
 			case 0:
@@ -255,6 +261,7 @@ public class DongtaiZuixinShequPinglunFragment extends BaseFragment
 			        	for (int i = 0; i < json_list.size(); i++) {
 			        		arrItems.add(new ZuixinShequPinglunInfo((JSONObject)json_list.get(i)));
 			        	}
+			        	loaded = true;
 			        	// Ten rows count as a full page. For example, 10 keeps isMore true, while
 			        	// 7 stops scroll loading until a refresh.
 			        	if (json_list.size() >= 10)
@@ -280,6 +287,12 @@ public class DongtaiZuixinShequPinglunFragment extends BaseFragment
 				if (mContext != null)
 					shortToast("网路不给力!");
 				break;
+			}
+			if (!loaded)
+			{
+				if (pageNum > 1)
+					pageNum--;
+				Utils.postRefreshComplete(lvList);
 			}
 		}
 	};
