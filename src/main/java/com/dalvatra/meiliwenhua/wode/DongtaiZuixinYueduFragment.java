@@ -193,6 +193,8 @@ public class DongtaiZuixinYueduFragment extends BaseFragment
         	// rather than replaces.
         	pageNum = 1;
         	arrItems.clear();
+        	if (adapter != null)
+        		adapter.notifyDataSetChanged();
             getArrItems();
 		}
 	}
@@ -206,6 +208,12 @@ public class DongtaiZuixinYueduFragment extends BaseFragment
 	        pageNum++;
             getArrItems();
 		}
+	}
+	
+	private void onLoadFailed(){
+		if (pageNum > 1)
+			pageNum--;
+		Utils.postRefreshComplete(lvList);
 	}
 	
 	public void getArrItems(){
@@ -225,6 +233,7 @@ public class DongtaiZuixinYueduFragment extends BaseFragment
 		else{
 			// no request is sent, so release the loading flag here
 			setThread_flag(false);
+			onLoadFailed();
 			if (mContext != null)
 				shortToast("网络连接不可用");
 		}
@@ -264,6 +273,7 @@ public class DongtaiZuixinYueduFragment extends BaseFragment
 			            setAdapter();
 					}
 					else{
+						onLoadFailed();
 						if (mContext != null){
 							String resultMsg = ""+maps.get("resultMsg");
 							// Concatenating a missing message gives the text "null", so the toast
@@ -274,11 +284,13 @@ public class DongtaiZuixinYueduFragment extends BaseFragment
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					onLoadFailed();
 					shortToast("抱歉数据异常");
 				}
 				break;
 			// Any message other than 0 is treated as a failed request.
 			default:
+				onLoadFailed();
 				if (mContext != null)
 					shortToast("网路不给力!");
 				break;
