@@ -104,7 +104,7 @@ public class DongtaiZuixinZuopinPinglunFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if(user_id.compareTo(myglobal.user.id)==0){
+		if(user_id != null && user_id.compareTo(myglobal.user.id)==0){
 			isWode=true;
 		}else{
 			isWode=false;
@@ -124,6 +124,7 @@ public class DongtaiZuixinZuopinPinglunFragment extends BaseFragment {
 			setThread_flag(true);
 			pageNum = 1;
 			arrItems.clear();
+			if(adapter != null) adapter.notifyDataSetChanged();
 			getArrItems();
 		}
 	}
@@ -133,6 +134,10 @@ public class DongtaiZuixinZuopinPinglunFragment extends BaseFragment {
 			pageNum++;
 			getArrItems();
 		}
+	}
+	private void loadFailed(){
+		if(pageNum > 1) pageNum--;
+		Utils.postRefreshComplete(lvList);
 	}
 
 	ListAdapter adapter = null;
@@ -156,6 +161,7 @@ public class DongtaiZuixinZuopinPinglunFragment extends BaseFragment {
 			}
 		} else{
 			setThread_flag(false);
+			loadFailed();
 			if(mContext != null)
 				shortToast("网络连接不可用");
 		}
@@ -182,6 +188,7 @@ public class DongtaiZuixinZuopinPinglunFragment extends BaseFragment {
 						}
 						setAdapter();
 					} else {
+						loadFailed();
 						if(mContext != null){
 							String resultMsg = map.get("resultMsg")+"";
 							if(!"null".equals(resultMsg))
@@ -190,10 +197,12 @@ public class DongtaiZuixinZuopinPinglunFragment extends BaseFragment {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					loadFailed();
 					shortToast("抱歉数据异常");
 				}
 				break;
 			default:
+				loadFailed();
 				if(mContext != null)
 					shortToast("网路不给力!");
 				break;
