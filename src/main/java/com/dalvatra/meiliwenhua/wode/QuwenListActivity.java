@@ -254,6 +254,7 @@ public class QuwenListActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			hideWaitingView();
 			setThread_flag(false);
+			Utils.postRefreshComplete(lvList);
 			switch (msg.what) {
 			case 0:
 				@SuppressWarnings("unchecked")
@@ -295,8 +296,10 @@ public class QuwenListActivity extends BaseActivity {
 					e.printStackTrace();
 					shortToast("抱歉数据异常");
 				}
+				if(pageNum>1) pageNum--;
 				break;
 			default:
+				if(pageNum>1) pageNum--;
 				if(mContext!=null) {
 					shortToast("网路不给力!");
 				}
@@ -366,6 +369,7 @@ public class QuwenListActivity extends BaseActivity {
 		// Old rows are dropped before the first page arrives. Page 1 is then appended to an empty
 		// list.
 		arrItems.clear();
+		if(adapter!=null) adapter.notifyDataSetChanged();
 		getArrItems();
 	}
 	
@@ -373,6 +377,7 @@ public class QuwenListActivity extends BaseActivity {
 		if(getThread_flag() || !isMore) return;
 		pageNum ++;
 		getArrItems();
+		if(!getThread_flag()) pageNum--;
 	}
 	
 	private void setAdapter() {
