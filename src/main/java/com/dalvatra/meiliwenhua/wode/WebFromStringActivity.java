@@ -28,7 +28,7 @@ public class WebFromStringActivity extends BaseActivity {
 	}
 
 	private void initView() {
-		((TextView) findViewById(R.id.tvTopTitle)).setText("");
+		((TextView) findViewById(R.id.tvTopTitle)).setText(title);
 		wvRule = (WebView) findViewById(R.id.wvRule);
 		findViewById(R.id.ivTopBack).setOnClickListener(this);
 	}

@@ -3,6 +3,7 @@ package com.dalvatra.meiliwenhua.main;
 import static com.dalvatra.meiliwenhua.Screens.login;
 import static com.dalvatra.meiliwenhua.Screens.next;
 import static com.dalvatra.meiliwenhua.Screens.tapAndWaitForToast;
+import static com.dalvatra.meiliwenhua.Screens.text;
 import static com.dalvatra.meiliwenhua.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -80,6 +81,14 @@ public class AccountJobsTest {
 		assertEquals("13900000009", MyGlobal.getInstance().user.userName);
 
 		login("13900000009", "abc123", "登录成功！");
+	}
+
+	@Test
+	public void theTermsPageShowsItsTitle() {
+		Reg1Activity reg1 = Robolectric.buildActivity(Reg1Activity.class).setup().get();
+		reg1.findViewById(R.id.tvConfirmView).performClick();
+		WebFromStringActivity page = next(reg1, WebFromStringActivity.class);
+		assertEquals("使用条款和隐私政策", text(page, R.id.tvTopTitle));
 	}
 
 	@Test
