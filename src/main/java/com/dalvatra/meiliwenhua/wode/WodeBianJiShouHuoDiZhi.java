@@ -142,6 +142,7 @@ public class WodeBianJiShouHuoDiZhi extends BaseFragmentActivity {
 			if (!ButCommonUtils.isFastDoubleClick()) {
 				but2.setText("城市");
 				but3.setText("地区");
+				addressId = null;
 				Intent intent = new Intent(this, AreaChooseActivity.class);
 				intent.putExtra("type", "shueng");
 				startActivityForResult(intent, 1);
@@ -149,6 +150,7 @@ public class WodeBianJiShouHuoDiZhi extends BaseFragmentActivity {
 			break;
 		case R.id.but2:
 			but3.setText("地区");
+			addressId = null;
 			if (!ButCommonUtils.isFastDoubleClick()) {
 				if ("省份".equals(but1.getText().toString())) {
 					shortToast("请先选择省份");

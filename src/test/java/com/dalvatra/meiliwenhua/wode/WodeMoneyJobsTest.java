@@ -135,6 +135,28 @@ public class WodeMoneyJobsTest {
 	}
 
 	@Test
+	public void shippingAddressDropsTheDistrictOfAnEarlierCity() {
+		login("13800000002", "abc12345");
+		WodeBianJiShouHuoDiZhi add = start(WodeBianJiShouHuoDiZhi.class, new Intent().putExtra("xzshdz", "xzshdz"));
+		type(add, R.id.edit1, "王芳");
+		type(add, R.id.edit2, "13900001111");
+		type(add, R.id.edit3, "310000");
+		type(add, R.id.edit4, "西湖路8号");
+		tap(add.findViewById(R.id.but1));
+		chooseArea(add, nextForResult(add, AreaChooseActivity.class), "广东省");
+		tap(add.findViewById(R.id.but2));
+		chooseArea(add, nextForResult(add, AreaChooseActivity.class), "广州市");
+		tap(add.findViewById(R.id.but3));
+		chooseArea(add, nextForResult(add, AreaChooseActivity.class), "天河区");
+		tap(add.findViewById(R.id.but1));
+		chooseArea(add, nextForResult(add, AreaChooseActivity.class), "浙江省");
+		tap(add.findViewById(R.id.but2));
+		chooseArea(add, nextForResult(add, AreaChooseActivity.class), "杭州市");
+		tapAfterGuardAndWaitForToast(add, R.id.tvTopRight, "保存成功");
+		assertEquals("[王芳 13900001111 浙江省杭州市西湖路8号]", server.server().wode().addressesOf("2").toString());
+	}
+
+	@Test
 	public void myOrdersByStateCancelAndConfirmReceipt() {
 		WodeDingdanActivity a = start(WodeDingdanActivity.class, new Intent());
 		List<Fragment> tabs = a.getSupportFragmentManager().getFragments();
