@@ -37,6 +37,7 @@ public class WodeDingdanFragment extends BaseFragment {
 	int pageNum = 1;
 	boolean isMore = true;
 	int type;
+	boolean refreshPending = false;
 
 	ListAdapter adapter = null;
 	ArrayList<JSONObject> arrItems = new ArrayList<JSONObject>();
@@ -51,6 +52,9 @@ public class WodeDingdanFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			type = savedInstanceState.getInt("type", type);
+		}
 		View view = inflater.inflate(R.layout.layout_list, container, false);
 		lvList = (PullToRefreshListView) view.findViewById(R.id.lvList);
 		actualListView = lvList.getRefreshableView();
@@ -82,6 +86,12 @@ public class WodeDingdanFragment extends BaseFragment {
 		adapter = new ListAdapter();
 		actualListView.setAdapter(adapter);
 		return view;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("type", type);
 	}
 
 	@Override
@@ -119,6 +129,11 @@ public class WodeDingdanFragment extends BaseFragment {
 		public void handleMessage(Message msg) {
 			setThread_flag(false);
 			Utils.postRefreshComplete(lvList);
+			if (refreshPending) {
+				refreshPending = false;
+				RefreshData();
+				return;
+			}
 			switch (msg.what) {
 			case 0:
 				HashMap<String, Object> result = (HashMap<String, Object>) msg.obj;
@@ -175,7 +190,11 @@ public class WodeDingdanFragment extends BaseFragment {
 				String status = "" + result.get("resultCode");
 				if ("1".equals(status)) {
 					shortToast("操作成功");
-					RefreshData();
+					if (getThread_flag()) {
+						refreshPending = true;
+					} else {
+						RefreshData();
+					}
 				} else {
 					shortToast("" + result.get("resultMsg"));
 				}
