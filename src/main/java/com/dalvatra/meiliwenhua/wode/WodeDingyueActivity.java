@@ -145,6 +145,8 @@ public class WodeDingyueActivity extends BaseActivity
         }
         arrQuwenItems.clear();
         arrShujiItems.clear();
+        if ( quwenAdapter != null ) quwenAdapter.notifyDataSetChanged();
+        if ( shujiAdapter != null ) shujiAdapter.notifyDataSetChanged();
         getArrItems();
     }
 
