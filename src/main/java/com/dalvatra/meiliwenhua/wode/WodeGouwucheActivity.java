@@ -123,6 +123,8 @@ public class WodeGouwucheActivity extends BaseFragmentActivity {
 						// The response map is written back to JSON and read again to turn the
 						// generic list into typed shopCartDto objects.
 						sclist = gson.fromJson(gson.toJson((data.get("shopCartList"))),new TypeToken<List<shopCartDto>>() {}.getType());//数组
+						((TextView) findViewById(R.id.shifu)).setText("¥"+0.0);
+						((TextView) findViewById(R.id.zongsu)).setText(""+0);
 						if (sclist != null && sclist.size() > 0) {
 							adapter = new gwcAdapter(mContext, sclist);
 						    list.setAdapter(adapter);
