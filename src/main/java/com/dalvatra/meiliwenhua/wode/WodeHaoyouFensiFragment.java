@@ -106,7 +106,7 @@ public class WodeHaoyouFensiFragment extends BaseFragment {
         lvList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-                // The flag is true while a load-more request is pending. A pull during that time
+                // The flag is true while a list request is pending. A pull during that time
                 // just ends the refresh animation and sends no second request.
                 if (getThread_flag()) {
                     Utils.postRefreshComplete(lvList);
@@ -197,15 +197,18 @@ public class WodeHaoyouFensiFragment extends BaseFragment {
 
     private void RefreshData() {
         // Pages are 1-based. Clearing first keeps a refresh from appending to old rows.
+        setThread_flag(true);
         pageNum = 1;
         arrItems.clear();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
         getArrItems();
 
     }
 
     private void GetMoreData() {
         // Set before the request so repeated onScroll calls don't fire duplicate page loads. It is
-        // cleared only in getArrItemsHandler.
+        // cleared in getArrItemsHandler, or in getArrItems when no request can be sent.
         setThread_flag(true);
         pageNum++;
 
@@ -233,6 +236,10 @@ public class WodeHaoyouFensiFragment extends BaseFragment {
                 e.printStackTrace();
             }
         } else {
+            setThread_flag(false);
+            if (pageNum > 1)
+                pageNum--;
+            Utils.postRefreshComplete(lvList);
             if (mContext != null)
                 shortToast("网络连接不可用");
         }
@@ -260,6 +267,7 @@ public class WodeHaoyouFensiFragment extends BaseFragment {
             // Cleared on every reply, success or failure, so scrolling can trigger the next page
             // again.
             setThread_flag(false);
+            Utils.postRefreshComplete(lvList);
             switch (msg.what) {
                 case 0: {
                     HashMap<String, Object> result = (HashMap<String, Object>) msg.obj;
@@ -294,6 +302,8 @@ public class WodeHaoyouFensiFragment extends BaseFragment {
                             // animation.
                             setAdapter();
                         } else {
+                            if (pageNum > 1)
+                                pageNum--;
                             if (mContext != null) {
                                 String message = "" + result.get("resultMsg");
                                 shortToast(message);
@@ -301,12 +311,16 @@ public class WodeHaoyouFensiFragment extends BaseFragment {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (pageNum > 1)
+                            pageNum--;
                         shortToast("抱歉数据异常");
                     }
                 }
                 break;
                 // Any other message code is treated as a network failure.
                 default:
+                    if (pageNum > 1)
+                        pageNum--;
                     if (mContext != null)
                         shortToast("网路不给力!");
                     break;
@@ -344,7 +358,6 @@ public class WodeHaoyouFensiFragment extends BaseFragment {
         @SuppressWarnings("unchecked")
         @Override
         public void handleMessage(Message msg) {
-            setThread_flag(false);
             hideWaitingView();
 
             switch (msg.what) {
