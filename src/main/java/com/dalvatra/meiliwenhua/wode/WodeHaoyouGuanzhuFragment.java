@@ -178,8 +178,11 @@ public class WodeHaoyouGuanzhuFragment extends BaseFragment {
 	}
 
 	private void RefreshData() {
+		setThread_flag(true);
 		pageNum = 1;
 		arrItems.clear();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 		getArrItems();
 	}
 
@@ -213,6 +216,8 @@ public class WodeHaoyouGuanzhuFragment extends BaseFragment {
 				e.printStackTrace();
 			}
 		} else {
+			setThread_flag(false);
+			Utils.postRefreshComplete(lvList);
 			if (mContext != null) {
 				shortToast("网络连接不可用");
 			}
@@ -224,6 +229,7 @@ public class WodeHaoyouGuanzhuFragment extends BaseFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			setThread_flag(false);
+			Utils.postRefreshComplete(lvList);
 			switch (msg.what) {
 			case 0: {
 				@SuppressWarnings("unchecked")
@@ -424,7 +430,6 @@ public class WodeHaoyouGuanzhuFragment extends BaseFragment {
 	private Handler addFriendHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			setThread_flag(false);
 			hideWaitingView();
 			switch (msg.what) {
 			case 0: {
