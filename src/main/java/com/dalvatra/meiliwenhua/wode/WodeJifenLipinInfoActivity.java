@@ -95,6 +95,10 @@ public class WodeJifenLipinInfoActivity extends BaseFragmentActivity {
                 break;
             case R.id.shangpingxiangqing:
                 if (!ButCommonUtils.isFastDoubleClick()) {
+                    if (jiFenDaoJuDto == null) {
+                        shortToast("抱歉数据异常");
+                        break;
+                    }
                     try {
                         Intent result = new Intent(this, Web.class);
                         result.putExtra("URL", jiFenDaoJuDto.getHtmlPath());
