@@ -101,6 +101,9 @@ public class WodeLiuyanActivity extends BaseFragmentActivity {
 			setThread_flag(true);
 			pageNum = 1;
 			infolist.clear();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 			getdata();
 		}
 	}
@@ -129,6 +132,7 @@ public class WodeLiuyanActivity extends BaseFragmentActivity {
 		public void handleMessage(Message msg) {
 			setThread_flag(false);
 			hideWaitingView();
+			Utils.postRefreshComplete(lvList);
 			switch (msg.what) {
 			case 0:
 				@SuppressWarnings("unchecked")
@@ -149,6 +153,9 @@ public class WodeLiuyanActivity extends BaseFragmentActivity {
 						}
 						setAdapter();
 					} else if (WodeLiuyanActivity.this != null) {
+						if (pageNum > 1) {
+							pageNum--;
+						}
 						String resultMsg = "" + result.get("resultMsg");
 						shortToast(resultMsg);
 					}
@@ -159,6 +166,9 @@ public class WodeLiuyanActivity extends BaseFragmentActivity {
 
 				break;
 			default:
+				if (pageNum > 1) {
+					pageNum--;
+				}
 				if (WodeLiuyanActivity.this != null) {
 					shortToast("网路不给力!");
 				}
@@ -180,6 +190,10 @@ public class WodeLiuyanActivity extends BaseFragmentActivity {
 			}
 		} else if (this != null) {
 			setThread_flag(false);
+			if (pageNum > 1) {
+				pageNum--;
+			}
+			Utils.postRefreshComplete(lvList);
 			shortToast("网络连接不可用");
 		}
 	}
