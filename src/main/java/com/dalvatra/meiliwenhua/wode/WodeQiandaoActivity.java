@@ -199,12 +199,12 @@ public class WodeQiandaoActivity extends BaseFragmentActivity {
 
 	private void setGridViewHeight() {
 
-		// Cell size is (screen width - 90dp) / 7, plus 10dp. The row count is size / 7 + 1, so 34
-		// cells give 5 rows. This must run after builQiandaoList, because it reads the list size.
+		// Cell size is (screen width - 90dp) / 7, plus 10dp. The row count is size / 7 rounded up, so 34
+		// cells give 5 rows and 35 cells give 5 rows. This must run after builQiandaoList, because it reads the list size.
 		int itemHeight = (myglobal.SCR_WIDTH - Utils.convertDipToPixels(
 				mContext, 90))
 				/ 7 + Utils.convertDipToPixels(mContext, 10);
-		int height = itemHeight * (qiandaoList.size() / 7 + 1);
+		int height = itemHeight * ((qiandaoList.size() + 6) / 7);
 		RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) gvGrid
 				.getLayoutParams();
 		param.height = height;
@@ -376,6 +376,8 @@ public class WodeQiandaoActivity extends BaseFragmentActivity {
 
 			if (qiandaoList.get(position) == -1) {
 				holder.vSpacing.setVisibility(View.VISIBLE);
+			} else {
+				holder.vSpacing.setVisibility(View.GONE);
 			}
 			holder.tvDay.setEnabled(false);
 			holder.rlDay.setEnabled(false);
