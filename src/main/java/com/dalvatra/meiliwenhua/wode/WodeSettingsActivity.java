@@ -182,7 +182,7 @@ public class WodeSettingsActivity extends BaseFragmentActivity {
 
                     @Override
                     public void onError(int code, String info) {
-
+                        updateCacheSize();
                     }
 
                     @Override
@@ -389,6 +389,11 @@ public class WodeSettingsActivity extends BaseFragmentActivity {
                     }
                     break;
                 default:
+                    if (beforePushState.equals("1")) {
+                        sbTongzhi.turnOn();
+                    } else {
+                        sbTongzhi.turnOff();
+                    }
                     if (mContext != null) {
                         shortToast("网路不给力!");
                     }
@@ -410,7 +415,7 @@ public class WodeSettingsActivity extends BaseFragmentActivity {
                     try {
                         String status = "" + hashMap.get("resultCode");
                         if ("1".equals(status)) {
-                            if ("1".equals(isView)) {
+                            if ("1".equals(beforePushState)) {
                                 SetStatus(true);
                             } else {
                                 SetStatus(false);
@@ -435,6 +440,11 @@ public class WodeSettingsActivity extends BaseFragmentActivity {
                     }
                     break;
                 default:
+                    if (beforeViewState.equals("1")) {
+                        sbView.turnOn();
+                    } else {
+                        sbView.turnOff();
+                    }
                     if (mContext != null) {
                         shortToast("网路不给力!");
                     }
