@@ -292,9 +292,7 @@ public class WodeShouHuoDiZhiActivity extends BaseFragmentActivity {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			if(position==0){
-				holder.gouxuan.setChecked(true);
-			}
+			holder.gouxuan.setChecked(list.get(position) == dto);
 			isSelected.put(position, holder.gouxuan); 
 			addressDto info = list.get(position);
 			holder.name.setText("收货人："+info.getConsignee());
