@@ -133,7 +133,11 @@ public class WodeShouruActivity extends BaseFragmentActivity{
 	boolean isMore = true;
 	private void RefreshData() {
 		pageNum = 1;
+		setThread_flag(true);
 		arrItems.clear();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		this.getArrItems();
 	}
 	private void GetMoreData() {
@@ -253,16 +257,19 @@ public class WodeShouruActivity extends BaseFragmentActivity{
 							String message = ""+ result.get("resultMsg");
 							shortToast(message);
 						}
+						Utils.postRefreshComplete(lvList);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					shortToast("抱歉数据异常");
+					Utils.postRefreshComplete(lvList);
 				}
 				break;
 			default:
 				if (mContext != null) {
 					shortToast("网路不给力!");
 				}
+				Utils.postRefreshComplete(lvList);
 				break;
 			}
 		}
@@ -284,6 +291,8 @@ public class WodeShouruActivity extends BaseFragmentActivity{
 			if(mContext != null){
 				shortToast("网络连接不可用");
 			}
+			setThread_flag(false);
+			Utils.postRefreshComplete(lvList);
 		}
 	}
 	
