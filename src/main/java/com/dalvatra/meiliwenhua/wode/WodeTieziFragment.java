@@ -70,6 +70,14 @@ public class WodeTieziFragment extends BaseFragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			type = savedInstanceState.getInt("type", type);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("type", type);
 	}
 
 	@Override
@@ -178,10 +186,13 @@ public class WodeTieziFragment extends BaseFragment{
 		// The flag is set before sending and is cleared only in getArrItemsHandler.
 		setThread_flag(true);
 		pageNum = 1;
-		if (type == 0)
+		if (type == 0) {
 			arrItems1.clear();
-		else
+			if (adapter1 != null) adapter1.notifyDataSetChanged();
+		} else {
 			arrItems2.clear();
+			if (adapter2 != null) adapter2.notifyDataSetChanged();
+		}
 		getArrItems();
 		Utils.postRefreshComplete(lvList);
 	}
@@ -234,6 +245,7 @@ public class WodeTieziFragment extends BaseFragment{
 						else
 							setAdapter2();
 					} else {
+						if (pageNum > 1) pageNum--;
 						// No toast when mContext is null.
 						if (mContext == null) {
 							return;
@@ -250,6 +262,7 @@ public class WodeTieziFragment extends BaseFragment{
 				}
 				break;
 			default:
+				if (pageNum > 1) pageNum--;
 				if (mContext == null) {
 					return;
 				}
@@ -264,6 +277,7 @@ public class WodeTieziFragment extends BaseFragment{
 			if (mContext != null) {
 				shortToast("网络连接不可用");
 			}
+			if (pageNum > 1) pageNum--;
 			setThread_flag(false);
 			return;
 		}
