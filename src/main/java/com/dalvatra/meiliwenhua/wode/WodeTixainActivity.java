@@ -169,7 +169,12 @@ public class WodeTixainActivity extends BaseFragmentActivity {
             return;
         }
 
-        long amount = Long.parseLong(etAmount.getText().toString());
+        long amount;
+        try {
+            amount = Long.parseLong(etAmount.getText().toString());
+        } catch (NumberFormatException nfe) {
+            amount = Long.MAX_VALUE;
+        }
         if (amount > amountAvailable) {
             etAmount.setText("");
             etAmount.requestFocus();
