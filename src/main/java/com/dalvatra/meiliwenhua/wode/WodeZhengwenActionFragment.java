@@ -159,6 +159,8 @@ public class WodeZhengwenActionFragment extends BaseFragment {
 	void RefreshData() {
 		pageNum = 1;
 		arrayList.clear();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 		getListData();
 		Utils.postRefreshComplete(lvList);
 	}
