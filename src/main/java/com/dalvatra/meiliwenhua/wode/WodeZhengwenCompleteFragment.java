@@ -128,6 +128,7 @@ public class WodeZhengwenCompleteFragment extends BaseFragment {
 	void RefreshData() {
 		pageNum = 1;
 		arrayList.clear();
+		adapter.notifyDataSetChanged();
 		getListData();
 		Utils.postRefreshComplete(lvList);
 	}
@@ -187,6 +188,7 @@ public class WodeZhengwenCompleteFragment extends BaseFragment {
 						for (int i = 0; i < arrays.size(); i++) {
 							arrayList.add(new ZwdaItem((JSONObject) arrays.get(i)));
 						}
+						isMore = arrays.size() > 0;
 						setAdapter();
 					} else if (mContext != null) {
 						String message = result.get("resultMsg") + "";
