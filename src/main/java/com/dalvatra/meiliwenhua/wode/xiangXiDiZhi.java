@@ -67,7 +67,7 @@ public class xiangXiDiZhi extends BaseFragmentActivity {
 						it.putExtra("result", 1);
 						// Names are joined with no separator, e.g. province + city + district +
 						// the typed street.
-						it.putExtra("address", province + scity + county + address);
+						it.putExtra("address", province + scity + (county != null ? county : "") + address);
 						setResult(RESULT_OK, it);
 						finish();
 						break;
@@ -107,9 +107,11 @@ public class xiangXiDiZhi extends BaseFragmentActivity {
 		case R.id.shunfen:
 			if (!ButCommonUtils.isFastDoubleClick()) {
 				// City and district depend on the province, so their labels go back to
-				// placeholders before a new province is picked.
+				// placeholders before a new province is picked, and the chosen district is cleared.
 				chengshi.setText("城市");
 				qu.setText("地区");
+				county = null;
+				addressId = null;
 				Intent intent = new Intent(this, AreaChooseActivity.class);
 				intent.putExtra("type", "shueng");
 				startActivityForResult(intent, 1);
@@ -117,6 +119,8 @@ public class xiangXiDiZhi extends BaseFragmentActivity {
 			break;
 		case R.id.chengshi:
 			qu.setText("地区");
+			county = null;
+			addressId = null;
 			if (!ButCommonUtils.isFastDoubleClick()) {
 				// A label still showing its placeholder text means nothing has been chosen yet.
 				if ("省份".equals(shunfen.getText().toString())) {

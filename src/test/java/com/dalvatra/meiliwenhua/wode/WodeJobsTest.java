@@ -284,6 +284,27 @@ public class WodeJobsTest {
 	}
 
 	@Test
+	public void homeAddressDropsTheDistrictOfAnEarlierProvince() {
+		login("13800000002", "abc12345");
+		xiangXiDiZhi a = start(xiangXiDiZhi.class, new Intent());
+		tap(a.findViewById(R.id.shunfen));
+		chooseArea(a, nextForResult(a, AreaChooseActivity.class), "广东省");
+		tap(a.findViewById(R.id.chengshi));
+		chooseArea(a, nextForResult(a, AreaChooseActivity.class), "深圳市");
+		tap(a.findViewById(R.id.qu));
+		chooseArea(a, nextForResult(a, AreaChooseActivity.class), "南山区");
+		tap(a.findViewById(R.id.shunfen));
+		chooseArea(a, nextForResult(a, AreaChooseActivity.class), "浙江省");
+		tap(a.findViewById(R.id.chengshi));
+		chooseArea(a, nextForResult(a, AreaChooseActivity.class), "杭州市");
+		type(a, R.id.dizhi, "西湖路8号");
+		tapAfterGuardAndWaitForToast(a, R.id.wancheng, "详细地址设置成功");
+
+		assertEquals("浙江省杭州市西湖路8号", shadowOf(a).getResultIntent().getStringExtra("address"));
+		assertEquals("330000 330100  西湖路8号", user("2").provinceCode + " " + user("2").cityCode + " " + user("2").areaCode + " " + user("2").address);
+	}
+
+	@Test
 	public void passwordChangeRefusesAWrongOldPasswordAndMismatches() {
 		login("13800000001", "123456");
 		ChangePasswdActivity a = start(ChangePasswdActivity.class, new Intent());
