@@ -19,6 +19,7 @@ import com.dalvatra.meiliwenhua.widget.NoScrollListView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Shows one order from the "orderinfo" intent extra with the same layout and row logic as the
@@ -82,9 +83,9 @@ public class DingdangzhongxinDetailActivity extends SubActivity implements View.
 				// example "[3.0]" adds 3.0, and anything else throws.
 				t+=Float.parseFloat(orderInfo.getGoods().get(i).getShop_price().substring(1, orderInfo.getGoods().get(i).getShop_price().length()-1));
 			}
-			// The float's own text gets a trailing "0": 7.5 gives "7.50", no goods gives "0.00",
-			// and 7.25 gives "7.250".
-			tvtotalprice.setText("总金额  "+t+"0");
+			// The total shows with two decimals: 7.5 gives "7.50", no goods gives "0.00",
+			// and 7.25 gives "7.25".
+			tvtotalprice.setText("总金额  "+String.format(Locale.US, "%.2f", t));
 			timeinfo.setText(orderInfo.getAdd_time()+"");
 			ArrayList<OrderGoodsInfo>goodsinfos=orderInfo.getGoods();
 			int count=0;
