@@ -56,8 +56,8 @@ public class AreaChoose extends BaseActivity{
 		public void handleMessage(Message msg) {
 			// Only what == 0 is handled. Any result other than "success" leaves the list as it
 			// was.
+			LoadingDialog.newInstance().dismiss();
 			if(msg.what == 0){
-				LoadingDialog.newInstance().dismiss();
 				System.out.println(msg);
 				HashMap<String, Object> data = (HashMap<String, Object>) msg.obj;
 				if("success".equals(data.get("result"))){
@@ -79,8 +79,8 @@ public class AreaChoose extends BaseActivity{
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
+			LoadingDialog.newInstance().dismiss();
 			if(msg.what == 0){
-				LoadingDialog.newInstance().dismiss();
 				System.out.println(msg);
 				HashMap<String, Object> data = (HashMap<String, Object>) msg.obj;
 				if("success".equals(data.get("result"))){
@@ -100,8 +100,8 @@ public class AreaChoose extends BaseActivity{
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
+			LoadingDialog.newInstance().dismiss();
 			if(msg.what == 0){
-				LoadingDialog.newInstance().dismiss();
 				System.out.println(msg);
 				HashMap<String, Object> data = (HashMap<String, Object>) msg.obj;
 				if("success".equals(data.get("result"))){
