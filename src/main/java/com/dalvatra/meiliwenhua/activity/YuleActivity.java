@@ -82,8 +82,8 @@ public class YuleActivity extends BaseActivity {
 	private Handler listHandler = new Handler() {
 		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
+			LoadingDialog.newInstance().dismiss();
 			if (msg.what == 0) {
-				LoadingDialog.newInstance().dismiss();
 				if (msg.obj != null) {
 					HashMap<String, Object> map = (HashMap<String, Object>) msg.obj;
 					if ("success".equals(map.get("result") + "")) {
