@@ -48,9 +48,9 @@ public class JibenxinxiActivity extends BaseActivity implements
 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			LoadingDialog.newInstance().dismiss();
 			switch (msg.what) {
 			case 0:
-				LoadingDialog.newInstance().dismiss();
 				System.out.println(msg);
 				if (msg.obj != null) {
 					@SuppressWarnings("unchecked")
