@@ -123,7 +123,7 @@ public class SheQuHaoyouZhaoPianInfo extends BaseActivity{
 			}
 			if(NetworkUtil.isNetworkConnected(SheQuHaoyouZhaoPianInfo.this)){
 				System.out.println("http://www.photo-site.example/profile/api/add_ecs_home_zan.php?infoid="+photoInfo.getPicid()+"&field=picid&icon=ecs_home_pic&type="+type+"&username="+photoInfo.getUsername()+"&user_id="+photoInfo.getUser_id());
-				finalHttp.getMap("http://www.photo-site.example/profile/api/add_ecs_home_zan.php?infoid="+photoInfo.getPicid()+"&field=picid&icon=ecs_home_pic&type="+type+"&username="+photoInfo.getUsername()+"&user_id="+photoInfo.getUser_id(), zanHandler);
+				finalHttp.getMap("http://www.photo-site.example/profile/api/add_ecs_home_zan.php?infoid="+photoInfo.getPicid()+"&field=picid&icon=ecs_home_pic&type="+type+"&username="+userInfo.getLoginName()+"&user_id="+userInfo.getUserId(), zanHandler);
 			}
 			break;
 		case R.id.pinglun:
