@@ -94,6 +94,9 @@ public class SheQuWoDeZhaoPianInfo extends BaseActivity {
 				type = 1;
 			}
 			position = viewPager.getCurrentItem();
+			if (photoInfo == null) {
+				break;
+			}
 			if (NetworkUtil.isNetworkConnected(this)) {
 				System.out.println("http://www.photo-share.example/profile/api/add_ecs_home_zan.php?infoid="+photoInfo.getPicid()+
 						"&field=picid&icon=ecs_home_pic&type="+type+"&username="+photoInfo.getUsername()+"&user_id="+photoInfo.getUser_id());
