@@ -93,6 +93,7 @@ public class TushuliebiaoActivity extends BaseActivity implements AbsListView.On
 					Toast.makeText(TushuliebiaoActivity.this, "请求失败", 1000).show();
 				}
 			} else {
+				if (!isRefresh) page--;
 				Toast.makeText(TushuliebiaoActivity.this, "连接超时", 1000).show();
 				LoadingDialog.newInstance().dismiss();
 			}
@@ -245,6 +246,7 @@ public class TushuliebiaoActivity extends BaseActivity implements AbsListView.On
 		}
 
 		if (!NetworkUtil.isNetworkConnected(this)) {
+			if (!isRefresh) page--;
 			return;
 		}
 
