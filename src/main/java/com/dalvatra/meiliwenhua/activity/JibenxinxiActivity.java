@@ -102,7 +102,7 @@ public class JibenxinxiActivity extends BaseActivity implements
 			finish();
 			break;
 		case R.id.imageView1:
-			if (!NetworkUtil.isNetworkConnected(this)) {
+			if (userInfo == null || !NetworkUtil.isNetworkConnected(this)) {
 				return;
 			}
 			LoadingDialog.newInstance().show(this, "");
