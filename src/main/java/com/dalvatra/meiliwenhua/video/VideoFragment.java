@@ -180,6 +180,8 @@ public class VideoFragment extends BaseFragment {
 		// getArrItemsHandler.
 		pageNum = 1;
 		arrItems.clear();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 		getArrItems();
 		// The pull-to-refresh spinner is hidden at once. The rows arrive later through
 		// getArrItemsHandler.
@@ -394,6 +396,8 @@ public class VideoFragment extends BaseFragment {
 					postMap("http://app.example:8080/mlwh-app/library/praiseToProduction.do", fields, setZanHandler);
 				} catch (Exception e) {
 					e.printStackTrace();
+					selPos = "";
+					setThread_flag(false);
 				}
 			} else {
 				if (mContext != null)
