@@ -727,6 +727,8 @@ public class BookDetailActivity extends BaseActivity
             {
                 shortToast("网络连接不可用");
             }
+            selPos = "";
+            setThread_flag(false);
         }
     }
 
