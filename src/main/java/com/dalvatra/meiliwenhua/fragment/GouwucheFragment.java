@@ -73,6 +73,14 @@ public class GouwucheFragment extends BaseFragment implements AdapterView.OnItem
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.gouwuche_fragment, null);
 		findViews();
