@@ -74,7 +74,7 @@ public class SheQuWoDeXiangCe extends BaseFragment implements View.OnClickListen
 	private static SheQuWoDeXiangCe instance;
 
 	/**
-	 * Returns one instance per process. Its views, user and album list carry over between uses.
+	 * Returns one shared instance until it is destroyed. Its views, user and album list carry over between uses.
 	 */
 	public static SheQuWoDeXiangCe getInstance() {
 
@@ -86,6 +86,14 @@ public class SheQuWoDeXiangCe extends BaseFragment implements View.OnClickListen
 			}
 		}
 		return instance;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
 	}
 
 	/**
