@@ -681,7 +681,8 @@ public class ComicsFragment extends BaseFragment {
                     // The group index comes from the clicked cell's TAG_KEY2 tag, not from i. The
                     // loop variable changes on each pass, so the anonymous listener cannot capture
                     // it.
-                    if (pos >= 0 && pos < arrBookGroups.get(Utils.getIntFromString(v.getTag(R.id.TAG_KEY2).toString())).size()) {
+                    if (pos >= 0 && Utils.getIntFromString(v.getTag(R.id.TAG_KEY2).toString()) < arrBookGroups.size()
+                            && pos < arrBookGroups.get(Utils.getIntFromString(v.getTag(R.id.TAG_KEY2).toString())).size()) {
                         Intent it = new Intent(mContext, BookReplyListActivity.class);
                         it.putExtra("IDX", arrBookGroups.get(Utils.getIntFromString(v.getTag(R.id.TAG_KEY2).toString())).get(pos).id);
                         startActivity(it);
@@ -696,7 +697,10 @@ public class ComicsFragment extends BaseFragment {
             v.findViewById(R.id.tvCount).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    setKind(Utils.getIntFromString(v.getTag().toString()));
+                    int kindPos = Utils.getIntFromString(v.getTag().toString());
+                    if (kindPos >= 0 && kindPos < arrKinds.size()) {
+                        setKind(kindPos);
+                    }
                 }
             });
 
