@@ -438,7 +438,8 @@ public class OriginalFragment extends BaseFragment{
 				@Override
 				public void onItemClick(AdapterView<?> adapterView, View v, int pos,
 						long l) {
-					if ( pos <0 || pos >=arrBookGroups.get(Utils.getIntFromString(v.getTag(R.id.TAG_KEY2).toString())).size() ) {
+					if ( pos <0 || Utils.getIntFromString(v.getTag(R.id.TAG_KEY2).toString()) >= arrBookGroups.size()
+							|| pos >=arrBookGroups.get(Utils.getIntFromString(v.getTag(R.id.TAG_KEY2).toString())).size() ) {
 						return;
 					}
 					Intent it = new Intent( mContext, BookReplyListActivity.class );
@@ -454,7 +455,10 @@ public class OriginalFragment extends BaseFragment{
 			v.findViewById(R.id.tvCount).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					setKind( Utils.getIntFromString( v.getTag().toString() ) ); 
+					int kindPos = Utils.getIntFromString( v.getTag().toString() );
+					if ( kindPos >= 0 && kindPos < arrKinds.size() ) {
+						setKind( kindPos );
+					}
 				}
 			});
 			llBookArea.addView(v);
@@ -545,6 +549,7 @@ public class OriginalFragment extends BaseFragment{
                     if ( "1".equals(status) ){
                         Gson gson = new Gson();
                         JSONArray list = com.alibaba.fastjson.JSON.parseArray(gson.toJson(result.get("data")));
+                		arrBanners.clear();
                 		for ( int i=0; i<list.size(); i++ ){
                             arrBanners.add(new AdvertInfo((JSONObject)list.get(i)));
                         }
@@ -580,6 +585,7 @@ public class OriginalFragment extends BaseFragment{
                     if ( "1".equals(status) ){
                         Gson gson = new Gson();
                         JSONArray list = com.alibaba.fastjson.JSON.parseArray(gson.toJson(result.get("data")));
+                		arrKinds.clear();
                 		for ( int i=0; i<list.size(); i++ ){
                             arrKinds.add(new BookKind2Info((JSONObject)list.get(i)));
                         }
@@ -617,6 +623,8 @@ public class OriginalFragment extends BaseFragment{
                     if ( "1".equals(status) ){
                         Gson gson = new Gson();
                         JSONArray list = com.alibaba.fastjson.JSON.parseObject(gson.toJson(result.get("data"))).getJSONArray("list");  
+                		arrSubjects.clear();
+                		arrBookGroups.clear();
                 		for ( int i=0; i<list.size(); i++ ){
                             arrSubjects.add(((JSONObject)list.get(i)).getString("subject"));
                             
