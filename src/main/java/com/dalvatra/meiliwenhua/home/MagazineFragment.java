@@ -271,6 +271,8 @@ public class MagazineFragment extends BaseFragment {
 			adpVpGallery = new BannerAdapter();
 			vpGallery.setAdapter(adpVpGallery);
 			mIndicator.setViewPager(vpGallery);
+			handler.removeCallbacks(runnable);
+			handler.postDelayed(runnable, 5000);
 		}
 	}
 
