@@ -224,6 +224,7 @@ public class WodeZhengwenActionFragment extends BaseFragment {
 						for (int i = 0; i < arrays.size(); i++) {
 							arrayList.add(new ZwdaItem((JSONObject) arrays.get(i)));
 						}
+						isMore = arrays.size() > 0;
 						setAdapter();
 					} else if (mContext != null) {
 						String message = result.get("resultMsg") + "";
