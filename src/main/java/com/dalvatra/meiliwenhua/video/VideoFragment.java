@@ -323,6 +323,7 @@ public class VideoFragment extends BaseFragment {
 				e.printStackTrace();
 			}
 		} else {
+			if (pageNum > 1) pageNum--;
 			if (mContext != null)
 				shortToast("网络连接不可用");
 		}
@@ -358,6 +359,7 @@ public class VideoFragment extends BaseFragment {
 						}
 						setAdapter();
 					} else {
+						if (pageNum > 1) pageNum--;
 						if (mContext != null) {
 							String message = result.get("resultMsg") + "";
 							shortToast(message);
@@ -369,6 +371,7 @@ public class VideoFragment extends BaseFragment {
 				}
 				break;
 			default:
+				if (pageNum > 1) pageNum--;
 				if (mContext != null)
 					shortToast("网路不给力!");
 				break;
