@@ -48,6 +48,11 @@ public class HttpUtils_2 {
 
 			HttpResponse response;    
             response = client.execute(httpGet);    
+            int status = response.getStatusLine().getStatusCode();
+            if (status < 200 || status >= 300) {
+            	httpGet.abort();
+            	throw new RuntimeException("下载失败，状态码" + status);
+            }
             String fileName = parseResponseFileName(response);
             HttpEntity entity = response.getEntity();
             total = entity.getContentLength();
@@ -78,8 +83,8 @@ public class HttpUtils_2 {
 	}
 	
     /**
-     * Returns everything after "filename=" to the end, e.g. "attachment; filename=a.apk" gives
-     * "a.apk". Returns null if the header is missing, repeated or lacks the marker.
+     * Returns the name after "filename=" up to any ';', without quotes, e.g.
+     * "attachment; filename=\"a.apk\"" gives "a.apk". Returns null if the header is missing, repeated or lacks the marker.
      */
     private static String parseResponseFileName(HttpResponse response) {
         String identify = "filename=";
@@ -91,6 +96,11 @@ public class HttpUtils_2 {
             int subBeginIndex = headerValue.indexOf(identify);
             if (subBeginIndex != -1) {
                 fileName = headerValue.substring(subBeginIndex + identify.length());
+                int subEndIndex = fileName.indexOf(';');
+                if (subEndIndex != -1) {
+                    fileName = fileName.substring(0, subEndIndex);
+                }
+                fileName = fileName.trim().replace("\"", "");
             }
         }
         return fileName;
