@@ -381,7 +381,7 @@ public class FaDongTaiFragment extends BaseFragment implements
 				} else {
 					LoadingDialog.newInstance().dismiss();
 					try {
-						StringUtil.toast(getActivity(), "第" + position
+						StringUtil.toast(getActivity(), "第" + (position + 1)
 								+ "张图片上传失败，请您稍候重试");
 					} catch (Exception e) {
 						e.printStackTrace();
