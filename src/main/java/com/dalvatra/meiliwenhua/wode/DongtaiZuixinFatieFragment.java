@@ -120,7 +120,7 @@ public class DongtaiZuixinFatieFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if(user_id.compareTo(myglobal.user.id) == 0) 
+		if(user_id != null && user_id.compareTo(myglobal.user.id) == 0) 
 			isWode = true;
 		else
 			isWode = false;
