@@ -38,8 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Paged list of ZuixinShequPinglunInfo rows for the user given to setUserId. setUserId must be
- * called before the fragment resumes, because onResume compares user_id.
+ * Paged list of ZuixinShequPinglunInfo rows for the user given to setUserId.
  */
 public class DongtaiZuixinShequPinglunFragment extends BaseFragment
 {
@@ -160,7 +159,7 @@ public class DongtaiZuixinShequPinglunFragment extends BaseFragment
 		super.onResume();
 		
 		// isWode is recomputed on every resume and decides which endpoint getArrItems calls.
-		if (user_id.compareTo(myglobal.user.id)==0)
+		if (user_id != null && user_id.compareTo(myglobal.user.id)==0)
 			isWode = true;
 		else
 			isWode = false;
