@@ -41,8 +41,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Paged list of ZuixinYueduInfo rows for the user given to setUserId. setUserId must be called
- * before the fragment resumes, because onResume compares user_id.
+ * Paged list of ZuixinYueduInfo rows for the user given to setUserId.
  */
 public class DongtaiZuixinYueduFragment extends BaseFragment
 {
@@ -163,7 +162,7 @@ public class DongtaiZuixinYueduFragment extends BaseFragment
 		super.onResume();
 		
 		// isWode is recomputed on every resume and decides which endpoint getArrItems calls.
-		if (user_id.compareTo(myglobal.user.id)==0)
+		if (user_id != null && user_id.compareTo(myglobal.user.id)==0)
 			isWode = true;
 		else
 			isWode = false;
