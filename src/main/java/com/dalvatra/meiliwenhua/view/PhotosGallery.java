@@ -236,7 +236,7 @@ public class PhotosGallery extends Gallery implements View.OnTouchListener {
                             this.baseValue=value;
                         } else {
                             float scale = value / this.baseValue;
-                            imageView.zoomTo(this.originalScale * scale, x + (event.getX(0) - x), y + (event.getY(0) - y));
+                            imageView.zoomTo(this.originalScale * scale, x + (event.getX(0) - x) / 2, y + (event.getY(0) - y) / 2);
                         }
                     }
                     break;
