@@ -94,6 +94,9 @@ public class SheQuWoDeZhaoPianInfo extends BaseActivity {
 				type = 1;
 			}
 			position = viewPager.getCurrentItem();
+			if (photoInfo == null) {
+				break;
+			}
 			if (NetworkUtil.isNetworkConnected(this)) {
 				System.out.println("http://www.photo-share.example/profile/api/add_ecs_home_zan.php?infoid="+photoInfo.getPicid()+
 						"&field=picid&icon=ecs_home_pic&type="+type+"&username="+photoInfo.getUsername()+"&user_id="+photoInfo.getUser_id());
@@ -103,6 +106,9 @@ public class SheQuWoDeZhaoPianInfo extends BaseActivity {
 			break;
 		case R.id.pinglun: //评论
 			position = viewPager.getCurrentItem();
+			if (photoInfo == null) {
+				break;
+			}
 			kuangActivity = new PingLunKuangActivity(this, photoInfo.getPicid(), "1",R.style.Dialog_Full);
 			kuangActivity.show();
 			kuangActivity.setListener(new View.OnClickListener() {
@@ -212,8 +218,8 @@ public class SheQuWoDeZhaoPianInfo extends BaseActivity {
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
+			LoadingDialog.newInstance().dismiss();
 			if (msg.what == 0) {
-				LoadingDialog.newInstance().dismiss();
 				System.out.println(msg);
 				if (msg.obj != null) {
 
@@ -447,6 +453,7 @@ public class SheQuWoDeZhaoPianInfo extends BaseActivity {
 					}
 				}
 			}else{
+				LoadingDialog.newInstance().dismiss();
 				Toast.makeText(SheQuWoDeZhaoPianInfo.this, "请求失败", 1000).show();
 			}
 		}

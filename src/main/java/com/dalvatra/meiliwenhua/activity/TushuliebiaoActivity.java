@@ -93,6 +93,7 @@ public class TushuliebiaoActivity extends BaseActivity implements AbsListView.On
 					Toast.makeText(TushuliebiaoActivity.this, "请求失败", 1000).show();
 				}
 			} else {
+				if (!isRefresh) page--;
 				Toast.makeText(TushuliebiaoActivity.this, "连接超时", 1000).show();
 				LoadingDialog.newInstance().dismiss();
 			}
@@ -235,6 +236,7 @@ public class TushuliebiaoActivity extends BaseActivity implements AbsListView.On
 			totalPage = 1;
 			gridViewList.clear();
 			goodsInfos.clear();
+			adapter.notifyDataSetChanged();
 		} else {
 			page++;
 		}
@@ -244,6 +246,7 @@ public class TushuliebiaoActivity extends BaseActivity implements AbsListView.On
 		}
 
 		if (!NetworkUtil.isNetworkConnected(this)) {
+			if (!isRefresh) page--;
 			return;
 		}
 

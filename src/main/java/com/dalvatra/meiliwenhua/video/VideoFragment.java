@@ -180,6 +180,8 @@ public class VideoFragment extends BaseFragment {
 		// getArrItemsHandler.
 		pageNum = 1;
 		arrItems.clear();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 		getArrItems();
 		// The pull-to-refresh spinner is hidden at once. The rows arrive later through
 		// getArrItemsHandler.
@@ -321,6 +323,7 @@ public class VideoFragment extends BaseFragment {
 				e.printStackTrace();
 			}
 		} else {
+			if (pageNum > 1) pageNum--;
 			if (mContext != null)
 				shortToast("网络连接不可用");
 		}
@@ -356,6 +359,7 @@ public class VideoFragment extends BaseFragment {
 						}
 						setAdapter();
 					} else {
+						if (pageNum > 1) pageNum--;
 						if (mContext != null) {
 							String message = result.get("resultMsg") + "";
 							shortToast(message);
@@ -367,6 +371,7 @@ public class VideoFragment extends BaseFragment {
 				}
 				break;
 			default:
+				if (pageNum > 1) pageNum--;
 				if (mContext != null)
 					shortToast("网路不给力!");
 				break;
@@ -394,6 +399,8 @@ public class VideoFragment extends BaseFragment {
 					postMap("http://app.example:8080/mlwh-app/library/praiseToProduction.do", fields, setZanHandler);
 				} catch (Exception e) {
 					e.printStackTrace();
+					selPos = "";
+					setThread_flag(false);
 				}
 			} else {
 				if (mContext != null)

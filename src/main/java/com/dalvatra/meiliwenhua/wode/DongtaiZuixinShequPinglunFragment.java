@@ -38,8 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Paged list of ZuixinShequPinglunInfo rows for the user given to setUserId. setUserId must be
- * called before the fragment resumes, because onResume compares user_id.
+ * Paged list of ZuixinShequPinglunInfo rows for the user given to setUserId.
  */
 public class DongtaiZuixinShequPinglunFragment extends BaseFragment
 {
@@ -160,7 +159,7 @@ public class DongtaiZuixinShequPinglunFragment extends BaseFragment
 		super.onResume();
 		
 		// isWode is recomputed on every resume and decides which endpoint getArrItems calls.
-		if (user_id.compareTo(myglobal.user.id)==0)
+		if (user_id != null && user_id.compareTo(myglobal.user.id)==0)
 			isWode = true;
 		else
 			isWode = false;
@@ -190,6 +189,8 @@ public class DongtaiZuixinShequPinglunFragment extends BaseFragment
         	// rather than replaces.
         	pageNum = 1;
         	arrItems.clear();
+        	if (adapter != null)
+        		adapter.notifyDataSetChanged();
             getArrItems();
 		}
 	}
@@ -224,6 +225,9 @@ public class DongtaiZuixinShequPinglunFragment extends BaseFragment
 		else{
 			// no request is sent, so release the loading flag here
 			setThread_flag(false);
+			if (pageNum > 1)
+				pageNum--;
+			Utils.postRefreshComplete(lvList);
 			if (mContext != null)
 				shortToast("网络连接不可用");
 		}
@@ -237,6 +241,7 @@ public class DongtaiZuixinShequPinglunFragment extends BaseFragment
 			// The flag is cleared first for every outcome, errors included, so the next pull or
 			// scroll can request again.
 			setThread_flag(false);
+			boolean loaded = false;
 			switch (msg.what)
 			{
 			case 0:
@@ -255,6 +260,7 @@ public class DongtaiZuixinShequPinglunFragment extends BaseFragment
 			        	for (int i = 0; i < json_list.size(); i++) {
 			        		arrItems.add(new ZuixinShequPinglunInfo((JSONObject)json_list.get(i)));
 			        	}
+			        	loaded = true;
 			        	// Ten rows count as a full page. For example, 10 keeps isMore true, while
 			        	// 7 stops scroll loading until a refresh.
 			        	if (json_list.size() >= 10)
@@ -280,6 +286,12 @@ public class DongtaiZuixinShequPinglunFragment extends BaseFragment
 				if (mContext != null)
 					shortToast("网路不给力!");
 				break;
+			}
+			if (!loaded)
+			{
+				if (pageNum > 1)
+					pageNum--;
+				Utils.postRefreshComplete(lvList);
 			}
 		}
 	};

@@ -159,6 +159,8 @@ public class WodeZhengwenActionFragment extends BaseFragment {
 	void RefreshData() {
 		pageNum = 1;
 		arrayList.clear();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 		getListData();
 		Utils.postRefreshComplete(lvList);
 	}
@@ -222,6 +224,7 @@ public class WodeZhengwenActionFragment extends BaseFragment {
 						for (int i = 0; i < arrays.size(); i++) {
 							arrayList.add(new ZwdaItem((JSONObject) arrays.get(i)));
 						}
+						isMore = arrays.size() > 0;
 						setAdapter();
 					} else if (mContext != null) {
 						String message = result.get("resultMsg") + "";

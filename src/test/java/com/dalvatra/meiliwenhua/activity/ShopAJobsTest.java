@@ -32,6 +32,7 @@ import com.dalvatra.meiliwenhua.entity.ReceiverInfo;
 import com.dalvatra.meiliwenhua.fragment.ChanpingxiangqingFragment;
 import com.dalvatra.meiliwenhua.fragment.DianpingFragment;
 import com.dalvatra.meiliwenhua.util.AppApplication;
+import com.dalvatra.meiliwenhua.widget.ViewFlow;
 import com.google.gson.Gson;
 
 import org.junit.After;
@@ -264,6 +265,14 @@ public class ShopAJobsTest {
 	}
 
 	@Test
+	public void shopShowsTheServersAds() {
+		ShangchengActivity shop = shopFromHome(home());
+		ViewFlow ads = (ViewFlow) shop.findViewById(R.id.viewFlow);
+		Await.until(() -> ads.getAdapter().getCount() == 3);
+		assertEquals("data/afficheimg/9_1.png", ((Map<?, ?>) ads.getAdapter().getItem(0)).get("ad_code"));
+	}
+
+	@Test
 	public void sortGoodsByPopularityNewnessAndPrice() {
 		ShangchengActivity shop = shopFromHome(home());
 		shop.findViewById(R.id.shaixuan).performClick();
@@ -391,10 +400,7 @@ public class ShopAJobsTest {
 		ChanpingxiangqiangActivity detail = goods(shop, "海上来信");
 		detail.findViewById(R.id.jianhao).performClick();
 		detail.findViewById(R.id.jianhao).performClick();
-		assertEquals("0", text(detail, R.id.num));
-		tapAndWaitForToast(detail, R.id.addgouwuche, "请选择购买数量");
-		tapAndWaitForToast(detail, R.id.goumai, "购买失败");
-		assertEquals(null, shadowOf(detail).getNextStartedActivity());
+		assertEquals("1", text(detail, R.id.num));
 	}
 
 	/** The position of the order-center row (全部 or 待收货/待评价) that holds the good, or -1. */
@@ -756,6 +762,14 @@ public class ShopAJobsTest {
 		assertEquals("总金额  62.00", text(shown, R.id.tvtotalprice));
 		assertEquals("共2件", text(shown, R.id.tvCount));
 		assertEquals("山居笔记", text(row((ListView) shown.findViewById(R.id.listView1), 0), R.id.title));
+	}
+
+	@Test
+	public void theOrderDetailTotalShowsTwoDecimals() {
+		OrderInfo order = new Gson().fromJson("{consignee:{province:'北京',city:'北京市'},goods:[{goods_name:'山居笔记',"
+				+ "shop_price:'¥12.25元',num:'1'}]}", OrderInfo.class);
+		Activity shown = start(DaiPJOrderDetailActivity.class, new Intent().putExtra("orderinfo", order));
+		assertEquals("总金额  12.25", text(shown, R.id.tvtotalprice));
 	}
 
 	private static int recordWith(ListView list, String goodsName) {

@@ -50,6 +50,7 @@ import com.dalvatra.meiliwenhua.video.VideoDetailActivity;
 import com.dalvatra.meiliwenhua.video.VideoFragment;
 import com.dalvatra.meiliwenhua.wode.Web;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import org.junit.After;
 import org.junit.ClassRule;
@@ -58,8 +59,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -267,6 +270,20 @@ public class HomeJobsTest {
 	}
 
 	@Test
+	public void aGroupsMoreLabelTappedWhileTheMagazinesRefreshDoesNothing() {
+		HomeActivity a = home();
+		View v = channel(a, 1).getView();
+		LinearLayout area = (LinearLayout) v.findViewById(R.id.llBookArea);
+		Await.until(() -> kindCount(v) == 2 && area.getChildCount() == 2);
+		View pull = v.findViewById(R.id.svMain); // the user pulls the channel down
+		((PullToRefreshBase.OnRefreshListener) ReflectionHelpers.getField(pull, "mOnRefreshListener")).onRefresh((PullToRefreshBase) pull);
+		area.getChildAt(0).findViewById(R.id.tvMore).performClick();
+		Await.until(() -> kindCount(v) == 2 && area.getChildCount() == 2);
+		area.getChildAt(0).findViewById(R.id.tvMore).performClick();
+		assertEquals("21", nextIntent(a, BookListActivity.class).getStringExtra("TYPE_ID"));
+	}
+
+	@Test
 	public void comicsChannelShowsItsKindsAndBooks() {
 		HomeActivity a = home();
 		View v = channel(a, 2).getView();
@@ -442,6 +459,22 @@ public class HomeJobsTest {
 		assertEquals("2", text(replies.vHeader, R.id.tvReply));
 		assertEquals("谢谢大家", text(row(list, 0), R.id.tvContent));
 		assertEquals("2", text(comment(bookDetail("101"), 1), R.id.tvReply));
+	}
+
+	@Test
+	public void repliesOpenedOfflineLoadOnAPullOnceTheNetworkIsBack() {
+		login("13800000002", "abc12345");
+		BookDetailActivity a = bookDetail("101");
+		comment(a, 1).findViewById(R.id.llReply).performClick();
+		Intent it = nextIntent(a, RereplyListActivity.class);
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		RereplyListActivity replies = start(RereplyListActivity.class, it);
+		assertEquals("网络连接不可用", ShadowToast.getTextOfLatestToast());
+		connectTo(ConnectivityManager.TYPE_WIFI);
+		View pull = replies.findViewById(R.id.lvList); // the user pulls the list down
+		((PullToRefreshBase.OnRefreshListener) ReflectionHelpers.getField(pull, "mOnRefreshListener")).onRefresh((PullToRefreshBase) pull);
+		ListView list = list(replies.getWindow().getDecorView());
+		Await.until(() -> rows(list) == 1);
 	}
 
 	@Test
@@ -639,5 +672,17 @@ public class HomeJobsTest {
 		VideoDetailActivity no = video("602");
 		no.findViewById(R.id.tvNO).performClick();
 		assertTrue(no.isFinishing());
+	}
+
+	@Test
+	public void aConfirmedVideoIsNotAskedAgainOnReturn() {
+		connectTo(ConnectivityManager.TYPE_MOBILE);
+		ActivityController<VideoDetailActivity> c = Robolectric.buildActivity(VideoDetailActivity.class, new Intent().putExtra("IDX", "602")).setup();
+		VideoDetailActivity a = c.get();
+		Await.until(() -> a.findViewById(R.id.llConfirm).getVisibility() == View.VISIBLE);
+		a.findViewById(R.id.tvOK).performClick();
+		c.pause().resume(); // back from the share screen; the video has no comments
+		Await.answered();
+		assertEquals(View.GONE, a.findViewById(R.id.llConfirm).getVisibility());
 	}
 }

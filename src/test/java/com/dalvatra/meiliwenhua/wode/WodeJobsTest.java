@@ -12,6 +12,7 @@ import static com.dalvatra.meiliwenhua.Screens.text;
 import static com.dalvatra.meiliwenhua.Screens.type;
 import static com.dalvatra.meiliwenhua.wode.Wode.answer;
 import static com.dalvatra.meiliwenhua.wode.Wode.chooseArea;
+import static com.dalvatra.meiliwenhua.wode.Wode.rowWith;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,6 +27,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.dalvatra.meiliwenhua.Await;
@@ -155,6 +157,14 @@ public class WodeJobsTest {
 	}
 
 	@Test
+	public void pickADistrictOfACityOutsideTheProvinceLastShown() {
+		start(AreaChooseActivity.class, new Intent().putExtra("type", "city").putExtra("name", "广东省"));
+		AreaChooseActivity a = start(AreaChooseActivity.class, new Intent().putExtra("type", "address").putExtra("name", "杭州市"));
+		rowWith((ListView) a.findViewById(R.id.address), R.id.address, "西湖区").performClick();
+		assertEquals("西湖区", shadowOf(a).getResultIntent().getStringExtra("address"));
+	}
+
+	@Test
 	public void viewAnotherUsersProfile() {
 		login("13800000001", "123456");
 		WodeDongtaiActivity page = start(WodeDongtaiActivity.class, new Intent().putExtra("userId", "2"));
@@ -271,6 +281,27 @@ public class WodeJobsTest {
 		type(address, R.id.dizhi, "");
 		tapAfterGuardAndWaitForToast(address, R.id.wancheng, "请输入详细的地址");
 		assertFalse(address.isFinishing());
+	}
+
+	@Test
+	public void homeAddressDropsTheDistrictOfAnEarlierProvince() {
+		login("13800000002", "abc12345");
+		xiangXiDiZhi a = start(xiangXiDiZhi.class, new Intent());
+		tap(a.findViewById(R.id.shunfen));
+		chooseArea(a, nextForResult(a, AreaChooseActivity.class), "广东省");
+		tap(a.findViewById(R.id.chengshi));
+		chooseArea(a, nextForResult(a, AreaChooseActivity.class), "深圳市");
+		tap(a.findViewById(R.id.qu));
+		chooseArea(a, nextForResult(a, AreaChooseActivity.class), "南山区");
+		tap(a.findViewById(R.id.shunfen));
+		chooseArea(a, nextForResult(a, AreaChooseActivity.class), "浙江省");
+		tap(a.findViewById(R.id.chengshi));
+		chooseArea(a, nextForResult(a, AreaChooseActivity.class), "杭州市");
+		type(a, R.id.dizhi, "西湖路8号");
+		tapAfterGuardAndWaitForToast(a, R.id.wancheng, "详细地址设置成功");
+
+		assertEquals("浙江省杭州市西湖路8号", shadowOf(a).getResultIntent().getStringExtra("address"));
+		assertEquals("330000 330100  西湖路8号", user("2").provinceCode + " " + user("2").cityCode + " " + user("2").areaCode + " " + user("2").address);
 	}
 
 	@Test
