@@ -80,7 +80,6 @@ public class ProfileApi {
 		});
 	}
 
-	// E1
 	Reply updates(Request request) {
 		if (!"1".equals(request.param("type"))) {
 			return result("fail", "没有该类型的更新");
@@ -95,7 +94,7 @@ public class ProfileApi {
 		return Reply.json(reply);
 	}
 
-	// E2 (positions 7 home, 8 library, 9 shop)
+	// Ads (positions 7 home, 8 library, 9 shop)
 	Reply ads(Request request) {
 		JSONArray ads = shop.site.getJSONObject("ads").getJSONArray(request.param("position_id"));
 		Map<String, Object> reply = new LinkedHashMap<String, Object>();
@@ -110,7 +109,6 @@ public class ProfileApi {
 		return Reply.json(reply);
 	}
 
-	// E3
 	Reply profile(Request request) {
 		User user = state.usersById.get(request.param("user_id"));
 		if (user == null) {
@@ -121,7 +119,7 @@ public class ProfileApi {
 		return Reply.json(reply);
 	}
 
-	// E4: plain text "yes" while the VIP membership runs
+	// Plain text "yes" while the VIP membership runs
 	Reply vip(Request request) {
 		User user = state.usersById.get(request.param("uid"));
 		boolean vip = user != null && !"0".equals(user.vipType) && !user.vipType.isEmpty()
@@ -129,7 +127,7 @@ public class ProfileApi {
 		return new Reply(200, "text/plain; charset=UTF-8", (vip ? "yes" : "no").getBytes(StandardCharsets.UTF_8));
 	}
 
-	// E5: 30 points once per code and user
+	// 30 points once per code and user
 	synchronized Reply scan(Request request) {
 		Map<String, Object> reply = new LinkedHashMap<String, Object>();
 		User user = byLoginName(request.param("name"));
@@ -149,7 +147,6 @@ public class ProfileApi {
 		return Reply.json(reply);
 	}
 
-	// E9
 	synchronized Reply login(Request request) {
 		if (!"login".equals(request.param("m"))) {
 			return status(0, "参数错误");
@@ -173,7 +170,7 @@ public class ProfileApi {
 		return Reply.json(reply);
 	}
 
-	// E10: 300 points on the first login, checked against the login's time and the signature
+	// 300 points on the first login, checked against the login's time and the signature
 	synchronized Reply firstLoginBonus(Request request) {
 		User user = state.usersById.get(request.param("uid"));
 		String time = request.param("time");
@@ -190,7 +187,7 @@ public class ProfileApi {
 		return status(1, "首次登录加300积分");
 	}
 
-	// E11: act=sendpyzm sends a code to the phone, act=checkyzm checks it
+	// act=sendpyzm sends a code to the phone, act=checkyzm checks it
 	synchronized Reply verificationCode(Request request) {
 		String phone = request.param("loginName").trim();
 		if ("sendpyzm".equals(request.param("act"))) {
@@ -210,12 +207,11 @@ public class ProfileApi {
 		return result("fail", "参数错误");
 	}
 
-	// E12: the app holds no server session, so logging out always succeeds
+	// The app holds no server session, so logging out always succeeds
 	Reply logout(Request request) {
 		return result("success", "已退出");
 	}
 
-	// E13
 	synchronized Reply registerParameters(Request request) {
 		String hash = new BigInteger(64, random).toString(16);
 		formHashes.add(hash);
@@ -231,7 +227,6 @@ public class ProfileApi {
 		return Reply.json(reply);
 	}
 
-	// E14
 	synchronized Reply registerUser(Request request) {
 		String phone = request.param("username").trim();
 		String password = request.param("password");
@@ -268,7 +263,7 @@ public class ProfileApi {
 		return Reply.json(reply);
 	}
 
-	// E15: after the phone's SMS code was checked
+	// After the phone's SMS code was checked
 	synchronized Reply changePassword(Request request) {
 		String phone = request.param("phone").trim();
 		String password = request.param("new_password");
@@ -287,7 +282,7 @@ public class ProfileApi {
 		return result("success", "修改成功");
 	}
 
-	// E16: each switch "0" (on) or "1" (off)
+	// Each switch "0" (on) or "1" (off)
 	synchronized Reply getPrivacy(Request request) {
 		User user = state.usersById.get(request.param("user_id"));
 		if (user == null) {
@@ -303,7 +298,6 @@ public class ProfileApi {
 		return Reply.json(reply);
 	}
 
-	// E17
 	synchronized Reply setPrivacy(Request request) {
 		User user = state.usersById.get(request.param("user_id"));
 		if (user == null) {
@@ -323,7 +317,7 @@ public class ProfileApi {
 		return result("success", "设置成功");
 	}
 
-	// E18: type 1 basic info, type 2 school, type 3 contact (qq, email)
+	// Type 1 basic info, type 2 school, type 3 contact (qq, email)
 	synchronized Reply editProfile(Request request) {
 		User user = state.usersById.get(request.param("user_id"));
 		if (user == null) {
@@ -376,7 +370,7 @@ public class ProfileApi {
 		return result("fail", "参数错误");
 	}
 
-	// E19: status 2 and msg = the new avatar's path
+	// Status 2 and msg = the new avatar's path
 	synchronized Reply uploadAvatar(Request request) {
 		User user = state.usersById.get(request.param("uid"));
 		Request.Upload file = request.files.get("file");
@@ -396,7 +390,7 @@ public class ProfileApi {
 		return Reply.json(reply);
 	}
 
-	// E20: 1 = done today, 0 = not yet
+	// 1 = done today, 0 = not yet
 	synchronized Reply dailyTasks(Request request) {
 		User user = state.usersById.get(request.param("user_id"));
 		if (user == null) {
@@ -412,7 +406,7 @@ public class ProfileApi {
 		return Reply.json(reply);
 	}
 
-	/** The user row of E3 and E9; every value a string, never null. */
+	/** The user row of the profile and login answers; every value a string, never null. */
 	Map<String, Object> userRow(User user) {
 		Map<String, Object> row = new LinkedHashMap<String, Object>();
 		row.put("user_id", user.id);
