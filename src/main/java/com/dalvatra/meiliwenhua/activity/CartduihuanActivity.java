@@ -146,7 +146,7 @@ public class CartduihuanActivity extends BaseActivity{
 		finalBitmap=AppApplication.instance.getFinalBitmap();
 		if(finalDb.findAll(UserInfo.class).size() > 0)
 		{
-			userInfo=(UserInfo) finalDb.findAll(UserInfo.class).get(0);
+			userInfo=finalDb.findAll(UserInfo.class).get(0);
 		}
 		adapter=new DuiHuanAdapter(this, dataList, finalBitmap);
 		listview.setAdapter(adapter);
@@ -207,7 +207,7 @@ public class CartduihuanActivity extends BaseActivity{
 		{
 			if(finalDb.findAll(ReceiverInfo.class).size()>0)
 			{
-				ReceiverInfo receiverInfo=(ReceiverInfo) finalDb.findAll(ReceiverInfo.class).get(0);
+				ReceiverInfo receiverInfo=finalDb.findAll(ReceiverInfo.class).get(0);
 				quyu.setText(receiverInfo.getProvince()+" "+receiverInfo.getCity());
 				address.setText(receiverInfo.getAddress());
 				name.setText(receiverInfo.getConsignee());

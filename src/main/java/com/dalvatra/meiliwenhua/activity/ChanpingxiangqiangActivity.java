@@ -188,7 +188,7 @@ public class ChanpingxiangqiangActivity extends BaseActivity{
 		finalDb=AppApplication.instance.getFinalDb();
 		finalHttp=AppApplication.instance.getFinalHttp();
 		if(finalDb.findAll(UserInfo.class).size()>0){
-			userInfo=(UserInfo) finalDb.findAll(UserInfo.class).get(0);
+			userInfo=finalDb.findAll(UserInfo.class).get(0);
 		}
 		jiahao.setOnClickListener(this);
 		jianhao.setOnClickListener(this);

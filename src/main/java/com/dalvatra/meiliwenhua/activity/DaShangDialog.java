@@ -139,7 +139,7 @@ public class DaShangDialog extends BaseActivity {
 		finalDb = AppApplication.instance.getFinalDb();
 		finalHttp = AppApplication.instance.getFinalHttp();
 		if (finalDb.findAll(UserInfo.class).size() > 0) {
-			userInfo = (UserInfo) finalDb.findAll(UserInfo.class).get(0);
+			userInfo = finalDb.findAll(UserInfo.class).get(0);
 		}
 
 		gold_jianhao.setOnClickListener(this);

@@ -209,7 +209,7 @@ public class DuihuanxiangqingActivity extends BaseActivity {
 		finalDb = AppApplication.instance.getFinalDb();
 		finalHttp = AppApplication.instance.getFinalHttp();
 		if (finalDb.findAll(UserInfo.class).size() > 0) {
-			userInfo = (UserInfo) finalDb.findAll(UserInfo.class).get(0);
+			userInfo = finalDb.findAll(UserInfo.class).get(0);
 		}
 		duihuan.setOnClickListener(this);
 		back.setOnClickListener(this);
@@ -237,7 +237,7 @@ public class DuihuanxiangqingActivity extends BaseActivity {
 		goodsNum = 1;
 		num.setText(goodsNum + "");
 		if (finalDb.findAll(UserInfo.class).size() > 0) {
-			userInfo = (UserInfo) finalDb.findAll(UserInfo.class).get(0);
+			userInfo = finalDb.findAll(UserInfo.class).get(0);
 		}
 	}
 }

@@ -85,7 +85,7 @@ public class FabuActivity extends BaseActivity{
 		finalDb = AppApplication.instance.getFinalDb();
 		finalHttp = AppApplication.instance.getFinalHttp();
 		if (finalDb.findAll(UserInfo.class).size() > 0) {
-			userInfo = (UserInfo) finalDb.findAll(UserInfo.class).get(0);
+			userInfo = finalDb.findAll(UserInfo.class).get(0);
 		}
 		
 		Intent intent = getIntent();

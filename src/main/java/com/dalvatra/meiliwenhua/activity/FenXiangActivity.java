@@ -236,7 +236,7 @@ public class FenXiangActivity extends BaseActivity implements
 		Intent intent = getIntent();
 		catid = intent.getIntExtra("catid", 0);
 		if (finalDb.findAll(UserInfo.class).size() > 0) {
-			userInfo = (UserInfo) finalDb.findAll(UserInfo.class).get(0);
+			userInfo = finalDb.findAll(UserInfo.class).get(0);
 		}
 		if (catid == 1) {
 			if (intent.getSerializableExtra("dynamicinfo") != null) {

@@ -63,7 +63,7 @@ public class GengxinjiancheActivity extends SubActivity implements
 	private void setViews() {
 		tvredoldverson.setText(VersionUpdateTools.getVersionName(this));
 		if (finalDb.findAll(VersionInfo.class).size() == 0) return;
-		VersionInfo info = (VersionInfo) finalDb.findAll(VersionInfo.class)
+		VersionInfo info = finalDb.findAll(VersionInfo.class)
 				.get(0);
 		gengxineirong.setText(info.getDescription());
 	}

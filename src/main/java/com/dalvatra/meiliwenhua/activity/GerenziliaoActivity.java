@@ -94,7 +94,7 @@ public class GerenziliaoActivity extends SubActivity implements
 
 		if (finalDb.findAll(UserInfo.class).size() > 0) {
 
-			userInfo = (UserInfo) finalDb.findAll(UserInfo.class).get(0);
+			userInfo = finalDb.findAll(UserInfo.class).get(0);
 
 			tvname.setText(userInfo.getName());
 			int rankpoint = 0;

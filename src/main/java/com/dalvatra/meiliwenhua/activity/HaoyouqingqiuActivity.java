@@ -59,7 +59,7 @@ public class HaoyouqingqiuActivity extends SubActivity implements View.OnClickLi
 		finalHttp = AppApplication.instance.getFinalHttp();
 		finalDb = AppApplication.instance.getFinalDb();
 		if(finalDb.findAll(UserInfo.class).size()>0) {
-			userInfo = (UserInfo)finalDb.findAll(UserInfo.class).get(0);
+			userInfo = finalDb.findAll(UserInfo.class).get(0);
 		}
 		exit = (ImageView) findViewById(R.id.back);
 		exit.setOnClickListener(this);

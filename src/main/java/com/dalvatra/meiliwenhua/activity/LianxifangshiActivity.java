@@ -45,7 +45,7 @@ public class LianxifangshiActivity extends SubActivity implements View.OnClickLi
 		finalDb = AppApplication.instance.getFinalDb();
 		finalHttp = AppApplication.instance.getFinalHttp();
 		if (finalDb.findAll(UserInfo.class).size() > 0) {
-			userInfo = (UserInfo) finalDb.findAll(UserInfo.class).get(0);
+			userInfo = finalDb.findAll(UserInfo.class).get(0);
 			setTextView();
 		}
 	}

@@ -131,7 +131,7 @@ public class MainFragmentActivity extends BaseActivity {
 	public void onClick(View v) {
 		isLogin = AppApplication.instance.mPreferences.getBoolean("isLogin", false);
 		if (finalDb.findAll(UserInfo.class).size() > 0) {
-			userInfo = (UserInfo) finalDb.findAll(UserInfo.class).get(0);
+			userInfo = finalDb.findAll(UserInfo.class).get(0);
 		}
 		switch (v.getId()) {
 		case R.id.home:

@@ -54,7 +54,7 @@ public class QiandaoActivity extends BaseActivity {
 		finalDb=MyApplication.getInstance().getFinalDb();
 		finalHttp=MyApplication.getInstance().getFinalHttp();
 		if(finalDb.findAll(UserInfo.class).size()>0){
-			userInfo=(UserInfo) finalDb.findAll(UserInfo.class).get(0);
+			userInfo=finalDb.findAll(UserInfo.class).get(0);
 		}
 		getdata();
 	}

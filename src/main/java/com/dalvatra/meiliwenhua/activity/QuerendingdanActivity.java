@@ -153,7 +153,7 @@ public class QuerendingdanActivity extends BaseActivity {
 		finalHttp = AppApplication.instance.getFinalHttp();
 		finalBitmap = AppApplication.instance.getFinalBitmap();
 		if (finalDb.findAll(UserInfo.class).size() > 0) {
-			userInfo = (UserInfo) finalDb.findAll(UserInfo.class).get(0);
+			userInfo = finalDb.findAll(UserInfo.class).get(0);
 		}
 		adapter = new DuiHuanAdapter(this, dataList, finalBitmap);
 		listview.setAdapter(adapter);
@@ -192,7 +192,7 @@ public class QuerendingdanActivity extends BaseActivity {
 
 	private void showAddress() {
 		if (finalDb.findAll(ReceiverInfo.class).size() > 0) {
-			ReceiverInfo info = (ReceiverInfo) finalDb.findAll(ReceiverInfo.class).get(0);
+			ReceiverInfo info = finalDb.findAll(ReceiverInfo.class).get(0);
 			quyu.setText(info.getProvince() + " " + info.getCity());
 			address.setText(info.getAddress());
 			name.setText(info.getConsignee());

@@ -176,7 +176,7 @@ public class QuerenduihuanActivity extends BaseActivity {
         finalHttp = AppApplication.instance.getFinalHttp();
         finalBitmap = AppApplication.instance.getFinalBitmap();
         if (finalDb.findAll(UserInfo.class).size() > 0) {
-            userInfo = (UserInfo) finalDb.findAll(UserInfo.class).get(0);
+            userInfo = finalDb.findAll(UserInfo.class).get(0);
         }
         adapter = new DuiHuanAdapter(this, dataList, finalBitmap);
         listview.setAdapter(adapter);

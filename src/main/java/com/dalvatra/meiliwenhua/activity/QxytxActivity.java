@@ -146,7 +146,7 @@ public class QxytxActivity extends Activity implements SwitchButton.OnChangeList
 		sbdh = (SwitchButton) findViewById(R.id.dhswitchButton1);
 		sbdh.setOnChangeListener(this);
 
-		userInfo = (UserInfo) finalDb.findAll(UserInfo.class).get(0);
+		userInfo = finalDb.findAll(UserInfo.class).get(0);
 		/**
 		 * 获取隐私设置
 		 */

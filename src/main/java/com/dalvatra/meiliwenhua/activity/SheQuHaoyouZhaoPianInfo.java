@@ -194,7 +194,7 @@ public class SheQuHaoyouZhaoPianInfo extends BaseActivity{
 	
 	private void getData(){
 		if(albumInfo != null && finalDb.findAll(UserInfo.class).size() > 0){
-			userInfo = (UserInfo) finalDb.findAll(UserInfo.class).get(0);
+			userInfo = finalDb.findAll(UserInfo.class).get(0);
 			if(userInfo != null&&NetworkUtil.isNetworkConnected(SheQuHaoyouZhaoPianInfo.this)){
 				LoadingDialog.newInstance().show(SheQuHaoyouZhaoPianInfo.this, "");
 				String uid="";

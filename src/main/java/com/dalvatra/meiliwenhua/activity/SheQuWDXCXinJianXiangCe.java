@@ -102,7 +102,7 @@ public class SheQuWDXCXinJianXiangCe extends BaseActivity {
 		finalHttp = AppApplication.instance.getFinalHttp();
 		finalDb = AppApplication.instance.getFinalDb();
 		if (finalDb.findAll(UserInfo.class).size()>0) {
-			userInfo=(UserInfo) finalDb.findAll(UserInfo.class).get(0);
+			userInfo=finalDb.findAll(UserInfo.class).get(0);
 		}	
 		title_return.setOnClickListener(this);
 		title_ok.setOnClickListener(this);

@@ -192,7 +192,7 @@ public class SheQuWoDeZhaoPianInfo extends BaseActivity {
 			return;
 		}
 		if(finalDb.findAll(UserInfo.class).size()>0){
-			userInfo = (UserInfo) finalDb.findAll(UserInfo.class)
+			userInfo = finalDb.findAll(UserInfo.class)
 					.get(0);
 		}else{
 			return;

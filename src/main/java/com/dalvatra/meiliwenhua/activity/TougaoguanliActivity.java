@@ -139,7 +139,7 @@ public class TougaoguanliActivity extends SubActivity implements View.OnClickLis
 		finalHttp = AppApplication.instance.getFinalHttp();
 		
 		if (finalDb.findAll(UserInfo.class).size() > 0) {
-			userInfo = (UserInfo) finalDb.findAll(UserInfo.class).get(0);
+			userInfo = finalDb.findAll(UserInfo.class).get(0);
 		}
 		
 		rldengdai.setOnClickListener(this);

@@ -152,7 +152,7 @@ public class TushuliebiaoActivity extends BaseActivity implements AbsListView.On
 		finalBitmap = AppApplication.instance.getFinalBitmap();
 		finalDb = AppApplication.instance.getFinalDb();
 		if (finalDb.findAll(UserInfo.class).size() > 0) {
-			userInfo = (UserInfo) finalDb.findAll(UserInfo.class).get(0);
+			userInfo = finalDb.findAll(UserInfo.class).get(0);
 		}
 		renqi.setOnClickListener(this);
 		xinping.setOnClickListener(this);

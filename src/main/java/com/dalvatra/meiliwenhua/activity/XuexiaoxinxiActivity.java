@@ -42,7 +42,7 @@ public class XuexiaoxinxiActivity extends SubActivity implements View.OnClickLis
 		finalDb = AppApplication.instance.getFinalDb();
 		finalHttp = AppApplication.instance.getFinalHttp();
 		if (finalDb.findAll(UserInfo.class).size() > 0) {
-			userInfo = (UserInfo) finalDb.findAll(UserInfo.class).get(0);
+			userInfo = finalDb.findAll(UserInfo.class).get(0);
 			setTextView();
 		}
 	}

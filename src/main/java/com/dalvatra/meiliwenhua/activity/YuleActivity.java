@@ -130,7 +130,7 @@ public class YuleActivity extends BaseActivity {
 		finalHttp = AppApplication.instance.getFinalHttp();
 		gameUtil = new GameUtil(this);
 		if (finalDb.findAll(UserInfo.class).size() > 0) {
-			userInfo = (UserInfo) finalDb.findAll(UserInfo.class).get(0);
+			userInfo = finalDb.findAll(UserInfo.class).get(0);
 		}
 		getListViewData();
 		back.setOnClickListener(this);

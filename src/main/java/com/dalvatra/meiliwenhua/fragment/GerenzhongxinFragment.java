@@ -293,7 +293,7 @@ public class GerenzhongxinFragment extends BaseFragment implements View.OnClickL
 		
 		if (finalDb.findAll(UserInfo.class).size() > 0)
 		{
-			userInfo = (UserInfo) finalDb.findAll(UserInfo.class).get(0);
+			userInfo = finalDb.findAll(UserInfo.class).get(0);
 		}
 		getUserInfo();
 		getVipInfo();
@@ -327,7 +327,7 @@ public class GerenzhongxinFragment extends BaseFragment implements View.OnClickL
 	{
 		if (finalDb.findAll(UserInfo.class).size() > 0)
 		{
-			userInfo = (UserInfo) finalDb.findAll(UserInfo.class).get(0);
+			userInfo = finalDb.findAll(UserInfo.class).get(0);
 			System.out.println("http://www.app-server.example/" + userInfo.getImage());
 			finalBitmap.display(touxiang, "http://www.app-server.example/" + userInfo.getImage());
 			name.setText(userInfo.getName());
@@ -451,7 +451,7 @@ public class GerenzhongxinFragment extends BaseFragment implements View.OnClickL
 		super.onResume();
 		if (finalDb.findAll(UserInfo.class).size() > 0)
 		{
-			userInfo = (UserInfo) finalDb.findAll(UserInfo.class).get(0);
+			userInfo = finalDb.findAll(UserInfo.class).get(0);
 		}
 		else userInfo = null;
 		getUserInfo();

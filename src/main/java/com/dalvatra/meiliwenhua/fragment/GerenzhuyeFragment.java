@@ -160,7 +160,7 @@ public class GerenzhuyeFragment extends BaseFragment implements View.OnClickList
 
 		if (finalDb.findAll(UserInfo.class).size() > 0)
 		{
-			userInfo = (UserInfo) finalDb.findAll(UserInfo.class).get(0);
+			userInfo = finalDb.findAll(UserInfo.class).get(0);
 		}
 
 		rljbxx.setOnClickListener(this);

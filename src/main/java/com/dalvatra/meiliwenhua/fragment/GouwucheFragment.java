@@ -103,7 +103,7 @@ public class GouwucheFragment extends BaseFragment implements AdapterView.OnItem
 		finalDb = AppApplication.instance.getFinalDb();
 		finalHttp = AppApplication.instance.getFinalHttp();
 		if (finalDb.findAll(UserInfo.class).size() > 0) {
-			userInfo = (UserInfo) finalDb.findAll(UserInfo.class).get(0);
+			userInfo = finalDb.findAll(UserInfo.class).get(0);
 		}
 		totalPrice = 0;
 		num = 0;

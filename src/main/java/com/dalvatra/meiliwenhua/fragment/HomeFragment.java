@@ -401,7 +401,7 @@ public class HomeFragment extends BaseFragment implements OnItemClickListener {
 
 		// The first stored UserInfo is taken as the logged-in user; with none, no one is logged in.
 		if (finalDb.findAll(UserInfo.class).size() > 0) {
-			userInfo = (UserInfo) finalDb.findAll(UserInfo.class).get(0);
+			userInfo = finalDb.findAll(UserInfo.class).get(0);
 			System.out.println(userInfo);
 		} else {
 			userInfo = null;

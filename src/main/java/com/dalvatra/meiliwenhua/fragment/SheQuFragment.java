@@ -112,7 +112,7 @@ public class SheQuFragment extends BaseFragment implements OnClickListener,OnRef
 		// The user is read only here. loadData sends no request without one, so a logged-out feed
 		// stays empty.
 		if (finalDb.findAll(UserInfo.class).size() > 0) {
-			userInfo = (UserInfo) finalDb.findAll(UserInfo.class).get(0);
+			userInfo = finalDb.findAll(UserInfo.class).get(0);
 		}
 		
 		back.setOnClickListener(this); // 返回按钮

@@ -99,7 +99,7 @@ public class TsgTuShuMulu extends BaseActivity {
 			// Only the first stored mark for this user and book is shown. A mark with a position
 			// below 1 leaves the bookmark list as it was, and no toast is shown.
 			if (userInfo != null && bookInfo != null && finalDb.findAllByWhere(MarkInfo.class, "user_id='" + userInfo.getUserId() + "' and book_id='" + bookInfo.getId() + "'").size()>0) {
-				markInfo=(MarkInfo) finalDb.findAllByWhere(MarkInfo.class, "user_id='" + userInfo.getUserId() + "' and book_id='" + bookInfo.getId() + "'").get(0);
+				markInfo=finalDb.findAllByWhere(MarkInfo.class, "user_id='" + userInfo.getUserId() + "' and book_id='" + bookInfo.getId() + "'").get(0);
 				if (markInfo!=null&&markInfo.getBookposition()>=1) {
 					bookShuqianInfos.clear();
 					bookShuqianInfos.add(markInfo);
@@ -141,7 +141,7 @@ public class TsgTuShuMulu extends BaseActivity {
     	finalHttp=AppApplication.instance.getFinalHttp();
 		// userInfo stays null when no user record is stored.
 		if(finalDb.findAll(UserInfo.class).size()>0){
-			userInfo=(UserInfo) finalDb.findAll(UserInfo.class).get(0);
+			userInfo=finalDb.findAll(UserInfo.class).get(0);
 		}
 		Intent intent=getIntent();
 		fenye_img.setBackgroundResource(R.drawable.tsg_mulufenlei1);

@@ -228,7 +228,7 @@ public class TuShuMuluActivity extends BaseActivity {
 		finalHttp = AppApplication.instance.getFinalHttp();
 		// Uses the first stored user. If none is stored, userInfo stays null.
 		if (finalDb.findAll(UserInfo.class).size() > 0) {
-			userInfo = (UserInfo) finalDb.findAll(UserInfo.class).get(0);
+			userInfo = finalDb.findAll(UserInfo.class).get(0);
 		}
 		Intent intent = getIntent();
 		fenye_img.setBackgroundResource(R.drawable.tsg_mulufenlei1);

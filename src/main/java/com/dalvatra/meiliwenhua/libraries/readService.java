@@ -40,7 +40,7 @@ public class readService extends Service {
 		String uid = "";
 		FinalDb finalDb = AppApplication.instance.getFinalDb();
 		if (finalDb.findAll(UserInfo.class).size() > 0) {
-			uid = ((UserInfo) finalDb.findAll(UserInfo.class).get(0)).getUserId();
+			uid = finalDb.findAll(UserInfo.class).get(0).getUserId();
 		}
 		Handler handler = new Handler() {
 			@SuppressWarnings("unchecked")

@@ -93,7 +93,7 @@ public class ImageDetailsActivity extends Activity implements ViewPager.OnPageCh
 		finalDb = AppApplication.instance.getFinalDb();
 		finalHttp = AppApplication.instance.getFinalHttp();
 		if(finalDb.findAll(UserInfo.class).size()>0){
-			userInfo = (UserInfo) finalDb.findAll(UserInfo.class).get(0);
+			userInfo = finalDb.findAll(UserInfo.class).get(0);
 		}
 		
 		dialogTools = new DialogTools(this);

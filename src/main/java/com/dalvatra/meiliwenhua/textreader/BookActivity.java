@@ -163,7 +163,7 @@ public class BookActivity extends Activity {
 		finalHttp = AppApplication.instance.getFinalHttp();
 		finalDb = AppApplication.instance.getFinalDb();
 		if (finalDb.findAll(UserInfo.class).size() > 0) {
-			userInfo = (UserInfo) finalDb.findAll(UserInfo.class).get(0);
+			userInfo = finalDb.findAll(UserInfo.class).get(0);
 		}
 		bookInfo = (com.dalvatra.meiliwenhua.entity.BookInfo) getIntent().getSerializableExtra(
 				"bookinfo");
@@ -176,7 +176,7 @@ public class BookActivity extends Activity {
 		if (userInfo != null && finalDb.findAllByWhere(MarkInfo.class,
 				"user_id='" + userInfo.getUserId() + "' and book_id='"
 						+ bookInfo.getId() + "'").size() > 0) {
-			MarkInfo markInfo = (MarkInfo) finalDb.findAllByWhere(MarkInfo.class,
+			MarkInfo markInfo = finalDb.findAllByWhere(MarkInfo.class,
 					"user_id='" + userInfo.getUserId() + "' and book_id='"
 							+ bookInfo.getId() + "'").get(0);
 
@@ -723,7 +723,7 @@ public class BookActivity extends Activity {
 						+ bookInfo.getId() + "\"").size() > 0) {
 			System.out.println("update");
 			Log.e("mjq", "update当前进度==" + pagefactory.getCurProgress());
-			MarkInfo markInfo = (MarkInfo) finalDb.findAllByWhere(MarkInfo.class,
+			MarkInfo markInfo = finalDb.findAllByWhere(MarkInfo.class,
 					"user_id=\"" + userInfo.getUserId() + "\" and book_id=\""
 							+ bookInfo.getId() + "\"").get(0);
 			markInfo.setBook_id(bookInfo.getId());
@@ -1059,7 +1059,7 @@ public class BookActivity extends Activity {
 							+ bookInfo.getId() + "\"").size() > 0) {
 				System.out.println("update");
 				Log.e("mjq", "update当前进度==" + pagefactory.getCurProgress());
-				MarkInfo markInfo = (MarkInfo) finalDb.findAllByWhere(MarkInfo.class,
+				MarkInfo markInfo = finalDb.findAllByWhere(MarkInfo.class,
 						"user_id=\"" + userInfo.getUserId() + "\" and book_id=\""
 								+ bookInfo.getId() + "\"").get(0);
 				markInfo.setBook_id(bookInfo.getId());

@@ -34,7 +34,7 @@ public class BookUtil {
 		this.context = context;
 		dialogUtil = new DialogTools(context);
 		if(finalDb.findAll(UserInfo.class).size()>0){
-			userInfo = (UserInfo) finalDb.findAll(UserInfo.class).get(0);
+			userInfo = finalDb.findAll(UserInfo.class).get(0);
 		}
 	}
 	

@@ -30,7 +30,7 @@ public class GoodsUtils{
 		this.context=context;
 		dialogUtil = new DialogTools(this.context);
 		if(finalDb.findAll(UserInfo.class).size()>0){
-			userInfo=(UserInfo) finalDb.findAll(UserInfo.class).get(0);
+			userInfo=finalDb.findAll(UserInfo.class).get(0);
 		}
 	}
 

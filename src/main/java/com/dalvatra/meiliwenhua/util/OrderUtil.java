@@ -35,7 +35,7 @@ public class OrderUtil {
 		finalDb=AppApplication.instance.getFinalDb();
 		dialogTools=new DialogTools(this.context);
 		if(finalDb.findAll(UserInfo.class).size()>0){
-			userInfo=(UserInfo) finalDb.findAll(UserInfo.class).get(0);
+			userInfo=finalDb.findAll(UserInfo.class).get(0);
 		}
 	}
 	public void removeOrder(final String order_id,final ArrayList<OrderInfoTemp> orderInfos,final int position,final BaseAdapter adapter) {
