@@ -116,7 +116,7 @@ public class NewTopicActivity extends BaseActivity {
                 HashMap<String,File> files = new HashMap<String,File>();
                 Bitmap bitmapPic;
                 for(int i=0;i<arrImg.size()-1; i++) {
-                    bitmapPic = BitmapTools.decodeSampledBitmapFromResource(arrImg.get(i).filename, (int)(myglobal.SCR_WIDTH/3), (int)(myglobal.SCR_WIDTH/3*3/2));
+                    bitmapPic = BitmapTools.decodeSampledBitmapFromResource(arrImg.get(i).filename, myglobal.SCR_WIDTH/3, myglobal.SCR_WIDTH/3*3/2);
                     //压缩转换文件
                     files.put("img"+i, BitmapTools.convertToFile(bitmapPic, ""+SystemClock.uptimeMillis()+"_"+i, ".jpg"));
 

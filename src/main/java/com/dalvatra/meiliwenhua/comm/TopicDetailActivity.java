@@ -232,8 +232,8 @@ public class TopicDetailActivity extends BaseActivity {
         // squares share the rest. For example, at 1080px with 20dp = 60px: content 1020, gap 20,
         // image (1020 - 40) / 3 = 326. Three images plus two gaps take 1018px.
         int m_nContentW = myglobal.SCR_WIDTH - Utils.convertDipToPixels(this, 20);
-        int nSpace = (int) (m_nContentW / 50);
-        int nImgW = (int) ((m_nContentW - nSpace * 2) / 3);
+        int nSpace = m_nContentW / 50;
+        int nImgW = (m_nContentW - nSpace * 2) / 3;
 
         LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout liAddFrame = null;
@@ -625,7 +625,7 @@ public class TopicDetailActivity extends BaseActivity {
                             // topicInfo are rebuilt on every refresh, including after switching
                             // searchType. Later pages only append replies.
                             if (pageNum == 1) {
-                                topicInfo = new TopicInfo((JSONObject) data.getJSONObject("info"));
+                                topicInfo = new TopicInfo(data.getJSONObject("info"));
                                 initTopicHeader();
                             }
 

@@ -105,9 +105,9 @@ public class SheQuFragment extends BaseFragment implements OnClickListener,OnRef
 	@Override
 	protected void initViews() {
 		
-		this.finalDb = ((AppApplication) AppApplication.instance).getFinalDb();
-		this.finalHttp = ((AppApplication) AppApplication.instance).getFinalHttp();
-		this.finalBitmap = ((AppApplication) AppApplication.instance).getFinalBitmap();
+		this.finalDb = AppApplication.instance.getFinalDb();
+		this.finalHttp = AppApplication.instance.getFinalHttp();
+		this.finalBitmap = AppApplication.instance.getFinalBitmap();
 		
 		// The user is read only here. loadData sends no request without one, so a logged-out feed
 		// stays empty.

@@ -241,11 +241,11 @@ public class BookDetailActivity extends BaseActivity
         }
 
         llReplyList.removeAllViews();
-        LayoutInflater inflater = (LayoutInflater) (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         for (int i = 0; i < arrComment.size(); i++)
         {
             ReplyInfo info = arrComment.get(i);
-            View vi = (View) inflater.inflate(R.layout.layout_reply_item, null);
+            View vi = inflater.inflate(R.layout.layout_reply_item, null);
             showImageByLoader(info.headImgUrl, (ImageView) vi.findViewById(R.id.ivPhoto), optionsUser, 3);
             ((TextView) vi.findViewById(R.id.tvName)).setText(info.userName);
             ((TextView) vi.findViewById(R.id.tvTime)).setText(Utils.getChatDateTime(info.addTime));

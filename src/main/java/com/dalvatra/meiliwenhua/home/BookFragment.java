@@ -623,7 +623,7 @@ public class BookFragment extends BaseFragment {
 	}
 
 	public class BannerAdapter extends PagerAdapter implements IconPagerAdapter {
-		LayoutInflater mInflater = (LayoutInflater) (LayoutInflater) mContext
+		LayoutInflater mInflater = (LayoutInflater) mContext
 				.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
 		private int m_nSelPos = 0;
 

@@ -285,7 +285,7 @@ public class MagazineFragment extends BaseFragment {
 
 		private int m_nSelPos = 0;
 
-		LayoutInflater mInflater = (LayoutInflater) (LayoutInflater) mContext
+		LayoutInflater mInflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		@Override
@@ -358,7 +358,7 @@ public class MagazineFragment extends BaseFragment {
 		private LayoutInflater inflater = null;
 
 		public HzAdapter() {
-			inflater = (LayoutInflater) (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
 		@Override

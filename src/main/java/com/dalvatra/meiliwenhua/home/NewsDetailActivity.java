@@ -160,7 +160,7 @@ public class NewsDetailActivity extends BaseActivity {
 		setDingyeView();
 
 		llReplyList.removeAllViews();
-		LayoutInflater inflater = (LayoutInflater) (LayoutInflater) mContext
+		LayoutInflater inflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		for (int i = 0; i < arrReply.size(); i++) {
 			ReplyInfo info = arrReply.get(i);

@@ -104,23 +104,23 @@ public class NewsFragment extends BaseFragment {
 		        int iHeight = (int) (iWidth * 58 / 76.0f);
 				
 		        RelativeLayout.LayoutParams param0 = (RelativeLayout.LayoutParams)(holder.ivImage.getLayoutParams());			
-			    param0.width = (int) iWidth;
-			    param0.height = (int) iHeight;
+			    param0.width = iWidth;
+			    param0.height = iHeight;
 			    holder.ivImage.setLayoutParams(param0);
 		        
 			    LinearLayout.LayoutParams param1 = (LinearLayout.LayoutParams)(holder.ivImage1.getLayoutParams());			
-			    param1.width = (int) iWidth;
-			    param1.height = (int) iHeight;
+			    param1.width = iWidth;
+			    param1.height = iHeight;
 			    holder.ivImage1.setLayoutParams(param1);
 		        
 			    LinearLayout.LayoutParams param2 = (LinearLayout.LayoutParams)(holder.ivImage2.getLayoutParams());			
-			    param2.width = (int) iWidth;
-			    param2.height = (int) iHeight;
+			    param2.width = iWidth;
+			    param2.height = iHeight;
 			    holder.ivImage2.setLayoutParams(param2);
 		        
 			    LinearLayout.LayoutParams param3 = (LinearLayout.LayoutParams)(holder.ivImage3.getLayoutParams());			
-			    param3.width = (int) iWidth;
-			    param3.height = (int) iHeight;
+			    param3.width = iWidth;
+			    param3.height = iHeight;
 			    holder.ivImage3.setLayoutParams(param3);
 		        
 				convertView.setTag(holder);

@@ -199,7 +199,7 @@ public class OriginalFragment extends BaseFragment{
     public  class HzAdapter extends BaseAdapter{
         private LayoutInflater inflater = null;
         public HzAdapter() {
-        	inflater = (LayoutInflater)(LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        	inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         @Override
@@ -282,7 +282,7 @@ public class OriginalFragment extends BaseFragment{
 
     public class BannerAdapter extends PagerAdapter implements IconPagerAdapter {
         private  int m_nSelPos = 0;
-        LayoutInflater mInflater = (LayoutInflater)(LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater mInflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         public int getCount() {
             return arrBanners.size();

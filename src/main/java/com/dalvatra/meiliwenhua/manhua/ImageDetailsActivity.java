@@ -147,7 +147,7 @@ public class ImageDetailsActivity extends Activity implements ViewPager.OnPageCh
 		if (state == 2) {
 			if(currentPosition<dbHelper.findAllSectionInfos(bookInfo.getId()).size()){
 				if(left){
-					ReadSectionInfo readSectionInfo = (ReadSectionInfo) dbHelper.findSectionInfos(""+(currentPosition+2), bookInfo.getId()).get(0);
+					ReadSectionInfo readSectionInfo = dbHelper.findSectionInfos(""+(currentPosition+2), bookInfo.getId()).get(0);
 					if("true".equals(readSectionInfo.getNeed_score())){
 						final int page = currentPosition;   // the pager starts its settle after this call: turn back once it has
 						viewPager.post(new Runnable() {

@@ -106,7 +106,7 @@ public class ShangchengFragment extends BaseFragment {
 		// 设置轮播大小
 		RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) llGallery
 				.getLayoutParams();
-		param.width = (int) myglobal.SCR_WIDTH;
+		param.width = myglobal.SCR_WIDTH;
 		// The banner is a quarter of the screen width tall. For example, a 1080 px wide screen
 		// gives a 270 px banner.
 		param.height = (int) (param.width * 0.25f);

@@ -58,7 +58,7 @@ public class WodeDingdanActivity extends BaseFragmentActivity {
 
 		pager.setAdapter(adapter);
 
-		final int pageMargin = (int) Utils.convertDipToPixels(this, 4);
+		final int pageMargin = Utils.convertDipToPixels(this, 4);
 		pager.setPageMargin(pageMargin);
 
 		tabs.setViewPager(pager);
