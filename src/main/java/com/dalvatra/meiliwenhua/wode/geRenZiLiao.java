@@ -516,8 +516,8 @@ public class geRenZiLiao extends BaseActivity{
 			it.putExtra("isLogoSelector", true);
 		} else {
 			ArrayList<ActionItem> actionList = new ArrayList<ActionItem>();
-			actionList.add(new ActionItem(1000, "拍  照", 0));
-			actionList.add(new ActionItem(1001, "选择本地图片", 1));
+			actionList.add(new ActionItem(TAKE_PICTURE_MODE, "拍  照", 0));
+			actionList.add(new ActionItem(CHOOSE_GALLERY_MODE, "选择本地图片", 1));
 			it.putParcelableArrayListExtra("actionList", actionList);
 			it.putExtra("actionList", actionList);
 		}
