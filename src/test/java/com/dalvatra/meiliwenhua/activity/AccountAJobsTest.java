@@ -130,8 +130,7 @@ public class AccountAJobsTest {
 	}
 
 	private <T extends Activity> T next(Activity from, Class<T> type) {
-		Intent it = nextIntent(from, type);
-		return start(type, it);
+		return start(type, nextIntent(from, type));
 	}
 
 	private static Intent nextIntent(Activity from, Class<?> type) {
