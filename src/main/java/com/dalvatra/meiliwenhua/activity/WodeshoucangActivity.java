@@ -245,29 +245,6 @@ public class WodeshoucangActivity extends SubActivity implements
 		}else{
 			delBtn.setVisibility(View.GONE);
 		}
-		et.image.setOnClickListener(new View.OnClickListener() {
-			
-			@Override
-			public void onClick(View v) {
-				if (type == 0) {// 图书、杂志
-					// 跳转到图书详情页面
-					Intent intent = new Intent(WodeshoucangActivity.this,
-							TsgTuShuLieBiaoInfo.class);
-					intent.putExtra("bookinfo", (Serializable) bookInfos.get(position));
-					startActivity(intent);
-				} else {// 产品
-					Intent intent = new Intent(WodeshoucangActivity.this,
-							ChanpingxiangqiangActivity.class);
-					GoodsItemInfo goodsInfo = new GoodsItemInfo();
-					AppApplication.instance
-							.addActivity(WodeshoucangActivity.this);
-					goodsInfo.setId(bookInfos.get(position).getId());
-					intent.putExtra("goodsinfo", goodsInfo);
-					intent.putExtra("zan", "1");
-					startActivity(intent);
-				}
-			}
-		});
 	}
 
 	@Override
