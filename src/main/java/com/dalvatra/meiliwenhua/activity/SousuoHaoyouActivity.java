@@ -3,6 +3,7 @@ package com.dalvatra.meiliwenhua.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -30,8 +31,6 @@ import com.dalvatra.meiliwenhua.util.AppApplication;
 import com.dalvatra.meiliwenhua.util.FriendsUtil;
 import com.dalvatra.meiliwenhua.util.NetworkUtil;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -220,18 +219,10 @@ public class SousuoHaoyouActivity extends SubActivity implements View.OnClickLis
 									+ page + "&pageSize=10&user_id="+userInfo.getUserId());
 				// The reply arrives in handler. pageSize must stay 10 to match the divisor used
 				// there to count pages.
-				finalHttp.getMap("http://www.bookshop.example/profile/api/get_ecs_common_member.php?searchshool=" + enc(fields.get("school")) + "&searchyear="
-									+ enc(fields.get("age")) + "&searchsex="+ enc(fields.get("sex")) + "&searchusername="+ enc(fields.get("name")) + "&currentPage="
+				finalHttp.getMap("http://www.bookshop.example/profile/api/get_ecs_common_member.php?searchshool=" + Uri.encode(String.valueOf(fields.get("school"))) + "&searchyear="
+									+ Uri.encode(String.valueOf(fields.get("age"))) + "&searchsex="+ Uri.encode(String.valueOf(fields.get("sex"))) + "&searchusername="+ Uri.encode(String.valueOf(fields.get("name"))) + "&currentPage="
 									+ page + "&pageSize=10&user_id="+userInfo.getUserId(), handler);
 			}
-		}
-	}
-
-	private static String enc(Object value) {
-		try {
-			return URLEncoder.encode(String.valueOf(value), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return String.valueOf(value);
 		}
 	}
 	 private Handler handler = new Handler() {
