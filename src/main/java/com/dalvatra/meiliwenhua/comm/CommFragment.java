@@ -97,9 +97,6 @@ public class CommFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.layout_list, container, false);
         lvList = (PullToRefreshListView) view.findViewById(R.id.lvList);
         actualListView = lvList.getRefreshableView();
-        if (adapter != null) {
-            actualListView.setAdapter(adapter);
-        }
         lvList.setScrollingWhileRefreshingEnabled(true);
 
         initListViewListener();
@@ -179,11 +176,6 @@ public class CommFragment extends BaseFragment {
 
     public void onDestroyView() {
         super.onDestroyView();
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
         LocalBroadcastManager.getInstance(mContext).unregisterReceiver(myReceiver);
     }
 

@@ -152,12 +152,9 @@ public class zwActionFragment extends BaseFragment {
 
         fl.addView(view);
 
-        // First load, or rebinding rows kept from an earlier view. If onResume's RefreshData runs
-        // while this is pending, the thread flag turns its request into a no-op.
-        if (arrayList.isEmpty())
-            getListData();
-        else
-            setAdapter();
+        // First load. If onResume's RefreshData runs while this is pending, the thread flag turns
+        // its request into a no-op.
+        getListData();
 
         return fl;
     }
@@ -282,9 +279,9 @@ public class zwActionFragment extends BaseFragment {
     }
 
     private void setAdapter() {
-        // The adapter is created once per list view and keeps this same list object, so later
-        // appends only need notifyDataSetChanged.
-        if (adapter == null || actualListView.getAdapter() == null) {
+        // The adapter is created once and keeps this same list object, so later appends only need
+        // notifyDataSetChanged.
+        if (adapter == null) {
             adapter = new ListAdapter(mContext, arrayList);
             actualListView.setAdapter(adapter);
         }

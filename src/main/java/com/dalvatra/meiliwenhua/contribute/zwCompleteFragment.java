@@ -137,12 +137,9 @@ public class zwCompleteFragment extends BaseFragment {
 
         fl.addView(view);
 
-        // Initial load, or the kept adapter is attached to the new list view. A RefreshData from
-        // onResume while a load is pending is dropped by the thread flag.
-        if (adapter != null)
-            actualListView.setAdapter(adapter);
-        else
-            getListData();
+        // Initial load. A RefreshData from onResume while it is pending is dropped by the thread
+        // flag.
+        getListData();
 
         return fl;
     }
