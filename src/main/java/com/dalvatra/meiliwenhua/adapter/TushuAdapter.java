@@ -76,7 +76,7 @@ public class TushuAdapter extends BaseAdapter {
 			}
 			entity.title.setText(this.list.get(position).getName());
 			entity.typename.setText(this.list.get(position).getTypename());
-			entity.author.setText(this.list.get(position).getPublishTime());
+			entity.author.setText(this.list.get(position).getAuthor());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

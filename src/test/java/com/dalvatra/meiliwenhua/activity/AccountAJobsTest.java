@@ -389,6 +389,7 @@ public class AccountAJobsTest {
 		GridView grid = (GridView) main.findViewById(R.id.tushugridview);
 		Await.until(() -> grid.getAdapter().getCount() == 9);
 		assertEquals("江南旧梦", ((BookInfo) grid.getAdapter().getItem(0)).getName());
+		assertEquals("林清远", text(grid.getChildAt(0), R.id.author));
 
 		// scrolled to the end: the next page (category 图书 holds 10 books)
 		grid.setSelection(8);
