@@ -136,7 +136,6 @@ public class NewsDetailActivity extends BaseActivity {
 	}
 
 	private void getData() {
-		arrReply.clear();
 		if (ServerUrl.isNetworkConnected(mContext)) {
 			try {
 				HashMap<String, String> fields = new HashMap<String, String>();
@@ -324,6 +323,7 @@ public class NewsDetailActivity extends BaseActivity {
 						prodTypeId = prodInfo.getString("prodTypeId");
 						headImgUrl=prodInfo.getString("headImgUrl");
 						
+						arrReply.clear();
 						for (int i = 0; i < commentList.size(); i++) {
 							ReplyInfo tmp = new ReplyInfo(
 									(JSONObject) (commentList.get(i)));

@@ -23,6 +23,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -553,6 +554,14 @@ public class HomeJobsTest {
 		opened.findViewById(R.id.llPinglun).performClick();
 		assertEquals("同意", text(((LinearLayout) row(list, 0).findViewById(R.id.llReplyList)).getChildAt(0), R.id.tvContent));
 		assertEquals("收起评论", text(row(list, 0), R.id.tvIsReply));
+
+		// the reply refreshes the article; a refresh that finds no network keeps its comments
+		Await.until(() -> comment(a, 0).findViewById(R.id.llPinglun).getVisibility() == View.VISIBLE);
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("com.dalvatra.meiliwenhua.replycomplete"));
+		Await.idleFor(0);
+		comment(a, 0).findViewById(R.id.llPinglun).performClick();
+		assertEquals("收起评论", text(comment(a, 0), R.id.tvIsReply));
 	}
 
 	@Test
