@@ -5,6 +5,7 @@ import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -61,7 +62,14 @@ public class YulexiangqingActivity extends BaseActivity {
 		setContentView(R.layout.yulexiangqing_activity);
 		findViews();
 		initViews();
+		completeReceiver = new CompleteReceiver();
+		registerReceiver(completeReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(completeReceiver);
 	}
 
 	@Override
@@ -215,7 +223,7 @@ public class YulexiangqingActivity extends BaseActivity {
 	            StringBuilder apkFilePath = new StringBuilder(
 	                    Environment.getExternalStorageDirectory().getAbsolutePath())
 	                    .append(File.separator).append(DOWNLOAD_FOLDER_NAME).append(File.separator)
-	                    .append(DOWNLOAD_FILE_NAME);
+	                    .append((gameInfo.getTitle() + ".apk").replace('/', '_').replace('\\', '_'));
 	            System.out.println(apkFilePath);
 	            install(context, apkFilePath.toString());
 	        }

@@ -12,9 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -61,6 +63,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -565,7 +569,7 @@ public class ReadingAJobsTest {
 	}
 
 	@Test
-	public void browseTheGamesAndDownloadOne() {
+	public void browseTheGamesAndDownloadOne() throws Exception {
 		logIn("13800000001", "123456");
 		YuleActivity yule = games();
 		AdapterView<?> notDownloaded = rows(yule, R.id.weixiazailistview, 3);
@@ -585,6 +589,15 @@ public class ReadingAJobsTest {
 		// SDK 35 request refuses the app's own download folder, which a targetSdk 22 app may use
 		game.findViewById(R.id.xiazai).performClick();
 		dialog("您确定要下载？");
+
+		// the download, saved under the game's title, installs once it completes
+		File apk = new File(Environment.getExternalStorageDirectory(), "meiliwenhua/诗词大会.apk");
+		apk.getParentFile().mkdirs();
+		Files.write(apk.toPath(), new byte[] {1});
+		ReflectionHelpers.setField(game, "downloadId", 7L);
+		game.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 7L));
+		Await.idleFor(0);
+		assertEquals(apk.getPath(), shadowOf(game).getNextStartedActivity().getData().getPath());
 	}
 
 	@Test
