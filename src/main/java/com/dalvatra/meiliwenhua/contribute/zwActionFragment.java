@@ -232,6 +232,7 @@ public class zwActionFragment extends BaseFragment {
                                 // the list.
                                 arrayList.add(new ZwdaItem((com.alibaba.fastjson.JSONObject) jsonData.get(i)));
                             }
+                            isMore = jsonData.size() > 0;
                             setAdapter();
                         } else {
                             if (mContext != null) {

@@ -202,6 +202,7 @@ public class zwCompleteFragment extends BaseFragment {
                             for (int i = 0; i < jsonData.size(); i++) {
                                 arrayList.add(new ZwdaItem((com.alibaba.fastjson.JSONObject) jsonData.get(i)));
                             }
+                            isMore = jsonData.size() > 0;
                             setAdapter();
                         } else {
                             if (mContext != null) {
