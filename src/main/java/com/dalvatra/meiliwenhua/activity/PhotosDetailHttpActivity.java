@@ -16,6 +16,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.wangli.FinalBitmap;
 import com.wangli.FinalDb;
 import com.wangli.FinalHttp;
@@ -26,9 +29,6 @@ import com.dalvatra.meiliwenhua.util.LogUtil;
 import com.dalvatra.meiliwenhua.widget.PhotosGallery;
 import com.dalvatra.meiliwenhua.widget.PhotosImageView;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 
 /**
@@ -202,20 +202,17 @@ public class PhotosDetailHttpActivity extends BaseActivity {
             String imgpath = allImages.get(position);
             LogUtil.e(imgpath+"  " +
                     "图片");
-            // The cache is checked first. On a miss the image is downloaded here and is not put
-            // into the cache, so it is downloaded again the next time this position is built.
+            // The cache is checked first. On a miss the image is downloaded off the UI thread into
+            // the cache, and the views are built again once it is there.
             Bitmap bitmap = finalBitmap.getBitmapFromCache(imgpath);
             if(bitmap == null) {
-                try {
-                    URL imageURl = new URL(imgpath);
-                    URLConnection con = null;
-                    con = imageURl.openConnection();
-                    con.connect();
-                    InputStream in = con.getInputStream();
-                    bitmap = BitmapFactory.decodeStream(in);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                ImageLoader.getInstance().loadImage(imgpath, new DisplayImageOptions.Builder()
+                        .cacheInMemory(true).cacheOnDisk(true).build(), new SimpleImageLoadingListener() {
+                    @Override
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                        notifyDataSetChanged();
+                    }
+                });
             }
 
             // When no bitmap is obtained, a recycled view keeps the image it showed before.
