@@ -41,6 +41,19 @@ public class PhotosPageView extends ViewPager implements
 		SCREEN_HEIGHT = context.getResources().getDisplayMetrics().heightPixels;
 	}
 
+	/** The current item's page. The pager keeps only the pages near it, not in item order, so it is
+	 * the child that lies the current item's number of page widths along. */
+	private View currentPage() {
+		for (int i = 0; i < getChildCount(); i++) {
+			View child = getChildAt(i);
+			if (Math.round((float) (child.getLeft() - getPaddingLeft())
+					/ (getWidth() - getPaddingLeft() - getPaddingRight() + getPageMargin())) == getCurrentItem()) {
+				return child;
+			}
+		}
+		return null;
+	}
+
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 			float velocityY) {
 		return false;
@@ -48,7 +61,7 @@ public class PhotosPageView extends ViewPager implements
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		View view = getChildAt(getCurrentItem());
+		View view = currentPage();
 		if (view instanceof PhotosImageView) {
 			if (event.getPointerCount() < 2) {
 				imageView = (PhotosImageView) view;
@@ -117,7 +130,7 @@ public class PhotosPageView extends ViewPager implements
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		View view = getChildAt(getCurrentItem());
+		View view = currentPage();
 		if (view instanceof PhotosImageView) {
 			imageView = (PhotosImageView) view;
 			switch (event.getAction()) {
