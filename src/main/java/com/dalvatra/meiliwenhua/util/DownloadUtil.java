@@ -14,7 +14,7 @@ public class DownloadUtil {
 	
 	/**
 	 * Returns at once and does the work on a new thread. On success it posts what 10 with the file
-	 * path to handler; on failure nothing is posted.
+	 * path to handler; on failure nothing is posted, and a partly written epub is deleted.
 	 */
 	public static void sava(final String downloadpath, final String bookname,final String bookzhangjie,final Handler handler) {
 
@@ -56,6 +56,7 @@ public class DownloadUtil {
 				File file = new File(dirName2, bookzhangjie
 						+".epub");
 				
+				FileOutputStream fos = null;
 				try {
 					URL url = new URL(downloadpath);
 					URLConnection connection = url.openConnection();
@@ -68,7 +69,7 @@ public class DownloadUtil {
 					// Copies until read returns -1. The content length is only logged, so an
 					// unknown length (-1) does not stop the copy.
 					byte[] bs = new byte[1024 * 10];// 每次读取10k
-					FileOutputStream fos = new FileOutputStream(file);
+					fos = new FileOutputStream(file);
 
 					while (true) {
 						int l = is.read(bs); // 等待读取数据
@@ -84,6 +85,9 @@ public class DownloadUtil {
 					handler.obtainMessage(10, file.toString()).sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (fos != null) {
+						file.delete();
+					}
 				}
 
 			}

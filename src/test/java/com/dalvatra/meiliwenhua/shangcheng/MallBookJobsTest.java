@@ -22,6 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -53,6 +54,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.zip.ZipFile;
 
@@ -310,6 +314,31 @@ public class MallBookJobsTest {
 		reply.findViewById(R.id.tvSubmit).performClick();
 		assertEquals("请输入内容", ShadowToast.getTextOfLatestToast());
 		assertFalse(reply.isFinishing());
+	}
+
+	@Test
+	public void aChapterCutOffMidDownloadIsFetchedAgain() throws Exception {
+		login("13800000001", "123456");
+		ChapterListActivity chapters = start(ChapterListActivity.class,
+				new Intent().putExtra("IDX", "101").putExtra("NAME", "江南烟雨"));
+		ListView list = ((PullToRefreshListView) chapters.findViewById(R.id.lvList)).getRefreshableView();
+		Await.until(() -> rows(list) == 3);
+		File epub = new File(Environment.getExternalStorageDirectory(), "meiliwenhua/江南烟雨/1.epub");
+		String serverPort = System.getProperty("http.proxyPort");
+		try (ServerSocket cut = new ServerSocket(0)) {
+			cut.setSoTimeout(15000);
+			System.setProperty("http.proxyPort", String.valueOf(cut.getLocalPort()));
+			list.performItemClick(null, list.getHeaderViewsCount(), 0);
+			try (Socket download = cut.accept()) {
+				download.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4\r\npart\r\n".getBytes(StandardCharsets.US_ASCII));
+				Await.until(() -> epub.length() > 0);
+			}
+		} finally {
+			System.setProperty("http.proxyPort", serverPort);
+		}
+		Await.until(() -> !epub.exists());
+		list.performItemClick(null, list.getHeaderViewsCount(), 0);
+		new ZipFile(new File(nextIntent(chapters, FBReader.class).getStringExtra("epubPath"))).close();
 	}
 
 	@Test
