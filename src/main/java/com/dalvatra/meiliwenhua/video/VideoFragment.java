@@ -89,6 +89,8 @@ public class VideoFragment extends BaseFragment {
 		actualListView = lvList.getRefreshableView();
 		lvList.setScrollingWhileRefreshingEnabled(true);
 		initListViewListener();
+		if (adapter != null)
+			actualListView.setAdapter(adapter);
 		fl.addView(view);
 		return fl;
 	}
@@ -142,11 +144,11 @@ public class VideoFragment extends BaseFragment {
 					startActivity(it);
 
 					// The click count is raised locally after a 2 s delay instead of being fetched
-					// again. Index i is fixed when the click happens.
+					// again. The row clicked is kept, so a refresh in between leaves the new rows alone.
+					final VideoInfo info = arrItems.get(i);
 					new Handler().postDelayed(new Runnable() { // 2秒之后更新点击数并刷新列表
 								public void run() {
-									final int position = i;
-									arrItems.get(position).clickCount = "" + (Utils.getIntFromString(arrItems.get(position).clickCount) + 1);
+									info.clickCount = "" + (Utils.getIntFromString(info.clickCount) + 1);
 									setAdapter();
 								}
 							}, 2000);

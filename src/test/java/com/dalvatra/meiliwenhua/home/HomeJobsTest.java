@@ -583,6 +583,21 @@ public class HomeJobsTest {
 		assertEquals("601", nextIntent(host, VideoDetailActivity.class).getStringExtra("IDX"));
 		Await.idleFor(2100);
 		assertEquals("13", text(row(list, 0), R.id.tvWCount));
+
+		// paged away and back, the new list shows the rows loaded before
+		Fragment videos = host.getSupportFragmentManager().getFragments().get(0);
+		host.getSupportFragmentManager().beginTransaction().detach(videos).commitNow();
+		host.getSupportFragmentManager().beginTransaction().attach(videos).commitNow();
+		assertEquals(3, rows(list(host.getWindow().getDecorView())));
+
+		// a refresh that finds no network empties the list before the click's count is raised
+		FragmentActivity again = videos();
+		ListView shown = list(again.getWindow().getDecorView());
+		tapRow(shown, 0);
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		LocalBroadcastManager.getInstance(again).sendBroadcast(new Intent("com.dalvatra.meiliwenhua.replycomplete").putExtra("prodId", "601"));
+		Await.idleFor(2100);
+		assertEquals(0, rows(shown));
 	}
 
 	@Test
