@@ -141,8 +141,8 @@ public class SheQuWoDeXiangCe extends BaseFragment implements View.OnClickListen
 								for (int j = 0; j < dLists.size(); j++) {
 									finalDb.save(albumInfos.get(j));
 								}
-								adapter.notifyDataSetChanged();
 							}
+							adapter.notifyDataSetChanged();
 							
 						} else {
 							Toast.makeText(AppApplication.instance.getApplicationContext(), "暂无数据", 1000).show();
