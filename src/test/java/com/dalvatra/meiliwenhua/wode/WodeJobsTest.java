@@ -22,8 +22,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
@@ -42,8 +45,10 @@ import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -266,6 +271,22 @@ public class WodeJobsTest {
 		assertEquals("商品详情", text(page, R.id.tvTopTitle));
 		String html = new String(fetch(shadowOf((WebView) page.findViewById(R.id.wb)).getLastLoadedUrl()), StandardCharsets.UTF_8);
 		assertTrue(html, html.contains("金票") && html.contains("300积分"));
+	}
+
+	@Test
+	public void pickMyBirthdayWhileThePhoneTurns() {
+		login("13800000001", "123456");
+		ActivityController<geRenZiLiao> c = Robolectric.buildActivity(geRenZiLiao.class, new Intent()).setup();
+		tap(c.get().findViewById(R.id.srlayout));
+		Configuration turned = new Configuration(c.get().getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		c.configurationChange(turned);
+		Await.idleFor(0);
+		DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) c.get().getFragmentManager().findFragmentByTag("date_picker")).getDialog();
+		picker.updateDate(1992, 7, 20);
+		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		Await.idleFor(0);
+		assertEquals("1992-08-20", text(c.get(), R.id.shengri));
 	}
 
 	// ---- rules and refusals ----
