@@ -429,6 +429,7 @@ public class HomeJobsTest {
 		BookDetailActivity a = bookDetail("101");
 		comment(a, 1).findViewById(R.id.llReply).performClick();
 		RereplyListActivity replies = start(RereplyListActivity.class, nextIntent(a, RereplyListActivity.class));
+		Await.answered(); // a like tapped while the replies load is dropped
 		View parent = replies.vHeader;
 		assertEquals("0", text(parent, R.id.tvZan));
 		tapAndWaitForToast(parent.findViewById(R.id.llZan), "操作成功！");
